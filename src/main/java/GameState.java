@@ -1,0 +1,773 @@
+abstract class GameState {
+	static int replayMode = -1000;
+	static final int getBoardSize() {
+		// Unknown modes give -1.
+		switch (replayMode) {
+			case -6: return 4096;
+			case -5: return 16384;
+			case -4: return 8192;
+			case -3: return 4096;
+			case -2: return 2048;
+			case -1: return 1024;
+			case 0: return 32;
+			case 1: return 64;
+			case 2: return 128;
+			case 3: return 256;
+			case 4: return 512;
+			default:   return -1;
+		}
+	}
+
+	private static int speedCap = AppTHQpeve.divFixed(85, 100);
+
+	static int cursorX;
+	static int cursorY;
+	static int angle;
+	private static int startX;
+	private static int swingSpeed;
+	private static int swingStep;
+	static int[] shotX = new int[10];
+	static int[] shotY = new int[10];
+	static boolean[] shotDone = new boolean[10]; 
+	static int targetCount;
+	private static int timerSeconds;
+	static int hitRadius; 
+	private static int energy;
+	private static boolean energyDepleted;
+	private static int streak;
+	private static int totalTouches;
+	private static boolean halfTimeWarned; 
+	private static int yOffset; 
+	static char[] timerDigits = {'6', '0'};
+	static int stage; 
+	static char[] counterDigits = {'0', '0', '0'};
+	static int shotTime; 
+	static int pendingTime; 
+	static int displayX;
+	static int displayY;
+	static int endTime; 
+	static int firstShotTime; 
+	static int timeBudget; 
+	static int selectedIndex; 
+	static boolean timedOut; 
+	static int comboLevel; 
+	static String message; 
+	static String hint; 
+	static String statusText; 
+	static boolean singleShot;
+	static boolean hasBonus;
+	static boolean reverseSpin;
+	static boolean movingTargets;
+	static boolean wasPressed; 
+	static String lastLabel; 
+	static int savedY; 
+	static int backgroundColor; 
+	static int shotCount;  
+	static int displayValue; 
+
+	static {
+		char[] digits = {'0', '0', '0'};
+	}
+
+	static final void resetGame() {
+	    
+	    if(AppTHQpeve.compactLayout){
+	    AppTHQpeve.updateSelection();
+	    }else{
+	    AppTHQpeve.updateHeld();
+	    }
+        // placeTargets fills only slots whose x is 0, so every slot must be cleared before
+        // generateTargets runs.
+        for (int i = 0; i < 10; ++i) {
+            shotX[i] = 0;
+            shotY[i] = 0;
+        }
+        switch (replayMode) {
+            case 0: 
+            case 1: 
+                targetCount = 2 + randomOffset();
+                singleShot = false;
+                hasBonus = true;
+                reverseSpin = true;
+                movingTargets = false;
+                AppTHQpeve.avatarId = 53;
+                AppTHQpeve.iconBase = 54;
+                AppTHQpeve.bonusA = 2;
+                AppTHQpeve.showBonus = true;
+                break;
+            case 2: 
+                targetCount = 2;
+                singleShot = false;
+                hasBonus = false;
+                reverseSpin = false;
+                movingTargets = true;
+                AppTHQpeve.avatarId = 56;
+                AppTHQpeve.iconBase = 57;
+                AppTHQpeve.bonusA = 1;
+                AppTHQpeve.showBonus = true;
+                break;
+            case 3: 
+                targetCount = 2;
+                singleShot = true;
+                hasBonus = false;
+                reverseSpin = false;
+                movingTargets = true;
+                AppTHQpeve.avatarId = 58;
+                AppTHQpeve.iconBase = 0;
+                AppTHQpeve.bonusA = 0;
+                AppTHQpeve.showBonus = false;
+                break;
+            case 4: 
+                targetCount = 2;
+                singleShot = true;
+                hasBonus = false;
+                reverseSpin = false;
+                movingTargets = false;
+                AppTHQpeve.avatarId = 59;
+                AppTHQpeve.iconBase = 0;
+                AppTHQpeve.bonusA = 0;
+                AppTHQpeve.showBonus = false;
+                savedY = 0;
+                break;
+            case -1: 
+                targetCount = 2;
+                singleShot = true;
+                hasBonus = false;
+                reverseSpin = false;
+                movingTargets = true;
+                AppTHQpeve.avatarId = 63;
+                AppTHQpeve.iconBase = 0;
+                AppTHQpeve.bonusA = 0;
+                AppTHQpeve.showBonus = false;
+                break;
+            case -2: 
+                targetCount = 6 + randomOffset();
+                singleShot = true;
+                hasBonus = true;
+                reverseSpin = true;
+                movingTargets = false;
+                AppTHQpeve.avatarId = 64;
+                AppTHQpeve.iconBase = 65;
+                AppTHQpeve.bonusA = 1;
+                AppTHQpeve.showBonus = false;
+                break;
+            case -3: 
+                targetCount = 2 + randomOffset();
+                singleShot = false;
+                hasBonus = true;
+                reverseSpin = false;
+                movingTargets = false;
+                AppTHQpeve.avatarId = 67;
+                AppTHQpeve.iconBase = 68;
+                AppTHQpeve.bonusA = 1;
+                AppTHQpeve.showBonus = true;
+                break;
+            case -4: 
+                targetCount = 4 + randomOffset();
+                singleShot = true;
+                hasBonus = true;
+                reverseSpin = true;
+                movingTargets = false;
+                AppTHQpeve.avatarId = 69;
+                AppTHQpeve.iconBase = 70;
+                AppTHQpeve.bonusA = 1;
+                AppTHQpeve.showBonus = false;
+                break;
+            case -5: 
+                targetCount = 2 + randomOffset();
+                singleShot = false;
+                hasBonus = true;
+                reverseSpin = false;
+                movingTargets = false;
+                AppTHQpeve.avatarId = 74;
+                AppTHQpeve.iconBase = 75;
+                AppTHQpeve.bonusA = 1;
+                AppTHQpeve.showBonus = false;
+                break;
+            default:{
+                    new StringBuffer().append("Unimplemented mini game: ").append(replayMode).toString();
+                    break;   
+                }
+        }
+
+	        // yOffset must be set before targets and cursor are placed, since both use it.
+	        yOffset = AppTHQpeve.toFixed(AppTHQpeve.getSpriteHeight(AppTHQpeve.avatarId));
+	        AppTHQpeve.formatInt(timerDigits, 0);
+	        timerSeconds = 60;
+	        // Subtraction binds before the shift: a row value of 3 gives 57344 - (2 << 12) =
+	        // 49152.
+	        hitRadius = 57344 - (AppTHQpeve.rowTable[AppTHQpeve.modeByte] - 1 << 12);    
+	        AppTHQpeve.avatarOffset = AppTHQpeve.getSpriteHeight(AppTHQpeve.avatarId) * 7 / 10;
+	        byte keyIdx = AppTHQpeve.modeByte;
+	        swingStep = 12 + (AppTHQpeve.zoneWidths[keyIdx] - 1) * 3;
+	        energy = 768;
+	        energyDepleted = false;
+	        streak = 0;
+	        totalTouches = 0;
+	        comboLevel = 0;
+	        shotTime = -1;
+	        pendingTime = -1;
+
+	        message = null;
+	        hint = null;
+	        statusText = null;
+	        selectedIndex = -1;
+	        firstShotTime = -1;
+	        angle = 0;
+	        shotCount = 0;
+	        timedOut = false;
+	        endTime = 0;
+	        setDisplayedStage(0);
+	        halfTimeWarned = false;
+	        // For example, 4 targets give a budget of 28.
+	        timeBudget = targetCount * 7;
+	        switch (replayMode) {
+	            case -6:
+	            case -3:
+	            case 1:
+	            case 2:
+	            case 4: {
+	                backgroundColor = 11318199;
+	                break;
+	            }
+	            case -4: {
+	                backgroundColor = 13880245;
+	                break;
+	            }
+	            case 0: {
+	                backgroundColor = 10730519;
+	                break;
+	            }
+	            default: {
+	                backgroundColor = 15645576;
+	                break;
+	            }
+	        }
+	        // Targets are placed before the cursor because placeCursor keeps the cursor out of
+	        // every target's hit ellipse.
+	        generateTargets(false);
+	        clearShotFlags();
+	        placeCursor();
+	    }
+        
+
+	static final void updateFrame() {
+		
+		if (swingSpeed != 0) {
+			int sx = startX, sv = swingSpeed;
+			int dx = AppTHQpeve.cosScaled(sx, sv);
+			int dy = -AppTHQpeve.sinScaled(sx, sv);
+			int nx = cursorX + dx;
+			int ny = cursorY + dy;
+			// Some modes narrow the right clamp bound by 8.
+			int offset = (isSpecialStage() || replayMode == -4 || replayMode == -3 || replayMode == -6) ? 8 : 0;
+			// This tries the full move, then x alone, then y alone, so the cursor slides along an
+			// edge instead of stopping.
+			if (isValidPosition(nx, ny, true)) {
+				cursorX = nx;
+				cursorY = ny;
+			} else if (isValidPosition(nx, cursorY, true)) {
+				cursorX = nx;
+			} else if (isValidPosition(cursorX, ny, true)) {
+				cursorY = ny;
+			}
+			cursorX = AppTHQpeve.clamp(cursorX, 0, AppTHQpeve.toFixed(128 - offset));
+			// Each frame scales the speed by speedCap, so the swing slows down.
+			swingSpeed = AppTHQpeve.mulFixed(swingSpeed, speedCap);
+		}
+
+		if (AppTHQpeve.isActionPressed()) {
+			if (!wasPressed) { 
+				wasPressed = true; 
+				++streak; 
+				++totalTouches; 
+			}
+			if (replayMode == -5) {
+				if (selectedIndex != -1) {
+					int now = AppTHQpeve.getTotalScore();
+					// Mode -5 follow-up: the time since the first hit, times 14, is measured
+					// against hitRadius. Under half changes nothing, up to hitRadius adds 3, and
+					// later subtracts the last combo.
+					int elapsed = (now - firstShotTime) * 14;
+					if (elapsed < hitRadius / 2) { 
+						hint = AppTHQpeve.getString(180); 
+						pendingTime = now; 
+					} else if (elapsed <= hitRadius) { 
+						setDisplayedStage(stage + 3); 
+						hint = AppTHQpeve.getString(181); 
+						pendingTime = now; 
+					} else if (pendingTime == -1) { 
+						setDisplayedStage(stage - comboLevel); 
+						hint = AppTHQpeve.getString(179); 
+						pendingTime = now; 
+					}
+				}
+			}
+			if (canFire()) {
+				selectedIndex = -1;
+				firstShotTime = -1;
+				startX = angle;
+				swingSpeed += AppTHQpeve.divFixed(3, 5);
+				// Launch speed grows by divFixed(3, 5) per held frame and is capped at 12288,
+				// which is 3 << 12.
+				if (swingSpeed > 12288) {
+					swingSpeed = 12288;
+				}
+				if (AppTHQpeve.animPhase % 2 == 0) {
+					++AppTHQpeve.cycleCounter;
+				}
+			}
+		} else {
+			if (!energyDepleted) { 
+				// At a step of 15, the energy of 768 drops below zero on the 52nd released frame,
+				// which later costs one combo point.
+				energy -= AppTHQpeve.abs(swingStep); 
+				if (energy < 0) { 
+					energyDepleted = true; 
+				} 
+			}
+			if (wasPressed) { 
+				// This runs on the first released frame after a press, so each press reverses the
+				// swing direction.
+				swingStep = -swingStep; 
+			}
+			if (!isSpecialStage() || shotCount < 2) { 
+				// Adding 512 before the modulo keeps the angle in 0..511 when swingStep is
+				// negative.
+				angle = (angle + (512 + swingStep)) % 512; 
+			}
+			wasPressed = false;
+
+			// Holding off past the window costs the same penalty as a late press.
+			if (replayMode == -5 && selectedIndex != -1 && pendingTime == -1) {
+				int now = AppTHQpeve.getTotalScore();
+				int elapsed = (now - firstShotTime) * 14;
+				if (elapsed >= hitRadius) { 
+					setDisplayedStage(stage - comboLevel); 
+					hint = AppTHQpeve.getString(179); 
+					pendingTime = now; 
+				}
+			}
+		}
+	}
+
+	static final void updateShots() {
+		int now = AppTHQpeve.getTotalScore();
+
+		// getTotalScore is read as a millisecond clock here, and the round lasts 60000 of it.
+		if (endTime == 0 && now < 60000 && shotCount < targetCount) {
+			int secLeft = (60000 - now) / 1000;
+			if (secLeft != timerSeconds) {
+				AppTHQpeve.formatInt(timerDigits, secLeft % 60);
+				timerSeconds = secLeft;
+			}
+		}
+
+		if (endTime == 0 && now < 60000 && shotCount < targetCount) {
+			if (singleShot) {
+				if (isSpecialStage() && shotCount > 0) {
+					int idx = shotCount;
+					if (!shotDone[idx] && AppTHQpeve.isActionPressed()) {
+						int ang = angle;
+						// The angle wraps at 512. Values 312..328 give a perfect hit, 288..352 a
+						// normal one, and anything else is ignored.
+						int type = (ang >= 312 && ang <= 328) ? 2 : ((ang >= 288 && ang <= 352) ? 1 : 0);
+						if (type != 0) {
+							recordShot(idx, shotX[idx], shotY[idx], type);
+						}
+					}
+				} else {
+					tryHitTarget(shotCount);
+				}
+			} else {
+				for (int i = 0; i < targetCount; ++i) {
+					tryHitTarget(i);
+				}
+			}
+		}
+
+		if (endTime == 0) {
+			int later = AppTHQpeve.getTotalScore();
+			if ((shotCount >= targetCount && targetCount > 0) || later > 60000) {
+				if (replayMode == -5) {
+					int elapsed = (later - firstShotTime) * 14;
+					// In mode -5 the round ends only after twice the window has passed, so the
+					// follow-up press can still be judged.
+					if (elapsed > hitRadius << 1) {
+						endTime = later;
+					}
+				} else {
+					endTime = later;
+				}
+				if (later > 60000 && statusText == null) {
+					statusText = AppTHQpeve.getString(182);
+				}
+			}
+		}
+
+		// The mini game finishes 1200 ms plus the stage timeout after endTime, e.g. 3700 ms in
+		// mode 0.
+		int timeout = 1200 + getStageTimeout();
+		if (endTime != 0) {
+			if (now - endTime > timeout) {
+				timedOut = true;
+				AppTHQpeve.finishMiniGame();
+				return;
+			}
+			if (now - endTime > timeout >> 1 && !halfTimeWarned) {
+				halfTimeWarned = true;
+			}
+		}
+	}
+
+	private static void generateTargets(boolean firstCall) {
+		if (singleShot) {
+			if (isSpecialStage()) {
+				// In special stages every shot aims at one spot: one target is placed and copied
+				// into every slot.
+				placeTargets(1);
+				int x = shotX[0];
+				int y = shotY[0];
+				for (int i = 1; i < targetCount; ++i) {
+					shotX[i] = x;
+					shotY[i] = y;
+				}
+				return;
+			}
+			if (replayMode == 4) {
+				// arrowDir is 14 plus randomMod(7), randomly negated.
+				AppTHQpeve.arrowDir = 14 + AppTHQpeve.randomMod(7);
+				if (AppTHQpeve.randomMod(2) < 1) {
+					AppTHQpeve.arrowDir = -AppTHQpeve.arrowDir;
+				}
+				int targetY = 51;
+				int targetX = 64;
+				shotX[0] = AppTHQpeve.toFixed(targetX);
+				shotY[0] = AppTHQpeve.toFixed(targetY);
+				shotX[1] = AppTHQpeve.toFixed(14);
+				shotY[1] = AppTHQpeve.toFixed(85);
+				return;
+			}
+			int startY = 104;
+			int offset = 64 - 5 * (replayMode == -4 ? 2 : 0);
+			for (int i = 0; i < targetCount; ++i) {
+				// Targets step 11 units apart from x = 20 at slot 0, and mode -4 starts two slots
+				// further right, at 42. Heights alternate between 104 and 64 (54 in mode -4) and
+				// drop about 5 per slot, e.g. slot 3 sits at 64 - 15 - 1 = 48.
+				int tx = 64 + (i - 4 + (replayMode == -4 ? 2 : 0)) * 11;
+				int ty = (i % 2 == 0 ? startY : offset) - i * 5 - i / 2;
+				shotX[i] = AppTHQpeve.toFixed(tx);
+				shotY[i] = AppTHQpeve.toFixed(ty);
+			}
+		} else if (replayMode == 2) {
+			shotX[0] = AppTHQpeve.toFixed(42);
+			shotY[0] = AppTHQpeve.toFixed(58);
+			shotX[1] = AppTHQpeve.toFixed(86);
+			shotY[1] = AppTHQpeve.toFixed(36);
+		} else {
+			placeTargets(targetCount);
+		}
+	}
+
+	private static void placeTargets(int n) {
+		int attempts = 0;
+		int i = 0;
+		while (i < n) {
+			if (shotX[i] == 0) {
+				int r = hitRadius << 1;
+				int radius = AppTHQpeve.fromFixed(r);
+				int effective = radius + (n == 1 ? radius : 0);
+				int totalSpace = 128 - effective;
+				int spacing = totalSpace / n;
+				// Each target gets its own column of width spacing, offset by a margin and a
+				// random jitter. When the column is narrower than the radius, half a column is
+				// used instead of the jitter.
+				int baseX = AppTHQpeve.toFixed(spacing * i + (n == 1 ? radius : radius >> 1) + (spacing < radius ? spacing >> 1 : AppTHQpeve.randomMod(spacing)));
+				int height = AppTHQpeve.toFixed(128) - yOffset;
+				int baseY = height * 3 / 4;
+				// Even slots go in the bottom quarter of the free height, and odd slots anywhere
+				// above three quarters.
+				baseY = i % 2 == 0 ? baseY + AppTHQpeve.randomMod(height >> 2) : AppTHQpeve.randomMod(baseY);
+				boolean ok = isValidPosition(baseX, baseY, false);
+				// After 50 failed attempts the overlap check is skipped so placement can still
+				// succeed.
+				if (ok && attempts < 50) {
+					for (int j = 0; j < i; ++j) {
+						if (AppTHQpeve.isWithinCircle(baseX, baseY, shotX[j], shotY[j], r)) {
+							ok = false;
+							break;
+						}
+					}
+				}
+				if (ok) {
+					shotX[i] = baseX;
+					shotY[i] = baseY;
+					++i;
+					attempts = 0;
+					continue;
+				}
+				// With three or fewer targets placement keeps retrying. With more, the last target
+				// is dropped after 200 further failures.
+				if (attempts < 200 || targetCount <= 3) {
+					++attempts;
+					continue;
+				}
+				// Too many failed attempts: drop one target
+				--n;
+				--targetCount;
+				attempts = 0;
+				continue;
+			}
+			++i;
+			attempts = 0;
+		}
+	}
+
+	private static void placeCursor() {
+		if (selectedIndex == -1) {
+			boolean placed = false;
+			for (int attempt = 0; !placed; ++attempt) {
+				// The cursor starts at least avatarOffset from either side and within yOffset of
+				// the bottom. After 50 attempts it may overlap a target.
+				int cx = AppTHQpeve.toFixed(AppTHQpeve.avatarOffset + AppTHQpeve.randomMod(128 - (AppTHQpeve.avatarOffset << 1)));
+				int cy = AppTHQpeve.toFixed(128) - AppTHQpeve.randomMod(yOffset);
+				placed = isValidPosition(cx, cy, true);
+				if (placed && attempt < 50) {
+					for (int t = 0; t < targetCount; ++t) {
+						if (isInsideCircle(AppTHQpeve.fromFixed(cx), AppTHQpeve.fromFixed(cy),
+								AppTHQpeve.fromFixed(shotX[t]), AppTHQpeve.fromFixed(shotY[t]),
+								AppTHQpeve.fromFixed(hitRadius))) {
+							placed = false;
+							break;
+						}
+					}
+				}
+				if (placed) {
+					cursorX = cx;
+					cursorY = cy;
+					break;
+				}
+			}
+		} else {
+			cursorX = shotX[selectedIndex];
+			cursorY = shotY[selectedIndex];
+		}
+		startX = 0;
+		swingSpeed = 0;
+	}
+
+	private static final boolean isValidPosition(int fx, int fy, boolean useMargin) {
+		int sp = AppTHQpeve.getSpriteHeight(AppTHQpeve.avatarId);
+		// The ternary is parenthesised, so minY is 14 plus a quarter sprite height with margin in
+		// modes 1, 2 and 4, and 14 plus half otherwise.
+		int minY = 14 + (useMargin && (replayMode == 1 || replayMode == 2 || replayMode == 4) ? sp >> 2 : sp >> 1);
+		int px = AppTHQpeve.fromFixed(fx);
+		int py = AppTHQpeve.fromFixed(fy);
+		return px >= 0 && px <= 128 && py >= minY && py <= 128;
+	}
+
+	private static final void clearShotFlags() {
+		for (int i = 0; i < 10; ++i) {
+			shotDone[i] = false;
+		}
+	}
+	static boolean isMovingStage() {
+	    return replayMode == -5 || replayMode == -3 || replayMode == -6 || replayMode == -1 || replayMode == 3;
+	}
+
+	private static final void tryHitTarget(int index) {
+		if (shotDone[index]) return;
+		// Hits count only while the button is released, while the cursor coasts.
+		if (AppTHQpeve.isActionPressed()) return;
+		if (!isTargetVisible(index)) return;
+		int tx = shotX[index];
+		int ty = shotY[index];
+		int hitType = 0;
+
+		if (replayMode == 4) {
+			// Mode 4 uses boxes. The first shot uses a box 64 wide and 2w high, and the second a
+			// box 2w wide and 64 high. Each has a smaller inner box that scores a perfect hit.
+			int w = (AppTHQpeve.fromFixed(hitRadius) << 1) / 3;
+			int h = AppTHQpeve.min(128, 128) / 2;
+			int w1 = shotCount == 0 ? h : w << 1;
+			int h1 = shotCount == 0 ? (w << 1) : h;
+			int w2 = shotCount == 0 ? (w1 - 14) : (w - w % 2);
+			int h2 = shotCount == 0 ? (w - w % 2) : (h1 - 14);
+			int dx = AppTHQpeve.fromFixed(AppTHQpeve.abs(tx - cursorX));
+			int dy = AppTHQpeve.fromFixed(AppTHQpeve.abs(ty - cursorY));
+			if (dx <= w2 / 2 && dy <= h2 / 2) {
+				hitType = 2;
+			} else if (dx <= w1 / 2 && dy <= h1 / 2) {
+				hitType = 1;
+			}
+		} else {
+			// The inner ellipse at half radius is a perfect hit, and the outer one at full radius
+			// is a normal hit.
+			if (isInsideCircle(AppTHQpeve.fromFixed(cursorX), AppTHQpeve.fromFixed(cursorY),
+					AppTHQpeve.fromFixed(tx), AppTHQpeve.fromFixed(ty),
+					AppTHQpeve.fromFixed(hitRadius / 2))) {
+				hitType = 2;
+			} else if (isInsideCircle(AppTHQpeve.fromFixed(cursorX), AppTHQpeve.fromFixed(cursorY),
+					AppTHQpeve.fromFixed(tx), AppTHQpeve.fromFixed(ty),
+					AppTHQpeve.fromFixed(hitRadius))) {
+				hitType = 1;
+			}
+		}
+
+		if (hitType == 0) return;
+		if (replayMode == 4 && shotCount == 0) {
+			savedY = cursorY;
+		}
+		recordShot(index, tx, ty, hitType);
+	}
+
+	static boolean isTargetVisible(int index) {
+	    if (replayMode == -3) {
+	        // Each target blinks on a 12-second cycle of 2-second phases and shows in phases 1 to
+	        // 3. Targets are offset from each other by 1650 ms.
+	        int t = AppTHQpeve.getTotalScore() + index * 1650;
+	        int phase = t / 2000 % 6;
+	        return !(phase < 1 || phase > 3);
+	    }
+	    return true;
+	}
+
+	private static void recordShot(int index, int fx, int fy, int hitType) {
+		if (index >= 0) {
+			shotDone[index] = true;
+		}
+		pendingTime = -1;
+		swingSpeed = 0;
+		int maxCombo = 5;
+		// A shot after a single press scores 5, or 4 once energy ran out except in mode -5. Each
+		// extra press lowers it by one, down to 1. A perfect hit adds 2, so the maximum is 7.
+		if (streak <= 1) {
+			comboLevel = maxCombo - (energyDepleted && replayMode != -5 ? 1 : 0);
+		} else {
+			comboLevel = AppTHQpeve.max(1, maxCombo - streak);
+		}
+		if (hitType == 2) {
+			comboLevel += 2;
+		}
+		shotTime = AppTHQpeve.getTotalScore();
+		displayX = AppTHQpeve.fromFixed(fx);
+		displayY = AppTHQpeve.fromFixed(fy);
+		// By integer division the grade thresholds are 7, then 4 or more, 3, 2 and 1.
+		String grade = comboLevel == 7 ? AppTHQpeve.getString(177) :
+			(comboLevel >= 7 * 7 / 10 ? AppTHQpeve.getString(176) :
+				(comboLevel >= 7 * 5 / 10 ? AppTHQpeve.getString(175) :
+					(comboLevel >= (7 << 2) / 10 ? AppTHQpeve.getString(174) :
+						(comboLevel >= (7 << 1) / 10 ? AppTHQpeve.getString(173) : AppTHQpeve.getString(172)))));
+		AppTHQpeve.setText(grade);
+		message = AppTHQpeve.textBuffer.toString();
+		setDisplayedStage(stage + comboLevel);
+		streak = 0;
+		++shotCount;
+		energy = 768;
+		energyDepleted = false;
+		selectedIndex = index;
+		if (firstShotTime == -1) {
+			firstShotTime = shotTime;
+			// On the first hit a moving target snaps to where the cursor landed. Special stages
+			// also move slot 1, which later shots aim at.
+			if (movingTargets) {
+				shotX[index] = cursorX;
+				shotY[index] = cursorY;
+				if (isSpecialStage()) {
+					shotX[1] = cursorX;
+					shotY[1] = cursorY;
+				}
+			}
+		}
+		if (shotCount == targetCount) {
+			statusText = AppTHQpeve.getString(178);
+		}
+	}
+
+	static final void setDisplayedStage(int s) {
+		// Digits are reformatted only on change, so resetting to 0 while stage is already 0 leaves
+		// counterDigits as they were.
+		if (s != stage) {
+			displayValue = AppTHQpeve.formatInt(counterDigits, s);
+			stage = s;
+		}
+	}
+
+	static final boolean isSpecialStage() {
+		return replayMode == 3 || replayMode == -1;
+	}
+
+	static final String getTimerPrefix() {
+		switch (timerSeconds / 60) {
+			case 1: return "01:";
+			case 2: return "02:";
+			case 3: return "03:";
+			default:   return "00:";
+		}
+	}
+
+	static final int getTimeLimit() {
+		return 60000;
+	}
+
+	static final boolean isStatusOk() {
+		return AppTHQpeve.movedFlag || statusText == AppTHQpeve.getString(182);
+	}
+
+	static final boolean canFire() {
+		// In mode -5 swings stay allowed until the round ends, even after all targets are hit.
+		if (replayMode == -5 && endTime == 0) {
+			return true;
+		}
+		int now = AppTHQpeve.getTotalScore();
+		boolean timeOk = now < 60000 && (shotCount < targetCount || targetCount == 0);
+		// Mode 2 waits 3900 ms after the first hit before the next swing, and special stages allow
+		// only one swing.
+		boolean bonusOk = replayMode != 2 || firstShotTime <= 0 || now - firstShotTime > 3900;
+		boolean specialOk = !isSpecialStage() || shotCount < 1;
+		return timeOk && bonusOk && specialOk;
+	}
+
+	private static final int randomOffset() {
+		// Modes -2 and -4 add 0 or 2 extra targets. Others add key - 1, at least 1, so key 3 adds
+		// 2.
+		int key = AppTHQpeve.keyBytes[AppTHQpeve.modeByte];
+		if (replayMode == -2 || replayMode == -4) {
+			return key < 3 ? 0 : 2;
+		}
+		return AppTHQpeve.max(1, key - 1);
+	}
+
+	static final int getHitRadius() {
+		return hitRadius / 2;
+	}
+
+	static final int getStageTimeout() {
+		switch (replayMode) {
+			case 0: return 2500;
+			case 2: return 1800;
+			case -1:
+			case 4:
+			case -5: return 1700;
+			case 1:
+			case -2:
+			case -6:
+			case -4:
+			case -3: return 700;
+			case 3: return 3000;
+			default:   return 0;
+		}
+	}
+
+	// True if (fx, fy) lies in the ellipse around (cx, cy) with half-width fr and half-height fr / 2.
+	private static final boolean isInsideCircle(int cx, int cy, int fx, int fy, int fr) {
+		int r = fr;
+		long nrSq = r * r;
+		long r25 = r / 2 * (r / 2);
+		long dx = fx - cx;
+		long dy = fy - cy;
+		// With r = 10 the ellipse reaches dx = 10 on the x axis and dy = 5 on the y axis, and an
+		// odd r rounds the half-height down.
+		return r25 * (dx * dx) + nrSq * (dy * dy) - nrSq * r25 <= 0L;
+	}
+}
