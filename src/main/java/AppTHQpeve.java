@@ -1,4 +1,7 @@
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 import javax.microedition.lcdui.Display;
@@ -6,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class AppTHQpeve extends MIDlet implements Runnable {
     private static boolean running;
@@ -131,7 +135,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static Image[] icons;
     private static int splashIndex;
     private static int repeatCount;
-    static int screenScale;
+    static int animPhase;
     private static volatile int gameState;
     private static boolean destroyed;
     private static volatile boolean ready;
@@ -178,14 +182,14 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static byte[] toolIds;
     private static byte[] toolLevels;
     private static byte[] toolUses;
-    static int currentDay;
+    static int cycleCounter;
     private static byte[] treatmentSteps;
     private static boolean treatmentActive;
     private static boolean treatmentDone;
     private static byte[] stepTable;
-    static final byte[] tierTableLow;
-    static final byte[] tierTableMid;
-    static final byte[] tierTableHigh;
+    static final byte[] rowTable;
+    static final byte[] zoneWidths;
+    static final byte[] keyBytes;
     private static byte[] stepLimits;
     private static byte[] gradeThresholds;
     private static String gameTitle;
@@ -195,7 +199,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static boolean soundOn;
     private static boolean vibrationOn;
     private static boolean hintsOn;
-    static boolean demoMode;
+    static boolean compactLayout;
     private static boolean saveDirty;
     private static byte[] unlockedItems;
     private static byte[] itemCounts;
@@ -210,7 +214,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static int animDelay;
     private static int animTimer;
     private static int animLoop;
-    static boolean animating;
+    static boolean movedFlag;
     private static int touchX;
     private static int touchY;
     private static int touchStartX;
@@ -250,16 +254,16 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static boolean[] tutorialSeen;
     private static byte[] saveBytes;
     private static int saveSize;
-    static byte difficulty;
+    static byte modeByte;
     private static int menuItem;
     private static int menuTop;
     private static int menuSize;
-    static int viewX;
-    static int viewY;
-    static int viewRight;
-    static int viewBottom;
-    static boolean viewChanged;
-    static int viewMode;
+    static int avatarId;
+    static int avatarOffset;
+    static int iconBase;
+    static int bonusA;
+    static boolean showBonus;
+    static int arrowDir;
     private static int transitionStep;
     private static int transitionTarget;
     private static String titleText;
@@ -346,9 +350,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         toolUses = new byte[2];
         treatmentSteps = new byte[5];
         stepTable = new byte[]{1, 1, 2, 2, 3, 3, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5};
-        tierTableLow = new byte[]{1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4};
-        tierTableMid = new byte[]{1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 5, 5};
-        tierTableHigh = new byte[]{1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 4, 4};
+        rowTable = new byte[]{1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4};
+        zoneWidths = new byte[]{1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 5, 5};
+        keyBytes = new byte[]{1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 4, 4};
         stepLimits = new byte[]{2, 10, 10, 10, 10};
         byte[] sizeTable = {6, 4, 4, 5};
         byte[] offsetTable = {0, 3, 0, 5, 3, 0};
@@ -862,9 +866,7684 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     private static boolean shouldLoadSample(int index) {
-        if (sampleInfos[index] != null && (soundFlags(7, index, 0) & loadMask) != 0) {
+        if (sampleInfos[index] != null && (readTableByte(7, index, 0) & loadMask) != 0) {
             return true;
         }
+        return false;
+    }
+
+
+    /**
+     * Only the first slot is searched, because activeCells holds a single entry.
+     */
+    private static final CacheSlot findChannel(final int id)
+    {
+        LayoutData layout;
+        CacheSlot slot;
+
+        for (int i = 0; i < 1; i++)
+            if ((slot = channels[i]) != null && slot.getLayout() != null && (layout = slot.getLayout()).id == id && slot.matches(true))
+                return slot; // Populated
+
+        return null;
+    }
+
+    /**
+     * Does nothing when the flag already has the requested value.
+     */
+    private static final void setToggle(final boolean set, final int which)
+    {
+        LayoutData layout;
+
+        if (set != soundEnabled[which])
+        {
+            // Set the flag according to the toggle
+            soundEnabled[which] = set;
+
+            if (set)
+            {
+                // Re-activate all cell regions on this channel, if it's currently populated
+                channelVolumes[which] = depthWeights[which] != 0 ? depthWeights[which] : 1;
+
+                // When a channel is switched on, its saved weight comes back, or 1 if none was
+                // saved. Channel 0 has no cells, so it returns without touching them.
+                if (which != 0)
+                {
+                    for (int i = 0; i < 1; i++)
+                        if (channels[i] != null && channels[i].getLayout() != null && (layout = channels[i].getLayout()).channel == which)
+                        {
+                            channels[i].activate();
+                            channelFlags[which] = true;
+                        }
+                }
+                else
+                    return;
+            }
+            else
+            {
+                // De-activate all cell regions on this channel
+                depthWeights[which] = channelVolumes[which];
+                channelVolumes[which] = 0;
+
+                // When a channel is switched off, its weight is saved for the next switch-on.
+                // Channel 0 posts an event instead of changing cells.
+                if (which == 0)
+                {
+                    queueSoundCommand(4, 63, 0, 0);
+                }
+                else
+                {
+                    for (int i = 0; i < 1; i++)
+                        if (channels[i] != null && channels[i].getLayout() != null && (layout = channels[i].getLayout()).channel == which)
+                        {
+                            channels[i].setActive(false);
+                            channelFlags[which] = false;
+                        }
+                }
+            }
+        }
+    }
+
+    final static String getString(final int id)
+    {
+        // Negative ids give null. An id of TOTAL_STRINGS or more throws
+        // ArrayIndexOutOfBoundsException.
+        return id < 0 ? null : stringTable[id];
+    }
+
+    private static String lookupString(final int id)
+    {
+        // Ids from 44 up go to getLocalizedText starting at 1, so 44 gives 1. Lower ids are
+        // shifted up by 23 in stringTable.
+        return id >= 44 ? getLocalizedText(id + 1 - 44) : stringTable[id + 23];
+    }
+
+    /**
+     * Records, for each string key, the file position of its length field. Read failures are
+     * swallowed, leaving the remaining slots at 0.
+     */
+    private static void loadOffsets()
+    {
+        try
+        {
+            final Class cls = instance.getClass();
+            final String fileName = "/peve" + fileSuffix;
+            final DataInputStream in = new DataInputStream(cls.getResourceAsStream(fileName));
+            int i;
+
+            in.readUnsignedByte();
+            in.readUnsignedByte();
+            in.readUnsignedByte();
+
+            // Pairs of #string - length
+            final int total = in.readUnsignedShort();
+
+            // The 3 skipped bytes plus the 2-byte count give 5.
+            int offset = 5;
+
+            for (i = 0; i < total; i++)
+            {
+                final int key = in.readUnsignedShort();
+                offset += 2;
+
+                // For example, the first key sits at 5 and 6, so its slot is 7. A length of 10
+                // puts the next key at 19. No entry can start below 7, so a slot of 0 means the
+                // string is not in the file.
+                itemSlots[key] = offset;
+
+                final int len = in.readUnsignedShort();
+                in.skipBytes(len);
+
+                offset += len + 2;
+            }
+
+            in.close();
+        }
+        catch (final Exception e)
+        {
+        }
+    }
+
+    /**
+     * Drops strings whose table byte has no bit in common with count. Returns how many allowed
+     * strings are still unloaded and have a file position.
+     */
+    private static int countPending()
+    {
+        int resPending = 0;
+
+        for (int i = 0; i < TOTAL_STRINGS; i++)
+            if ((readTableByte(5, i, 0) & AppTHQpeve.loadMask) == 0)
+                stringTable[i] = null;
+            else if (stringTable[i] == null && itemSlots[i] != 0)
+                resPending++;
+
+        return resPending;
+    }
+
+    /**
+     * Does nothing if the stream is already open. Position -1 makes skipToValid land on the first
+     * loadable index.
+     */
+    private static void openIndex()
+    {
+        if (audioStream == null)
+        {
+            final Class cls = instance.getClass();
+            final String fileName = "/peve" + fileSuffix;
+
+            audioStream = new DataInputStream(cls.getResourceAsStream(fileName));
+            audioStreamPos = 0;
+            loadIndex = -1;
+            skipToValid();
+        }
+    }
+
+    /**
+     * Loads at most one string per call. Returns true once every index has been passed and the
+     * stream is closed.
+     */
+    private static boolean readEntries()
+    {
+        boolean doneOne = false;
+
+        while (loadIndex < TOTAL_STRINGS && !doneOne)
+        {
+            try
+            {
+                // skipBytes only moves forward, so this relies on file positions increasing with
+                // index.
+                audioStream.skipBytes(itemSlots[loadIndex] - audioStreamPos);
+
+                final int utfLength = audioStream.readUnsignedShort();
+
+                if (stringTable[loadIndex] == null)
+                {
+                    stringTable[loadIndex] = audioStream.readUTF();
+                    doneOne = true;
+                    loadProgress[1]++;
+                }
+                else
+                {
+                    // Skip
+                    audioStream.skipBytes(utfLength);
+                }
+
+                // Offset just past this entry
+                audioStreamPos = itemSlots[loadIndex] + 2 + utfLength;
+
+                skipToValid();
+            }
+            catch (final Exception e)
+            {
+            }
+        }
+
+        if (loadIndex == TOTAL_STRINGS)
+        {
+            try
+            {
+                audioStream.close();
+            }
+            catch (final Exception e)
+            {
+            }
+
+            audioStream = null;
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Each call alternates between clearing a shown result and running the check again. The check
+     * needs every string in memory, then reloads with the real mask.
+     */
+    private static void runCheck()
+    {
+        if (currentText != null)
+        {
+            currentText = null;
+            requestRepaint(true);
+        }
+        else
+        {
+            boolean errorLevel;
+            int c;
+
+            // Load every string, ignoring the availability mask
+            c = AppTHQpeve.loadMask;
+            // Any nonzero table byte ANDed with -1 stays nonzero, so every string with a file
+            // position passes.
+            AppTHQpeve.loadMask = -1;
+            countPending();
+            openIndex();
+
+            do
+            {
+                errorLevel = readEntries();
+            }
+            while (!errorLevel);
+
+            final StringBuffer results = new StringBuffer();
+            final StringBuffer msg = new StringBuffer();
+
+            try
+            {
+                // Format: a short string id (-1 ends the list), a row count, then per row a mode
+                // byte, a limit key, a font byte, and one more byte when the mode is nonzero.
+                final DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream("/$check"));
+
+                for (short fi = dis.readShort(); fi != -1; fi = dis.readShort())
+                {
+                    final String str = getString(fi);
+                    final byte rows = dis.readByte();
+
+                    msg.setLength(0);
+
+                    // Check string #fi
+                    for (int sin = 0; sin < rows; sin++)
+                    {
+                        final byte range = dis.readByte();
+                        final int left = dis.readUnsignedByte();
+                        final byte ta = dis.readByte();
+                        final byte font = ta;
+
+                        // Mode 0 checks a single line. Mode 2 also selects the all-caps line
+                        // limit.
+                        if (range != 0)
+                            dis.readByte();
+
+                        if (str != null)
+                        {
+                            int result = 0;
+
+                            final int posi = left;
+
+                            boolean allCaps = range == 2;
+                            final boolean firstChar = range != 0;
+
+                            // Low 16 bits: height limit, high 16 bits: width limit
+                            long method;
+                            switch (posi)
+                            {
+                                case 33:
+                                    method = 8388621L;
+                                    break;
+                                case 18:
+                                    method = 4503814382092300L;
+                                    break;
+                                case 15:
+                                    method = 281968902144012L;
+                                    break;
+                                case 5:
+                                    method = 8388736L;
+                                    break;
+                                case 49:
+                                    method = 844609621721105L;
+                                    break;
+                                case 60:
+                                    method = 1407465085599829L;
+                                    break;
+                                case 6:
+                                    method = 1407581049716767L;
+                                    break;
+                                case 27:
+                                    method = 2251950144421917L;
+                                    break;
+                                // -1L masks to 0xFFFF for both limits. Unknown keys therefore
+                                // allow up to 65535.
+                                default:
+                                    method = -1L;
+                            }
+
+                            final int top = (int) (method & 0xFFFF);
+                            final int width = (int) ((method >> 16) & 0xFFFF);
+
+                            // Result codes: 2 missing glyph, 3 bad line break, 4 too wide, 5 too
+                            // tall, 6 too many lines.
+                            if (flagRows[ta][0] == 1 && hasMissingGlyph(str, ta))
+                                result = 2;
+                            else if (flagRows[font][0] == 1 && hasMissingGlyph(str, font))
+                                result = 2;
+                            else if (firstChar)
+                            {
+                                int size;
+
+                                if (!allCaps && (size = measureLines(width, top, str, ta, font)) > top)
+                                    result = 5;
+                                else if ((size = checkWrap(str, width, ta, font, allCaps)) != 0)
+                                    result = size;
+                                else if ((size = getFontHeight(str.indexOf("{h}") >= 0 ? ta : font)) > top && top > 0)
+                                    result = 5;
+                            }
+                            else
+                            {
+                                if (getTextWidth(font, str) > width && width > 0)
+                                    result = 4;
+                                else if (getFontHeight(font) > top && top > 0)
+                                    result = 5;
+                            }
+
+                            if (result != 0)
+                            {
+                                if (msg.length() != 0)
+                                    msg.append(",");
+
+                                msg.append(sin);
+                                msg.append(":");
+                                msg.append(result);
+                            }
+                        }
+                    }
+
+                    // The report reads "id=row:code,row:code; id=...". It is empty when every row
+                    // passes.
+                    if (msg.length() != 0)
+                    {
+                        if (results.length() != 0)
+                            results.append("; ");
+
+                        results.append(fi);
+                        results.append("=");
+                        results.append(msg);
+                    }
+                }
+
+                dis.close();
+                System.gc();
+                try
+                {
+                    Thread.sleep(50);
+                }
+                catch (final Exception e)
+                {
+                }
+            }
+            catch (final Exception e)
+            {
+            }
+
+            // Restores the real mask and reloads, so only allowed strings stay in memory.
+            AppTHQpeve.loadMask = c;
+            countPending();
+            openIndex();
+
+            do
+            {
+                errorLevel = readEntries();
+            }
+            while (!errorLevel);
+
+            currentText = results.toString();
+        }
+    }
+
+    /**
+     * A non-empty report is drawn word-wrapped in white on red. An empty report fills the top half
+     * green. Null draws nothing.
+     */
+    private static void drawResult(final Graphics g, final int portWidth, final int portHeight)
+    {
+        if (currentText != null)
+            if (currentText.length() > 0)
+            {
+                setColor(g, 0xFF0000);
+                fillRect(g, 0, 0, portWidth, portHeight);
+
+                // Draw the string
+                setColor(g, 0xFFFFFF);
+
+                final int maxLen = currentText.length();
+                int done = 0;
+                int lineLen;
+                int i = 0;
+
+                final Font fnt = g.getFont();
+                final int lineHeight = fnt.getHeight();
+
+                while (done < maxLen)
+                {
+                    // Find the end of the current line
+                    int lastSpace = done;
+                    int nextSpace;
+
+                    lineLen = maxLen - lastSpace;
+                    nextSpace = currentText.indexOf(' ', lastSpace);
+
+                    // Lines break just after a space. With no space left, the rest of the text
+                    // goes on one line even if it is wider than the port.
+                    if (nextSpace >= 0)
+                        while (fnt.substringWidth(currentText, lastSpace, nextSpace - lastSpace) < portWidth && nextSpace < maxLen)
+                        {
+                            lineLen = nextSpace - lastSpace + 1;
+                            nextSpace = currentText.indexOf(' ', nextSpace + 1);
+
+                            if (nextSpace < 0)
+                            {
+                                // Last word of the string
+                                nextSpace = maxLen;
+
+                                if (fnt.substringWidth(currentText, lastSpace, nextSpace - lastSpace) < portWidth)
+                                {
+                                    lineLen = maxLen - lastSpace;
+                                    break;
+                                }
+                            }
+                        }
+
+                    g.drawSubstring(currentText, done, lineLen, 0, i * lineHeight, 0);
+                    done += lineLen;
+                    i++;
+                }
+            }
+            else
+            {
+                // GREEN = passed
+                setColor(g, 0x00FF00);
+                fillRect(g, 0, 0, portWidth, portHeight >> 1);
+            }
+    }
+
+    /**
+     * Advances at least once. It stops on an index whose mask bit is set and whose file position
+     * is nonzero, or on TOTAL_STRINGS.
+     */
+    private static void skipToValid()
+    {
+        loadIndex++;
+
+        while (loadIndex < TOTAL_STRINGS && ((readTableByte(5, loadIndex, 0) & AppTHQpeve.loadMask) == 0 || itemSlots[loadIndex] == 0))
+            loadIndex++;
+    }
+
+    /**
+     * Returns 0 when the text wraps cleanly, 3 when a line ends mid-word, and 6 when there are too
+     * many lines.
+     */
+    private static final int checkWrap(final String text, final int width, final int font1, final int font2, final boolean allCaps)
+    {
+        final int strLength = text.length();
+        int totalLength = 0;
+        int prev = -1;
+        int lines = 0;
+
+        while (totalLength < strLength)
+        {
+            prev = lineFont(prev, text, totalLength, font1, font2);
+
+            final int incrWidth = findLineBreak(prev, width, text, totalLength);
+
+            if (incrWidth == 0)
+                break;
+
+            lines++;
+
+            totalLength += incrWidth;
+
+            if (totalLength >= strLength)
+                break;
+
+            final char ch = text.charAt(totalLength - 1);
+
+            // A line must end on a space, hyphen, soft hyphen, zero-width space or page break
+            if (!(ch == ' ' || ch == '-' || ch == '\u00ad' || ch == '\u200b' || ch == '|'))
+                return 3;
+        }
+
+        // All-caps text may use up to 128 lines. Other text may use up to 20.
+        if (allCaps && lines > 128 || !allCaps && lines > 20)
+            // Too many lines
+            return 6;
+
+        return 0;
+    }
+
+    private static String unescape(final String input)
+    {
+        final StringBuffer temp = new StringBuffer();
+
+        if (input != null)
+        {
+            int spot = input.indexOf("\\u");
+            // -2 means no escape has been seen yet.
+            int lastPos = -2;
+            short ch;
+
+            final int last = input.length();
+
+            while (spot < last && spot >= 0)
+            {
+                if (spot > 0)
+                    temp.append(input.substring(lastPos >= 0 ? lastPos + 6 : 0, spot));
+
+                ch = Short.parseShort(input.substring(spot + 2, spot + 6).trim(), 16);
+                temp.append(String.valueOf((char) ch));
+
+                lastPos = spot;
+                spot = input.indexOf("\\u", spot + 1);
+            }
+
+            if (lastPos >= 0)
+                temp.append(input.substring(lastPos + 6));
+            else if (lastPos == -2)
+                temp.append(input);
+        }
+
+        return temp.toString();
+    }
+
+    static final int abs(final int a)
+    {
+        return a < 0 ? -a : a;
+    }
+
+    static final int max(final int a, final int b)
+    {
+        return a > b ? a : b;
+    }
+
+    static final int min(final int a, final int b)
+    {
+        return a < b ? a : b;
+    }
+
+    static final int clamp(final int val, final int lower, final int upper)
+    {
+        if (val < lower)
+            return lower;
+
+        if (val > upper)
+            return upper;
+
+        return val;
+    }
+
+    /**
+     * cosine function (fixed point)
+     * 
+     * @param theta
+     *            in 512ths
+     * @return m times the cosine
+     */
+    static final int cosScaled(final int theta, final int m)
+    {
+        return sinScaled(theta + 128, m);
+    }
+
+    /**
+     * sine function (fixed point)
+     * 
+     * @param theta
+     *            in 512ths
+     * @return m times the sine
+     */
+    static final int sinScaled(final int theta, final int m)
+    {
+        // The table holds a quarter wave, so indexes run 0..128. The other quadrants mirror or
+        // negate it. For example, theta 384 gives -sineTable[128].
+        final int idx = theta & 511;
+        final int quad = idx >> 7;
+
+        long sine = 0L;
+
+        switch (quad)
+        {
+            // Q1
+            case 0:
+                sine = sineTable[idx];
+                break;
+            // Q2
+            case 1:
+                sine = sineTable[256 - idx];
+                break;
+            // Q3
+            case 2:
+                sine = -sineTable[idx - 256];
+                break;
+            // Q4
+            case 3:
+                sine = -sineTable[512 - idx];
+                break;
+            default:
+        }
+
+        // Table values are 16.16 fixed point, so the product is shifted down by 16.
+        return (int) (sine * m >> 16);
+    }
+
+    /**
+     * returns a random integer from 0 to arg-1
+     * 
+     * @param arg
+     *            the max bound for the random number
+     * @return an int from 0 to arg-1
+     */
+    static final int randomMod(final int arg)
+    {
+        return abs(RandomSource.next()) % arg;
+    }
+
+    /**
+     * Fills the whole buffer right-aligned with leading zeros, dropping digits that do not fit.
+     * For a 4-char buffer and 42, it writes "0042" and returns 2. Zero returns 1.
+     */
+    static final int formatInt(final char[] buffer, int val)
+    {
+        int i;
+        int digits = 0;
+
+        for (i = buffer.length - 1; i >= 0; i--)
+        {
+            if (val > 0)
+                digits++;
+
+            buffer[i] = (char) ('0' + val % 10);
+            val /= 10;
+        }
+
+        return max(1, digits);
+    }
+
+    /**
+     * Replaces every "{n}" whose number equals res with str. n may be empty, or one or two digits.
+     * Scanning resumes after the inserted text, so it is never substituted again.
+     */
+    private static void replaceArg(final StringBuffer s, final int res, final String str)
+    {
+        int p, d, argNum, i;
+
+        for (p = 0; p < s.length(); p++)
+            if (s.charAt(p) == '{')
+            {
+                argNum = 0;
+
+                // Handle {1}, {2}, etc.
+                for (i = p + 1; i < p + 1 + 3 && i < s.length(); i++)
+                {
+                    d = s.charAt(i) - '0';
+
+                    if (d >= 0 && d < 10)
+                        argNum = argNum * 10 + d;
+                    else
+                    {
+                        // d is the char minus '0', so 'M' (77) matches '}' (125).
+                        if (d == 'M' && argNum == res)
+                        {
+                            s.delete(p, i + 1);
+                            s.insert(p, str);
+                            p += str.length() - 1;
+                        }
+
+                        break;
+                    }
+                }
+            }
+    }
+
+    /**
+     * Returns the comma-separated field with that 0-based index, or null when there are fewer
+     * fields.
+     */
+    private static String splitField(final String in, int field, final char delim)
+    {
+        final int comma = ',';
+        final int len = in.length();
+        int start = 0;
+        int stop = 0;
+
+        while (start < len - 1)
+        {
+            stop = in.indexOf(comma, start);
+
+            if (stop == -1)
+                stop = len;
+
+            if (field == 0)
+                return in.substring(start, stop);
+
+            field--;
+            start = stop + 1;
+        }
+
+        return null;
+    }
+
+    /**
+     * Bit 4 gives +1 and bit 1 gives -1. Both together cancel to 0.
+     */
+    private static int dirOffset(final int flags)
+    {
+        return ((flags & 4) == 0 ? 0 : 1) + ((flags & 1) == 0 ? 0 : -1);
+    }
+
+    /**
+     * A single read can return fewer bytes than the resource holds. It returns 0 if opening or
+     * reading throws.
+     */
+    private static int loadResource(final String id)
+    {
+        int amtRead = 0;
+
+        try
+        {
+            final Class cls = instance.getClass();
+            final DataInputStream in = new DataInputStream(cls.getResourceAsStream(id));
+
+            amtRead = in.read(dataBlock);
+
+            in.close();
+        }
+        catch (final Exception e)
+        {
+        }
+
+        return amtRead;
+    }
+
+    // Returns number of bytes read
+    private static int readFully(final DataInputStream dis, final byte[] buffer, final int start, final int len) throws IOException
+    {
+        // readFully throws EOFException on a short stream, so len is always the true count.
+        dis.readFully(buffer, start, len);
+        return len;
+    }
+
+    private static void drawSprite(final Graphics g, final int frameIndex, final int x, final int y)
+    {
+        drawSpriteFrame(g, frameIndex, x, y, 0);
+    }
+
+    /**
+     * frameData layout: bytes 0-7 are the header (2 anchor, 3 duration, 4-5 offset, 6-7 cell
+     * size), 8 is the record count, then 4-byte records, then a 2-byte count and 2-byte image
+     * indexes.
+     */
+    private static void drawSpriteFrame(final Graphics g, final int spriteID, final int x, final int y, final int frameID)
+    {
+        final byte[] data = frameData[spriteID];
+
+        // Initial coordinates. Will alter for orientation modes.
+        int xf = x + frameData[spriteID][4];
+        int yf = y + frameData[spriteID][5];
+
+        final int width = getSpriteWidth(spriteID);
+        final int height = getSpriteHeight(spriteID);
+
+        final byte mod = data[2];
+
+        final int count = getFrameCount(spriteID);
+        final byte metaFrames = data[3];
+        int staticCount;
+
+        // Frame duration; the high bit means it is given in tens
+        if ((metaFrames & 0x80) != 0)
+            staticCount = (metaFrames & 0x7F) * 10;
+        else
+            staticCount = metaFrames & 0x7F;
+
+        byte rot = 0;
+        int id = frameID;
+
+        if (count > 0)
+        {
+            // With a duration of 30 and 4 records, frameID 95 selects record 3 at byte 21. Sprites
+            // with records need a nonzero duration.
+            final int iterator = 9 + (frameID / staticCount % count << 2);
+            rot = data[iterator + 1];
+            xf += data[iterator + 2];
+            yf += data[iterator + 3];
+            id = data[iterator] & 0xFF;
+        }
+
+        Image img = null;
+        boolean tiled = true;
+
+        // A frame with at most one image index may be a cell of a larger sheet
+        if (data.length <= 9 + (count << 2) + 2 + 3)
+        {
+            img = getFrameImage(spriteID, 0);
+
+            final int imgW = img.getWidth();
+            final int imgH = img.getHeight();
+
+            // The image is drawn whole when the cell size is unset or the image fits the cell in
+            // either orientation.
+            if (width == 0 || height == 0 || imgW <= width && imgH <= height || imgH <= width && imgW <= height)
+                tiled = false;
+        }
+        else
+            tiled = false;
+
+        if (tiled)
+        {
+            // mod is a Graphics anchor (8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER). The sheet is
+            // drawn top-left, so the anchor is applied by hand.
+            if ((mod & 8) > 0)
+                xf -= width;
+            else if ((mod & 1) > 0)
+                xf -= width >> 1;
+
+            if ((mod & 0x20) > 0)
+                yf -= height;
+            else if ((mod & 2) > 0)
+                yf -= height >> 1;
+
+            final int clipX = g.getClipX();
+            final int clipY = g.getClipY();
+            final int clipWidth = g.getClipWidth();
+            final int clipHeight = g.getClipHeight();
+
+            final int imgW = img.getWidth();
+            final int imgH = img.getHeight();
+            final int cols = imgW / width;
+
+            // For a 64-wide sheet with 16-wide cells, cols is 4 and id 6 starts at x 32, one row
+            // down.
+            int srcX = id % cols * width;
+            int srcY = id / cols * height % imgH;
+
+            // Clip to the cell
+            final int cx = max(xf, clipX);
+            final int cy = max(yf, clipY);
+            setClip(g, cx, cy, min(xf + width, clipX + clipWidth) - cx, min(yf + height, clipY + clipHeight) - cy);
+
+            boolean swapped = false;
+            int t;
+
+            // Maps the cell's source position into the rotated sheet. Drawing the whole sheet
+            // through the clip then shows only that cell at xf, yf.
+            switch (rot & 3)
+            {
+                case 1:
+                    t = srcY;
+                    srcY = imgW - srcX - width;
+                    srcX = t;
+                    swapped = true;
+                    break;
+                case 2:
+                    srcX = imgW - srcX - width;
+                    srcY = imgH - srcY - height;
+                    break;
+                case 3:
+                    t = imgH - srcY - height;
+                    srcY = srcX;
+                    srcX = t;
+                    swapped = true;
+                    break;
+                default:
+                    break;
+            }
+
+            int drawX;
+            int drawY;
+
+            switch (rot & 0xC)
+            {
+                case 4:
+                    drawX = xf - (swapped ? imgH - (srcX + height) : imgW - (srcX + width));
+                    drawY = yf - srcY;
+                    break;
+                case 8:
+                    drawX = xf - srcX;
+                    drawY = yf - (swapped ? imgW - (srcY + width) : imgH - (srcY + height));
+                    break;
+                case 12:
+                    drawX = xf - (swapped ? imgH - (srcX + height) : imgW - (srcX + width));
+                    drawY = yf - (swapped ? imgW - (srcY + width) : imgH - (srcY + height));
+                    break;
+                default:
+                    drawX = xf - srcX;
+                    drawY = yf - srcY;
+                    break;
+            }
+
+            // Quarter turns times 90 form the low bits, and the flip bits move to 0x2000 and
+            // 0x4000. For example, rot 5 gives 90 | 0x2000.
+            final int mrz = (rot & 3) * 90 | (rot & 0xC) << 11;
+
+            if (mrz == 0)
+                g.drawImage(img, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+            else
+                drawDirectImage(g, img, drawX, drawY, Graphics.TOP | Graphics.LEFT, mrz);
+
+            setClip(g, clipX, clipY, clipWidth, clipHeight);
+            return;
+        }
+
+        final Image i = getFrameImage(spriteID, id);
+        final int mrz = (rot & 3) * 90 | (rot & 0xC) << 11;
+
+        // Draw image with flipping
+        if (mrz == 0)
+            g.drawImage(i, xf, yf, mod);
+        else
+            drawDirectImage(g, i, xf, yf, mod, mrz);
+    }
+
+    private static int getFrameCount(final int spriteID)
+    {
+        return frameData[spriteID][8] & 0xFF;
+    }
+
+    private static int getSpriteWidth(final int spriteID)
+    {
+        return frameData[spriteID][6] & 0xFF;
+    }
+
+    static final int getSpriteHeight(final int spriteID)
+    {
+        return frameData[spriteID][7] & 0xFF;
+    }
+
+    private static Image getFrameImage(final int spriteID, final int id)
+    {
+        final int assetID = getIndexedValue(spriteID, id);
+
+        return images[assetID];
+    }
+
+    /**
+     * frameData must already be sized to at least the sprite count. Read failures are swallowed,
+     * leaving later data unset.
+     */
+    private static void loadSpriteData()
+    {
+        try
+        {
+            final Class cls = instance.getClass();
+            final String fileName = "/outfits";
+            final DataInputStream dis = new DataInputStream(cls.getResourceAsStream(fileName));
+
+            int i;
+
+            dis.skipBytes(3);
+
+            imageCount = dis.readUnsignedShort();
+            tileRows = new byte[imageCount][];
+            frameCounts = new byte[imageCount];
+            images = new Image[imageCount];
+
+            for (i = 0; i < imageCount; i++)
+            {
+                // Bytes 2-4 come from the file. Bytes 0-1 are filled below from the header of a
+                // sprite that uses this image.
+                final byte[] row = new byte[5];
+                readFully(dis, row, 2, 3);
+                tileRows[i] = row;
+            }
+
+            final int frameCount = dis.readUnsignedShort();
+            dis.readByte();
+
+            for (i = 0; i < frameCount; i++)
+            {
+                final byte[] zeroes = new byte[8];
+                readFully(dis, zeroes, 0, 8);
+
+                final int offsetCount = dis.readByte() & 0xFF;
+
+                // Per-frame records: image index, rotation, x and y offset
+                final byte[] offsets = new byte[offsetCount * 4];
+                readFully(dis, offsets, 0, offsetCount * 4);
+
+                final int total = dis.readUnsignedShort();
+                final byte[] indices = new byte[total << 1];
+                readFully(dis, indices, 0, total << 1);
+
+                // Packs the header, records and index list into the layout that drawSpriteFrame
+                // reads.
+                final byte[] dump = new byte[9 + offsetCount * 4 + 2 + (total << 1)];
+                frameData[i] = dump;
+
+                // Header
+                System.arraycopy(zeroes, 0, dump, 0, 8);
+                dump[8] = (byte) offsetCount;
+
+                System.arraycopy(offsets, 0, dump, 9, offsetCount * 4);
+
+                // Image index count and indices
+                dump[9 + offsetCount * 4] = (byte) (total >> 8);
+                dump[9 + offsetCount * 4 + 1] = (byte) total;
+                System.arraycopy(indices, 0, dump, 9 + offsetCount * 4 + 2, total << 1);
+
+                final int frameTotal = getEntryOffset(i);
+
+                // Copy the header's first two bytes to every image this sprite uses
+                for (int j = 0; j < frameTotal; j++)
+                {
+                    final int tile = getIndexedValue(i, j);
+                    tileRows[tile][0] = zeroes[0];
+                    tileRows[tile][1] = zeroes[1];
+                }
+            }
+
+            // get palette count
+            paletteData = new byte[dis.readUnsignedShort()][];
+
+            for (i = 0; i < paletteData.length; i++)
+            {
+                int pairs = dis.readUnsignedShort();
+                final byte[] pairList = new byte[pairs * 3];
+                readFully(dis, pairList, 0, pairs * 3);
+                paletteData[i] = pairList;
+            }
+
+            dis.close();
+        }
+        catch (final Exception e)
+        {
+        }
+    }
+
+
+    private static boolean loadImages() {
+        boolean didWork = false;
+        // At most one image is created per call, so decoding is spread over several calls. Entries
+        // that produce no image are consumed in the same call.
+        while (loadIndex < imageCount && !didWork) {
+            didWork = loadNextFrame();
+        }
+        // This returns true only once every entry has been consumed, after closing the stream.
+        if (loadIndex == imageCount) {
+            try {
+                audioStream.close();
+            } catch (Exception e) {
+            }
+            audioStream = null;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean loadNextFrame() {
+        byte[] in;
+        int p;
+        boolean ret = false;
+        try {
+            // Open the image stream on first use.
+            if (audioStream == null) {
+                audioStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
+                audioStream.skipBytes(5);
+            }
+            int fgn = getFrameTag(loadIndex);
+            // When the group changes, skip the pixel block that was not consumed.
+            if (loadIndex != 0 && fgn != getFrameTag(loadIndex - 1)) {
+                cacheValid = false;
+                if (needsRedraw) {
+                    // Read the frameCount2, frameHeight.
+                    frameWidth = audioStream.readUnsignedShort();
+                    frameHeight = audioStream.readUnsignedShort();
+                    // Skip over it.
+                    audioStream.skipBytes(frameWidth * frameHeight);
+                }
+                needsRedraw = true;
+            }
+            // cacheValid was just cleared on a group change, so the first image of a new group
+            // always reads its own block.
+            boolean c = hasCachedFrame(fgn, loadIndex);
+            // Decode the image if it is flagged and not yet created.
+            if (frameCounts[loadIndex] == 1 && images[loadIndex] == null) {
+                needsRedraw = false;
+                // Reuse the pixel data of an earlier image of the same group when possible.
+                if (!c) {
+                    // Read the frameCount2, frameHeight.
+                    frameWidth = audioStream.readUnsignedShort();
+                    frameHeight = audioStream.readUnsignedShort();
+                    cacheValid = true;
+                    // Read the pixel data into the shared buffer.
+                    paletteBytes = dataBlock;
+                    readFully(audioStream, paletteBytes, 0, frameWidth * frameHeight);
+                }
+                // Palette for this image.
+                in = paletteData[((tileRows[loadIndex][0] & 0xff) << 8) | (tileRows[loadIndex][1] & 0xff)];
+                // Build the encoded image data.
+                p = encodePng(decodeBuffer, paletteBytes, frameWidth, frameHeight, in, (tileRows[loadIndex][2] & 0xff));
+                // Generate image from the encoded data.
+                Image image = DirectUtils.createImage(decodeBuffer, 0, p);
+                loadProgress[1]++;
+                images[loadIndex] = image;
+                ret = true;
+            }
+        } catch (Exception e) {
+        }
+        // The position advances even when decoding throws, so a failed entry is left without an
+        // image and is not retried.
+        loadIndex++;
+        return ret;
+    }
+
+    private static boolean hasCachedFrame(int fgn, int frame) {
+        // A cached block is only usable while the previous entries belong to the same group and no
+        // group change cleared the cache. The search walks back until it finds an entry whose
+        // image was created.
+        if (!cacheValid || frame <= 0 || fgn != getFrameTag(frame - 1)) {
+            return false;
+        }
+        // The previous image of the group already holds the pixel data.
+        if (images[frame - 1] != null) {
+            return true;
+        }
+        return hasCachedFrame(fgn, frame - 1);
+    }
+
+    private static int getFrameTag(int frame) {
+        return ((tileRows[frame][3] & 0xff) << 8) | (tileRows[frame][4] & 0xff);
+    }
+
+    private static int getEntryOffset(int frame) {
+        byte[] data = frameData[frame];
+        // A 9-byte header and getFrameCount(frame) entries of 4 bytes come first; the big-endian
+        // entry count follows them.
+        int pos = 9 + (getFrameCount(frame) << 2);
+        // High byte << 8 + low byte.
+        return ((data[pos] & 255) << 8) | (data[pos + 1] & 255);
+    }
+
+    private static int getIndexedValue(int frame, int index) {
+        byte[] data = frameData[frame];
+        int fc = getFrameCount(frame) << 2;
+        int len = ((data[9 + fc]&255) << 8 | (data[9 + fc + 1]&255));
+        // The entry count must be non-zero. The index wraps around it, so with 4 entries index 6
+        // reads entry 2.
+        index %= len;
+        return ((data[9 + fc + 2 + (index << 1)]&255) << 8 | (data[9 + fc + 2 + (index << 1) + 1]&255));
+    }
+
+    private static int drawString(int c, String s, int x, int y, int anchor) {
+        return drawText(c, screenGraphics, s, 0, s.length(), x, y, anchor);
+    }
+
+    private static int drawText(int c, Graphics g, Object text, int offset, int len, int x, int y, int anchor) {
+        byte textRenderer = flagRows[c][0];
+        if (textRenderer == 0) {
+            if (len == 0) {
+                return 0;
+            }
+            // Set text color.
+            setColor(g, (((flagRows[c][2]&255) << 16) | ((flagRows[c][3]&255) << 8) | (flagRows[c][4] &255)));
+            // Select FONT.
+            Font font = fonts[c];
+            g.setFont(font);
+            if ((anchor & Graphics.VCENTER) != 0) {
+                // MIDP text drawing does not accept VCENTER, so it is swapped for TOP and the
+                // half-height shift does the centring instead.
+                anchor = anchor ^ Graphics.VCENTER | Graphics.TOP;
+                // Move y so the text is centred vertically.
+                y -= getFontHeight(c) / 2;
+            }
+            // Apply the vertical offset.
+            y += flagRows[c][6];
+            int dx, padding;
+            boolean isString = text instanceof String;
+            if ((padding = flagRows[c][5]) != 0) {
+                // When padding is set draw character by character.
+                int sw = dx = x;
+                for (; 0 < len; len--) {
+                    // Get the char.
+                    char ch;
+                    if (isString) {
+                        ch = ((String) text).charAt(offset);
+                    } else {
+                        ch = ((char[]) text)[offset];
+                    }
+                    // Draw character.
+                    g.drawChar(ch, dx, y, anchor);
+                    // Calculate next drawing position.
+                    dx += font.charWidth(ch) + padding;
+                    offset++;
+                }
+                // The padding after the last character is not part of the width. Three 5-pixel
+                // characters with padding 2 end at x + 21 and report 19.
+                return dx - sw - padding;
+            } else {
+                // Draw the string directly onto the screen.
+                if (isString) {
+                    g.drawSubstring((String) text, offset, len, x, y, anchor);
+                    return font.substringWidth((String) text, offset, len);
+                } else {
+                    g.drawChars((char[]) text, offset, len, x, y, anchor);
+                    return font.charsWidth((char[]) text, offset, len);
+                }
+            }
+        } else if (textRenderer == 1) {
+            if (len == 0) {
+                return 0;
+            }
+            byte[] fp = flagRows[c];
+            boolean isString = text instanceof String;
+            int width = 0;
+            int dx;
+            char ch;
+            int animFrame;
+            int sw;
+            // Top of the glyph row.
+            int leftBound = y + fp[3];
+
+            // Obtain the sprite sets of the glyphs and of their second layer.
+            int frame = getLeftBearing(fp);
+            int dw = getAdvanceWidth(fp);
+            boolean plot = fp[9] != 0;
+            int fh = getLineHeight(c);
+            int fw = getSpriteWidth(frame);
+            byte moveBack = fp[6];
+            // If text aligned to right then subtract the string width
+            // from pos x to align the string to right.
+            if ((anchor & Graphics.RIGHT) > 0) {
+                x -= measureRichText(c, text, offset, len);
+            } else if ((anchor & Graphics.HCENTER) > 0) {
+                // If string aligned in the middle then only subtract half
+                // of the total string width.
+                x -= measureRichText(c, text, offset, len) >> 1;
+            }
+            if ((anchor & Graphics.BOTTOM) > 0) {
+                // Aligned from the bottom.
+                leftBound -= fh;
+            } else if ((anchor & Graphics.VCENTER) > 0) {
+                leftBound -= fh >> 1;
+            } else if ((anchor & Graphics.BASELINE) > 0) {
+                // The baseline sits fp[4] pixels above the bottom of the line.
+                leftBound -= fh - fp[4];
+            }
+            sw = x;
+            for (int p = offset; p < offset + len; p++) {
+                // Calculate the x position.
+                dx = x + width;
+                // Obtain character.
+                ch = isString ? ((String) text).charAt(p) : ((char[]) text)[p];
+                animFrame = getGlyphValue(c, ch);
+
+                width = getGlyphPadding(c, ch);
+                // -2 marks a character mapped as missing and is shown as a box of sprite width by
+                // line height. -1 draws nothing but still advances.
+                if (animFrame == -2) {
+                    // Fill rectangle in red.
+                    setColor(g, 0xff0000);
+                    fillRect(g, dx, leftBound, fw, fh);
+                } else if (animFrame != -1) {
+                    // Draw sprite frame at position dx, y.
+                    drawSpriteFrame(g, frame, dx, leftBound, animFrame);
+                    // Check if draw second layer
+                    if (plot) {
+                        char cc = ch;
+                        byte frameLayer = flagRows[c][13];
+
+                        // Obtain range index.
+                        int rangeIndex = findRangeIndex(frameShorts[frameLayer], cc);
+                        // Obtain 2nd layer animation frame if possible.
+                        byte layerFrame = rangeIndex < 0 ? -1 : glyphWidths[frameLayer][(cc - ((frameShorts[frameLayer][rangeIndex * 3]))) + ((frameShorts[frameLayer][rangeIndex * 3 + 2]))];
+                        // If animation frame exist 2nd layer draw the sprite frame.
+                        if (layerFrame != -1) {
+                            // The second layer comes from the set at bytes 10 and 11, shifted down
+                            // by fp[6].
+                            drawSpriteFrame(g, dw, dx, leftBound + moveBack, layerFrame);
+                        }
+                    }
+                }
+                // Advance by the glyph's advance width.
+                x = dx + getGlyphAdvance(c, ch);
+                // A trailing character without a frame keeps its padding.
+                if (animFrame == -1) {
+                    if (p == offset + len - 1) {
+                        x += width;
+                    }
+                }
+            }
+            return len == 0 ? 0 : x - sw;
+        }
+
+        return 0;
+    }
+
+    private static int getCharWidth(int c, char ch) {
+        byte textRenderer = flagRows[c][0];
+        if (textRenderer == 0) {
+            Font font = fonts[c];
+            return font.charWidth(ch);
+        } else if (textRenderer == 1) {
+            return getGlyphAdvance(c, ch);
+        }
+
+        return 0;
+    }
+
+    private static int getTextWidth(int c, Object text) {
+        if ((text instanceof String)) {
+            return getTextWidth(c, text, 0, ((String) text).length());
+        }
+        char[] str = (char[]) text;
+        return getTextWidth(c, text, 0, str.length);
+    }
+
+    private static int getTextWidth(int c, Object data, int i, int len) {
+        byte textRenderer = flagRows[c][0];
+        if (textRenderer == 0) {
+            if (len == 0) {
+                return 0;
+            }
+            boolean isString = data instanceof String;
+            char ch;
+            int end = i + len;
+            // Skip leading {...} markup blocks.
+            boolean opened = (isString ? ((String) data).charAt(i) : ((char[]) data)[i]) == '{';
+            // Skipping stops at the first character that does not open another block, so only
+            // blocks directly at the start are skipped.
+            while (i < end && opened) {
+                i++;
+                ch = isString ? ((String) data).charAt(i) : ((char[]) data)[i];
+                opened = ch != '}';
+                if (!opened && ++i < end) {
+                    ch = isString ? ((String) data).charAt(i) : ((char[]) data)[i];
+                    opened = ch == '{';
+                }
+            }
+
+            int visible = end - i;
+            // A trailing space is not measured.
+            if ((isString ? ((String) data).charAt(i + visible - 1) : ((char[]) data)[i + visible - 1]) == ' ') {
+                visible--;
+            }
+            byte padding = flagRows[c][5];
+            int textWidth;
+            if (data instanceof String) {
+                textWidth = fonts[c].substringWidth((String) data, i, visible);
+            } else {
+                textWidth = fonts[c].charsWidth((char[]) data, i, visible);
+            }
+            // This matches the width returned by the per-character path in drawText: four
+            // characters with padding 2 add 6.
+            return textWidth + padding * (visible - 1);
+
+        } else if (textRenderer == 1) {
+            return measureRichText(c, data, i, len);
+        }
+
+        return 0;
+    }
+
+    final static int getFontHeight(int c) {
+        byte textRenderer = flagRows[c][0];
+        if (textRenderer == 0) {
+            Font font = fonts[c];
+            return font.getHeight();
+        } else if (textRenderer == 1) {
+            // Glyph height plus the top and bottom offsets.
+            return getLineHeight(c);
+        }
+
+        return 0;
+    }
+
+    private static boolean hasMissingGlyph(String text, int c) {
+        char ch;
+        for (int i = 0, len = text.length(); i < len; i++) {
+            // Markup, separator, soft hyphen and zero-width space characters are never reported as
+            // missing.
+            if ((char) (ch = text.charAt(i)) == '{' || (char) ch == '}'
+                || (char) ch == '|' || (char) ch == 0x00AD || (char) ch == 0x200b) {
+                continue;
+            }
+            if (getGlyphValue(c, ch) == -2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The range table holds up to 8 (first, last, offset) triples, then the range count
+    // and the lowest and highest covered character.
+    private final static int loadGlyphTable(int i, byte[][] data, short[][] ranges, int pos) {
+        // The first short is the total number of data bytes; zero leaves both arrays null.
+        int type = readShort(dataBlock, pos);
+        pos += 2;
+        // Only a non-empty table gets its arrays.
+        if (type > 0) {
+            // Eight (first, last, offset) triples fill indices 0 to 23. Index 24 holds the count,
+            // 25 the start of the first range and 26 the end of the last, so ranges are expected
+            // in ascending order and at least one must exist.
+            ranges[i] = new short[27];
+            data[i] = new byte[type];
+            int start = 0, len;
+            short st, en;
+            byte rc = dataBlock[pos++];
+            for (int j = 0; j < rc; j++) {
+                // Obtain the range.
+                st = readShort(dataBlock, pos);
+                pos += 2;
+                en = readShort(dataBlock, pos);
+                pos += 2;
+                // Ranges are inclusive.
+                len = (en - st) + 1;
+                // Copy the linked glyph data.
+                System.arraycopy(dataBlock, pos, data[i], start, len);
+                // Adjust the position and start offset.
+                pos += len;
+                // Record the range and its start offset.
+                ranges[i][j * 3] = st;
+                ranges[i][j * 3 + 1] = en;
+                ranges[i][j * 3 + 2] = (short) start;
+                start += len;
+            }
+            ranges[i][24] = (short) rc;
+            ranges[i][25] = ranges[i][0];
+            ranges[i][26] = ranges[i][3 * (rc - 1) + 1];
+        }
+        return pos;
+    }
+
+    private static void loadFonts() {
+        // Load font data.
+        loadResource("/fnt");
+        // Three header bytes come before the container count.
+        int pos = 3;
+        int pp = 0;
+        // Obtain the number of range containers.
+        byte rcl = dataBlock[pos++];
+        glyphRanges = new short[rcl][];
+        glyphValues = new byte[rcl][];
+        frameShorts = new short[rcl][];
+        glyphWidths = new byte[rcl][];
+        // Add the glyph container #1.
+        for (int x = 0; x < rcl; x++) {
+            // Skip the two-byte field.
+            pos += 2;
+            // Glyph frame values.
+            pos = loadGlyphTable(x, glyphValues, glyphRanges, pos);
+            // Glyph width values.
+            pos = loadGlyphTable(x, glyphWidths, frameShorts, pos);
+            // Per-row overrides; only the highlighted row is applied.
+            for (int p = 0; p < depth; p++) {
+                pp = dataBlock[pos++];
+                for (int cp = 0; cp < pp; cp++) {
+                    if (p == highlightRow) {
+                        // Each override is 4 bytes: a character, its frame value and its width
+                        // value.
+                        char index = (char) ((dataBlock[pos++]) << 8 | (dataBlock[pos++]&255));
+                        // First value is value data 2nd is width data.
+                        byte value = dataBlock[pos++];
+                        byte width = dataBlock[pos++];
+                        // Change the value.
+                        int rngIndex = findRangeIndex(glyphRanges[x], index);
+                        glyphValues[x][(index - (glyphRanges[x][rngIndex * 3])) + (glyphRanges[x][rngIndex * 3 + 2])] = value;
+                        rngIndex = findRangeIndex(frameShorts[x], index);
+                        glyphWidths[x][(index - (frameShorts[x][rngIndex * 3])) + (frameShorts[x][rngIndex * 3 + 2])] = width;
+                    } else {
+                        pos += pp << 2;
+                    }
+                }
+            }
+        }
+        // Read bars count.
+        rcl = dataBlock[pos++];
+        // Allocate RANGE container 2's length.
+        barData = new short[rcl][];
+        kerningValues = new byte[rcl][];
+        // Add the glyph container #2.
+        for (int x = 0; x < rcl; x++) {
+            // Skip the two-byte field.
+            pos += 2;
+            // Obtain dataLength.
+            int dataLength = readShort(dataBlock, pos);
+            pos += 2;
+            flagRows[x] = new byte[dataLength];
+            System.arraycopy(dataBlock, pos, flagRows[x], 0, dataLength);
+            pos += flagRows[x].length;
+            // Glyph styles with the flag at index 12 carry a kerning table.
+            if (flagRows[x][0] == 1 && flagRows[x][12] == 1) {
+                pos = loadGlyphTable(x, kerningValues, barData, pos);
+            }
+        }
+        // Create system fonts for the first three styles.
+        for (int p = 0; p < 3; p++) {
+            // Only the first three styles can get a system font, so fonts must hold at least three
+            // entries.
+            if (flagRows[p][0] == 0) {
+                // Attempt to obtain the system font face.
+                fonts[p] = Font.getFont(flagRows[p][1] & 96, flagRows[p][1] & 7, flagRows[p][1] & 24);
+            }
+        }
+    }
+
+    private static final int getAdvanceWidth(byte[] fp) {
+        // This is a little-endian 16-bit value from bytes 10 and 11. Masking the shifted high byte
+        // stops sign extension, so bytes 0x34, 0x12 give 0x1234.
+        return (((fp[10] & 255) | (fp[11] << 8) & 65280));
+    }
+
+    private static final int getLeftBearing(byte[] fp) {
+        // This uses the same layout from bytes 7 and 8; it selects the sprite set the glyphs
+        // themselves are drawn from.
+        return (((fp[7] & 255) | (fp[8] << 8) & 65280));
+    }
+
+    private static int findRangeIndex(short[] range, char target) {
+        for (int i = 0; i < (range[24]); i++) {
+            if (target >= range[i * 3] && target <= range[i * 3 + 1]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static final int getGlyphValue(int c, char ch) {
+        byte rangeIndex = flagRows[c][13];
+        int sn;
+        if ((sn = findRangeIndex(glyphRanges[rangeIndex], ch)) >= 0) {
+            return glyphValues[rangeIndex][(ch - (glyphRanges[rangeIndex][(sn * 3)])) + (glyphRanges[rangeIndex][(sn * 3 + 2)])];
+        } else {
+            return -1;
+        }
+    }
+
+    private static final int getGlyphAdvance(int c, char ch) {
+        byte[] fp = flagRows[c];
+        short[] rangeData = glyphRanges[fp[13]];
+        short[] sn = barData[c];
+        if (ch >= rangeData[25] && ch <= rangeData[26]) {
+            int r2 = -1;
+            if (fp[12] != 0 && (r2 = findRangeIndex(sn, ch)) >= 0) {
+                // A kerning entry is the full pitch of the character. With value 10, fp[1] = 8 and
+                // a sprite width of 6, this returns 8, and adding the padding of 2 gives back 10.
+                return kerningValues[c][(ch - (sn[(r2 * 3)])) + (sn[(r2 * 3 + 2)])] - fp[1] + getSpriteWidth(getLeftBearing(fp));
+            }
+            return getSpriteWidth(getLeftBearing(fp));
+        } else {
+            return 0;
+        }
+    }
+
+    private static final int getGlyphPadding(int c, char ch) {
+        byte[] fp = flagRows[c];
+        short[] rangeData = glyphRanges[fp[13]];
+        byte padding;
+        if (ch >= rangeData[25] && ch <= rangeData[26]) {
+            // Inside the glyph range the advance plus this padding always equals fp[1]. With fp[1]
+            // = 8 and a sprite width of 6, the advance is 6 and the padding 2. Outside the range,
+            // a negative fp[2] falls back to the sprite width.
+            return fp[1] - getSpriteWidth(getLeftBearing(fp));
+        } else if ((padding = fp[2]) < 0) {
+            return getSpriteWidth(getLeftBearing(fp));
+        } else {
+            return fp[2];
+        }
+    }
+
+    private static final int measureRichText(int c, Object text, int offset, int len) {
+        if (len == 0) {
+            return 0;
+        }
+        int dw = 0;
+        char ch;
+        // Obtain the string object reader (using string class and char array class).
+        String str = null;
+        char[] charc = null;
+        if ((text instanceof String)) {
+            str = (String) text;
+        } else {
+            charc = (char[]) text;
+        }
+        // Walk backwards; padding is added only before the last visible character.
+        int p = -1;
+        for (int i = len - 1; i >= 0; i--) {
+            ch = str == null ? charc[offset + i] : str.charAt(offset + i);
+            if (ch != '|') {
+                if (ch == '}') {
+                    // Skip a {...} markup block.
+                    do {
+                        i--;
+                    } while ((str == null ? charc[offset + i] : str.charAt(offset + i)) != '{' && i >= 0);
+                    continue;
+                }
+                if (ch != 0x00AD && ch != 0x200b) {
+                    if (p == -1) {
+                        p = i;
+                    }
+                } else {
+                    i--;
+                }
+                dw += getGlyphAdvance(c, ch);
+                // The last visible character adds no padding, which keeps this equal to the width
+                // drawText returns.
+                if (i < p) {
+                    dw += getGlyphPadding(c, ch);
+                }
+            }
+        }
+        return dw;
+    }
+
+    private static final int getLineHeight(int c) {
+        byte[] fp = flagRows[c];
+        return getSpriteHeight(getLeftBearing(fp)) + fp[3] + fp[4];
+    }
+
+    // Next font glyph set.
+    private static void nextFont() {
+        cursorX++;
+        charIndex = 0;
+        // Styles cycle 0 to 2; after the last, the list is cleared and a repaint is requested.
+        if (cursorX >= 3) {
+            cursorX = -1;
+            pendingText = null;
+            requestRepaint(true);
+        } else {
+            // Only glyph fonts whose sprite sets are available are listed; others are skipped.
+            if (flagRows[cursorX][0] != 1
+                || getFrameImage(getLeftBearing(flagRows[cursorX]), 0) == null || getFrameImage(getAdvanceWidth(flagRows[cursorX]), 0) == null) {
+                // The recursion ends because count reaches 3 within at most three calls.
+                nextFont();
+            } else {
+                short[] rc = glyphRanges[flagRows[cursorX][13]];
+                StringBuffer buffer = new StringBuffer();
+                int animFrame;
+                for (int x = 0; x < rc[24]; x++) {
+                    for (int cp = rc[x * 3]; cp <= rc[x * 3 + 1]; cp++) {
+                        // Keep only characters that have a frame.
+                        if (((animFrame = getGlyphValue(cursorX, (char) cp)) != -1 && animFrame != -2)) {
+                            buffer.append((char) cp);
+                        }
+                    }
+                }
+                pendingText = buffer.toString();
+            }
+        }
+    }
+
+    final static int getCurrentValue() {
+        return getKeyAction(false);
+    }
+
+    private static boolean isBitSet(int i) {
+        if (i < -127 || i > 127) {
+            return false;
+        }
+        // Negative values wrap through i & 255 into the upper half: -1 tests byte 31, bit 7, the
+        // last bit cleared by clearBitmap.
+        if ((keyBuffer[(i & 255) >> 3] & (1 << (i & 7))) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isFlagSet(int i) {
+        if ((startTime & (1L << i)) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void clearBitmap() {
+        // 32 bytes hold the 256 bits that isBitSet can address.
+        int x = 32;
+        while (--x >= 0) {
+            keyBuffer[x] = 0;
+        }
+    }
+
+    final static int checkTimeout(int alarmResult, int mode) {
+        int tmp = sharedState.currentTime();
+        // The level is returned negated when alarmResult matches it and it is either below the
+        // threshold or the clock is less than 800 units past it; otherwise it is returned
+        // unchanged.
+        if (alarmResult == tickCount && (tickCount < levelIndex || (tmp - tickCount) < 800)) {
+            return -tickCount;
+        }
+        return tickCount;
+    }
+
+
+    static final void keyPressed(int keyCode) {
+        synchronized(lock) {
+            if (keyCode == 0) return;
+            tickCount = sharedState.elapsed();
+
+            // Set state buffer (bits -127 to 127)
+            if (keyCode >= -127 && keyCode <= 127) {
+                // The mask folds negative key codes into the upper half, giving indexes 0 to 31,
+                // so each buffer needs at least 32 bytes. Example: -6 becomes 250, which is index
+                // 31, bit 2.
+                int index = (keyCode & 255) >> 3;
+                int bit = keyCode & 7;
+                stateBuffer[index] |= 1 << bit;
+                keyBuffer[index] |= 1 << bit;
+                aliveBuffer[index] &= ~(1 << bit);
+            }
+
+            boolean handled;
+
+            // Handle active game state
+            if (isGameActive()) {
+                // While a game is active every key is consumed here. -6 also calls delayStart.
+                if (keyCode == -6) {
+                    delayStart();
+                }
+                handled = true;
+            } else {
+                if (keyCode == -6) {
+                    handled = prepareEvent(0) ? true : prepareEvent(5);
+                } else if (keyCode == -7) {
+                    handled = prepareEvent(1) ? true : prepareEvent(3);
+                } else if (keyCode == 0) {
+                    handled = prepareEvent(3);
+                } else {
+                    handled = false;
+                }
+            }
+
+            if (handled) return;
+
+            int gameAction = toGameAction(keyCode);
+            // A FIRE action from the canvas is dropped, and action 8 is kept only for keys that
+            // isKeyMapped accepts.
+            if (gameAction == 8) gameAction = 0;
+            if (isKeyMapped(keyCode)) gameAction = 8;
+            if (gameAction != 0) {
+                lastTime |= 1L << gameAction;
+                startTime |= 1L << gameAction;
+                pauseTime &= ~(1L << gameAction);
+            }
+
+            // Cheat codes: '*' clears, each digit adds a nibble, '#' applies the code
+            if (keyCode == 42) {
+                textOffsetY = 0;
+            } else if (keyCode == 35) {
+                if (treatmentActive) {
+                    boolean recognized = true;
+                    switch (textOffsetY) {
+                    case 14664:
+                        if (selectedIndex == 29) {
+                            GameState.setDisplayedStage(GameState.timeBudget);
+                            previousIndex = 49;
+                        }
+                        break;
+                    case 17539:
+                        if (selectedIndex != 24 && selectedIndex != 45) break;
+                        cameraY += 10;
+                        cameraX += 10;
+                        refreshTextWidth(0);
+                        break;
+                    case 25496:
+                    case 34631:
+                        break;
+                    case 25700:
+                        if (++animTimer >= 8) animTimer = 0;
+                        break;
+                    case 26228:
+                        if (selectedIndex == 24) {
+                            touchActive = true;
+                            touchMoved = true;
+                            previousIndex = 50;
+                        }
+                        break;
+                    case 26230:
+                        animTimer = -1;
+                        break;
+                    case 26679:
+                        if (selectedIndex == 29) {
+                            GameState.setDisplayedStage(0);
+                            previousIndex = 49;
+                        }
+                        break;
+                    case 34610:
+                        if (selectedIndex != 24 && selectedIndex != 45) break;
+                        compactLayout = false;
+                        touchActive = true;
+                        touchMoved = true;
+                        popupVisible = true;
+                        popupClosing = true;
+                        cameraX += 60;
+                        refreshTextWidth(0);
+                        previousIndex = 51;
+                        break;
+                    default:
+                        recognized = false;
+                        break;
+                    }
+                    treatmentDone |= recognized;
+                }
+
+                // These codes are checked whether or not cheatsEnabled is set.
+                if (textOffsetY == 2168) {
+                    if (rawData == null) {
+                        rawData = new byte[2048];
+                    } else {
+                        rawData = null;
+                    }
+                    frameIndex = sharedState.elapsed();
+                    requestRepaint(true);
+                } else if (textOffsetY == 1927 && fileSuffix != null) {
+                    runCheck();
+                } else if (textOffsetY == 872) {
+                    nextFont();
+                } else if (textOffsetY == 13954) {
+                    charIndex++;
+                } else if (textOffsetY == 13960) {
+                    charIndex--;
+                }
+                textOffsetY = -1;
+            } else if (keyCode >= 48 && keyCode <= 57) {
+                // Each digit shifts in one hex nibble, so pressing 1 then 2 after '*' gives 0x12 =
+                // 18. After '#' the value is -1 and stays negative as digits are shifted in, so a
+                // code can only match when it starts with '*'.
+                textOffsetY = textOffsetY << 4 | keyCode - 48;
+            }
+
+            if (triggerPending()) {
+                return;
+            }
+            if (gameAction != 0) {
+                if (gameAction == 8 && triggerSlot(5) || gameAction == -8 && triggerSlot(4) || activateSlot(-gameAction)) {
+                    return;
+                }
+            }
+            activateSlot(48);
+        }
+    }
+
+    static final void keyReleased(int keyCode) {
+        synchronized(lock)
+        {
+            if (keyCode == 0) return;
+
+            levelIndex = sharedState.elapsed();
+
+            // Release Key Buffer (-127 to 127)
+            if (keyCode >= -127 && keyCode <= 127) {
+                int index = (keyCode & 255) >> 3;
+                int bit = keyCode & 7;
+                // While the press bit is still set, the release is only recorded in aliveBuffer
+                // and bgData stays set. bgData is cleared directly only when no press is pending.
+                if ((stateBuffer[index] & 1 << bit) != 0) {
+                    aliveBuffer[index] |= 1 << bit;
+                } else {
+                    keyBuffer[index] &= ~(1 << bit);
+                }
+            }
+
+            int gameAction = toGameAction(keyCode);
+            if (gameAction == 8) gameAction = 0;
+            if (isKeyMapped(keyCode)) gameAction = 8;
+
+            if (gameAction != 0) {
+                // Same latch rule as the key buffer, using one bit per game action in a 64-bit
+                // mask. That is why the shifts use 1L.
+                boolean isPressed = (lastTime & 1L << gameAction) != 0L;
+                if (isPressed) {
+                    pauseTime |= 1L << gameAction;
+                } else {
+                    startTime &= ~(1L << gameAction);
+                }
+            }
+
+        }
+    }
+
+
+    private static int toGameAction(int keyCode) {
+        int result = 8;
+        if (keyCode == 0) {
+            result = (int) 8;
+        } else if (keyCode == -6) {
+            result = (int) 0;
+        } else if (keyCode == -7) {
+            result = (int) 0;
+        } else {
+            result = (int) ((FullCanvas) canvas).getGameAction(keyCode);
+        }
+        return result;
+    }
+
+
+    private static void loadRecord(String name) {
+        String recordName = new StringBuffer().append("peve").append(name).toString();
+        RecordStore rs;
+        try {
+            rs = RecordStore.openRecordStore(recordName, false);
+            if (rs == null) {
+                handleCommand(name);
+                return;
+            }
+
+            if (rs.getNumRecords() == 0) {
+                handleCommand(name);
+                return;
+            }
+            // The byte layout must mirror saveRecord exactly. A full gd record is 86 bytes.
+            rs.getRecord(1, dataBlock, 0);
+            byte[] data = dataBlock;
+            int offset = 0;
+
+            if (name.equals("la")) {
+                highlightRow = data[offset++];
+            } else if (name.equals("gd")) {
+                happinessWarned = readBoolean(data, offset++);
+                hygieneWarned = readBoolean(data, offset++);
+                patientIndex = (byte) (data[offset++]);
+
+                int i;
+                for (i = 0; i < 10; i++) {
+                    queueTypes[i] = (byte) (data[offset++]);
+                }
+
+                for (i = 0; i < 10; i++) {
+                    queueTimes[i] = (int) readInt(data, offset);
+                    offset += 4;
+                }
+                queueFull = readBoolean(data, offset++);
+
+                for (i = 0; i < 4; i++) {
+                    roomUsed[i] = readBoolean(data, offset++);
+                }
+
+                for (i = 0; i < 5; i++) {
+                    awardsEarned[i] = readBoolean(data, offset++);
+                }
+
+                for (i = 0; i < 4; i++) {
+                    tutorialSeen[i] = readBoolean(data, offset++);
+                }
+
+                for (i = 0; i < 5; i++) {
+                    unlockedItems[i] = (byte) (data[offset++]);
+                }
+
+                byte level = data[offset++];
+                // channel 1 is switched on or off when its stored value changes
+                if (channelVolumes[1] != level) {
+                    int current = channelVolumes[1];
+                    if (level == 0 && current != 0) {
+                        setToggle(false, 1);
+                        channelVolumes[1] = level;
+                    } else if (level != 0 && current == 0) {
+                        depthWeights[1] = level;
+                        setToggle(true, 1);
+                    } else {
+                        channelFlags[1] = true;
+                        channelVolumes[1] = level;
+                    }
+                }
+
+                for (i = 0; i < 5; i++) {
+                    itemCounts[i] = (byte) (data[offset++]);
+                }
+
+                animEnd = readInt(data, offset);
+                offset += 4;
+
+                animStep = readInt(data, offset);
+                offset += 4;
+
+                patientReady = true;
+            }
+            else if (name.equals("pevegf")) {
+                // The pevegf fields are read only when the gd flags already loaded allow it, so gd
+                // must be loaded first.
+                if(hygieneWarned && happinessWarned) {
+                    treatmentDone = readBoolean(data, offset++);
+                    modeByte = (byte) (data[offset++]);
+                    menuItem = (int) readInt(data, offset);
+                    offset += 4;
+                } else {
+                    handlePevegfCommand();
+                }
+
+
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            // Any failure, including a missing store, falls back to dispatchCode.
+            handleCommand(name);
+            return;
+        }
+    }
+
+
+    private static void saveRecord(String name) {
+        String recordName = new StringBuffer().append("peve").append(name).toString();
+        RecordStore rs;
+        try {
+            byte[] data = dataBlock;
+            int offset = 0;
+            int dataLen = 0;
+
+            if (name.equals("la")) {
+                data[offset++] = (byte) (highlightRow);
+                dataLen = offset;
+            } else if (name.equals("gd")) {
+                offset = writeBoolean(data, offset, happinessWarned);
+                offset = writeBoolean(data, offset, hygieneWarned);
+                offset = writeByte(data, offset, patientIndex);
+
+                int i;
+                for (i = 0; i < 10; i++) {
+                    offset = writeByte(data, offset, queueTypes[i]);
+                }
+
+                for (i = 0; i < 10; i++) {
+                    offset = writeInt(data, offset, queueTimes[i]);
+                }
+                offset = writeBoolean(data, offset, queueFull);
+
+                for (i = 0; i < 4; i++) {
+                    offset = writeBoolean(data, offset, roomUsed[i]);
+                }
+
+                for (i = 0; i < 5; i++) {
+                    offset = writeBoolean(data, offset, awardsEarned[i]);
+                }
+
+                for (i = 0; i < 4; i++) {
+                    offset = writeBoolean(data, offset, tutorialSeen[i]);
+                }
+
+                for (i = 0; i < 5; i++) {
+                    offset = writeByte(data, offset, unlockedItems[i]);
+                }
+
+                offset = writeByte(data, offset, (byte) channelVolumes[1]);
+
+
+                for (i = 0; i < 5; i++) {
+                    offset = writeByte(data, offset, itemCounts[i]);
+                }
+
+                offset = writeInt(data, offset, animEnd);
+                offset = writeInt(data, offset, animStep);
+
+                dataLen = offset;
+            } else if (name.equals("pevegf")) {
+                // With no saved game an empty record is written.
+                if(hygieneWarned) {
+                    offset = writeBoolean(data, offset, treatmentDone);
+                    offset = writeByte(data, offset, modeByte);
+                    offset = writeInt(data, offset, menuItem);
+                }
+                dataLen = offset;
+            }
+
+            rs = RecordStore.openRecordStore(recordName, true);
+            // The first addRecord creates record id 1, which later saves overwrite.
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(dataBlock, 0, dataLen);
+            } else {
+                rs.setRecord(1, dataBlock, 0, dataLen);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+
+    private static boolean readBoolean(byte[] buf, int pos) {
+        if (buf[pos] != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int readInt(byte[] buf, int pos) {
+        // The first byte is left unmasked so the sign carries. Example: bytes FF FF FF FE read as
+        // -2.
+        return buf[pos] << 24 | (buf[pos + 1] & 0xff) << 16 | (buf[pos + 2] & 0xff) << 8 | buf[pos + 3] & 0xff;
+    }
+
+    private static short readShort(byte[] buf, int pos) {
+        return (short) (buf[pos] << 8 | buf[pos + 1] & 0xff);
+    }
+
+    private static int readUnsignedShort(byte[] buf, int pos) {
+        // Both bytes are masked. Example: FF FE reads as 65534.
+        return (buf[pos] & 0xff) << 8 | buf[pos + 1] & 0xff;
+    }
+
+    private static int writeBoolean(byte[] buf, int pos, boolean value) {
+        buf[pos++] = (byte) (value ? 1 : 0);
+        return pos;
+    }
+
+    private static int writeByte(byte[] buf, int pos, int value) {
+        buf[pos++] = (byte)value;
+        return pos;
+    }
+
+    private static int writeInt(byte[] buf, int pos, int value) {
+        buf[pos++] = (byte)(value >> 24);
+        buf[pos++] = (byte)(value >> 16);
+        buf[pos++] = (byte)(value >> 8);
+        buf[pos++] = (byte)value;
+        return pos;
+    }
+
+
+    private static int readTableByte(int tableIndex, int rowIndex, int cellIndex) {
+        byte[] data = animFrames[tableIndex];
+        int rowStride = sampleLengths[tableIndex] & 65535;
+        byte[] layout = animData[tableIndex];
+        byte cellSize = layout[cellIndex];
+        int offset = 0;
+
+        // Accumulate offset
+        for(int i = 0; i < cellIndex; i++) {
+            // Columns are stored one after another. Each column takes rowStride times its cell
+            // size bytes. Example: layout {1,2,4} with rowStride 10 puts column 2 at 30, and row 3
+            // of it at 42.
+            offset += rowStride * layout[i];
+        }
+
+        offset += rowIndex * cellSize;
+
+        // Read bytes big-endian. First byte raw, subsequent masked.
+        int result = 0;
+        for(int i = 0; i < cellSize; i++) {
+            // Only the first byte is sign-extended, so multi-byte cells read as signed values.
+            result = (result << 8) | (i > 0 ? (data[offset + i] & 255) : data[offset + i]);
+        }
+
+        return result;
+    }
+
+
+    private static void loadDatabase() {
+        loadResource("/dbmeta");
+
+        short value;
+        // dbmeta skips 3 bytes, then holds the two table counts. Each table follows as a length
+        // byte, that many layout bytes and a 2-byte row stride.
+        int pos = 3;
+
+        bank = dataBlock[pos++] & 255;
+        chunk = dataBlock[pos++] & 255;
+
+        int total = bank + chunk;
+        animData = new byte[total][];
+        sampleLengths = new short[total];
+
+        for(int i = 0; i < total; i++) {
+            int len = dataBlock[pos++] & 255;
+            byte[] arr = new byte[len];
+
+            for(int j = 0; j < len; j++) {
+                arr[j] = dataBlock[pos++];
+            }
+
+            animData[i] = arr;
+
+            // signed short stored as two bytes
+            value = (short)((dataBlock[pos++] & 255) << 8 | dataBlock[pos++] & 255);
+            sampleLengths[i] = value;
+        }
+
+        animFrames = new byte[total][];
+        boolean loaded = false;
+        // /db holds 2-byte length-prefixed blocks starting at offset 4. Only the first bank tables
+        // get data, and the chunk tables stay null.
+        int cursor = 4;
+
+        for(int i = 0; i < bank; i++) {
+            if(animFrames[i + 0] == null) {
+                if(!loaded) {
+                    loadResource("/db");
+                    loaded = true;
+                    for(int j = 0; j < i; j++) {
+                        // Skips the blocks of the tables before i, so cursor lines up with block
+                        // i.
+                        cursor += 2 + readUnsignedShort(dataBlock, cursor);
+                    }
+                }
+
+                int dlen = readUnsignedShort(dataBlock, cursor);
+                byte[] chunk = new byte[dlen];
+
+                System.arraycopy(dataBlock, cursor + 2, chunk, 0, dlen);
+                animFrames[i + 0] = chunk;
+            }
+
+            if(!loaded) continue;
+            cursor += 2 + readUnsignedShort(dataBlock, cursor);
+        }
+
+    }
+
+
+    static final int mulFixed(int value, int factor) {
+        // 20.12 fixed point: 6144 (1.5) times 8192 (2.0) gives 12288 (3.0).
+        int result = (int) ((long) value * factor >> 12);
+        return result;
+    }
+
+    static final int divFixed(int value, int divisor) {
+        // value is shifted as a 32-bit int before widening, so it must stay within about plus or
+        // minus 2^19. Example: 12288 / 8192 (3.0 / 2.0) gives 6144 (1.5). A divisor of 0 throws.
+        int result = (int) (((long) (value <<= 12) << 32) / ((long) divisor << 32));
+        return result;
+    }
+
+    // Circle math (inline, zero alloc)
+    static final boolean isWithinCircle(int x, int y, int cx, int cy, int radius) {
+        boolean result = false;
+        // The squares are taken in long so large distances do not overflow. Points on the edge
+        // count as inside.
+        long dx = x - cx;
+        long dy = y - cy;
+
+        // This checks if x/y is within the circle
+        long r = radius;
+        if (dx * dx + dy * dy <= r * r)
+            result = true;
+
+        return result;
+    }
+
+
+    private static Image loadImage(String path) {
+        Image result = null;
+
+        try {
+            int len = loadResource(path);
+            result = DirectUtils.createImage(dataBlock, 0, len);
+        } catch (Exception e) {
+        }
+
+        return result;
+    }
+
+    private static void drawDirectImage(Graphics g, Image image, int x, int y, int anchor, int manipulation) {
+        com.nokia.mid.ui.DirectGraphics dg;
+        dg = com.nokia.mid.ui.DirectUtils.getDirectGraphics(g);
+        dg.drawImage(image, x, y, anchor, manipulation);
+    }
+
+
+    private static final int encodePng(byte[] out, byte[] src, int width, int height, byte[] palette, int colorType) {
+        // transforms 1 and 3 swap width and height
+        int bpp = (colorType & 3) == 1 || (colorType & 3) == 3 ? 1 : 0;
+        int rowBytes = bpp != 0 ? height : width;
+        int rows = bpp != 0 ? width : height;
+
+        // PNG signature and IHDR chunk (8-bit indexed colour)
+        int ihdrStart = writeInt(out, writeInt(out, writeInt(out, 0, -1991225785), 218765834), 13);
+        int pos = writeInt(out, writeInt(out, writeInt(out, writeInt(out, ihdrStart, 1229472850), rowBytes), rows), 134414336);
+        // This is the interlace byte, the 13th IHDR data byte.
+        out[pos++] = 0;
+        // Each chunk start points at its type field, so every CRC covers type and data but not the
+        // length. out needs 93 + palette.length + rawLen bytes. Example: 16x16 with a 48-byte
+        // palette gives rawLen 272 and 413 bytes.
+        int palStart = writeInt(out, writeInt(out, pos, (int) crc32(out, ihdrStart, pos - ihdrStart)), palette.length);
+
+        // write palette chunk
+        pos = writeInt(out, palStart, 1347179589);
+        for (int i = 0; i < palette.length; i++) {
+            out[pos++] = palette[i];
+        }
+
+        // write tRNS chunk: palette entry 0 is transparent
+        int trnsStart = writeInt(out, writeInt(out, pos, (int) crc32(out, palStart, pos - palStart)), 1);
+        pos = writeInt(out, trnsStart, 1951551059);
+        out[pos++] = 0x00;
+        pos = writeInt(out, pos, (int) crc32(out, trnsStart, pos - trnsStart));
+
+        // write IDAT chunk: zlib header, one stored block, adler32
+        int rawLen = rowBytes * rows + rows;
+        // The 11 extra bytes are the 2-byte zlib header, the 5-byte block header and the 4-byte
+        // adler32.
+        int idatStart = writeInt(out, pos, rawLen + 11);
+        pos = writeInt(out, idatStart, 1229209940);
+        out[pos++] = 0x78;
+        out[pos++] = (byte)0xDA;
+        out[pos++] = 0x1;
+        // LEN is written low byte first, followed by its ones' complement NLEN.
+        out[pos++] = (byte)rawLen;
+        out[pos++] = (byte)(rawLen >>> 8);
+        out[pos++] = (byte)(rawLen ^ 0xFF);
+        out[pos++] = (byte)(rawLen >>> 8 ^ 0xFF);
+
+        // scanlines, each with filter byte 0
+        int dataStart = pos;
+        for (int row = 0; row < rows; row++) {
+            out[pos++] = 0;
+            System.arraycopy(src, row * rowBytes, out, pos, rowBytes);
+            pos += rowBytes;
+        }
+        int dataEnd = pos;
+        int adlerLen = dataEnd - dataStart;
+
+        // inline adler32
+        int idx = dataStart;
+        spawnCounter = 1;
+        waveCounter = spawnCounter & 0xFFFF;
+        stepCounter = spawnCounter >>> 16;
+        while (adlerLen > 0) {
+            // 5552 is the largest run whose sums cannot overflow 32 bits before the modulo by
+            // 65521.
+            int chunk = adlerLen < 5552 ? adlerLen : 5552;
+            adlerLen -= chunk;
+            while (--chunk >= 0) {
+                waveCounter += out[idx++] & 0xFF;
+                stepCounter += waveCounter;
+            }
+            waveCounter %= 65521;
+            stepCounter %= 65521;
+        }
+
+        pos = writeInt(out, dataEnd, stepCounter << 16 | waveCounter);
+
+        // write CRC for IDAT, then IEND chunk
+        int iendStart = writeInt(out, writeInt(out, pos, (int) crc32(out, idatStart, pos - idatStart)), 0);
+        pos = writeInt(out, iendStart, 1229278788);
+        // Returns the total PNG length.
+        return writeInt(out, pos, (int) crc32(out, iendStart, pos - iendStart));
+    }
+
+
+    private static void fillClippedTriangles(Graphics g, int x, int y, int w, int h, int triType) {
+        int tx = g.getTranslateX();
+        int ty = g.getTranslateY();
+        // Translation is removed so the clip and the coordinates share absolute space. It is
+        // restored on both paths.
+        g.translate(-tx, -ty);
+        x += tx;
+        y += ty;
+
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
+        int cx2 = cw + cx;
+        int cy2 = ch + cy;
+        int x2 = x + w;
+        int y2 = y + h;
+        if(x >= cx2 || y >= cy2 || x2 <= cx || y2 <= cy) {
+            g.translate(tx, ty);
+        } else {
+            if(x < cx) x = cx;
+            if(y < cy) y = cy;
+            if(x2 > cx2) x2 = cx2;
+            if(y2 > cy2) y2 = cy2;
+            w = x2 - x;
+            h = y2 - y;
+            if(w > 0 && h > 0) {
+
+                // The clip is widened to the full 128x128 area while drawing, then the saved clip
+                // is put back.
+                setClip(g, 0,0,128,128);
+                com.nokia.mid.ui.DirectGraphics dg;
+                dg = DirectUtils.getDirectGraphics(g);
+                // The two triangles cover the clipped rectangle, widened one pixel to the left.
+                // triType is passed as the ARGB colour.
+                dg.fillTriangle(x - 1, y, x + w, y, x + w, y + h, triType);
+                dg.fillTriangle(x - 1, y, x + w, y + h, x - 1, y + h, triType);
+                setClip(g, cx, cy, cw, ch);
+            }
+
+            g.translate(tx, ty);
+        }
+    }
+
+
+    private void changeState(int writeLanguage) {
+        // Fonts and offsets are reloaded, and all 191 stringTable entries cleared, only when
+        // fileSuffix was already set before the change.
+        boolean updateText = fileSuffix == null;
+        setLanguage(writeLanguage);
+        saveRecord("la");
+        if(!updateText) {
+            loadFonts();
+            loadOffsets();
+            for(int i = 0; i < 191; i++) {
+                stringTable[i] = null;
+            }
+            System.gc();
+        }
+
+    }
+
+    private static String getLocalizedText(int lineIndex) {
+        int localeIdx;
+        // With no suffix the first field of the label is used.
+        if (fileSuffix == null) {
+            localeIdx = 0;
+        } else {
+            localeIdx = indexOfField("en,de,es,fr,it", fileSuffix);
+        }
+        return splitField(labels[lineIndex], localeIdx, ',');
+    }
+
+
+    private static String languageName(int index) {
+        // The two fixed lists must stay in the same order, since a code's position selects the
+        // display name.
+        return splitField("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfField("en,de,es,fr,it", splitField(currentLabel, index, ',')), ',');
+    }
+
+    private static int indexOfField(String fullString, String target) {
+        int count = countFields(fullString);
+        for (int pos = 0; pos < count; pos++) {
+            if (splitField(fullString, pos, ',').equals(target)) {
+                return pos;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns the number of commas plus one, because the final -1 from indexOf is counted too:
+     * "en,de,es" gives 3. A comma at index 0 is not counted.
+     */
+    private static int countFields(String str) {
+        int count = 0;
+        int pos = -1;
+
+        do {
+            pos = str.indexOf(",", pos + 1);
+            if (pos != 0) {
+                ++count;
+            }
+        } while (pos != -1);
+
+        return count;
+    }
+
+    private static void detectLanguage() {
+        String lang = systemLanguage();
+
+        if (lang != null) {
+            for (int index = 0; index < depth; ++index) {
+                String code = splitField(currentLabel, index, ',');
+                if (code.equals(lang)) {
+                    setLanguage(index);
+                    return;
+                }
+            }
+        }
+
+        // -1 marks no match; languageCode is left unchanged.
+        highlightRow = -1;
+    }
+
+    private static String systemLanguage() {
+        String name = null;
+
+        try {
+            // Any exception is treated as no locale.
+            name = System.getProperty("microedition.locale");
+        } catch (Exception ignored) {
+        }
+
+        if (name != null && !name.equals("")) {
+            // cut the region part off, e.g. "de-DE" or "de_DE"
+            int pos = name.indexOf(45);
+            if (pos == -1) {
+                pos = name.indexOf(95);
+            }
+
+            if (pos != -1) {
+                name = name.substring(0, pos);
+            }
+
+            if (!name.equals("") && "en,de,es,fr,it".indexOf(name) != -1) {
+                if (name.equals("ml")) {
+                    name = "en";
+                }
+
+                return name;
+            }
+        }
+
+        return null;
+    }
+
+    private static void setLanguage(int index) {
+        // Out-of-range indices wrap so that stepping by one cycles: -1 goes to the last language,
+        // and languageCount goes to 0.
+        if (index < 0) {
+            index = depth - 1;
+        }
+
+        if (index >= depth) {
+            index = 0;
+        }
+
+        highlightRow = index;
+        fileSuffix = splitField(currentLabel, highlightRow, ',');
+    }
+
+    private static void saveState(Graphics graphics) {
+        // Only one clip is kept; a second saveState before restoreState overwrites the first.
+        clipX = graphics.getClipX();
+        clipY = graphics.getClipY();
+        clipWidth = graphics.getClipWidth();
+        clipHeight = graphics.getClipHeight();
+    }
+
+    private static void restoreState(Graphics graphics) {
+        setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void setClip(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+    }
+
+    private static void drawLine(Graphics graphics, int x1, int y1, int x2, int y2) {
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    private static void setColor(Graphics graphics, int newColor) {
+        DirectUtils.getDirectGraphics(graphics).setARGBColor(~newColor);
+        graphics.setColor(newColor);
+    }
+
+    private static void drawRect(Graphics graphics, int x, int y, int width, int height) {
+        graphics.drawRect(x, y, width, height);
+    }
+
+    private static void fillRect(Graphics graphics, int x, int y, int width, int height) {
+        // Zero or negative sizes draw nothing.
+        if (width > 0 && height > 0) {
+            graphics.fillRect(x, y, width, height);
+        }
+    }
+
+    private static void drawCircleOutline(Graphics graphics, int x, int y, int width, int height, int startAngle, int arcAngle) {
+        // arcAngle is ignored; the full 360-degree outline is always drawn.
+        graphics.drawArc(x, y, width, height, startAngle, 360);
+    }
+
+    private static void fillArc(Graphics graphics, int x, int y, int width, int height, int startAngle, int arcAngle) {
+        graphics.fillArc(x, y, width, height, startAngle, arcAngle);
+    }
+
+    private static void drawHorizontalLine(Graphics graphics, int x1, int y, int x2) {
+        graphics.drawLine(x1, y, x2, y);
+    }
+
+    private static void drawVerticalLine(Graphics graphics, int x, int y1, int y2) {
+        graphics.drawLine(x, y1, x, y2);
+    }
+
+    private static Layer currentLayer() {
+        int entry = readTableByte(0, selectedIndex, 2);
+        // Only entries whose low byte is 1 name a layer, and bits 8 to 15 hold its index in
+        // layers. Any other entry gives null.
+        if ((entry & 0xff) != 1) {
+            return null;
+        }
+        return layers[entry >> 8 & 0xff];
+    }
+
+    private static void registerLayer(Layer layer, int index, long data, int mode, int variant, int flags) {
+        layer.setup(data, mode, variant, 14);
+        layers[index] = layer;
+    }
+
+    /**
+     * The second argument is not read; lines are drawn at x 0, and width is the area used for
+     * breaking and centering.
+     */
+    private static void drawWrappedText(Graphics graphics, int unused, int y, int width, int height, String text, int headingFont, int normalFont, int anchor) {
+        boolean softBreaks = hasSoftHyphen(text);
+        int textHeight = measureLines(width, height, text, headingFont, normalFont);
+        int offset = 0;
+        int font = -1;
+        short length;
+
+        for (int line = 0; line < 20 && (length = lineBreaks[line]) >= 0; line++) {
+            int lineHeight = getFontHeight(font = lineFont(font, text, offset, headingFont, normalFont));
+            // Anchor bits are those of Graphics. VCENTER (2) centers the block in height and
+            // BOTTOM (0x20) puts it against height. Example: height 100, textHeight 40 and
+            // lineHeight 10 move y down by 35 when centered, and set y to 70 at the bottom,
+            // replacing the given y.
+            if (line == 0) {
+                if ((anchor & 2) != 0) {
+                    y = y + (height >> 1) - (textHeight >> 1) + (lineHeight >> 1);
+                } else if ((anchor & 0x20) != 0) {
+                    y = height - textHeight + lineHeight;
+                }
+            }
+
+            drawTextLine(graphics, font, text, offset, length, -1, 0, y, anchor, softBreaks, width);
+            y += lineHeight;
+            offset += length;
+        }
+    }
+
+    private static int measureLines(int maxWidth, int maxHeight, String text, int headingFont, int normalFont) {
+        int totalHeight = 0;
+        int totalChars = 0;
+        int lineCount = 0;
+        int font = -1;
+        int length = text.length();
+        // Height is checked before a line is added, so the last line may overshoot: maxHeight 25
+        // with 10-pixel lines gives three lines and a height of 30.
+        while (lineCount < 20 && totalChars < length && totalHeight < maxHeight) {
+            font = lineFont(font, text, totalChars, headingFont, normalFont);
+            int lineHeight = getFontHeight(font);
+            lineBreaks[lineCount] = (short) findLineBreak(font, maxWidth, text, totalChars);
+            totalHeight += lineHeight;
+            totalChars += lineBreaks[lineCount];
+            lineCount++;
+        }
+
+        // Reaching 20 lines is reported as overflow with maxHeight + 1, even if the text ended
+        // exactly there. lineLengths then has no -1 terminator, so readers must stop at 20.
+        if (lineCount >= 20) {
+            return maxHeight + 1;
+        }
+        // The -1 entries end the line loop in drawWrappedText.
+        for (; lineCount < 20; lineCount++) {
+            lineBreaks[lineCount] = -1;
+        }
+        return totalHeight;
+    }
+
+    static final int findLineBreak(int font, int maxWidth, String text, int startPos) {
+        int textLength;
+
+        if ((textLength = text.length()) >= 1 && startPos < textLength) {
+            int breakPos = -1;
+            boolean forcedBreak = false;
+            int pos = startPos;
+            int spacing = 0;
+
+            updateTextStyle(text, startPos - 2);
+            // Lines under an {i} style start 12 pixels in, matching the indent drawTextLine adds.
+            int width = 'i' == cursorChar ? 12 : 0;
+
+            // Loop state: width is the pixel width up to pos, spacing is the gap owed after the
+            // last measured character, and breakPos is the last position the line may end after.
+            // maxLineWidth only ever grows here.
+            while (!forcedBreak && width < maxWidth && pos < textLength) {
+                char ch;
+                if ((ch = text.charAt(pos)) == '{') {
+                    // skip a markup tag; {t} advances to the next tab stop
+                    ++pos;
+                    for (; ch != '}' && pos < textLength; pos++) {
+                        if ((ch = text.charAt(pos)) == 't') {
+                            // Tab stops are every 12 pixels: width 30 becomes 36, width 36 becomes
+                            // 48.
+                            width = (width / 12 + 1) * 12;
+                        }
+                    }
+                    continue;
+                }
+
+                int base = width + spacing;
+                // Only fonts whose first data byte is 1 carry per-character spacing. The gap is
+                // added before the next character, so no trailing gap counts toward the width.
+                spacing = flagRows[font][0] == 1 ? getGlyphPadding(font, ch) : 0;
+                width = base + getCharWidth(font, ch);
+                if (ch != ' ' && ch != '\t') {
+                    // A break after a hyphen is allowed only when the hyphen follows a visible
+                    // character; the hyphen itself stays on this line.
+                    if (pos > 0 && ch == '-' && width < maxWidth) {
+                        char prev;
+                        if ((prev = text.charAt(pos - 1)) != ' ' && prev != '}') {
+                            breakPos = pos;
+                            if (width > maxLineWidth) {
+                                maxLineWidth = width;
+                            }
+                        }
+
+                        ++pos;
+                        continue;
+                    }
+                    // Soft hyphens and zero-width spaces are break points that take no width here;
+                    // drawTextLine shows them only at the end of a line.
+                    if ((ch == '\u00ad' || ch == '\u200b') && width < maxWidth) {
+                        breakPos = pos;
+                        if (width > maxLineWidth) {
+                            maxLineWidth = width;
+                        }
+
+                        ++pos;
+                        width -= getCharWidth(font, ch) + spacing;
+                        continue;
+                    }
+                    // '|' ends the line and is counted as part of it.
+                    if (ch == '|') {
+                        forcedBreak = true;
+                        ++pos;
+                        continue;
+                    }
+                    // A visible character is taken only while the line still fits. One that
+                    // reaches maxWidth stays for the next line, so a character wider than the
+                    // whole area gives a line of length 0.
+                    if (0 < width && width < maxWidth) {
+                        ++pos;
+                    }
+                    continue;
+                }
+
+                // A space allows a break unless the next character is ':', '?' or '!', or the
+                // space sits between two digits. So "1 000" stays on one line while "page 12" may
+                // break.
+                if (pos < textLength - 1) {
+                    char next;
+                    if ((next = text.charAt(pos + 1)) >= '0' && next <= '9') {
+                        char prev;
+                        if (pos > 0 && ((prev = text.charAt(pos - 1)) < '0' || prev > '9')) {
+                            breakPos = pos;
+                            if (width > maxLineWidth) {
+                                maxLineWidth = width;
+                            }
+                        }
+                    } else if (next != ':' && next != '?' && next != '!') {
+                        breakPos = pos;
+                        if (width > maxLineWidth) {
+                            maxLineWidth = width;
+                        }
+                    }
+                } else {
+                    breakPos = pos;
+                    if (width > maxLineWidth) {
+                        maxLineWidth = width;
+                    }
+                }
+
+                ++pos;
+            }
+
+            if (!forcedBreak && pos < textLength) {
+                char ch;
+                if ((ch = text.charAt(pos)) == ' ' || ch == '\t') {
+                    while ((ch == ' ' || ch == '\t') && pos < textLength) {
+                        ch = text.charAt(pos);
+                        ++pos;
+                    }
+                } else if (breakPos > -1) {
+                    // A line that ran into a word is cut back to just after the last break point.
+                    // With no break point, the word is split at pos.
+                    pos = breakPos + 1;
+                }
+            }
+
+            if (width < maxWidth && width > maxLineWidth) {
+                maxLineWidth = width;
+            }
+
+            // Returns the number of characters the line takes, including a closing '|'. Returns 0
+            // for empty text or a start at or past the end.
+            return pos - startPos;
+        }
+        return 0;
+    }
+
+    static final void drawTextLines(Graphics graphics, int unused, int y, String text, int offset, short[] lengths, int trimLength,
+            int firstLine, int lineCount, int headingFont, int normalFont, int anchor, boolean softBreaks) {
+        int pos = offset;
+        int font = -1;
+        for (int line = 0; line < lineCount; line++) {
+            short length = lengths[firstLine + line];
+            updateTextStyle(text, pos + length - 2);
+            font = lineFont(font, text, pos, headingFont, normalFont);
+            int top;
+            // The area width comes from the top six-int clip stack entry, or from a 0, 0, 128, 128
+            // rectangle when the stack holds fewer than six ints.
+            drawTextLine(graphics, font, text, pos, length, trimLength, 0, y, anchor, softBreaks,
+                    rectWidth((top = clipStackSize) < 6 ? packRect(0, 0, 128, 128)
+                            : packRect(clipStack[top - 6], clipStack[top - 5], clipStack[top - 2], clipStack[top - 1])));
+            y += getFontHeight(font);
+            pos += length;
+        }
+    }
+
+    /**
+     * A line uses headingFont when its paragraph (text after a '|' or the start of text) begins
+     * with {h}. With no previous font it scans back to the paragraph start. Otherwise the previous
+     * font carries over unless position starts a new paragraph.
+     */
+    static final int lineFont(int previousFont, String text, int position, int headingFont, int normalFont) {
+        int textLength = text.length();
+
+        if (previousFont < 0) {
+            if (textLength - position > 2) {
+                char second = text.charAt(position + 1);
+                char third = text.charAt(position + 2);
+
+                // search backwards for a {h} tag at the start of the current line
+                for (int index = position; index >= 0; --index) {
+                    char first = text.charAt(index);
+                    if (first == '{' && second == 'h' && third == '}'
+                            && (index == 0 || text.charAt(index - 1) == '|')) {
+                        return headingFont;
+                    }
+                    if (first == '|') {
+                        return normalFont;
+                    }
+                    third = second;
+                    second = first;
+                }
+            }
+            return normalFont;
+        }
+        if (position > 0 && text.charAt(position - 1) != '|') {
+            return previousFont;
+        }
+        if (textLength - position > 2 && text.charAt(position) == '{' && text.charAt(position + 1) == 'h' && text.charAt(position + 2) == '}') {
+            return headingFont;
+        }
+        return normalFont;
+    }
+
+    /**
+     * Finds a complete "{" markerChar "}" tag whose closing brace lies before endPos; 123 is '{'.
+     * Returns -1 when there is none.
+     */
+    static final int findMarker(String text, char markerChar, int startPos, int endPos) {
+        int index = text.indexOf(123, startPos);
+
+        while (index >= startPos && index < endPos - 2) {
+            if (text.charAt(index + 1) == markerChar && text.charAt(index + 2) == '}') {
+                return index;
+            }
+
+            index = text.indexOf(123, index + 3);
+        }
+
+        return -1;
+    }
+
+    static final boolean hasSoftHyphen(String text) {
+        boolean hasSoftHyphen = false;
+        // 173 is U+00AD soft hyphen and 8203 is U+200B zero-width space.
+        if (text.indexOf(173) >= 0 || text.indexOf(8203) >= 0) {
+            hasSoftHyphen = true;
+        }
+
+        return hasSoftHyphen;
+    }
+
+    private static final void drawTextLine(Graphics graphics, int font, String text, int textOffset, int length, int trimLength, int x, int y, int anchor, boolean softBreaks, int areaWidth) {
+        int fullLength = length;
+        if (trimLength >= 0) {
+            length = trimLength;
+        }
+
+        // Trailing spaces, tabs and '|' are not drawn. fullLength keeps the untrimmed count for
+        // centering.
+        while (length > 0) {
+            char charAt = text.charAt(textOffset + length - 1);
+            if (charAt != ' ' && charAt != '\t' && charAt != '|') {
+                break;
+            }
+
+            --length;
+        }
+
+        // Soft breaks are dropped from the drawn copy, except as the last character, where a soft
+        // hyphen shows as '-' and a zero-width space as ' '. The copy replaces text, so all
+        // offsets below refer to it.
+        if (softBreaks) {
+            StringBuffer sb = new StringBuffer();
+
+            for (int index = 0; index < length; index++) {
+                char charAt = text.charAt(textOffset + index);
+                if (charAt != '\u00ad' && charAt != '\u200b') {
+                    sb.append(charAt);
+                } else if (index == length - 1) {
+                    if (charAt == '\u00ad') {
+                        sb.append('-');
+                    } else {
+                        sb.append(' ');
+                    }
+                }
+            }
+
+            text = sb.toString();
+            textOffset = 0;
+            fullLength = length = text.length();
+        }
+
+        int contentEnd = textOffset + length;
+        // Text up to and including an {r} tag is drawn here. The rest is drawn by the recursive
+        // call below with anchor 24 (RIGHT | TOP).
+        int marker = findMarker(text, 'r', textOffset, contentEnd);
+        if (marker >= textOffset) {
+            contentEnd = marker + 3;
+        }
+
+        // {c} sets HCENTER and clears LEFT and RIGHT; {l} and {i} set LEFT. {i} lines move 12
+        // pixels right unless the line holds an {i} tag that does not directly follow another tag.
+        if (cursorChar != '\0') {
+            if (cursorChar == 'c') {
+                anchor = (anchor | 1) & ~0xc;
+            } else {
+                anchor = (anchor | 4) & ~9;
+                if (cursorChar == 'i') {
+                    int iMarker = text.indexOf("{i}", textOffset);
+                    boolean hasMarker = textOffset < iMarker && iMarker < textOffset + length
+                            && text.charAt(iMarker - 1) != '}';
+                    if (!hasMarker) {
+                        x += 12;
+                    }
+                }
+            }
+        }
+
+        // HCENTER becomes LEFT with x moved by half the free space: areaWidth 120 and a text width
+        // of 80 add 20. RIGHT anchors at the area's right edge.
+        if ((anchor & 1) != 0) {
+            x += areaWidth - getTextWidth(font, text, textOffset, fullLength) >> 1;
+            anchor = (anchor & ~1) | 4;
+        } else if ((anchor & 8) != 0) {
+            x += areaWidth;
+        }
+
+        int segmentStart = textOffset;
+        // Text between tags is drawn piece by piece, and x advances by each drawn width. A {t} tag
+        // moves x to the next multiple of 12 counted from x 0, not from the line start.
+        for (int brace = text.indexOf(123, segmentStart); brace >= 0 && brace < contentEnd; brace = text.indexOf(123, segmentStart)) {
+            x += drawText(font, graphics, text, segmentStart, brace - segmentStart, x, y, anchor);
+            if ((segmentStart = text.indexOf(125, segmentStart)) < 0 || segmentStart >= contentEnd) {
+                segmentStart = contentEnd;
+                break;
+            }
+
+            if (text.charAt(segmentStart - 1) == 't') {
+                x = (x / 12 + 1) * 12;
+            }
+
+            segmentStart++;
+        }
+
+        drawText(font, graphics, text, segmentStart, contentEnd - segmentStart, x, y, anchor);
+        if (contentEnd < textOffset + length) {
+            // the text after an {r} marker is drawn right-aligned without the line style
+            char savedStyle = cursorChar;
+            cursorChar = '\0';
+            drawTextLine(graphics, font, text, contentEnd, length + textOffset - contentEnd, trimLength, 0, y, 24, softBreaks, areaWidth);
+            cursorChar = savedStyle;
+        }
+    }
+
+    /**
+     * Sets textAlign from the nearest {l}, {c} or {i} at or before startIndex within the same
+     * paragraph. Finding a '|' first, finding no tag, or a negative startIndex gives '\0'.
+     */
+    private static final void updateTextStyle(String text, int startIndex) {
+        for (int index = startIndex; index >= 0; index--) {
+            char ch;
+            if ((ch = text.charAt(index)) == '|') {
+                cursorChar = '\0';
+                return;
+            }
+
+            char style;
+            if (ch == '}' && index > 1 && text.charAt(index - 2) == '{'
+                    && ((style = text.charAt(index - 1)) == 'l' || style == 'c' || style == 'i')) {
+                cursorChar = style;
+                return;
+            }
+        }
+
+        cursorChar = '\0';
+    }
+
+    private static Layer createLayer() {
+        Layer layer = new Layer(0);
+        layer.enabled = true;
+        return layer;
+    }
+
+    /**
+     * Standard CRC-32 with the reflected polynomial 0xEDB88320, as used by zip; "123456789" gives
+     * 0xCBF43926. The table is built on first use. The result is returned unsigned in a long, and
+     * length 0 gives 0.
+     */
+    private static long crc32(byte[] data, int offset, int length) {
+        int crc = -1;
+
+        if (crcTable == null) {
+            crcTable = new int[256];
+
+            for (int n = 0; n < 256; n++) {
+                int value = n;
+
+                for (int bit = 7; bit >= 0; bit--) {
+                    if ((value & 1) != 0) {
+                        value = 0xedb88320 ^ value >>> 1;
+                    } else {
+                        value >>>= 1;
+                    }
+                }
+
+                crcTable[n] = value;
+            }
+        }
+
+        while (--length >= 0) {
+            crc = crcTable[(crc ^ data[offset++]) & 0xff] ^ crc >>> 8;
+        }
+
+        return ~crc & 0xffffffffL;
+    }
+
+    private static int getOptionValue() {
+        // Options 13, 73 and 76 live in their own fields; all others are looked up in optionValues
+        // by option number.
+        switch (selectedIndex) {
+            case 13:
+                return lastKey;
+            case 73:
+                return hudLeft;
+            case 76:
+                return hudRight;
+            default:
+                return particleTimers[selectedIndex];
+        }
+    }
+
+    private static void setOptionValue(int value) {
+        // The old value is read first so onOptionChanged runs only on a real change. Only values
+        // kept in optionValues are written with saveOptions here.
+        int oldValue = getOptionValue();
+        switch (selectedIndex) {
+            case 13:
+                lastKey = value;
+                break;
+            case 73:
+                hudLeft = value;
+                break;
+            case 76:
+                hudRight = value;
+                break;
+            default:
+                particleTimers[selectedIndex] = value;
+                saveOptions(false);
+                break;
+        }
+
+        if (value != oldValue) {
+            onOptionChanged();
+        }
+    }
+
+    private static int getOptionCount() {
+        switch (selectedIndex) {
+            case 13:
+                return 4;
+            case 73:
+                return depth;
+            case 76:
+                return 2;
+            default:
+                return scrollX;
+        }
+    }
+
+    public final void run() {
+        int slot = -1;
+
+        // Each thread finds its slot by identity. A thread not in the table ends at once, which is
+        // why startThread stores it before start().
+        synchronized (threads) {
+            Thread current = Thread.currentThread();
+
+            for (int index = 0; index < 4; index++) {
+                if (threads[index] == current) {
+                    slot = index;
+                    break;
+                }
+            }
+
+            if (slot == -1) {
+                return;
+            }
+        }
+
+        try {
+            switch (slot) {
+                // Only slot 3 does work. It loads everything, then keeps sleeping until fewer than
+                // 100 of 3000 remain by elapsedTime().
+                case 3:
+                    // background loading thread
+                    try {
+                        sleepFor(500);
+                    } catch (Exception ignored) {
+                    }
+
+                    loadDatabase();
+                    loadSpriteData();
+                    registerLayer(createLayer(), 0, 1407465085599829L, 1, 0, 14);
+                    registerLayer(createLayer(), 1, 2251950144421917L, 1, 0, 14);
+                    registerLayer(createLayer(), 2, 1407581049716767L, 1, 0, 14);
+                    registerLayer(createLayer(), 3, 1407465085599829L, 2, 2, 14);
+                    prepareLayers();
+                    loadAudioIndex();
+
+                    for (int remaining = 3000 - getElapsed(); remaining >= 100; remaining = 3000 - getElapsed()) {
+                        try {
+                            sleepFor(remaining);
+                        } catch (Exception ignored) {
+                        }
+                    }
+
+                    // The state change and loaded are set together under lock, so destroyApp sees
+                    // both or neither. Any exception while loading leaves loaded false.
+                    synchronized (lock) {
+                        processCode(54);
+                        ready = true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception ignored) {
+        }
+
+        // The slot is cleared only if it still holds this thread, so a thread started meanwhile
+        // into the same slot is kept.
+        synchronized (threads) {
+            if (!isNotCurrentThread(slot)) {
+                synchronized (threads) {
+                    threads[slot] = null;
+                }
+            }
+        }
+    }
+
+    private static boolean isNotCurrentThread(int slot) {
+        boolean notCurrent;
+        synchronized (threads) {
+            notCurrent = threads[slot] != Thread.currentThread();
+        }
+        return notCurrent;
+    }
+
+    private static void startThread(int slot) {
+        Thread thread = new Thread(instance);
+        // Priority 1 is Thread.MIN_PRIORITY. The thread is stored before start() so its run()
+        // finds its slot.
+        thread.setPriority(1);
+        synchronized (threads) {
+            threads[slot] = thread;
+        }
+
+        thread.start();
+    }
+
+    private static void sleepFor(int millis) {
+        int start = (int) SharedState.now();
+        // Sleeps the full time even if Thread.sleep returns early or is interrupted.
+        for (int remaining = start + millis - (int) SharedState.now(); remaining >= 0; remaining = start + millis - (int) SharedState.now()) {
+            try {
+                Thread.sleep(remaining);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    public void destroyApp(boolean unconditional) {
+        synchronized (lock) {
+            sharedState.stop();
+            if (gameTask != null) {
+                gameTask.cancel();
+                gameTask = null;
+            }
+
+            // Before loading finishes, nothing is saved or released and destroyed stays false.
+            if (!ready) {
+                return;
+            }
+
+            saveProgress();
+            releaseResources();
+            destroyed = true;
+        }
+    }
+
+    public void startApp() {
+        synchronized (lock) {
+            // Setup runs only on the first call; later calls do nothing here. instance must be set
+            // before any startThread call, since new threads run this object.
+            if (gameState == 0) {
+                gameState = 2;
+                instance = this;
+                display = Display.getDisplay(this);
+                canvas = new GameCanvas();
+                // Each text holds one comma-separated entry per language, in the order en, de, es,
+                // fr, it, the same as in languageName. Entries therefore cannot contain commas.
+                labels[3] = "Resume,Weiter,Seguir,Retour,Riprendi";
+                labels[0] = "Paused,Pausiert,En pausa,Pause,In pausa";
+                labels[2] = "Exit,Been.,Salir,Quit.,Esci";
+                labels[1] = "Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.";
+                labels[4] = "The game is not playable in this mode. Please rotate your display.,In diesem Format ist das Spiel nicht spielbar. Bitte das Bildschirmformat wechseln.,No es posible jugar en este modo. Por favor cambia a vista normal.,Le jeu ne fonctionne pas dans ce mode. Basculer l'affichage S.V.P.,Non \u00e8 possibile usare il gioco in questa modalit\u00e0. Ruota il display per continuare.";
+                this.timer = new Timer();
+                loadSettings();
+                resume(true);
+                display.setCurrent(canvas);
+                startMainLoop();
+            }
+        }
+    }
+
+
+    /**
+     * Despite the name, this is true only while the game is paused (gameState 2).
+     */
+    private static boolean isGameActive()
+    {
+        if ( gameState == 2 )
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Input flags and the bitmap are cleared on every call, but the clock, timer, layer and
+     * repaint are restored only when coming back from the paused state.
+     */
+    private static void resume( boolean repaint )
+    {
+        AppTHQpeve.startTime = 0L;
+
+        AppTHQpeve.clearBitmap();
+
+        // GAME TASK
+        if ( AppTHQpeve.gameState == 2 )
+        {
+            // GAME IS RUNNING
+            AppTHQpeve.gameState = 1;
+
+            // RESTORE CLOCK
+            AppTHQpeve.sharedState.resume();
+
+            // TIMER TASK RESUME
+            AppTHQpeve self = AppTHQpeve.instance;
+            // A cancelled TimerTask cannot be scheduled again, so resuming always needs a fresh
+            // GameTask. It runs after maxWaitMs and then every maxWaitMs (60 ms by default).
+            self.gameTask = new GameTask();
+            self.timer.schedule( self.gameTask, AppTHQpeve.maxWaitMs, AppTHQpeve.maxWaitMs );
+
+            AppTHQpeve.stopped = false;
+
+            // LAYER RESUME
+            for ( int i = 0; i < 1; i++ )
+            {
+                if ( AppTHQpeve.channels[ 0 ] != null )
+                    AppTHQpeve.channels[ 0 ].resume();
+            }
+
+            // CANVAS REPAINT
+            AppTHQpeve.requestRepaint( true );
+            AppTHQpeve.canvas.repaint();
+        }
+    }
+
+    /**
+     * Does nothing once destroyed or when not running, so calling it twice is harmless.
+     */
+    private static void pause()
+    {
+        if ( AppTHQpeve.destroyed )
+            return;
+
+        // PAUSE GAME IF IT'S RUNNING
+        if ( AppTHQpeve.gameState == 1 )
+        {
+            // SUPRESS EVENT
+            AppTHQpeve.gameState = 2;
+
+            try
+            {
+                // The state flips to paused before this sleep and before anything is cleared. An
+                // interrupted sleep is ignored, so the pause still completes.
+                Thread.sleep( 500L );
+            }
+            catch ( Exception e )
+            {
+                // DO NOTHING
+            }
+
+            AppTHQpeve.startTime = 0L;
+
+            AppTHQpeve.clearBitmap();
+
+            AppTHQpeve.stopped = true;
+
+            // PAUSE ALL LAYER
+            for ( int i = 0; i < 1; i++ )
+                if ( AppTHQpeve.channels[ 0 ] != null )
+                    AppTHQpeve.channels[ 0 ].pause( true );
+
+            AppTHQpeve.requestRepaint( true );
+
+            // DEACTIVE CLOCK
+            AppTHQpeve.sharedState.pause();
+
+            // Nulling the task here is what lets resume tell a stopped timer from a live one.
+            if ( AppTHQpeve.instance.gameTask != null )
+            {
+                AppTHQpeve.instance.gameTask.cancel();
+
+                AppTHQpeve.instance.gameTask = null;
+            }
+
+            // REPAINT
+            AppTHQpeve.canvas.repaint();
+        }
+    }
+
+    static final int getElapsed()
+    {
+        return AppTHQpeve.sharedState.now();
+    }
+
+    /**
+     * Returns the time spent in the current state, capped at its time limit. Example: minValue
+     * 1000, endTime 4000, now 5200 gives min(4200, 3000) = 3000.
+     */
+    private static int getTimeLeft()
+    {
+        return min( AppTHQpeve.sharedState.now() - AppTHQpeve.scrollY, AppTHQpeve.nearestDistance - AppTHQpeve.scrollY );
+    }
+
+    private static boolean triggerSlot( int slot )
+    {
+        int code;
+        // -128 marks an empty slot
+        if ( ( code = slotValues[ slot ] ) == -128 )
+            return false;
+        AppTHQpeve.activateSlot( code );
+        return true;
+    }
+
+    static final void requestRepaint( boolean invalidate )
+    {
+        menuOpen = true;
+        // A full invalidate stays requested until it is consumed. A later call with false does not
+        // clear it.
+        menuChanged = menuChanged || invalidate;
+    }
+
+    static final boolean isReady()
+    {
+        // Ready when readyFlag is set or while paused.
+        if ( !dialogOpen && !AppTHQpeve.isGameActive() )
+        {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * stateParents forms a back chain, with 0 meaning no parent. Entering a state already on the
+     * chain unwinds to it, back pops the current state, and any other entry links the target to
+     * the state being left.
+     */
+    private static final void gotoState( int state, boolean back )
+    {
+        int previousState = selectedIndex;
+
+        if ( !back )
+        {
+            if ( particleStates[ state ] != 0 )
+            {
+                // target already on the chain: unlink everything above it
+                int next;
+                // Example: with stateParents[5]=3 and stateParents[3]=1, going from 5 to 3 clears
+                // stateParents[5] and stops at 3, which keeps its parent 1.
+                for ( int s = previousState; s != state && s != 0; s = next )
+                {
+                    next = particleStates[ s ];
+                    particleStates[ s ] = 0;
+                }
+            }
+            else
+            {
+                particleStates[ state ] = previousState;
+            }
+        }
+        else
+        {
+            particleStates[ previousState ] = 0;
+        }
+
+        // Stays true for the whole transition so code called from here can tell it is mid-switch.
+        paused = true;
+
+        // leave the current state
+        int layerSpec = readTableByte( 0, selectedIndex, 0 );
+        // The top byte of the leaving state's spec is emitted at most once per state, and skipped
+        // if it was already sent while in it.
+        if ( !showHud )
+        {
+            runCommand( layerSpec >>> 24 );
+            showHud = true;
+        }
+        runCommand( layerSpec >> 8 & 0xFF );
+
+        if ( activeLayer != null )
+        {
+            Layer.release();
+        }
+        activeLayer = null;
+
+        dialogX = 0;
+        dialogY = 0;
+
+        clearQueues();
+
+        AppTHQpeve.tickCount = 0;
+        levelIndex = 0;
+
+        // enter the new state
+        selectedIndex = state;
+        // Per-state "already sent" flags start clear for the entered state.
+        showHud = false;
+        blinkOn = false;
+        showCursor = false;
+
+        // On entry, byte 2 of the new state's spec is emitted. On leaving, byte 1 is emitted.
+        runCommand( readTableByte( 0, selectedIndex, 0 ) >> 16 & 0xFF );
+
+        int screenType;
+        // Type 1 builds a labelled screen and type 2 is a menu. Other types set up neither.
+        if ( ( screenType = readTableByte( 0, selectedIndex, 2 ) & 0xFF ) == 1 )
+        {
+            Layer screen = currentLayer();
+            activeLayer = screen;
+
+            // A label id of 0 selects the per-state text below. Any other id maps to string id +
+            // 66.
+            int labelId = readTableByte( 0, selectedIndex, 2 ) >> 16 & 0xFF;
+            String label;
+            if ( labelId == 0 )
+            {
+                // has custom text
+                switch ( selectedIndex )
+                {
+                    case 3:
+                        label = getString( 81 );
+                        break;
+                    case 15:
+                        label = getString( 68 + lastKey );
+                        break;
+                    case 17:
+                        label = compactLayout ? getString( 69 ) : getString( 70 );
+                        break;
+                    case 19:
+                        label = helpPageText();
+                        break;
+                    case 21:
+                        label = infoPageText();
+                        break;
+                    case 22:
+                        label = infoPageText();
+                        break;
+                    case 26:
+                        label = helpPageText();
+                        break;
+                    case 31:
+                        label = getString( 67 );
+                        break;
+                    case 36:
+                        label = optionsPageText();
+                        break;
+                    case 37:
+                        label = optionsPageText();
+                        break;
+                    case 42:
+                        label = statusPageText();
+                        break;
+                    case 43:
+                        label = statusPageText();
+                        break;
+                    case 48:
+                        label = getString( 96 );
+                        break;
+                    case 49:
+                        label = getString( 96 );
+                        break;
+                    case 52:
+                    {
+                        setText( getString( 95 ) );
+                        // Example: totalScore 1234 gives a shown score of 123.
+                        int score = saveSize / 10;
+                        replaceArg( textBuffer, 0, String.valueOf( score ) );
+
+                        // rank is the first threshold reached, 1-based
+                        int rank = -1;
+                        // The rank is the 1-based index of the first threshold the score reaches.
+                        // If none is reached, rank stays -1 and no rank suffix is added.
+                        for ( int k = 0; k < 10; k++ )
+                        {
+                            if ( score >= queueTimes[ k ] )
+                            {
+                                rank = k + 1;
+                                break;
+                            }
+                        }
+
+                        if ( rank > 0 )
+                        {
+                            textBuffer.append( ' ' );
+                            textBuffer.append( getString( 184 ) );
+                            textBuffer.append( '.' );
+                            // Placeholder 0 is used again here for the rank, after the score was
+                            // already substituted into the same buffer.
+                            replaceArg( textBuffer, 0, String.valueOf( rank ) );
+                        }
+                        label = textBuffer.toString();
+                        break;
+                    }
+                    case 53:
+                        label = getString( 76 );
+                        break;
+                    case 54:
+                        label = getString( 76 );
+                        break;
+                    case 62:
+                    {
+                        String version;
+                        // getAppProperty returns null when the attribute is absent from the
+                        // descriptor and manifest, hence the fallback text.
+                        if ( ( version = AppTHQpeve.instance.getAppProperty( "MIDlet-Version" ) ) == null )
+                        {
+                            version = "Not available";
+                        }
+                        String name;
+                        if ( ( name = AppTHQpeve.instance.getAppProperty( "MIDlet-Name" ) ) == null )
+                        {
+                            name = "Not available";
+                        }
+                        StringBuffer buffer = new StringBuffer( getString( 82 ) );
+                        replaceArg( buffer, 0, version );
+                        replaceArg( buffer, 1, name );
+                        label = buffer.toString();
+                        break;
+                    }
+                    case 70:
+                        label = getString( 76 );
+                        break;
+                    case 72:
+                        label = getString( 76 );
+                        break;
+                    case 78:
+                        label = getString( 142 + hudRight );
+                        break;
+                    case 87:
+                        label = summaryText();
+                        break;
+                    case 92:
+                        label = getString( 76 );
+                        break;
+                    case 99:
+                        label = getString( 76 );
+                        break;
+                    case 101:
+                        setText( null );
+                        if ( footerRight )
+                        {
+                            textBuffer.append( getString( 189 ) );
+                        }
+                        else
+                        {
+                            textBuffer.append( getString( 188 ) );
+                        }
+                        replaceArg( textBuffer, 0, footerText );
+                        label = textBuffer.toString();
+                        break;
+                    default:
+                        label = null;
+                        break;
+                }
+            }
+            else
+            {
+                label = getString( labelId + 66 );
+            }
+
+            screen.setLabel( label );
+        }
+        else if ( screenType == 2 )
+        {
+            dialogX = getOptionCount();
+            // A stored menu position past the end is clamped to the last entry and written back.
+            if ( ( dialogY = getOptionValue() ) >= dialogX )
+                setOptionValue( dialogY = dialogX - 1 );
+        }
+
+        refreshQueues();
+
+        // minValue marks the entry time of this state. getTimeLeft and endTime are measured from
+        // it.
+        AppTHQpeve.sharedState.reset();
+        scrollY = AppTHQpeve.sharedState.now();
+
+        // endTime is set only when slot 47 is valid. Otherwise it keeps its value from an earlier
+        // state.
+        if ( checkCondition( getCellValue( 47 ) & 0xFF ) )
+        {
+            int timeLimit;
+            // The unsigned shift keeps the limit non-negative. A limit of 0 means no time limit.
+            if ( ( timeLimit = readTableByte( 0, selectedIndex, 1 ) >>> 16 ) > 0 )
+            {
+                nearestDistance = scrollY + timeLimit;
+            }
+            else
+            {
+                nearestDistance = Integer.MAX_VALUE;
+            }
+        }
+
+        paused = false;
+        // A full invalidate is requested only when the state actually changed.
+        requestRepaint( previousState != state );
+    }
+
+    /**
+     * Returns true for any non-empty slot, even if the activation itself fails.
+     */
+    private static final boolean prepareEvent( int slotId )
+    {
+        if ( slotValues[ slotId ] != -128 )
+        {
+            triggerSlot( slotId );
+            clearBitmap();
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean triggerPending()
+    {
+        if ( previousIndex != -1 )
+        {
+            return activateSlot( previousIndex );
+        }
+        return false;
+    }
+
+    private static boolean activateSlot( int code )
+    {
+        // Cleared first, so a pending slot fires at most once even when activation fails.
+        previousIndex = -1;
+
+        // Targeting the screen already shown advances it instead of re-entering the state.
+        if ( activeLayer != null && activeLayer.getId() == code )
+        {
+            // SAME SCREEN
+            activeLayer.advance();
+
+            AppTHQpeve.updateFromItem();
+
+            return true;
+        }
+
+        int previousState = selectedIndex;
+
+        int spec;
+        if ( !AppTHQpeve.checkCondition( ( spec = getCellValue( code ) ) & 0xFF ) )
+        {
+            return false;
+        }
+
+        AppTHQpeve.runCommand( spec >> 8 & 0xFF );
+
+        // applyState runs only if the state is unchanged after the byte was emitted. Otherwise the
+        // call reports false.
+        if ( previousState == AppTHQpeve.selectedIndex )
+        {
+            return AppTHQpeve.processCode( spec >> 16 );
+        }
+
+        return false;
+    }
+
+
+    /**
+     * Runs one numbered command from a script entry. Numbers without a case, and 13, 35 and 45, do
+     * nothing.
+     */
+    private static final void runCommand(int i) {
+        switch (i) {
+            case 1:
+                textWrapped = true;
+                return;
+            case 2: {
+                AppTHQpeve app = instance;
+                resetStats();
+                // Set after resetStats so the reset does not overwrite it.
+                loadProgress[0] = 2000;
+                return;
+            }
+            case 3:
+                loadProgress[1] = getTimeLeft();
+                return;
+            case 4: {
+                MIDlet app2 = instance;
+                transitionStep = 0;
+                try {
+                    // platformRequest returns true when the MIDlet must exit before the request
+                    // can be served. A thrown exception leaves isAlt unchanged.
+                    messageShown = app2.platformRequest(messageText);
+                    return;
+                } catch(Exception x) {
+                    return;
+                }
+            }
+            case 5:
+                transitionStep = 0;
+                return;
+            case 6:
+                hintsOn = false;
+                GameState.resetGame();
+                return;
+            case 7:
+                scoreTotal = 0;
+                scoreIndex = 1;
+                startTime = 0L;
+                clearBitmap();
+                return;
+            case 8:
+                scoreIndex = 2;
+                return;
+            case 9:
+                hintsOn = false;
+                scoreIndex = 1;
+                return;
+            case 10:
+                resetRound();
+                return;
+            case 11:
+                scoreTotal += 60;
+                GameState.updateFrame();
+                GameState.updateShots();
+                return;
+            case 12: {
+                AppTHQpeve app3 = instance;
+                startTime = 0L;
+                clearBitmap();
+                hintsOn = false;
+                if(GameState.replayMode == -1000) updateFirstEntry();
+                return;
+            }
+            case 13:
+                return;
+            case 14: {
+                AppTHQpeve app4 = instance;
+                markFinished();
+                queueMusicStop(10);
+                return;
+            }
+            case 15: {
+                AppTHQpeve app5 = instance;
+                if(GameState.replayMode != -1000) resetRound();
+                hintsOn = true;
+                vibrationOn = false;
+                return;
+            }
+            case 16:
+                initFrames(4, 14, 6, 16);
+                return;
+            case 17: {
+                int value2 = 52;
+                previousIndex = 52;
+                return;
+            }
+            case 18: {
+                AppTHQpeve app6 = instance;
+                creditsDone = false;
+                hintsOn = false;
+                compactLayout = true;
+                saveDirty = false;
+                cameraX = 30;
+                cameraY = 30;
+                // barHeight was just set to 30, so maxTotal starts at 60.
+                statHealth = (30 + cameraX);
+                targetY = 0;
+                GameState.setDisplayedStage(0);
+                int i2 = (8 + animEnd);
+                int l2 = 0;
+                int span;
+                // span is the number of rows of table i2 to pick from: 8, or 7 when altValue is 2.
+                switch(animEnd) {
+                    case 0:
+                    default:
+                        span = 8;
+                        break;
+                    case 1:
+                        span = 8;
+                        break;
+                    case 2:
+                        span = 7;
+                        break;
+                }
+                if(textDirty) {
+                    animDelay = randomMod(2) != 0 ? 3 : 2;
+                }
+                else {
+                    // A row is taken only if its column 0 is at most costTable[modeByte] - 1; with
+                    // a cost of 3, rows whose column 0 is 2 or less qualify. Picks whose column 1
+                    // is 0 are re-rolled one time in three. l1 starts at 5, so the loop runs
+                    // whenever l2 is below 5 and then needs at least one qualifying row to end.
+                    // When l2 is 5 or more, choice keeps its previous value.
+                    int l1 = 5;
+                    l2 = stepTable[modeByte] - 1;
+                    while(l1 > l2) {
+                        animDelay = randomMod(span);
+                        l1 = readTableByte(i2, animDelay, 0);
+                        int i1;
+                        if((i1 = readTableByte(i2, animDelay, 1)) == 0 && randomMod(3) == 0) l1 = 5;
+                    }
+                }
+                // A stored resumeFlag overrides the random pick.
+                if(vibrationOn && animTimer >= 0) animDelay = animTimer;
+                touchY = readTableByte(i2, animDelay, 4);
+                touchStartX = readTableByte(i2, animDelay, 1);
+                touchStartY = readTableByte(i2, animDelay, 2);
+                touchActive = false;
+                touchMoved = false;
+                for(int j1 = 4; --j1 >= 0;) directionKeys[j1] = false;
+                selectionRow = readTableByte(i2, animDelay, 7);
+                selectionColumn = readTableByte(i2, animDelay, 8);
+                selectionCount = readTableByte(i2, animDelay, 9);
+                selectionLocked = readTableByte(i2, animDelay, 10) != 0;
+                touchX = 0;
+                // highlightCount ends between 0 and 2, each step with a one-in-five chance. With
+                // both option ids set and l2 of 3 or more there is one chance, plus a second at l2
+                // of 4 or more. Otherwise there is a single chance, only at l2 of 4 or more.
+                if(selectionRow != -1 && selectionColumn != -1 && l2 >= 3) {
+                    if(randomMod(5) < 1) touchX++;
+                    if(l2 >= 4 && randomMod(5) < 1) touchX++;
+                }
+                else if(l2 >= 4 && randomMod(5) < 1) touchX++;
+                popupTimer = readTableByte(i2, animDelay, 5);
+                popupType = readTableByte(i2, animDelay, 6);
+                popupVisible = false;
+                popupClosing = false;
+                animLoop = 0;
+                refreshTextWidth(0);
+                updateFirstEntry();
+                return;
+            }
+            case 19: {
+                initFrames(4, 14, 6, 16);
+                movedFlag = false;
+                tutorialSeen[animEnd] = true;
+                if(touchX > 0) queueFull = true;
+                int l = 0;
+                int j = -1;
+                // indexR becomes the first of the four entries not yet marked in flags3, or -1
+                // when all are marked.
+                for(; l < 4; l++) {
+                    if(directionKeys[l]) continue;
+                    j = l;
+                    break;
+                }
+
+                scrollTextX = j;
+                commitScrollOffset();
+                return;
+            }
+            case 20: {
+                AppTHQpeve app9 = instance;
+                statHappiness = 0;
+                statTimer = -1;
+                initFrames(4, 14, 6, 16);
+                if(!movedFlag) updateFirstEntry();
+                return;
+            }
+            case 21: {
+                int j3 = sharedState.now();
+                // A lastRowMarker of -1 means no marker is set, and case 20 resets it. Event 52 is
+                // raised only after more than 100 clock units.
+                if(statTimer != -1 && j3 - statTimer > 100) {
+                    int value1 = 52;
+                    previousIndex = 52;
+                }
+                return;
+            }
+            case 22:
+                if(GameState.isStatusOk()) {
+                    // Success shrinks barHeight by 10 but never below 0; otherwise the stage and
+                    // time budget are added to the totals.
+                    cameraX -= 10;
+                    cameraX = max(0, cameraX);
+                }
+                else {
+                    statHealth += GameState.timeBudget;
+                    targetY += GameState.stage;
+                    cameraX += GameState.stage;
+                }
+                statHappiness = 0;
+                GameState.setDisplayedStage(0);
+                refreshTextWidth(0);
+                return;
+            case 23:
+                statHunger = 0;
+                statHygiene = 0;
+                statEnergy = 0;
+                statMax = 0;
+                return;
+            case 24:
+                if(GameState.endTime <= GameState.getTimeLimit()) cameraY += GameState.stage;
+                statHealth += GameState.timeBudget;
+                targetY += GameState.stage;
+                refreshTextWidth(0);
+                GameState.setDisplayedStage(0);
+                statHappiness = 0;
+                return;
+            case 25:
+                healthWarned = false;
+                return;
+            case 26:
+                if(healthWarned) {
+                    int value = 52;
+                    previousIndex = 52;
+                }
+                return;
+            case 27:
+                if(healthWarned) {
+                    int value1 = 52;
+                    previousIndex = 52;
+                }
+                return;
+            case 28: {
+                // l3 is the bonus shown in the label, j4 is added to barWidth and k3 to barHeight.
+                // Example: no moves and one highlight give l3 = 3, j4 = 20, k3 = 10 and a maxTotal
+                // 30 higher. No moves and two highlights give " +5". Only 1, 2, 3 and 5 get a
+                // label; any other l3 leaves it null.
+                int l3 = 0;
+                int j4 = 0;
+                int k3 = 0;
+                targetY = 0;
+                statHealth += 10;
+                if(animLoop == 0) {
+                    l3++;
+                    k3 += 10;
+                }
+                if(touchX == 1) {
+                    statHealth += 20;
+                    if(animLoop == 0) {
+                        l3 += 2;
+                        j4 += 20;
+                    }
+                    else {
+                        l3++;
+                        j4 += 10;
+                    }
+                }
+                else
+                if(touchX > 1) {
+                    statHealth += 40;
+                    if(animLoop == 0) {
+                        l3 += 4;
+                        j4 += 40;
+                    }
+                    else {
+                        l3++;
+                        j4 += 10;
+                    }
+                }
+                String s = null;
+                if(!GameState.isStatusOk()) {
+                    switch(l3) {
+                        case 1:
+                            s = " +1";
+                            break;
+                        case 2:
+                            s = " +2";
+                            break;
+                        case 3:
+                            s = " +3";
+                            break;
+                        case 5:
+                            s = " +5";
+                            break;
+                    }
+                    if(s != null) {
+                        setText(getString(185));
+                        replaceArg(textBuffer, 0, s);
+                        s = textBuffer.toString();
+                    }
+                }
+                else {
+                    s = null;
+                }
+                GameState.lastLabel = s;
+                // The pulse and idle counts are the bonuses in tens: j4 = 40 gives pendingPulseX =
+                // 4.
+                statHunger = j4 / 10;
+                statEnergy = 0;
+                statMax = 0;
+                statHygiene = k3 / 10;
+                cameraY += j4;
+                cameraX += k3;
+                refreshTextWidth(0);
+                return;
+            }
+            case 29: {
+                AppTHQpeve app10 = instance;
+                initFrames(4, 14, 6, 16);
+                if(movedFlag) updateFirstEntry();
+                return;
+            }
+            case 30:
+                compactLayout = false;
+                saveDirty = true;
+                return;
+            case 31: {
+                int k1 = 0;
+                creditsDone = false;
+                initFrames(4, 14, 6, 16);
+                int j = -1;
+                // altModeIndex becomes the first of the five targets for which isAllowedTarget is
+                // false, or -1 when there is none.
+                for(; k1 < 5; k1++) {
+                    if(isAllowedTarget(k1)) continue;
+                    j = k1;
+                    break;
+                }
+
+                scrollTextWidth = j;
+                commitScrollOffset();
+                return;
+            }
+            case 32: {
+                int i3 = 0;
+                healthWarned = false;
+                // Each bar is rounded down to a multiple of 10 before adding, so 47 and 23 add 60
+                // to progress. The label shows progress in tens.
+                i3 = cameraY / 10 * 10 + cameraX / 10 * 10;
+                menuItem += i3;
+                setText(getString(185));
+                replaceArg(textBuffer, 0, (new StringBuffer()).append(" ").append(String.valueOf(menuItem / 10)).toString());
+                GameState.lastLabel = textBuffer.toString();
+                return;
+            }
+            case 33: {
+                int l4 = 0;
+                creditsDone = false;
+                l4 = getProgressPercent();
+                // Keeps modeByte within 0 to 15. Above 95 percent it jumps by 3, but only from 12
+                // or lower; otherwise above 80 it rises by 1, and below 60 it falls by 1. From 12
+                // at 97 percent it becomes 15, and from 14 only 15.
+                if(modeByte < 13 && l4 > 95) modeByte += 3;
+                else
+                if(modeByte < 15 && l4 > 80) modeByte++;
+                else
+                if(modeByte > 0 && l4 < 60) modeByte--;
+                patientReady = false;
+                saveSize += statHealth;
+                return;
+            }
+            case 34:
+                patientIndex--;
+                initRound();
+                happinessWarned = true;
+                return;
+            case 35:
+                return;
+            case 36:
+                hintsOn = true;
+                return;
+            case 37: {
+                AppTHQpeve app18 = instance;
+                insertScore(menuItem / 10);
+                hygieneWarned = false;
+                resetCounters();
+                return;
+            }
+            case 38:
+                icons = null;
+                return;
+            case 39:
+                startThread(3);
+                return;
+            case 40:
+                vibrationOn = true;
+                return;
+            case 41:
+                patientReady = false;
+                initRound();
+                return;
+            case 42:
+                markFinished();
+                return;
+            case 43: {
+                AppTHQpeve app24 = instance;
+                hintsOn = true;
+                compactLayout = false;
+                saveDirty = false;
+                updateFirstEntry();
+                return;
+            }
+            case 44: {
+                AppTHQpeve app25 = instance;
+                int j5 = getKeyAction(false);
+                int k4 = getOptionValue();
+                int l3;
+                if((l3 = dirOffset(j5)) != 0) {
+                    // The counter stays within 0 to getCounterLimit() - 1. indexQ records when it
+                    // last moved, and is 0 when no direction was pressed.
+                    setOptionValue(clamp(k4 + l3, 0, getOptionCount() - 1));
+                    clearBitmap();
+                    startTime = 0L;
+                    transitionTarget = sharedState.now();
+                }
+                else {
+                    transitionTarget = 0;
+                }
+                return;
+            }
+            case 45:
+                return;
+            case 46:
+                creditsSpeed = sharedState.now();
+                return;
+            case 47: {
+                AppTHQpeve app28 = instance;
+                int k5 = getKeyAction(false);
+                int l4 = 0;
+                int j3 = k5;
+                int l5 = 0;
+                int k6 = 0;
+                // Bit 2 scrolls one way and bit 8 the other; pressing both cancels out.
+                if((j3 & 2) != 0) k6++;
+                if((j3 & 8) != 0) k6--;
+                l4 = k6;
+                k6 = 0;
+                int i7 = 0;
+                int i5 = l4;
+                int l7 = 0;
+                int j7 = sharedState.now();
+                if(i5 != 0) {
+                    creditsActive = false;
+                    if((l5 = getVisibleRows()) != 0) {
+                        i7 = i5;
+                        k6 = j7;
+                        creditsHeight = i7;
+                        creditsSpeed = k6;
+                        commitScrollOffset();
+                        clearBitmap();
+                        startTime = 0L;
+                        applyState();
+                    }
+                }
+                // After 3000 clock units without scrolling the title is shown again. A
+                // lastTimestamp of -1, as set by case 48, counts as 0.
+                if(i5 == 0 && (l7 = j7 - max(0, creditsSpeed)) >= 3000) {
+                    creditsActive = true;
+                    return;
+                } else {
+                    return;
+                }
+            }
+            case 48:
+                creditsActive = false;
+                creditsSpeed = -1;
+                commitScrollOffset();
+                clearBitmap();
+                startTime = 0L;
+                return;
+            case 49: {
+                AppTHQpeve app32 = instance;
+                instance.changeState(highlightRow);
+                return;
+            }
+            case 50: {
+                AppTHQpeve app33 = instance;
+                int i6 = dirOffset(getKeyAction(false));
+                if(i6 != 0) {
+                    setLanguage(highlightRow + i6);
+                    clearBitmap();
+                    startTime = 0L;
+                    requestRepaint(true);
+                    return;
+                } else {
+                    return;
+                }
+            }
+            case 51:
+                soundOn = false;
+                return;
+            case 52: {
+                AppTHQpeve app35 = instance;
+                hungerWarned = false;
+                hygieneWarned = false;
+                if(runLoadStep(loadMask, 64)) updateFirstEntry();
+                return;
+            }
+            case 53:
+                if(runLoadStep(loadMask, 1)) return;
+                else
+                return;
+            case 54:
+                if(runLoadStep(loadMask, 128)) return;
+                else
+                return;
+            case 55:
+                if(runLoadStep(loadMask, 0)) return;
+                else
+                return;
+            case 56:
+                queueStopAll();
+                buttonDown = true;
+                return;
+            case 57: {
+                AppTHQpeve app41 = instance;
+                transitionTarget = 0;
+                setOptionValue(highlightRow);
+                return;
+            }
+            case 58: {
+                AppTHQpeve app42 = instance;
+                updateFirstEntry();
+                return;
+            }
+            case 59:
+                if(runLoadStep(1, 2)) return;
+                else
+                return;
+            case 60:
+                hintsOn = true;
+                return;
+            case 61:
+                if(runLoadStep(3, 16)) return;
+                else
+                return;
+            case 62:
+                setToggle(true, 1);
+                return;
+            case 63:
+                setToggle(false, 1);
+                return;
+            case 64:
+                soundOn = true;
+                return;
+            case 65:
+                // setToggle receives true only when none of the three flags is set.
+                setToggle(((!soundEnabled[1] && !soundEnabled[2] && !soundEnabled[0]) ? 0 : 1) == 0, 1);
+                requestRepaint(false);
+                return;
+            case 66: {
+                AppTHQpeve app49 = instance;
+                String text5;
+                // A property counts only when its trimmed value is exactly "TRUE". A missing
+                // property or any other spelling, including lower case, gives false.
+                treatmentActive = (text5 = instance.getAppProperty("Enable-Cheats")) != null && "TRUE".equals(text5.trim());
+                animTimer = -1;
+                String text6;
+                textDirty = (text6 = instance.getAppProperty("Demo-Mode")) != null && "TRUE".equals(text6.trim());
+                textWrapped = false;
+                messageText = instance.getAppProperty("Demo-URL");
+                readGameLinkProperties();
+                int ai[] = {
+                    620, 590, 560, 530, 510, 490, 460, 420, 360, 300
+                };
+                scoreHistory = (new int[] {
+                    72, 68, 65, 62, 60, 57, 54, 50, 41, 30
+                });
+                int ai1[] = {
+                    130, 115, 102, 95, 86, 77, 68, 58, 50, 38
+                };
+                return;
+            }
+            case 67:
+                // The garbage collector runs only when this load step reports true.
+                if(runLoadStep(32768, 1)) System.gc();
+                return;
+            case 68:
+                if(runLoadStep(3, 0)) return;
+                else
+                return;
+            case 69:
+                if(runLoadStep(3, 1)) return;
+                else
+                return;
+            case 70:
+                if(vibrationOn) hygieneWarned = true;
+                if(runLoadStep(5, 5)) return;
+                else
+                return;
+            case 71:
+                hygieneWarned = true;
+                patientReady = false;
+                if(runLoadStep(5, 41)) return;
+                else
+                return;
+            case 72:
+                if(vibrationOn) hygieneWarned = true;
+                if(runLoadStep(5, 0)) return;
+                else
+                return;
+            case 73:
+                hygieneWarned = true;
+                if(runLoadStep(5, 48)) return;
+                else
+                return;
+            case 74:
+                // The OR with 17 always sets bits 0 and 4 of the board size value.
+                if(runLoadStep(GameState.getBoardSize() | 17, 1)) return;
+                else
+                return;
+            case 75:
+                resetStats();
+                return;
+            case 76: {
+                AppTHQpeve app59 = instance;
+                if(compactLayout) {
+                    // Debug mode stores a positive level and the other mode a negative one. Both
+                    // are offset by one, so index 0 never gives level 0. Elsewhere in this class
+                    // -1000 is tested as its own case.
+                    GameState.replayMode = scrollTextX + 1;
+                    directionKeys[scrollTextX] = true;
+                } else {
+                    GameState.replayMode = -(scrollTextWidth + 1);
+                }
+                resetStats();
+                return;
+            }
+            case 77: {
+                MIDlet app60 = instance;
+                try {
+                    footerRight = app60.platformRequest(footerText);
+                    return;
+                } catch(Exception x1) {
+                    return;
+                }
+            }
+            case 78: {
+                queueStopAll();
+                boolean flag4 = true;
+                destroyed = true;
+                return;
+            }
+            case 79: {
+                AppTHQpeve app65 = instance;
+                boolean flag5 = false;
+                destroyed = false;
+                updateFirstEntry();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Returns false only for code 0. -3 does nothing, -2 activates the item picked by
+     * counterSelector, -1 shuts the MIDlet down, -4 follows the link for counterSelector, and
+     * codes of 103 and up run a script. Every other value, including other negatives, goes to
+     * changeScene.
+     */
+    private static final boolean processCode(int code) {
+        if(code == 0) return false;
+        if(code == -3) return true;
+        if(code == -2) {
+            int i = particleTimers[selectedIndex];
+            activateSlot(historyValues[i]);
+        } else if(code == -1) {
+            selectedIndex = 0;
+            clearQueues();
+            // destroyApp(true) only runs the app's own cleanup; notifyDestroyed is what tells the
+            // platform the MIDlet has ended, so both are needed, in this order.
+            instance.destroyApp(true);
+            ((MIDlet) instance).notifyDestroyed();
+        } else if(code == -4) {
+            gotoState(particleStates[selectedIndex], true);
+        } else {
+            if(code >= 103) {
+                int i = 0;
+                // Table 2 maps script number code - 103 to the index of its first entry in table
+                // 3.
+                int j = readTableByte(2, code - 103, i);
+                int flags;
+                // walk the script entries until one whose condition holds
+                do {
+                    // Each entry packs three fields: bits 0-7 hold the condition for
+                    // checkCondition, bits 8-15 the command for runCommand, and bits 16 and up the
+                    // code to process next. For example 0x2A0B05 tests condition 5, runs command
+                    // 11, then processes code 42.
+                    flags = readTableByte(3, j, i);
+                    if(checkCondition(flags & 0xff)) {
+                        runCommand(flags >> 8 & 0xff);
+                        // The unsigned shift keeps the next code non-negative. A next code of 0
+                        // ends the chain, and one of 103 or more starts another script
+                        // recursively.
+                        processCode(flags >>> 16);
+                        return true;
+                    }
+                    j++;
+                } while(true);
+            }
+
+            gotoState(code, false);
+        }
+        return true;
+    }
+
+    /**
+     * Only the low seven bits pick the test, so callers pass values from 0 to 255. Unlisted tests
+     * leave flag true, and tests 6, 7, 16, 22 and 27 are always false before negation. Example:
+     * 0x85 is test 5 negated, which is always false.
+     */
+    private static final boolean checkCondition(int i) {
+        boolean flag = true;
+        switch(i & 0x7f) {
+            case 1: // '\001'
+                flag = textDirty;
+                break;
+
+            case 2: // '\002'
+                flag = textWrapped;
+                break;
+
+            case 3: // '\003'
+                flag = GameState.replayMode != -1000;
+                break;
+
+            case 4: // '\004'
+                flag = GameState.timedOut;
+                break;
+
+            case 5: // '\005'
+                flag = true;
+                break;
+
+            case 6: // '\006'
+                flag = false;
+                break;
+
+            case 7: // '\007'
+                flag = false;
+                break;
+
+            case 8: // '\b'
+                flag = vibrationOn;
+                break;
+
+            case 9: // '\t'
+                // True while the level for altValue is not completed, or while highlights remain
+                // and the hint has not been hidden.
+                flag = !tutorialSeen[animEnd] || touchX > 0 && !queueFull ? true : false;
+                break;
+
+            case 10: // '\n'
+                flag = compactLayout && countLivePieces() > 0;
+                break;
+
+            case 11: // '\013'
+                flag = compactLayout && countLivePieces() == 0;
+                break;
+
+            case 12: // '\f'
+                int j = 0;
+                if(touchActive) j++;
+                if(touchMoved) j++;
+                int k = j;
+                flag = k > 0 && countLivePieces() > 0;
+                break;
+
+            case 13: // '\r'
+                flag = !directionKeys[scrollTextX];
+                break;
+
+            case 14: // '\016'
+                // When canJumpInState holds, a press count of 0 matches the left slot and 1 the
+                // right slot, and any other count fails. Otherwise either slot matches as long as
+                // it is not disabled.
+                if(canJumpInState() ? countPressed() == 0 ? scrollTextWidth == popupTimer : countPressed() == 1 ? scrollTextWidth == popupType : false : (scrollTextWidth == popupTimer && !popupVisible) || (scrollTextWidth == popupType && !popupClosing))
+                    flag = true;
+                else
+                    flag = false;
+                break;
+
+            case 15: // '\017'
+                flag = patientIndex == 1;
+                break;
+
+            case 16: // '\020'
+                flag = false;
+                break;
+
+            case 17: // '\021'
+                int l;
+                if(compactLayout)
+                    l = roomUsed[scrollTextX] ? 0 : 1;
+                else
+                    l = awardsEarned[scrollTextWidth] ? 0 : 1;
+                flag = l != 0;
+                break;
+
+            case 18: // '\022'
+                flag = GameState.statusText == getString(182);
+                break;
+
+            case 19: // '\023'
+                flag = countLivePieces() == 0;
+                break;
+
+            case 20: // '\024'
+                flag = countRemaining() == 0;
+                break;
+
+            case 21: // '\025'
+                flag = vibrationOn ? hygieneWarned : false;
+                break;
+
+            case 22: // '\026'
+                flag = false;
+                break;
+
+            case 23: // '\027'
+                String s;
+                if((s = instance.getAppProperty("Multi-Language-Options")) == null) {
+                    currentLabel = "en,de,es,fr,it";
+                } else {
+                    // Only entries of the property that are also in the built-in list are kept, in
+                    // the property's order. Without the property the full built-in list is used.
+                    int l1 = countFields(s = s.trim());
+                    StringBuffer stringbuffer = new StringBuffer();
+                    for(int i1 = 0; i1 < l1; i1++) {
+                        String s1 = splitField(s, i1, ',');
+                        if(indexOfField("en,de,es,fr,it", s1) != -1) {
+                            if(stringbuffer.length() != 0)
+                                stringbuffer.append(",");
+                            stringbuffer.append(s1);
+                        }
+                    }
+
+                    currentLabel = stringbuffer.toString();
+                }
+                depth = countFields(currentLabel);
+                // highlightRow is cleared first, so unless loadRecord leaves a value in 0..depth-1
+                // the locale list is shown and the condition is true.
+                highlightRow = -1;
+                // A single language is applied directly and no choice is offered.
+                if(depth == 1) {
+                    setLanguage(0);
+                    flag = false;
+                } else {
+                    loadRecord("la");
+                    if(highlightRow < 0 || highlightRow >= depth) {
+                        detectLanguage();
+                        if(highlightRow == -1)
+                            setLanguage(0);
+                        flag = true;
+                    } else {
+                        setLanguage(highlightRow);
+                        flag = false;
+                    }
+                }
+                break;
+
+            case 24: // '\030'
+                flag = soundOn;
+                break;
+
+            case 25: // '\031'
+                flag = depth > 1;
+                break;
+
+            case 26: // '\032'
+                flag = getOptionValue() != highlightRow;
+                break;
+
+            case 27: // '\033'
+                flag = false;
+                break;
+
+            case 28: // '\034'
+                flag = footerLeft;
+                break;
+        }
+        // codes above 127 negate the condition
+        if(i > 127)
+            flag = !flag;
+        return flag;
+    }
+
+
+    /**
+     * Get the code of the first matching key.
+     *
+     * @param fire Not used.
+     * @return 1, 4, 8 or 2 for the first matching key, 0 if none.
+     */
+    private static int getKeyAction(final boolean fire) {
+        // Keys are checked in a fixed order and the first match wins, so if several are held, 1
+        // beats 4, 4 beats 8 and 8 beats 2.
+        if (isFlagSet(1) || isBitSet(50)) {
+            return 1;
+        }
+        if (isFlagSet(6) || isBitSet(56)) {
+            return 4;
+        }
+        if (isFlagSet(2) || isBitSet(52)) {
+            return 8;
+        }
+        if (isFlagSet(5) || isBitSet(54)) {
+            return 2;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Check whether an action is pressed.
+     * @return Whether an action is pressed.
+     */
+    static boolean isActionPressed() {
+        return isFlagSet(8) || isBitSet(53);
+    }
+
+    private static boolean isKeyMapped(final int keys) {
+        // Matches when the key maps to action 8 or when the raw key code is 53.
+        return toGameAction(keys) == 8 || keys == 53;
+    }
+
+
+    private static void updateFromItem() {
+        if (activeLayer == null) {
+            return;
+        }
+
+        final int stateValue = activeLayer.getState();
+        // -128 means no item. dequeueItem ignores it, so both slots can be released even when they
+        // are empty.
+        if (fadeLevel != stateValue) {
+            // Remove previous queue items
+            dequeueItem(slotValues[0]);
+            dequeueItem(slotValues[5]);
+
+            if (stateValue != -128) {
+                fadeLevel = stateValue;
+                enqueueItem(stateValue);
+            } else {
+                // lastStateCode is set before applyState. That way, the updateFromItem call at the
+                // end of refreshQueues sees no change while the state is still -128, and does not
+                // recurse.
+                fadeLevel = -128;
+                applyState();
+            }
+
+            requestRepaint(true);
+        }
+    }
+
+    /* Rebuild the queues when a cell's queued state no longer matches its value. */
+    static final void applyState() {
+        // While the scene is marked dirty, the queues are left as they are.
+        if (paused) {
+            return;
+        }
+
+        final byte[] rowBytes = particleRows[selectedIndex];
+
+        boolean changedSurface = false;
+        // The six row bytes cover 48 cells. Bit b of byte i is cell i*8+b, so byte 2 bit 3 is cell
+        // 19. The first mismatch ends both loops: break leaves the inner loop, and the flag stops
+        // the outer one.
+        for (int i = 0, cell; i < 6 && !changedSurface; i++) {
+            final byte rowByte = rowBytes[i];
+            cell = i * 8;
+            for (int bit = 0; bit < 8; ++bit, ++cell) {
+                if ((rowByte & 1 << bit) != 0) {
+                    // Only the low byte of the cell value is tested.
+                    if (checkCondition(getCellValue(cell) & 0xff)) {
+                        if (!isQueued(cell)) {
+                            changedSurface = true;
+                            break;
+                        }
+                    } else if (isQueued(cell)) {
+                        changedSurface = true;
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (!changedSurface) {
+            return; // Nothing's different, ignore
+        }
+
+        clearQueues();
+        refreshQueues();
+        requestRepaint(true);
+    }
+
+    /* Returns the value registered for a cell of the current selection, 0 if none. */
+    private static final int getCellValue(final int cell) {
+        // The cell goes in the high half and the selection in the low half. For example, cell 3
+        // with selection 2 gives 0x30002.
+        final int key = cell << 16 | selectedIndex;
+        int foundIndex = -1;
+        // The short count is read as unsigned, so up to 65535 rows are searched.
+        for (int i = 0, c = sampleLengths[4] & 0xffff; i < c; i++) {
+            if (readTableByte(4, i, 0) == key) {
+                foundIndex = i;
+                break;
+            }
+        }
+
+        if (foundIndex == -1) {
+            return 0;
+        }
+
+        return readTableByte(4, foundIndex, 1);
+    }
+
+    /** Refresh stored item lists. */
+    private static final void refreshQueues() {
+        byte[] rowBytes;
+        int cell;
+        boolean special;
+
+        for (int pass = 0; pass < 2; pass++) {
+            // Type 2 cells are enqueued before the others, so the list length is final before the
+            // stored counter is clamped below.
+            special = pass == 0; // First pass enqueues type 2 cells, second pass the others
+            rowBytes = particleRows[selectedIndex];
+            for (int i = 0; i < 6; i++) {
+                final byte rowByte = rowBytes[i];
+                cell = i * 8;
+                for (int bit = 0; bit < 8; ++bit, ++cell) {
+                    if ((rowByte & 1 << bit) != 0) {
+                        final boolean has = (readTableByte(1, cell, 0) == 2);
+                        if ((special && has) || (!special && !has)) {
+                            if (checkCondition(getCellValue(cell) & 0xff)) {
+                                enqueueItem(cell);
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (special) {
+                // Keep the stored counter within the list size
+                int s1;
+                // A positive counter is capped at the last list index. A zero or negative counter
+                // is left unchanged.
+                if ((s1 = particleTimers[selectedIndex]) > 0) {
+                    if (s1 > scrollX - 1) {
+                        particleTimers[selectedIndex] = scrollX - 1;
+                    }
+                }
+            }
+        }
+
+        // Any state other than -128 is now seen as new, so the next call re-enqueues it.
+        fadeLevel = -128; // Force a state update
+        updateFromItem();
+    }
+
+    /** Add an item in queue. */
+    private static void enqueueItem(final int i1) {
+        final int c1;
+        // Type 2 items are appended to the itemTypes list. Other types hold one slot each, indexed
+        // by type, and a new item replaces the old one. The list must have room for another entry.
+        if ((c1 = readTableByte(1, i1, 0)) == 2) {
+            historyValues[scrollX++] = i1;
+        } else {
+            slotValues[c1] = i1;
+        }
+    }
+
+    /** Remove an item from queue. */
+    private static void dequeueItem(final int i1) {
+        if (i1 == -128) {
+            return; // Invalid item
+        }
+
+        final int c1;
+        // Only the first match is removed. The tail shifts left one place, and the stale last
+        // element lies past counterDefault, so it is ignored.
+        if ((c1 = readTableByte(1, i1, 0)) == 2) {
+            // Remove from list
+            for (int i = 0; i < scrollX; ++i) {
+                if (historyValues[i] == i1) {
+                    System.arraycopy(historyValues, i + 1, historyValues, i,
+                            historyValues.length - (i + 1));
+                    scrollX--;
+                    return;
+                }
+            }
+        } else {
+            slotValues[c1] = -128;
+        }
+    }
+
+    /** Whether the item is queued; type 2 items count as queued when absent from the list. */
+    private static final boolean isQueued(final int i1) {
+        final int c1;
+        // For type 2 the result is inverted: an item counts as queued when it is absent from the
+        // list.
+        if ((c1 = readTableByte(1, i1, 0)) == 2) {
+            boolean found = false;
+            for (int i = 0; i < scrollX; ++i) {
+                if (historyValues[i] == i1) {
+                    found = true;
+                    break;
+                }
+            }
+
+            if (!found) {
+                return true;
+            }
+        } else if (slotValues[c1] == i1) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /** Clear item queues. */
+    private static final void clearQueues() {
+        // The list is emptied by length alone. Slots are reset to -128, the empty marker tested in
+        // dequeueItem.
+        scrollX = 0;
+        for (int i = 0; i < slotValues.length; ++i) {
+            slotValues[i] = -128;
+        }
+    }
+
+    /**
+     * Set the text buffer's content.
+     *
+     * @param s The text, or null for none.
+     */
+    static final void setText(final String s) {
+        textBuffer.setLength(0);
+        // With null, the buffer is left empty.
+        if (s != null) {
+            textBuffer.append(s);
+        }
+    }
+
+    /** Queue the first command and add an event if the first entry has type 1. */
+    private static void updateFirstEntry() {
+        queueMusicStop(10);
+        boolean eventValidated = true;
+        final LayoutData entry;
+        // The event is added only when the first entry exists and has type 1.
+        if (sampleInfos[0] != null && (entry = sampleInfos[0]).type == 1) {
+            eventValidated = false;
+        }
+
+        if (!eventValidated) {
+            queueSoundCommand(2, 0, 100, 1000);
+        }
+    }
+
+    /**
+     * Reset the stored tables and flags.
+     */
+    private static void handleGdCommand() {
+        happinessWarned = false;
+        hygieneWarned = false;
+        for (int i = 0; i < 10; i++) {
+            queueTypes[i] = 1;
+        }
+        for (int i = 0; i < 10; i++) {
+            queueTimes[i] = scoreHistory[i];
+        }
+        queueFull = false;
+        for (int i = 0; i < 4; i++) {
+            roomUsed[i] = false;
+        }
+        for (int i = 0; i < 5; i++) {
+            awardsEarned[i] = false;
+        }
+
+        for (int i = 0; i < 4; i++) {
+            tutorialSeen[i] = false;
+        }
+
+        for (int i = 0; i < 5; i++) {
+            if (i == 3) {
+                // The byte cast wraps. For example, startLevels[1] of 10 gives 8.
+                unlockedItems[i] = (byte) (stepLimits[1] - 2);
+            } else {
+                unlockedItems[i] = 0;
+            }
+        }
+        for (int i = 0; i < 5; i++) {
+            itemCounts[i] = 0;
+        }
+        animEnd = 0;
+        animStep = 0;
+    }
+
+    /**
+     * Reset everything for a new game.
+     */
+    private static void handlePevegfCommand() {
+        treatmentDone = false;
+        resetCounters();
+        modeByte = 0;
+    }
+
+    /**
+     * Reset progress and delay.
+     */
+    private static void resetCounters() {
+        menuItem = 0;
+        patientIndex = 5;
+    }
+
+    /**
+     * Initialize frame table. The parameters are not used.
+     */
+    private static void initFrames(int width, int height, final int width1, final int height1) {
+        petCount = 0;
+            // These are two frames with data arrays, then a third with code 39 and no array.
+            addFrame(4, 14, unlockedItems, 1);
+            addFrame(6, 16, (byte[])itemCounts, 0);
+            petTypes[petCount] = 39;
+            petMoods[petCount] = 0;
+            addFrameOffset(6, 14);
+    }
+
+private static void addFrame(int col, int row, byte[] depth, int level) {
+        // The index is captured first because addFrameOffset advances frameCount.
+        final int c = petCount;
+        petMoods[c] = -127;
+        petNeeds[c] = depth;
+        addFrameOffset(col, row);
+        // Without an array, the parameter bytes keep whatever this index held before.
+        if (depth != null) {
+            toolLevels[c] = -1;
+            toolIds[c] = (byte)level;
+            toolUses[c] = (byte)level;
+        }
+}
+
+    /* Convert cell coordinates to an X/Y offset. */
+    private static void addFrameOffset(final int x1, final int y1) {
+        final int w = 12, h = 6;
+// Cells are projected at 12 by 6 pixels per step: x = 12*(col+row), y = 6*(row-col). For example,
+// (4,14) gives x 216, y 60, and (6,14) gives x 240, y 48.
+final int x = w * x1 + w * y1;
+final int z1 = y1 - x1;
+final int y = h * z1;
+        petStates[petCount] = x;
+        petTimers[petCount] = y;
+        petCount++;
+    }
+
+    /**
+     * Insert a score in high scores.
+     *
+     * @param score1 Score to insert.
+     */
+    private static void insertScore(final int score1) {
+        int vValues[] = null;
+        byte vNames[] = null;
+        // The tables are used only when hasTarget is set.
+        if (vibrationOn) {
+            vValues = queueTimes;
+            vNames = queueTypes;
+        }
+
+        int s = 10;
+        // This walks up from the last place, shifting each score not above the new one down a
+        // place; the old last entry falls off. The new score goes where the place above is
+        // strictly greater, so it ranks above equal scores. Inserting 40 into 50,40,30 gives
+        // 50,40,40,30. A score below the last place changes nothing. The tables must already be in
+        // descending order.
+        while (--s >= 0) {
+            final int score = vValues[s];
+            if (score1 >= score) { // Insert score & player name
+                if (s < 9) {
+                    vValues[s + 1] = score;
+                    vNames[s + 1] = vNames[s];
+                }
+                if (s == 0 || vValues[s - 1] > score1) {
+                    vValues[s] = score1;
+                    vNames[s] = 0;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Return the elapsed time value.
+     *
+     * @return The elapsed time value.
+     */
+    static final int getTotalScore() {
+        return scoreTotal;
+    }
+
+    /**
+     * Reset playing info for a level.
+     */
+    private static void resetRound() {
+        // -1000 is the level value for a round that has not started.
+        GameState.replayMode = -1000;
+        scoreTotal = 0;
+        scoreIndex = 0;
+        // The debug flag takes precedence over the menu flag.
+        if (compactLayout) {
+            roomUsed[scrollTextX] = true;
+        } else if (saveDirty) {
+            awardsEarned[scrollTextWidth] = true;
+        }
+    }
+
+    /* Flag player has finished this level. */
+    private static void markFinished() {
+        hintsOn = true;
+        transitionTarget = 0;
+    }
+
+    /**
+     * Get number of free slots.
+     *
+     * @return The number of free slots. [0,2]
+     */
+    private static int countLivePieces() {
+        int v = 2;
+        // A slot is not free when it is unset (-1) or its option is already taken.
+        if (touchStartX == -1 || touchActive) {
+            v--;
+        }
+        if (touchStartY == -1 || touchMoved) {
+            v--;
+        }
+        return v;
+    }
+
+    /**
+     * Get number of slots still in use.
+     *
+     * @return The number of slots still in use. [0,2]
+     */
+    private static int countRemaining() {
+        int v = 2;
+        if (popupTimer == -1 || popupVisible) {
+            v--;
+        }
+        if (popupType == -1 || popupClosing) {
+            v--;
+        }
+
+        return v;
+    }
+
+    /**
+     * Get number of disabled sides.
+     *
+     * @return The number of disabled sides. [0,2]
+     */
+    private static int countPressed() {
+        int v = 0;
+        if (popupVisible) {
+            v++;
+        }
+        if (popupClosing) {
+            v++;
+        }
+        return v;
+    }
+
+    /** Update the slot options for the current index. */
+    static final void updateSelection() {
+        // A new move is counted only when the current index matches neither slot.
+        if (touchStartX != scrollTextX && touchStartY != scrollTextX) {
+            animLoop++; // New move
+            movedFlag = true;
+        }
+
+        selectionChanged = false;
+
+        if (countLivePieces() == 1) { // Only 1 free slot
+            final boolean setA = touchActive == false && touchStartX == scrollTextX, setB = touchMoved == false && touchStartY == scrollTextX;
+
+            if (setA) {
+                touchActive = true;
+                selectionChanged = true;
+            }
+            if (setB) {
+                touchMoved = true;
+                selectionChanged = true;
+            }
+
+            // With one free slot left, claiming it marks both options, so no free slot remains.
+            if (selectionChanged) { // When one is set, both are set
+                touchActive = touchMoved = true;
+            }
+        } else {
+            final boolean setA = touchActive == false && touchStartX == scrollTextX, setB = touchMoved == false && touchStartY == scrollTextX;
+
+            if (setA) {
+                touchActive = true;
+                selectionChanged = true;
+            }
+            if (setB) {
+                touchMoved = true;
+                selectionChanged = true;
+            }
+        }
+    }
+
+    /* Disable a side whose slot matches the current index. */
+    static final void updateHeld() {
+        // Once disabled, a side stays disabled here. Only resetting elsewhere clears it.
+        popupVisible = popupVisible ? true : popupTimer == scrollTextWidth;
+        popupClosing = popupClosing ? true : popupType == scrollTextWidth;
+    }
+
+    /**
+     * Check whether a move is allowed in the current state.
+     *
+     * @return Whether a move is allowed.
+     */
+    private static boolean canMoveInState() {
+        switch (animEnd) {
+            case 0:
+                return animDelay == 6;
+            case 1:
+                return animDelay == 0 || animDelay == 1;
+            case 2:
+                return animDelay == 0 || animDelay == 1;
+            case 3:
+                // State 3, and any unknown state, never allows a move.
+                break;
+        }
+
+        return false;
+    }
+
+    /**
+     * Check whether a jump is allowed in the current state.
+     *
+     * @return Whether a jump is allowed.
+     */
+    private static boolean canJumpInState() {
+        switch (animEnd) {
+            case 0:
+                return animDelay == 7;
+            case 1:
+                return animDelay == 4;
+            case 3:
+                return animDelay == 6;
+        }
+
+        return false;
+    }
+
+    /**
+     * Return current state code.
+     *
+     * @param attack Not used.
+     * @return The state code, -1 if unknown state.
+     */
+    private static int getStateCode(final int attack) {
+        switch (animEnd) {
+            case 0:
+                return 35;
+            case 1:
+                return 36;
+            case 2:
+                return 37;
+            case 3:
+                return 38;
+        }
+        return -1;
+    }
+
+    /**
+     * Whether a slot is allowed to be filled in the current state.
+     *
+     * @param slot Slot to check
+     * @return Whether a fill is allowed
+     */
+    private static boolean isAllowedTarget(final int slot) {
+        if (canJumpInState()) {
+            // While a jump is allowed, the first disabled side frees only the right slot, and the
+            // second frees only the left. With both disabled, the general rule below applies.
+            if (countPressed() == 0) {
+                return slot != popupTimer; // All but left
+            } else if (countPressed() == 1) {
+                return slot != popupType; // All but right
+            }
+        }
+
+        return (slot != popupTimer && slot != popupType // No slot taken
+                || (slot == popupTimer && popupVisible) // Left but disabled
+                || (slot == popupType && popupClosing)); // Right but disabled
+    }
+
+    /**
+     * Get progress in this round for the progress indicator.
+     *
+     * @return Progress in percent.
+     */
+    private static int getProgressPercent() {
+        // Multiplying before dividing keeps the precision. Starting bars of 30 and 30 with
+        // maxTotal 120 give 50. maxTotal must be nonzero.
+        return (cameraX + cameraY)
+                * 100 / statHealth;
+    }
+
+    /**
+     * Reset status for a new round.
+     */
+    private static final void initRound() {
+        if (patientReady) {
+            return;
+        }
+
+        // The random state is used only after the first run, and only when resumeFlag is negative.
+        if (textDirty) {
+            animEnd = 0;
+        } else if (animTimer >= 0) {
+            animEnd = 0;
+        } else {
+            animEnd = randomMod(4);
+        }
+        animStep = 0;
+
+        cameraX = 30;
+        cameraY = 30;
+
+        for (int i = 4; i >= 0; --i) {
+            final int h = randomMod(stepLimits[i]);
+            itemCounts[i] = (byte) h;
+        }
+    }
+
+    /**
+     * Refresh text width if one of its components has changed.
+     *
+     * @param total Value added to the bar sizes.
+     */
+    private static void refreshTextWidth(final int total) {
+        // Each term is truncated on its own. Total 25 with bars of 30 and 30 gives 2+3+3 = 8. The
+        // digits are reformatted only when this key changes.
+        final int key = total / 10 + (cameraY / 10
+                + cameraX / 10);
+
+        if (key != targetX) {
+            animStart = formatInt(digitChars, key);
+            targetX = key;
+        }
+    }
+
+
+    /**
+     * Draws one frame: a fixed scene when GameState.level is -1000, otherwise the play field and
+     * its overlays. The pushState at the start and the popState at the end bracket all of it, and
+     * no path returns between them.
+     */
+    private static void renderFrame() {
+        final long stateFlags = 8388736L;
+
+        pushClipRect(8388736L, 0, 0);
+
+        if (GameState.replayMode == -1000) {
+            final Graphics g = AppTHQpeve.screenGraphics;
+            menuTop = 64;
+            menuSize = layoutBottom;
+
+            setColor(g, 10282485);
+            fillRect(g, 0, 0, 128, 42);
+
+            setColor(g, 13665327);
+            fillRect(g, 0, 42, 128, 86);
+
+            drawSlantedBlock(g, 16748800, 63, -13, 109, 73, true);
+            drawSlantedBlock(g, 16759552, 64, -13, 109, 73, false);
+            drawSlantedBlock(g, 12897202, 84, 14, 27, 36, false);
+            drawSlantedBlock(g, 15128479, 86, 18, 23, 30, false);
+            drawSlantedBlock(g, 16711159, 88, 22, 19, 24, false);
+
+            setColor(g, 15128479);
+            drawVerticalLine(g, 96, 23, 51);
+            drawVerticalLine(g, 97, 23, 51);
+            drawVerticalLine(g, 98, 23, 51);
+
+            drawSlantedBlock(g, 16412934, 82, 12, 31, 9, false);
+
+            // frames are drawn back to front
+            for (int i = 0; i < petCount; i++) {
+                final int n = petCount - i - 1;
+                final int x = petStates[n] + layoutLeft + menuTop - layoutWidth / 2;
+                int y = petTimers[n] + layoutTop + menuSize - layoutHeight / 2;
+
+                final byte type;
+                int spriteId;
+                int drawY;
+                int frame;
+                // A byteBuffer value of -127 marks a layered figure. Any other value is the frame
+                // index, and codeBytes is read unsigned (0..255) as the sprite id.
+                if ((type = petMoods[n]) != -127) {
+                    spriteId = petTypes[n] & 0xff;
+                    drawY = y;
+                    frame = type;
+                } else {
+                    // composite figure built from several sprite layers
+                    final byte[] data = petNeeds[n];
+
+                    final boolean flag = toolLevels[n] < 0;
+                    final boolean idle = n > 0 && animEnd == 0;
+                    final boolean still = n > 0 && !flag && !idle;
+                    // A negative frameParamB freezes the figure on frame 0, because k stays 0.
+                    // Otherwise it follows cycleCounter.
+                    final int k = flag ? 0 : cycleCounter;
+                    final boolean first = n == 0;
+
+                    y -= 4;
+                    final byte byte0 = toolIds[n];
+                    final byte byte1 = data[0];
+
+                    drawSprite(g, 32, x, y - 6);
+
+                    // This is a 1-pixel bob on odd steps: k=1 or 3 gives 1, and k=0 or 2 gives 0.
+                    // In Java a negative k leaves remainder -1 or -3, which gives no bob.
+                    final int i5;
+                    if (k % 4 == 1 || k % 4 == 3)
+                        i5 = 1;
+                    else
+                        i5 = 0;
+
+                    // The layer order below is the stacking order, since later sprites cover
+                    // earlier ones. Ids are base + (byte1<<1) + byte0. For example, byte1=1 and
+                    // byte0=1 give 23 from base 20.
+                    drawSpriteFrame(g, (byte1 == 1 ? 30 : 28) + byte0, x, y, k);
+                    drawSpriteFrame(g, 20 + (byte1 << 1) + byte0, x, y + i5, data[4]);
+
+                    if (first) {
+                        drawSprite(g, byte0 + 33, x, y + i5 - (byte1 == 1 ? 1 : 0));
+                    }
+                    drawSprite(g, byte0 + 8, x, y + i5);
+                    drawSpriteFrame(g, byte0 + 14, x, y + i5, data[2]);
+                    drawSpriteFrame(g, 16 + (byte1 << 1) + byte0, x, y + i5, data[3]);
+                    drawSpriteFrame(g, 10 + (byte1 << 1) + byte0, x, y + i5, data[1]);
+
+                    spriteId = 24 + (byte1 << 1) + byte0;
+                    drawY = y;
+                    frame = still ? 0 : k;
+                }
+                drawSpriteFrame(g, spriteId, x, drawY, frame);
+            }
+
+            final int markerX = cellX(7, 13);
+            final int markerY = cellY(7, 13) - (animEnd == 0 ? 3 : 7);
+            drawSprite(g, 32, markerX, markerY - 1 - (animEnd == 0 ? 3 : 1));
+            drawSpriteFrame(g, getStateCode(-1), markerX, markerY, 0);
+
+        } else {
+
+            final Graphics g = AppTHQpeve.screenGraphics;
+            setColor(g, GameState.backgroundColor);
+            fillRect(g, 0, 0, 128, 128);
+
+            if (GameState.replayMode == 4) {
+                // Positions are fixed-point with 12 fraction bits. For example, 0x34000 >> 12 = 52
+                // px.
+                final int cx = GameState.cursorX >> 12;
+                final int cy = GameState.cursorY >> 12;
+                // The four boxes mirror each other around a 4-px gap. With left=40, w=22: the left
+                // box spans 40..62 and the right box spans 66..88 = 128-left. Once a shot exists,
+                // lockedY replaces the cursor row.
+                final int left = min(52, cx);
+                final int top = min(73, GameState.shotCount == 0 ? cy : GameState.savedY >> 12);
+                final int w = 62 - left;
+                final int h = 83 - top;
+                final int color = 1140850688;
+                fillClippedTriangles(g, left, top, w, h, color);
+                fillClippedTriangles(g, 66, top, w, h, color);
+                fillClippedTriangles(g, left, 87, w, h, color);
+                fillClippedTriangles(g, 66, 87, w, h, color);
+            }
+
+            int i = GameState.targetCount;
+            // Targets are walked from last to first, so target 0 is painted over the others.
+            while (--i >= 0) {
+                final int j = i;
+                final boolean done = GameState.shotDone[j];
+                final int x = GameState.shotX[j] >> 12;
+                final int y = GameState.shotY[j] >> 12;
+                final int now = AppTHQpeve.scoreTotal;
+
+                // drawPiecesFirst decides whether a piece goes under the icon (here) or over it
+                // (below).
+                if (isStateResumable() && !done && GameState.isTargetVisible(j)) {
+                    drawPiece(g, j, x, y);
+                }
+                // Frames advance every 100 ms, shifted by j so neighbours are out of step. For
+                // example, elapsedTime 1250 and j=2 give frame 14.
+                int k = showBonus && AppTHQpeve.scoreTotal < GameState.getTimeLimit()
+                        ? AppTHQpeve.scoreTotal / 100 + j : 0;
+                final int j4 = getSpriteWidth(avatarId);
+
+                if (GameState.replayMode == 2 && GameState.selectedIndex == j) {
+                    drawSpriteFrame(g, avatarId, x, y, 0);
+                    final int age;
+                    // The black disc grows over 250 ms, e.g. j4=20 and age=125 give r=5. It stays
+                    // at full size until 3650 ms.
+                    if ((age = now - GameState.firstShotTime) < 250) {
+                        final int r = age * j4 / 2 / 250;
+                        setColor(g, 0);
+                        fillArc(g, x - r, y - r, r << 1, r << 1, 0, 360);
+                    } else if (age < 3650) {
+                        final int r = j4 / 2;
+                        setColor(g, 0);
+                        fillArc(g, x - r, y - r, r << 1, r << 1, 0, 360);
+                    }
+                }
+
+                // Breaking out skips only the icon. A shot target is shown only under revealAll,
+                // under revealSelected for the selected one, or for 500 ms after the shot on
+                // levels -3, -5 and -6. An unshot target needs hasBonus.
+                drawTarget: {
+                    if (done) {
+                        if (!GameState.reverseSpin && (!GameState.movingTargets || GameState.selectedIndex != j)) {
+                            boolean fading;
+                            if (GameState.replayMode == -3 || GameState.replayMode == -6 || GameState.replayMode == -5) {
+                                final int sinceShot = AppTHQpeve.scoreTotal - GameState.shotTime;
+                                fading = GameState.selectedIndex == j && sinceShot < 500;
+                            } else {
+                                fading = false;
+                            }
+                            if (!fading) {
+                                break drawTarget;
+                            }
+                        }
+                    } else if (!GameState.hasBonus) {
+                        break drawTarget;
+                    }
+
+                    if (GameState.replayMode != 2) {
+                        if (GameState.replayMode == 1) {
+                            boolean highlighted;
+                            if (touchY >= 0) {
+                                if (touchY == 0) {
+                                    highlighted = getStateCode(-1) % GameState.targetCount == j;
+                                } else {
+                                    highlighted = j % 2 == 0;
+                                }
+                            } else {
+                                highlighted = false;
+                            }
+                            if (highlighted) {
+                                boolean flag4;
+                                switch (animEnd) {
+                                case 0:
+                                    flag4 = animDelay == 0;
+                                    break;
+                                case 1:
+                                    flag4 = animDelay == 2;
+                                    break;
+                                case 2:
+                                    flag4 = false;
+                                    break;
+                                case 3:
+                                    flag4 = animDelay == 4 || animDelay == 1;
+                                    break;
+                                default:
+                                    flag4 = false;
+                                    break;
+                                }
+                                if (!done) {
+                                    drawSprite(g, iconBase, x, y);
+                                }
+                                if (done) {
+                                    if (flag4) {
+                                        drawSprite(g, iconBase, x, y);
+                                        drawSpriteFrame(g, 55, x, y, k);
+                                    } else {
+                                        drawSpriteFrame(g, iconBase, x, y, touchY + 1);
+                                    }
+                                }
+                            } else if (!done) {
+                                drawSprite(g, iconBase, x, y);
+                            }
+                        } else if (GameState.replayMode == 4) {
+                            drawSprite(g, iconBase + (done ? 1 : 0), x, y);
+                        } else if (GameState.replayMode != -2 && GameState.replayMode != -4) {
+                            if (GameState.replayMode == -3) {
+                                // Each phase lasts 2000 ms, giving a 12000 ms cycle, and targets
+                                // are staggered by 1650 ms. Phase 0 rises through the clip box,
+                                // 1-2 hold, 3 sinks, and 4-5 draw nothing. For example, t=1000
+                                // gives offset 7, so the sprite is drawn at y+8.
+                                final int t = now + j * 1650;
+                                final int pulseFrame = t / 2000 % 6;
+                                final int offset = t % 2000 * 15 / 2000;
+
+                                saveState(g);
+                                setClip(g, x - 6, y - 15, 12, 15);
+                                if (pulseFrame == 0) {
+                                    drawSpriteFrame(g, iconBase, x, y - offset + 15, k);
+                                } else if (pulseFrame == 1 || pulseFrame == 2) {
+                                    drawSpriteFrame(g, iconBase, x, y, k);
+                                } else if (pulseFrame == 3) {
+                                    drawSpriteFrame(g, iconBase, x, y + offset, k);
+                                }
+                                restoreState(g);
+                            } else if (bonusA > 0) {
+                                drawSpriteFrame(g, iconBase + (bonusA > 1 ? j : 0), x, y, k);
+                            }
+                        } else {
+                            final int j2 = iconBase + (GameState.replayMode == -4 && animEnd == 3 ? 2 : 0);
+                            // Only odd targets are drawn on levels -2 and -4. On -2, the first
+                            // pair uses frame 0 and the last two use frame 2.
+                            if (j % 2 == 1) {
+                                k = 1;
+                                if (GameState.replayMode == -2) {
+                                    if (j <= 1)
+                                        k = 0;
+                                    else if (j >= GameState.targetCount - 2)
+                                        k = 2;
+                                }
+                                int i2 = 0;
+                                if (GameState.replayMode == -4) {
+                                    i2 = -5;
+                                    if (j == 1) {
+                                        drawSpriteFrame(g, j2, x - 22, y + 22 + 11 - i2, 0);
+                                        drawSpriteFrame(g, j2, x, y + 22 - i2, 1);
+                                    } else if (j == GameState.targetCount - 1) {
+                                        drawSpriteFrame(g, j2, x, y + 22 - i2, 1);
+                                        drawSpriteFrame(g, j2, x + 22, y + 22 - 11 - i2, 1);
+                                        drawSpriteFrame(g, j2, x + 44, y + 22 - 22 - i2, 1);
+                                        drawSpriteFrame(g, j2, x + 66, y + 22 - 33 - i2, 1);
+                                        drawSpriteFrame(g, j2, x + 88, y + 22 - 44 - i2, 1);
+                                    }
+                                }
+                                saveState(g);
+                                // The plain piece is drawn before the clip is set. The shot
+                                // version is then wiped in over it at 1 px per 10 ms, reaching
+                                // full width (88) after 880 ms.
+                                if (j == GameState.shotCount - 1) {
+                                    drawSpriteFrame(g, j2, x, y + 22 - i2, k);
+                                    // the latest piece is revealed gradually
+                                    setClip(g, x - 33, y + 22 - 22, min(88, (now - GameState.shotTime) / 10), 44);
+                                }
+                                if (GameState.replayMode == -4 && done) {
+                                    drawSpriteFrame(g, j2 + 1, x, y + 22 - i2, k);
+                                    if (animEnd != 3) {
+                                        drawSpriteFrame(g, j2 + 1, x + 11, y + 22 - 5 - i2, k);
+                                    }
+                                } else {
+                                    drawSpriteFrame(g, j2 + (done ? 1 : 0), x, y + 22 - i2, k);
+                                }
+                                restoreState(g);
+                            }
+                        }
+                    }
+                }
+
+                if (GameState.replayMode == 4) {
+                    if (GameState.endTime == 0 || now < GameState.endTime + 1200) {
+                        drawPiece(g, j, x, y);
+                    }
+                } else if (!isStateResumable() && (!done || GameState.isSpecialStage()) && GameState.isTargetVisible(j)
+                        && (!GameState.isSpecialStage() || j == 0)) {
+                    drawPiece(g, j, x, y);
+                }
+
+                if (GameState.replayMode == -5 && GameState.selectedIndex == j) {
+                    final int growTime = AppTHQpeve.scoreTotal - GameState.firstShotTime;
+                    final int maxRadius = GameState.hitRadius >> 12;
+                    final int radius;
+                    // The radius grows by growTime*14/4096 px, e.g. 1000 ms gives 3 px, and is
+                    // capped at twice splashRadius. The hint appears once it passes splashRadius.
+                    if ((radius = min(maxRadius << 1, growTime * 14 >> 12)) > maxRadius) {
+                        GameState.hint = getString(179);
+                    }
+                    final int px = GameState.shotX[j] >> 12;
+                    final int py = GameState.shotY[j] >> 12;
+                    setColor(g, 16777215);
+                    // The splash is an ellipse half as tall as it is wide.
+                    fillArc(g, px - radius, py - radius / 2, radius << 1, (radius << 1) / 2, 0, 360);
+                    drawPiece(g, j, px, py);
+                }
+
+                if (GameState.replayMode == 2 && GameState.selectedIndex == j) {
+                    final int age;
+                    // Timeline after 1950 ms: for 1700 ms sprite 77 is shown, then for 250 ms a
+                    // shrinking disc, then nothing.
+                    if ((age = now - GameState.firstShotTime) > 1950) {
+                        final int fade;
+                        if ((fade = age - 250 - 1700) <= 1700) {
+                            drawSpriteFrame(g, 77, x, y, j != 0 && canMoveInState() ? 1 : 0);
+                            continue;
+                        }
+                        if (1700 < fade && fade < 1950) {
+                            final int r = (1950 - fade) * j4 / 2 / 250;
+                            setColor(g, 0);
+                            fillArc(g, x - r, y - r, r << 1, r << 1, 0, 360);
+                        }
+                        continue;
+                    }
+                    if (age > 250) {
+                        if (j == 0) {
+                            drawSpriteFrame(g, iconBase, x, y, k);
+                            continue;
+                        }
+                        // two interleaved wave lines across the sprite
+                        for (int j1 = -j4 / 3; j1 < j4 / 3; j1++) {
+                            final int wave = cosScaled((j1 * (canMoveInState() ? 3 : 1)
+                                    + AppTHQpeve.scoreTotal / (canMoveInState() ? 10 : 20) << 9) / j4, j4) / 8;
+                            if (canMoveInState()) {
+                                final int spread = selectedIndex == 29 && !isGameActive() ? randomMod(j4 / 8)
+                                        : waveHeight(j1 % 4);
+                                setColor(g, 255);
+                                fillRect(g, x + j1, y + wave - spread, 2, 2 + (spread << 1));
+                                setColor(g, 65535);
+                                fillRect(g, x + j1 + 2, y - wave / 2 - spread, 2, 2 + (spread << 1));
+                            } else {
+                                setColor(g, 255);
+                                fillRect(g, x + j1, y + wave, 2, 2);
+                                setColor(g, 65535);
+                                fillRect(g, x + j1 + 2, y + wave / 2, 2, 2);
+                            }
+                        }
+                    }
+                }
+            }
+
+            final int now = AppTHQpeve.scoreTotal;
+            final int x = GameState.cursorX >> 12;
+            final int y = GameState.cursorY >> 12;
+
+            // The cannon sits avatarOffset px from the cursor along the angle.
+            final int cannonX = x + sinScaled(GameState.angle, avatarOffset);
+            final int cannonY = y - cosScaled(GameState.angle, avatarOffset);
+
+            if ((GameState.isMovingStage() || GameState.replayMode == -4)
+                    && (!GameState.isSpecialStage() || GameState.shotCount < 1)) {
+                drawSprite(g, 48, x - 1, y + 6);
+            }
+
+            if (GameState.canFire() || (GameState.isSpecialStage() && now < 60000)) {
+                // (angle+16)*16/512 = (angle+16)/32, so one frame covers 32 angle units and the
+                // +16 rounds to the nearest frame.
+                drawSpriteFrame(g, 47, cannonX, cannonY, (GameState.angle + 16 << 4) / 512);
+            }
+
+            if (GameState.replayMode == 2) {
+
+                if (GameState.canFire() || now > 60000) {
+                    drawSpriteFrame(g, avatarId, x, y, 0);
+                }
+
+            } else {
+
+                final int diffTime = now - GameState.shotTime;
+
+                // The avatar recoils 1 px per 100 ms down-left for up to 500 ms.
+                final boolean recoiling = !((GameState.isSpecialStage() && GameState.shotCount < 2)
+                        || !GameState.isMovingStage() || GameState.selectedIndex == -1 || diffTime >= 500);
+
+                if (recoiling) {
+                    drawSpriteFrame(g, avatarId, x - diffTime / 100, y + diffTime / 100, 0);
+
+                } else if (GameState.isSpecialStage() && GameState.shotCount > 1 && diffTime > 500) {
+                    drawSpriteFrame(g, avatarId, x - 5, y + 5, 0);
+
+                } else if (!isGameActive() && selectedIndex == 29 && GameState.isSpecialStage()
+                        && GameState.shotCount > 0 && GameState.halfTimeWarned) {
+                    final int offsetX2 = randomMod(4) - randomMod(4);
+                    final int offsetY2 = randomMod(4) - randomMod(4);
+                    drawSpriteFrame(g, avatarId, x + offsetX2, y - offsetY2, 0);
+
+                } else if (GameState.replayMode != 4 || GameState.endTime == 0 || now < GameState.endTime + 1200) {
+                    drawSpriteFrame(g, avatarId, x, y, 0);
+                }
+            }
+
+            if (GameState.replayMode == 4 && selectedIndex == 29 && !isGameActive()) {
+                final int flashTime = AppTHQpeve.scoreTotal;
+                // Between 1200 and 2200 ms after the end, the screen flashes white and black on
+                // alternating animPhase values.
+                if (GameState.endTime != 0 && flashTime > GameState.endTime + 1200
+                        && flashTime < GameState.endTime + 2200) {
+                    if (AppTHQpeve.animPhase % 2 == 0)
+                        setColor(g, 16777215);
+                    else
+                        setColor(g, 0);
+                    fillRect(g, 0, 0, 128, 128);
+                }
+            }
+
+            // Drawn a second time so the cannon also sits above the avatar and the flash.
+            if (GameState.canFire() || (GameState.isSpecialStage() && now < 60000)) {
+                drawSpriteFrame(g, 47, cannonX, cannonY, (GameState.angle + 16 << 4) / 512);
+            }
+
+            if (GameState.replayMode == 3 || GameState.replayMode == 4) {
+                final int boxTime = AppTHQpeve.scoreTotal;
+                // The result box appears 2200 ms after the end.
+                if (GameState.endTime != 0 && boxTime >= GameState.endTime + 2200) {
+                    final int boxWidth = min(126, scaleCoord(84, 80));
+                    // Subtraction binds before >>, so this centres the box: width 100 gives boxX
+                    // 14.
+                    final int boxX = 128 - boxWidth >> 1;
+
+                    setColor(g, 4865827);
+                    drawBorder(g, boxX, 13, boxWidth, 101);
+
+                    setColor(g, 7099411);
+                    drawBorder(g, boxX + 4, 17, boxWidth - 8, 93);
+
+                    final int i1 = boxWidth - 26;
+                    final int pageX = boxX + 13;
+                    setColor(g, 16777215);
+                    fillRect(g, pageX, 27, i1, 73);
+
+                    // folded page corner
+                    setColor(g, 16054007);
+                    // Each of the 36 lines is one pixel longer than the one above, forming a
+                    // triangle in the lower right of the page.
+                    final int i3 = pageX + i1 - 36 - 1;
+                    int j3 = 36;
+                    while (--j3 >= 0) {
+                        drawLine(g, i3 + 36, 98 - j3, i3 + j3 - 1, 98 - j3);
+                    }
+
+                    setColor(g, 13554646);
+                    drawVerticalLine(g, pageX + i1 / 10, 27, 99);
+
+                    if (GameState.replayMode == 4) {
+                        if (i1 - 4 > 56) {
+                            setColor(g, 4603241);
+                            drawBorder(g, pageX + 6, 36, i1 - 12, 55);
+                            setColor(g, 1774646);
+                            drawBorder(g, pageX + 8, 38, i1 - 16, 51);
+                        } else {
+                            setColor(g, 1774646);
+                            drawBorder(g, pageX + 1, 28, i1 - 2, 71);
+                        }
+
+                        drawSpriteFrame(g, 61, 36, 63, 0);
+                        drawSpriteFrame(g, 61, 64, 63, 1);
+
+                        final int i2 = boxX + boxWidth / 2;
+                        final boolean correct;
+                        switch (animEnd) {
+                        case 0:
+                            correct = animDelay == 5;
+                            break;
+                        case 1:
+                            correct = animDelay == 7 || animDelay == 4;
+                            break;
+                        case 2:
+                            correct = animDelay == 6;
+                            break;
+                        case 3:
+                            correct = animDelay == 6 || animDelay == 7;
+                            break;
+                        default:
+                            correct = false;
+                            break;
+                        }
+                        if (correct) {
+                            drawSpriteFrame(g, 62, boxX + boxWidth / 2 + arrowDir, 63, arrowDir < 0 ? 0 : 1);
+                            drawSpriteFrame(g, 77, i2, 46, 1);
+                        } else {
+                            drawSpriteFrame(g, 77, i2, 46, 0);
+                        }
+                    } else {
+                        drawHorizontalLine(g, pageX + (i1 << 1) / 10, 39, pageX + i1 * 7 / 10);
+                        drawHorizontalLine(g, pageX + (i1 << 1) / 10, 43, pageX + i1 * 7 / 10);
+                        drawHorizontalLine(g, pageX + (i1 << 1) / 10, 48, pageX + i1 * 7 / 10);
+                        drawRect(g, pageX + i1 - i1 * 5 / 20, 39, i1 * 3 / 20, i1 * 3 / 20);
+
+                        // The three row marks appear 500, 1000 and 1500 ms after the box.
+                        if (boxTime >= GameState.endTime + 2200 + 500) {
+                            final int j4 = pageX + i1 - i1 * 6 / 40;
+                            final boolean markerVisible;
+                            switch (animEnd) {
+                            case 0:
+                                markerVisible = animDelay == 1 || animDelay == 7;
+                                break;
+                            case 1:
+                                markerVisible = animDelay == 1;
+                                break;
+                            case 2:
+                                markerVisible = animDelay == 5 || animDelay == 1;
+                                break;
+                            case 3:
+                                markerVisible = animDelay == 0;
+                                break;
+                            default:
+                                markerVisible = false;
+                                break;
+                            }
+                            drawSpriteFrame(g, 77, j4, 44, markerVisible ? 1 : 0);
+                        }
+
+                        drawHorizontalLine(g, pageX + (i1 << 1) / 10, 57, pageX + i1 * 7 / 10);
+                        drawHorizontalLine(g, pageX + (i1 << 1) / 10, 61, pageX + i1 * 7 / 10);
+                        drawHorizontalLine(g, pageX + (i1 << 1) / 10, 66, pageX + i1 * 7 / 10);
+                        drawRect(g, pageX + i1 - i1 * 5 / 20, 57, i1 * 3 / 20, i1 * 3 / 20);
+
+                        if (boxTime >= GameState.endTime + 2200 + 1000) {
+                            final boolean flag3 = animEnd == 3 && (animDelay == 2 || animDelay == 3);
+                            drawSpriteFrame(g, 77, pageX + i1 - i1 * 6 / 40, 62, flag3 ? 1 : 0);
+                        }
+
+                        drawHorizontalLine(g, pageX + (i1 << 1) / 10, 75, pageX + i1 * 7 / 10);
+                        drawHorizontalLine(g, pageX + (i1 << 1) / 10, 79, pageX + i1 * 7 / 10);
+                        drawHorizontalLine(g, pageX + (i1 << 1) / 10, 84, pageX + i1 * 7 / 10);
+                        drawRect(g, pageX + i1 - i1 * 5 / 20, 75, i1 * 3 / 20, i1 * 3 / 20);
+
+                        if (boxTime >= GameState.endTime + 2200 + 1500) {
+                            drawSpriteFrame(g, 77, pageX + i1 - i1 * 6 / 40, 81, 0);
+                        }
+                    }
+                }
+            }
+
+            final int captionTime = AppTHQpeve.scoreTotal;
+            drawCaption(captionTime - GameState.shotTime, 350, 700, 350, 85, 0, GameState.message);
+
+            if (GameState.replayMode == -5) {
+                drawCaption(captionTime - GameState.pendingTime, 350, 700, 350, 51, 0, GameState.hint);
+            }
+
+            if (GameState.replayMode == -5) {
+                // After 60000 ms with unshot targets left, the status caption is timed from the
+                // 60000 mark.
+                if (captionTime > 60000 && GameState.shotCount < GameState.targetCount) {
+                    drawCaption(captionTime - 60000, 700, 700, -1, 64, 0, GameState.statusText);
+                } else if (GameState.pendingTime > 0) {
+                    drawCaption(captionTime - GameState.pendingTime, 700, 700, -1, 64, 0, GameState.statusText);
+                }
+            } else {
+
+                int time;
+                if (captionTime < GameState.getTimeLimit()) {
+                    time = captionTime - GameState.shotTime;
+                } else {
+                    time = captionTime - GameState.endTime;
+                }
+                final boolean flag = GameState.replayMode == 3 || GameState.replayMode == 4;
+                if (GameState.replayMode == 2 && GameState.shotCount > 0) {
+                    // On level 2 the status caption is held back 3400 ms after a shot.
+                    time = captionTime - GameState.shotTime - 3400;
+                }
+
+                drawCaption(time, 700, 700, flag ? 350 : -1, 64, 0, GameState.statusText);
+            }
+
+            // The spinner appears 4900 ms plus the stage timeout after the end, except on stage 33
+            // or in screenMode 2.
+            if (selectedIndex != 33 && GameState.endTime != 0
+                    && AppTHQpeve.scoreTotal > GameState.endTime + GameState.getStageTimeout() + 700 + 1200 + 3000
+                    && scoreIndex != 2) {
+                drawSpinner(true, true);
+            }
+        }
+        popClip();
+    }
+
+
+    /**
+     * Values in fixed point carry 12 fractional bits, so toFixed(3) is 12288 and 1.0 is 4096.
+     */
+    static final int toFixed(int n1) {
+        return n1 << 12;
+    }
+
+    /**
+     * The arithmetic shift rounds toward negative infinity, so fromFixed(-1) is -1, not 0.
+     */
+    static final int fromFixed(int n1) {
+        return n1 >> 12;
+    }
+
+    private static int cellX(int col, int row) {
+        return layoutLeft + row * 12 + col * 12 + menuTop - layoutWidth / 2;
+    }
+
+    private static int cellY(int col, int row) {
+        return layoutTop + 78 - 42 + menuSize - layoutHeight / 2;
+    }
+
+    private static void drawCaption(int time, int fadein, int hold, int fadeout, int y, int font, String text) {
+        if (text == null) {
+            return;
+        }
+        if (time < fadein) {
+            // The shift binds looser than the subtraction, so this is (fadein - time) << 7. The
+            // text slides in from x = 192 to 64; with fadein 400 and time 100 it sits at 64 +
+            // 38400 / 400 = 160.
+            drawString(0, text, 64 + (fadein - time << 7) / fadein, y, 3);
+        } else if (time < fadein + 700 || fadeout == -1) {
+            drawString(0, text, 64, y, 3);
+        } else if (time < fadein + 700 + fadeout) {
+            // The text slides out leftward, from 64 toward -64, over fadeout ms.
+            drawString(0, text, 64 - (time - fadein - 700 << 7) / fadeout, y, 3);
+        } else {
+            // Once the caption has gone, the message is dropped, except in state -5, where it is
+            // kept.
+            if (GameState.replayMode != -5) {
+                GameState.message = null;
+            }
+        }
+    }
+
+    private static final void drawSlantedBlock(Graphics gfx, int color, int x, int y, int count, int length, boolean flip) {
+        setColor(gfx, color);
+
+        // Each column sits i / 2 pixels lower than the first, which gives a slope of one pixel per
+        // two columns. A flip mirrors it to the left, and a count of 0 or less draws nothing.
+        int i = count;
+
+        while (--i >= 0) {
+            drawVerticalLine(gfx, x + (flip ? -i : i), y + i / 2, y + i / 2 + length);
+        }
+    }
+
+    private static void drawSpinner(boolean sleep, boolean maxTime) {
+        Graphics g = screenGraphics;
+
+        // One cycle lasts 4000 ms in 100 ms steps. Steps 3 to 23 show frame 111, the steps either
+        // side of that ramp through 109 and 110, and the rest show 108.
+        int what = (maxTime ? scoreTotal : getTimeLeft()) / 100 % 40;
+        int ang = 0;
+
+        if (what == 1 || what == 25) {
+            ang = 1;
+        } else if (what == 2 || what == 24) {
+            ang = 2;
+        } else if (what >= 3 && what <= 23) {
+            ang = 3;
+        }
+
+        drawSpriteFrame(g, 7, 6, 108 + ang % 4, 3);
+    }
+
+    private static final boolean isStateResumable() {
+        return GameState.replayMode == -3 || GameState.replayMode == -6;
+    }
+
+    private static void drawPiece(Graphics g, int colour, int x, int y) {
+        // This return also keeps the divide by targetCount further down from ever seeing zero.
+        if (GameState.targetCount == 0) {
+            return;
+        }
+
+        int time = scoreTotal;
+
+        if (GameState.isSpecialStage() && GameState.shotCount > 0) {
+            // Capping the time freezes the pulse phase after 60 s instead of letting it run on.
+            if (time > 60000) {
+                time = 60000;
+            }
+
+            // The radius is four thirds of pieceSize, with a floor of 28 pixels. A pieceSize of 18
+            // gives 24, raised to 28, and 30 gives 40.
+            int ballRadius_fixed = (avatarOffset << 2) / 3;
+            int ballRadius = max(ballRadius_fixed, 114688 >> 12);
+            // Each piece's phase is offset by colour * 512 / targetCount, so the pieces pulse out
+            // of step with one another.
+            int radius = ballRadius + sinScaled((time >> 1) + colour * 512 / GameState.targetCount, 4);
+            setColor(g, 284303);
+            // This darker arc is 12 pixels wider and is shifted up and left, so it shows as an
+            // offset rim behind the ball.
+            fillArc(g, x - radius - 3, y - radius - 9, (radius << 1) + 12, (radius << 1) + 12, 202, 45);
+            setColor(g, 10282485);
+            fillArc(g, x - radius, y - radius, radius << 1, radius << 1, 202, 45);
+            setColor(g, 16777215);
+            fillArc(g, x - radius, y - radius, (radius << 1) - 1, (radius << 1) - 1, 219, 11);
+        } else if (GameState.replayMode == 4) {
+            final int ballRadius = GameState.hitRadius;
+            // The bar thickness is two thirds of the hit radius in pixels, so a hitRadius of 36 <<
+            // 12 gives 72 / 3 = 24.
+            int w_pixels = fromFixed(ballRadius) << 1;
+            w_pixels /= 3;
+            int h_pixels = w_pixels;
+            int bolt_w, bolt_h, bolt_x, bolt_y;
+
+            bolt_h = min(128, 128) / 2;
+            // Colour 0 lays the bar out horizontally, with a length of 64 and a thickness of 2 *
+            // h_pixels. Any other colour swaps the two.
+            bolt_w = colour == 0 ? bolt_h : h_pixels << 1;
+            bolt_h = colour == 0 ? h_pixels << 1 : bolt_h;
+            bolt_x = colour == 0 ? x - bolt_w / 2 : x - w_pixels;
+            bolt_y = colour == 0 ? y - h_pixels : y - bolt_h / 2;
+
+            for (int i = 0; i < 5; i++) {
+                switch (i) {
+                    case 0:
+                        setColor(g, 7566709);
+                        break;
+
+                    case 1:
+                        setColor(g, 14213344);
+                        break;
+
+                    case 2:
+                        setColor(g, 11649473);
+                        break;
+
+                    case 3:
+                        setColor(g, 16777215);
+                        break;
+
+                    case 4:
+                        setColor(g, 5263440);
+                        break;
+
+                    default:
+                }
+
+                // Rings 0 and 1 draw only the straight edges between the 7-pixel corners, which
+                // come from sprite 60 below. A side of 14 or less gets no edge, which avoids
+                // inverted spans.
+                if (i < 2) {
+                    if (bolt_h > 7 * 2) {
+                        drawVerticalLine(g, bolt_x + i, bolt_y + 7, bolt_y + bolt_h - 7 - 1);
+                        drawVerticalLine(g, bolt_x + bolt_w - i - 1, bolt_y + 7, bolt_y + bolt_h - 7 - 1);
+                    }
+
+                    if (bolt_w > 7 * 2) {
+                        drawHorizontalLine(g, bolt_x + 7, bolt_y + i, bolt_x + bolt_w - 7 - 1);
+                        drawHorizontalLine(g, bolt_x + 7, bolt_y + bolt_h - i - 1, bolt_x + bolt_w - 7 - 1);
+                    }
+                } else {
+                    drawRect(g, bolt_x + i, bolt_y + i, bolt_w - (i << 1) - 1, bolt_h - (i << 1) - 1);
+                }
+            }
+
+            drawSpriteFrame(g, 60, bolt_x, bolt_y, 0);
+            drawSpriteFrame(g, 60, bolt_x + bolt_w - 7, bolt_y, 1);
+            drawSpriteFrame(g, 60, bolt_x, bolt_y + bolt_h - 7, 2);
+            drawSpriteFrame(g, 60, bolt_x + bolt_w - 7, bolt_y + bolt_h - 7, 3);
+            bolt_x = colour == 0 ? x - bolt_w / 2 + 7 : x - w_pixels / 2;
+            bolt_y = colour == 0 ? y - h_pixels / 2 : y - bolt_h / 2 + 7;
+            // The inner thickness is forced even, so 25 becomes 24.
+            bolt_w = colour == 0 ? bolt_w - 7 * 2 : h_pixels - h_pixels % 2;
+            bolt_h = colour == 0 ? h_pixels - h_pixels % 2 : bolt_h - 7 * 2;
+            setColor(g, 30618);
+            drawBorder(g, bolt_x, bolt_y, bolt_w, bolt_h);
+            setColor(g, 41167);
+            fillRect(g, bolt_x + 1, bolt_y + 1, bolt_w - 2, bolt_h - 2);
+
+            final int bolt_gap = colour == 0 ? bolt_w / 6 : bolt_h / 6;
+
+            // The clip keeps the sweeping bands inside the bar. Every saveClip must be matched by
+            // restoreClip before the clip changes again.
+            saveState(g);
+            setClip(g, bolt_x + 1, bolt_y + 1, bolt_w - 2, bolt_h - 2);
+
+            if (colour == GameState.shotCount) {
+                final int bolt_offset = sinScaled(scoreTotal >> 2, colour == 0 ? bolt_w : bolt_h) - bolt_gap * 3;
+
+                setColor(g, 50687);
+
+                if (colour == 0) {
+                    // The bands are painted widest first, 24, then 16, 8 and 4 gaps wide, so each
+                    // narrower, brighter band overlays the one before.
+                    fillRect(g, bolt_x + bolt_offset, bolt_y + 1, bolt_gap * 24, bolt_h - 2);
+                    setColor(g, 4642303);
+                    fillRect(g, bolt_x + bolt_offset + (bolt_gap << 2), bolt_y + 1, bolt_gap << 4, bolt_h - 2);
+                    setColor(g, 10676991);
+                    fillRect(g, bolt_x + bolt_offset + bolt_gap * 6, bolt_y + 1, bolt_gap << 3, bolt_h - 2);
+                    setColor(g, 12778751);
+                    fillRect(g, bolt_x + bolt_offset + (bolt_gap << 3), bolt_y + 1, bolt_gap << 2, bolt_h - 2);
+                } else {
+                    fillRect(g, bolt_x + 1, bolt_y + bolt_offset, bolt_w - 2, bolt_gap * 24);
+                    setColor(g, 4642303);
+                    fillRect(g, bolt_x + 1, bolt_y + bolt_offset + (bolt_gap << 2), bolt_w - 2, bolt_gap << 4);
+                    setColor(g, 10676991);
+                    fillRect(g, bolt_x + 1, bolt_y + bolt_offset + bolt_gap * 6, bolt_w - 2, bolt_gap << 3);
+                    setColor(g, 12778751);
+                    fillRect(g, bolt_x + 1, bolt_y + bolt_offset + (bolt_gap << 3), bolt_w - 2, bolt_gap << 2);
+                }
+            }
+
+            restoreState(g);
+            setColor(g, 30618);
+
+            // This centres six slots, each gap / 2 wide, on a gap pitch. With a length of 60 the
+            // gap is 10, the span is 55 and the start is 2.
+            final int bolt_start = ((colour == 0 ? bolt_w : bolt_h) - (bolt_gap * 6 - bolt_gap / 2)) / 2;
+
+            int i = 6;
+
+            while (--i >= 0) {
+                if (colour == 0) {
+                    fillRect(g, bolt_x + bolt_start + i * bolt_gap, bolt_y + 1, bolt_gap / 2, bolt_h - 2);
+                } else {
+                    fillRect(g, bolt_x + 1, bolt_y + bolt_start + i * bolt_gap, bolt_w - 2, bolt_gap / 2);
+                }
+            }
+        } else {
+            boolean lastShot = GameState.singleShot && colour != GameState.shotCount;
+            final int ballRadius = GameState.getHitRadius();
+            int radius = fromFixed(ballRadius);
+            final int smallBallRadius = GameState.hitRadius;
+            int smallBallRadius_pixels = fromFixed(smallBallRadius);
+            int arctime = 0;
+            int addshock = 0;
+
+            if (lastShot) {
+                g.setColor(16777215);
+            } else {
+                // The shimmer and jitter run only while the game is not active and the time limit
+                // has not passed.
+                arctime = !isGameActive() && time <= GameState.getTimeLimit()
+                        ? (animPhase * 66 % 360)
+                        : 0;
+                addshock = !isGameActive() && time <= GameState.getTimeLimit()
+                        ? sinScaled(animPhase * 50, 1)
+                        : 0;
+                g.setColor(2523306);
+            }
+
+            // Half the height draws the ring as a flattened ellipse, which reads as lying on the
+            // floor.
+            drawCircleOutline(g, x - smallBallRadius_pixels - addshock, y - smallBallRadius_pixels / 2 - addshock,
+                    (smallBallRadius_pixels << 1) + (addshock << 1), smallBallRadius_pixels + (addshock << 1)
+                    , arctime, 360);
+            setColor(g, 16777215);
+            drawCircleOutline(g, x - radius, y - radius / 2, radius << 1, radius, 0, 360);
+        }
+    }
+
+    private static void drawBevelBox(int x, int y, int w, int h, boolean push) {
+        final Graphics g = screenGraphics;
+
+        setColor(g, 16304928);
+        fillRect(g, x + 2, y + 2, w - 3, h - 3);
+        setColor(g, 14001962);
+        drawLine(g, x + 1, y, x + w - 2, y);
+        drawLine(g, x, y + 1, x, y + h - 2);
+        drawLine(g, x + w - 1, y + 1, x + w - 1, y + h - 2);
+        fillRect(g, x + 1, y + 1, 1, 1);
+        fillRect(g, x + 1, y + h - 2, 1, 1);
+        fillRect(g, x + w - 2, y + 1, 1, 1);
+        fillRect(g, x + w - 2, y + h - 2, 1, 1);
+        setColor(g, 16772779);
+        drawLine(g, x + 2, y + 1, x + w - 3, y + 1);
+        drawLine(g, x + 1, y + 2, x + 1, y + h - 3);
+        setColor(g, 11963678);
+        drawLine(g, x + 1, y + h - 1, x + w - 2, y + h - 1);
+
+        if (push) {
+            drawButton(x + 3, y + 3, w - 6, h - 6, false);
+        }
+    }
+
+    private static void drawButton(int x, int y, int w, int h, boolean mask) {
+        Graphics g = screenGraphics;
+
+        final int darkColor = mask ? 4471328 : 16304928;
+        final int lightColor = mask ? 6770706 : 16767560;
+
+        setColor(g, darkColor);
+        drawBorder(g, x, y, w, h);
+        setColor(g, lightColor);
+        drawBorder(g, x + 1, y + 1, w - 2, h - 2);
+        setColor(g, darkColor);
+        drawBorder(g, x + 1, y + h / 3 - 1, w - 2, h * 2 / 3);
+    }
+
+    private static void drawFrame(int x, int y, int width, int height) {
+        Graphics g = screenGraphics;
+
+        setColor(g, 16304928);
+        fillRect(g, x, y + 1, width - 1, height - 3);
+        setColor(g, 16772779);
+        drawLine(g, x + 1, y, x + width - 3, y);
+        drawLine(g, x + 1, y + height - 3, x + width - 4, y + height - 3);
+        drawLine(g, x, y + 1, x, y + height - 4);
+        drawLine(g, x + width - 3, y + 1, x + width - 3, y + height - 4);
+        setColor(g, 14001962);
+        drawLine(g, x + 2, y + 1, x + width - 3, y + 1);
+        drawLine(g, x + 1, y + height - 2, x + width - 3, y + height - 2);
+        drawLine(g, x + 1, y + 2, x + 1, y + height - 4);
+        drawLine(g, x + width - 2, y + 2, x + width - 2, y + height - 3);
+        setColor(g, 4865827);
+        drawLine(g, x + 1, y + height - 1, x + width - 3, y + height - 1);
+        drawLine(g, x + width - 1, y + 3, x + width - 1, y + height - 3);
+        fillRect(g, x, y + height - 2, 1, 1);
+        fillRect(g, x + width - 2, y + height - 2, 1, 1);
+    }
+
+    private static void drawBorder(Graphics g, int x, int y, int w, int h) {
+        drawThickBorder(g, x, y, w, h, 1);
+    }
+
+    private static void drawThickBorder(Graphics g, int x, int y, int w, int h, int t)
+    {
+        // The outer rows are shortened by one pixel per step toward the edge, which rounds the
+        // corners. This needs h >= 2 * t, or the fill height goes negative.
+        for (int step = t; step > 0; step--)
+        {
+            drawLine(g, x + step, y + t - step, x + w - step - 1, y + t - step);
+            drawLine(g, x + step, y + h - t + step - 1, x + w - step - 1, y + h - t + step - 1);
+        }
+
+        fillRect(g, x, y + t, w, h - 2 * t);
+    }
+
+    private static void drawScoreList() {
+        renderFrame();
+        drawStatusBar();
+        drawSoftKeys();
+        drawScrollBars(false);
+
+        final int count = GameState.stage;
+        final Graphics g = screenGraphics;
+
+        int t = getTimeLeft();
+
+        if (GameState.isStatusOk()) {
+            for (int i = 0; i < count; i++) {
+                int offset = 0;
+                // Each item starts 100 ms after the one before it.
+                int fade_in = i * 100;
+                int radius = 7 + (t - fade_in > 0 ? t - fade_in : 0) / 8;
+
+                if (t >= fade_in && t < fade_in + 1000) {
+                    int grow = radius - 7;
+
+                    if (grow > 0) {
+                        int ratio = divFixed(t - fade_in, 1000);
+
+                        // This eases the growth over the first 1000 ms of each item, and after
+                        // that the radius grows linearly at t / 8.
+                        radius = 7 + fromFixed(mulFixed(toFixed(grow), mulFixed(ratio, ratio)));
+                    }
+                } else if (t < fade_in) {
+                    radius = 7;
+                }
+
+                if (radius > 7) {
+                    offset = sinScaled((t >> 2) + (i << 5), 6);
+                }
+
+                // When the radius reaches 64 the item counts as shown. shownCount only ever rises,
+                // and only until finishTime is set.
+                if (radius < 64) {
+                    drawSpriteFrame(g, 52, 8 + offset, radius > 7 ? radius : 7, animPhase);
+                } else {
+                    if (radius < 76) {
+                        final int tts = 10000 - t;
+
+                        setColor(g, 10282485);
+
+                        for (int j = 0; j < 6; j++) {
+                            final int ang = j * 360 / 6;
+                            int p1 = tts + sinScaled(j * 47 + i * 7, 40);
+
+                            if (p1 >= 40) {
+                                p1 %= 40;
+                                p1 = p1 * 50 / 40;
+
+                                final int px = 8 + cosScaled(ang, p1);
+                                final int py = radius + sinScaled(ang, p1);
+
+                                drawVerticalLine(g, px, py - 2, py + 2);
+                                drawHorizontalLine(g, px - 2, py, px + 2);
+                            }
+                        }
+                    }
+
+                    int rem_items = (count - i);
+
+                    if (statTimer == -1 && rem_items > statHappiness) {
+                        statHappiness = rem_items;
+                    }
+                }
+            }
+
+            if (statTimer == -1) {
+                // This fires once 7 + t / 8 exceeds 128, which happens from t = 976 on. It is
+                // recorded once, because finishTime stays set.
+                if (7 + t / 8 > 128) {
+                    statTimer = sharedState.now();
+                }
+            }
+        } else {
+            // The items are spaced 16 pixels apart, since 33 / 2 is 16, start left of x = 8, and
+            // move one pixel every 7 ms.
+            int y = 8 - count * 11 * 3 / 2;
+
+            for (int i = 0; i < count; i++) {
+                int x = y + i * 11 * 3 / 2 + t / 7;
+
+                if (x > 8 && x < 92) {
+                    // Over the 84-pixel window from 8 to 92 the sine scale maps x onto a 256-unit
+                    // phase, which gives the arc its height.
+                    drawSpriteFrame(g, 51, x, 7 + sinScaled((x - 8 << 8) / 84, 40), 0);
+                } else if (x > 92) {
+                    int rem_items = (count - i);
+
+                    if (statTimer == -1 && rem_items > statHappiness) {
+                        statHappiness = rem_items;
+                    }
+                }
+            }
+
+            if (statTimer == -1) {
+                // Item 0 trails the others, so the list is finished when that item passes 92.
+                if (y + t / 7 > 92) {
+                    statTimer = sharedState.now();
+                }
+            }
+        }
+    }
+
+    private static void drawHeader(boolean mid) {
+        renderFrame();
+        drawStatusBar();
+        drawSoftKeys();
+        drawScrollBars(false);
+
+        final int time = getTimeLeft();
+
+        // The flawless flag is only ever set here and is never cleared.
+        if (time >= 2000 && statHunger == 0 && statHygiene == 0) {
+            healthWarned = true;
+        }
+
+        final int percent = getProgressPercent();
+        int range = -1;
+
+        // The first threshold exceeded wins, so the order of rankThresholds sets priority. If no
+        // threshold is exceeded, range stays -1 and string 178 is used.
+        for (int i = 0; i < 4; i++) {
+            if (percent > gradeThresholds[i]) {
+                range = i;
+                break;
+            }
+        }
+
+        drawString(0, getString(177 - range), 64, 42, 3);
+
+        if (GameState.lastLabel != null) {
+            drawString(0, GameState.lastLabel, 64, 112, 3);
+        }
+    }
+
+    private static void drawLayers(long layerState, int offsetY, long upArrowState, long downArrowState) {
+        final Layer layer = currentLayer();
+        if (layer == null) {
+            return;
+        }
+        // Each drawSprite pushes a state that the popState after it must undo. Skipping a pop
+        // leaves the offsets of later drawing wrong.
+        pushClipRect(layerState, 0, offsetY);
+        layer.paint(screenGraphics);
+
+        popClip();
+
+        final Graphics g = screenGraphics;
+
+        pushClipRect(downArrowState, 0, offsetY);
+
+        if (Layer.canScrollDown()) {
+            drawSpriteFrame(g, 7, viewWidth / 2, viewHeight / 2, 3);
+        }
+
+        popClip();
+
+        pushClipRect(upArrowState, 0, offsetY);
+
+        if (Layer.canScrollUp()) {
+            drawSpriteFrame(g, 7, viewWidth / 2, viewHeight / 2, 2);
+        }
+
+        popClip();
+    }
+
+    private static String buildStatusText() {
+        // The text is rebuilt only when the index differs from the cached one.
+        if (lastKey != transitionStep) {
+            setText("{h}");
+            textBuffer.append(getString(135 + lastKey));
+            titleText = textBuffer.toString();
+        }
+
+        return titleText;
+    }
+
+    private static String buildScoreText() {
+        setText(getString(83));
+        textBuffer.append('|');
+
+        final int[] score_table = AppTHQpeve.queueTimes;
+        final byte[] name_table = AppTHQpeve.queueTypes;
+
+        // Both score arrays must hold at least 10 entries. Lines are separated by '|', with none
+        // after the last.
+        for (int i = 0; i < 10; i++) {
+            numberBuffer.setLength(0);
+            numberBuffer.append(getString(84));
+
+            // A zero flag shows the default name.
+            final String name = name_table[i] == 0 ? gameTitle : getString(85);
+            final int score = score_table[i];
+
+            replaceArg(numberBuffer, 0, String.valueOf(i + 1));
+            replaceArg(numberBuffer, 1, name);
+            replaceArg(numberBuffer, 2, String.valueOf(score));
+
+            textBuffer.append(numberBuffer.toString());
+
+            if (i < 9) {
+                textBuffer.append('|');
+            }
+        }
+
+        return textBuffer.toString();
+    }
+
+    private static String getTitleText() {
+        return getString(45 + 2);
+    }
+
+    private static String getSubtitleText() {
+        return getString(139 + hudRight);
+    }
+
+    private static String getModeText() {
+        if (compactLayout) {
+            return getString(149 + scrollTextX);
+        } else {
+            return getString(162 + scrollTextWidth);
+        }
+    }
+
+    private static String buildHintText() {
+        boolean hasIntro = !tutorialSeen[animEnd];
+
+        if (hasIntro) {
+            setText(getString(128 + animEnd));
+        }
+
+        // The unlock notice is added after the world intro, or replaces the text entirely when the
+        // intro has already been seen.
+        if (touchX > 0 && !queueFull) {
+            if (hasIntro) {
+                textBuffer.append(getString(132));
+            } else {
+                setText(getString(133));
+            }
+
+            textBuffer.append(' ');
+            textBuffer.append(getString(134));
+        }
+
+        return textBuffer.toString();
+    }
+
+    private static String buildDetailText() {
+        if (selectionChanged) {
+            // World 2, level 5 uses the string of the next world.
+            setText(getString(91 + (animEnd == 2 && animDelay == 5 ? animEnd + 1 : animEnd)));
+
+            // Two separators leave a blank line before the remaining-pieces note.
+            if (countLivePieces() > 0) {
+                textBuffer.append('|');
+                textBuffer.append('|');
+                textBuffer.append(getString(86));
+            }
+        } else {
+            setText(getString(87 + scrollTextX));
+        }
+
+        return textBuffer.toString();
+    }
+
+    private static String getRankText() {
+        int offset;
+
+        switch (animEnd) {
+
+            case 0:
+                offset = animDelay;
+                break;
+
+            case 1:
+                offset = 8 + animDelay;
+                break;
+
+            case 2:
+                offset = 16 + animDelay;
+                break;
+
+            case 3:
+                offset = 23 + animDelay;
+                break;
+
+            default:
+                offset = 0;
+                break;
+        }
+
+        return getString(97 + offset);
+    }
+
+    private static void drawListItems(int scroll, boolean right) {
+        final int items = getOptionCount();
+
+        if (items < 1) {
+            return;
+        }
+
+        final Graphics g = screenGraphics;
+        final int j = 8;
+        final int fs = 1;
+        final int fh = getFontHeight(fs);
+        final int iy = 60;
+        final int row_h = fh + 2;
+        // As many rows are shown as fit in 43 pixels, plus one.
+        final int num_rows = 43 / row_h + 1;
+        final int list_h = (num_rows - 1) * row_h + j * 2 + 1;
+        final int current = getOptionValue();
+        final int top_gap = (iy - ((num_rows - 1) * (fh + 2)) - j * 2 - 1) / 2;
+        final int yy = top_gap + 43 + scroll * (fh + 2);
+        final int xx = right ? 121 : 7;
+        final int margin = (right) ? 10 : 6;
+
+        saveState(g);
+        setClip(g, 7, top_gap + 43, 100 + 2 * 7, list_h);
+
+        for (int i = 0; i <= current; i++) {
+            final String item = getItemText(current - i);
+            getTextWidth(fs, (Object) item);
+            final int y = yy - i * row_h;
+
+            checkHighlight(item);
+            drawString(fs, item, xx, y + row_h / 2, margin);
+        }
+
+        final int below = items - current;
+
+        for (int i = 0; i < below; i++) {
+            final String item = getItemText(current + i);
+            getTextWidth(fs, (Object) item);
+            final int y = yy + j * 2 + 1 + (i - 1) * row_h;
+
+            checkHighlight(item);
+            drawString(fs, item, xx, y + row_h / 2, margin);
+        }
+
+        restoreState(g);
+
+        final int gap = 4;
+        final int textw = getTextWidth(0, (Object) getItemText(current));
+
+        // The box height is j * 2 + 1 = 17, matching the gap left for the selected row.
+        drawBevelBox(right ? (xx - textw - gap) : 3, yy, textw + 2 * gap, j * 2 + 1, true);
+
+        final String selected = getItemText(current);
+
+        checkHighlight(selected);
+        saveState(g);
+        setClip(g, 7, yy + 2, 100 + 2 * 7, 13);
+        getFontHeight(0);
+        drawString(0, selected, xx, yy + j, margin);
+        restoreState(g);
+
+        // The arrows appear only when there are items beyond the current one in that direction.
+        if (current > 0) {
+            final long sp = !right ? packRect(7, 38, 8, 5) : 31806835577585669L;
+
+            pushClipRect(sp, 0, 0);
+            drawSpriteFrame(g, 7, viewWidth / 2, viewHeight / 2, 2);
+            popClip();
+        }
+
+        if (current < items - 1) {
+            final long sp = !right ? packRect(7, 103, 8, 5) : 31807114750459909L;
+
+            pushClipRect(sp, 0, 0);
+            drawSpriteFrame(g, 7, viewWidth / 2, viewHeight / 2, 3);
+            popClip();
+        }
+    }
+
+    private static final void checkHighlight(String text) {
+        text.equals(statusText);
+    }
+
+
+    /**
+     * Draws the option carousel: the selected row sits at x 63, later rows step right by 22 and
+     * earlier rows step left, all clipped to a 66 x 16 strip.
+     */
+    private static void drawOptionList(final int n, final boolean b) {
+        final Graphics screenGraphics = AppTHQpeve.screenGraphics;
+        final int visibleRows = getVisibleRows();
+        final int selectedIndex;
+        // Wrapping below uses visibleRows as the row count, so the selected index must stay within
+        // 0 to visibleRows - 1.
+        final int n2 = selectedIndex = getSelectedIndex();
+        drawButton(23, 106, 82, 21, true);
+        // The caption box grows upward as the text gets taller, because its bottom edge stays
+        // fixed.
+        if (creditsActive) {
+            final String label = compactLayout ? getString(153 + getSelectedIndex()) : getString(167 + getSelectedIndex());
+            // The box is never shorter than 24. With max 24 it sits at y 75 with height 31, and
+            // with max 40 it moves up to y 59 with height 47.
+            final int max = max(24, measureLines(74, 48, label, 0, 1) + getFontHeight(1) / 2);
+            final int n3 = max + 7;
+            final int n4 = 24 - max;
+            drawBevelBox(23, n4 + 75, 82, n3, false);
+            pushClip(27, n4 + 79, 74, max);
+            drawWrappedText(screenGraphics, 0, 0, viewWidth, viewHeight, label, 0, 1, 3);
+            // Balances the setClipRect call above so that later drawing is not clipped to the
+            // caption.
+            popClip();
+        }
+        drawButton(51, 100, 24, 27, true);
+        // The left arrow shows only when there is an earlier row, and the right arrow only when
+        // there is a later row.
+        if (n2 > 0) {
+            drawSpriteFrame(screenGraphics, 7, 26, 116, 0);
+        }
+        if (n2 < visibleRows - 1) {
+            drawSpriteFrame(screenGraphics, 7, 101, 116, 1);
+        }
+        drawSpriteFrame(screenGraphics, 7, 63, 104, 3);
+        final int n5 = 0;
+        final int n6 = n;
+        final int n7 = visibleRows;
+        final int n8 = n2;
+        final Graphics screenGraphics2 = screenGraphics;
+        saveState(screenGraphics2);
+        setClip(screenGraphics2, 31, 108 - n5, 66, 16);
+        final int n9 = 116 - n5;
+        // Forward pass from the selection. With 5 rows and selection 2, it draws row 2 at x 63 and
+        // row 3 at x 85, then stops because row 4 would start at x 107, past 97.
+        for (int i = 0; i < n7 - n8; ++i) {
+            // Here n8 + i is always below n7, so the modulo never wraps.
+            final int n10 = (n8 + i) % n7;
+            final int n11;
+            if ((n11 = 63 + i * 22) > 97) {
+                break;
+            }
+            drawSprite(screenGraphics2, 5, n11, n9);
+            drawSpriteFrame(screenGraphics2, n6, n11, n9, n10);
+            // The marker sprite comes from a different source per mode: isAllowedTarget in normal
+            // mode, flagArray in debug mode.
+            if (!compactLayout && isAllowedTarget(n10)) {
+                drawSprite(screenGraphics2, 45, n11, n9);
+            }
+            else if (compactLayout && AppTHQpeve.directionKeys[n10]) {
+                drawSprite(screenGraphics2, 45, n11, n9);
+            }
+        }
+        // Backward pass. It draws from the row before the selection down to row 0 and stops once x
+        // would go below -18.
+        for (int j = 1; n8 - j >= 0; ++j) {
+            // Adding n7 * 100 keeps the dividend non-negative. Because the loop keeps n8 - j at 0
+            // or more, the result equals n8 - j.
+            final int n12 = (n7 * 100 + n8 - j) % n7;
+            final int n13;
+            if ((n13 = 63 - j * 22) < -18) {
+                break;
+            }
+            drawSprite(screenGraphics2, 5, n13, n9);
+            drawSpriteFrame(screenGraphics2, n6, n13, n9, n12);
+            if (!compactLayout && isAllowedTarget(n12)) {
+                drawSprite(screenGraphics2, 45, n13, n9);
+            }
+            else if (compactLayout && AppTHQpeve.directionKeys[n12]) {
+                drawSprite(screenGraphics2, 45, n13, n9);
+            }
+        }
+        restoreState(screenGraphics2);
+    }
+
+    /**
+     * Applies the pending scroll step to the selection, clamps it to 0 to visibleRows - 1, and
+     * then clears both the step and the drag velocity so the same step is not applied twice.
+     */
+    private static void commitScrollOffset() {
+        final int visibleRows = getVisibleRows();
+        // scrollTarget keeps the index from before the move. For example, with 5 rows, index 3 and
+        // a delta of +4, scrollTarget becomes 3 and the new index becomes 4.
+        int n = (scrollTextSpeed = getSelectedIndex()) + AppTHQpeve.creditsHeight;
+        if (AppTHQpeve.creditsHeight > 0) {
+            if (n > visibleRows - 1) {
+                n = visibleRows - 1;
+            }
+        }
+        else if (AppTHQpeve.creditsHeight < 0 && n < 0) {
+            n = 0;
+        }
+        // Each mode keeps its own selection, so switching modes does not lose the other mode's
+        // position.
+        if (compactLayout) {
+            AppTHQpeve.scrollTextX = n;
+        }
+        else {
+            scrollTextWidth = n;
+        }
+        AppTHQpeve.creditsHeight = 0;
+        AppTHQpeve.creditsY = 0;
+    }
+
+    private static int getSelectedIndex() {
+        int indexR;
+        if (compactLayout) {
+            indexR = AppTHQpeve.scrollTextX;
+        }
+        else {
+            indexR = scrollTextWidth;
+        }
+        return indexR;
+    }
+
+    /**
+     * Debug mode lists 4 rows and normal mode lists 5. Both the carousel wrap and the scroll clamp
+     * depend on this count.
+     */
+    private static int getVisibleRows() {
+        int n;
+        if (compactLayout) {
+            n = 4;
+        }
+        else {
+            n = 5;
+        }
+        return n;
+    }
+
+    private static String getItemText(final int n) {
+        String s = null;
+        switch (selectedIndex) {
+            case 13: {
+                s = getString(n + 135);
+                break;
+            }
+            case 76: {
+                s = getString(n + 139);
+                break;
+            }
+            // Builds every locale name on each call and then picks one, so n must be below depth.
+            case 73: {
+                final int n2 = n;
+                final String[] array = new String[depth];
+                for (int n4 = 0; n4 < depth; ++n4) {
+                    array[n4] = languageName(n4);
+                }
+                s = array[n2];
+                break;
+            }
+            default: {
+                // n must be a valid index into itemTypes.
+                s = lookupString(historyValues[n]);
+                break;
+            }
+        }
+        String string = s;
+        // s must be non-null at this point. Text matching string 64 is replaced by titleText,
+        // which is set only by readGameLinkProperties when a GameLinkName property is present.
+        if (s.equals(getString(64))) {
+            string = statusText;
+        }
+        setText(string);
+        // Fills the first argument slot with string 186 or 187, depending on channelMap[1].
+        replaceArg(AppTHQpeve.textBuffer, 0, getString((channelVolumes[1] != 0) ? 186 : 187));
+        return AppTHQpeve.textBuffer.toString();
+    }
+
+    private static void drawBackdrop() {
+        final Graphics screenGraphics;
+        setColor(screenGraphics = AppTHQpeve.screenGraphics, 10730519);
+        fillRect(screenGraphics, 0, 0, 128, 128);
+    }
+
+    private static void drawFrameBorder(final Graphics graphics) {
+        setColor(graphics, 10730519);
+        fillRect(graphics, 0, 0, 128, 128);
+        setColor(graphics, 9216532);
+        fillRect(graphics, 0, 0, 128, 42);
+        setColor(graphics, 10335014);
+        fillRect(graphics, 0, 25, 128, 2);
+        fillRect(graphics, 0, 29, 128, 7);
+        fillRect(graphics, 0, 37, 128, 2);
+    }
+
+    /**
+     * Draws n3 wobbling sprites in columns of four. When n4 is above zero and pulseTimer has
+     * passed 255, it also plays a one-off pulse.
+     */
+    private static void drawScrollingRows(final boolean b, final int n, final int n2, final int n3, final int n4) {
+        final Graphics screenGraphics = AppTHQpeve.screenGraphics;
+        // The sine phase is frozen at 0 while the game is active, so the rows stop wobbling.
+        int n5 = isGameActive() ? 0 : (AppTHQpeve.animPhase * 100);
+        for (int i = 0; i < n3; ++i) {
+            // Later sprites wobble more: the amplitude is 2 + i / 2.
+            final int n6 = sinScaled(n5 / 2 + (i << 7) + (n << 1), 2 + i / 2);
+            final int n7 = i / 4;
+            final int n8 = i % 4;
+            // Even columns are raised 4 and odd columns 6. For example, i = 5 is column 1, row 1,
+            // which gives x + 4 and y - 10.
+            drawSprite(screenGraphics, 46, n + n6 + (n7 << 3) / 2, n2 - (n8 * 6 << 1) / 3 - ((n7 % 2 == 0) ? 4 : 6));
+        }
+        if (n4 > 0 && AppTHQpeve.statEnergy > 255) {
+            final int n9;
+            // The pulse animates only while pulseTimer is between 257 and 605. At exactly 256, or
+            // at 606 and above, it ends at once.
+            if ((n9 = AppTHQpeve.statEnergy - 256) > 0 && n9 < 350) {
+                drawSpriteFrame(screenGraphics, 76, n, n2, n5 / 50);
+                return;
+            }
+            // Ending the pulse resets the timer and uses up one pending pulse on that side.
+            // drawScrollBars then draws one more sprite there.
+            AppTHQpeve.statEnergy = 0;
+            if (b) {
+                --AppTHQpeve.statHunger;
+            }
+            else {
+                --AppTHQpeve.statHygiene;
+            }
+        }
+    }
+
+    /**
+     * A null title shows the logo instead of a bar. The n argument is not read.
+     */
+    private static void drawTitleBar(final String s, final int n) {
+        final Graphics screenGraphics = AppTHQpeve.screenGraphics;
+        if (s == null) {
+            drawSprite(screenGraphics, 0, 64, 17);
+            if (AppTHQpeve.textDirty) {
+                final String string = getString(78);
+                int n2 = 0;
+                int n3 = 24;
+                final int n4;
+                // Text taller than 19 lines of pixels no longer fits under y 24, so it is moved up
+                // to 45 minus its height. A height of 30 gives y 15.
+                if ((n4 = 43 - measureLines(128, 26, string, 0, 0)) < 24) {
+                    n2 = 1;
+                    n3 = n4 + 2;
+                }
+                drawWrappedText(screenGraphics, 0, n3, 128, 26, string, n2, n2, 17);
+            }
+            return;
+        }
+        drawButton(0, 0, 128, 13, false);
+        drawWrappedText(screenGraphics, 0, 0, 128, 13, s, 0, 0, 3);
+    }
+
+    private static void drawOptionPanel(final int n, final int n2, final boolean b, final boolean b2) {
+        // The panel is anchored above grid cell 0's on-screen position.
+        int n3 = AppTHQpeve.petTimers[0] + AppTHQpeve.layoutTop + AppTHQpeve.menuSize - AppTHQpeve.layoutHeight / 2 - 37 - 27 - 12;
+        n3 -= 8;
+        drawSelectionBox(packRect(1, n3, 128, 27), n2, b, false);
+        if (!b2) {
+            final Graphics screenGraphics = AppTHQpeve.screenGraphics;
+            pushClipRect(packRect(1, n3 - 14 + 14, 128, 27), 0, 0);
+            final boolean b3 = AppTHQpeve.selectedIndex == 40;
+            // This is the number of icons. In debug mode with selector 40, it is the smaller of
+            // the options offered and the slots filled. In other debug modes it is the count of
+            // option ids that are not -1. In normal mode it is 1 for selector 50 and
+            // countRemaining() otherwise.
+            int n6 = 0;
+            if (compactLayout) {
+                if (AppTHQpeve.selectedIndex == 40) {
+                    if (AppTHQpeve.touchActive) {
+                        ++n6;
+                    }
+                    if (AppTHQpeve.touchMoved) {
+                        ++n6;
+                    }
+                    int n7 = 0;
+                    if (AppTHQpeve.popupTimer != -1) {
+                        ++n7;
+                    }
+                    if (AppTHQpeve.popupType != -1) {
+                        ++n7;
+                    }
+                    n6 = min(n7, n6);
+                }
+                else {
+                    if (AppTHQpeve.selectionRow != -1) {
+                        ++n6;
+                    }
+                    if (AppTHQpeve.selectionColumn != -1) {
+                        ++n6;
+                    }
+                    if (AppTHQpeve.selectionCount != -1) {
+                        ++n6;
+                    }
+                }
+            }
+            else {
+                if (AppTHQpeve.selectedIndex == 50) {
+                    n6 = 1;
+                }
+                else {
+                    n6 = countRemaining();
+                }
+            }
+            final int width = getSpriteWidth(n);
+            final int n11 = getTextWidth(0, "?") + 2;
+            // When set, every icon gets "+" and one extra "?" follows the row.
+            final int n12 = (b3 && countLivePieces() > 0) ? 1 : 0;
+            // the trailing "?" only takes room when it is shown
+            final int n13 = viewWidth / 2 - n6 * (width + n11) / 2 - ((n12 != 0) ? n11 : 0) / 2;
+            // Icons appear one at a time, one every 400 units of getTimeLeft(). listDone skips
+            // this delay once the whole row has been shown.
+            final int n14 = getTimeLeft();
+            for (int i = 0; i < n6; ++i) {
+                if (AppTHQpeve.creditsDone || n14 >= (i + 1) * 400) {
+                    if (i == n6 - 1) {
+                        AppTHQpeve.creditsDone = true;
+                    }
+                    String s;
+                    if (i == n6 - 1 && n12 == 0) {
+                        if (compactLayout && !b3 && AppTHQpeve.selectionLocked) {
+                            s = "?";
+                        }
+                        else {
+                            s = "!";
+                        }
+                    }
+                    else {
+                        s = "+";
+                    }
+                    int n15;
+                    if (compactLayout && !b3 && AppTHQpeve.touchX > i) {
+                        n15 = 42;
+                    }
+                    else {
+                        n15 = n;
+                    }
+                    int n18 = 0;
+                    resolved: {
+                        noSlot: {
+                            if (compactLayout && AppTHQpeve.selectedIndex != 40) {
+                                switch (i) {
+                                    case 2: {
+                                        n18 = AppTHQpeve.selectionCount;
+                                        break resolved;
+                                    }
+                                    case 1: {
+                                        n18 = AppTHQpeve.selectionColumn;
+                                        break resolved;
+                                    }
+                                    case 0: {
+                                        n18 = AppTHQpeve.selectionRow;
+                                        break resolved;
+                                    }
+                                }
+                                break noSlot;
+                            }
+                            if (AppTHQpeve.selectedIndex == 50) {
+                                n18 = AppTHQpeve.animEnd;
+                                break resolved;
+                            }
+                            switch (i) {
+                                case 0: {
+                                    if (!AppTHQpeve.popupVisible) {
+                                        n18 = AppTHQpeve.popupTimer;
+                                        break resolved;
+                                    }
+                                    // a disabled left slot falls through to the right one
+                                }
+                                case 1: {
+                                    if (!AppTHQpeve.popupClosing) {
+                                        n18 = AppTHQpeve.popupType;
+                                        break resolved;
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                        // -1 is the frame used when no slot applies.
+                        n18 = -1;
+                    }
+                    // Icon i is centered at n13 + i * (width + n11) + width / 2. With width 16,
+                    // n11 8, three icons and a 128-wide area, n13 is 28 and the centers are 36, 60
+                    // and 84.
+                    drawSpriteFrame(screenGraphics, n15, n13 + i * (width + n11) + width / 2, viewHeight / 2, n18);
+                    drawString(0, s, n13 + i * (width + n11) + width + n11 * 11 / 20, viewHeight / 2, 3);
+                }
+                else {
+                    break;
+                }
+            }
+            // The trailing "?" waits until the time passes n6 * 400, which is one step after the
+            // last icon could appear.
+            if (n12 != 0 && n14 > n6 * 400) {
+                drawString(0, "?", n13 + n6 * (width + n11) + (n11 << 2) / 5, viewHeight / 2, 3);
+            }
+            popClip();
+        }
+    }
+
+    /**
+     * Draws four nested borders inside the packed rectangle. The pointer sprite is drawn only when
+     * n2 is within that rectangle's horizontal span, inclusive, and it uses frame 1 when b is set.
+     */
+    private static void drawSelectionBox(final long n, final int n2, final boolean b, final boolean b2) {
+        final Graphics screenGraphics = AppTHQpeve.screenGraphics;
+        pushClipRect(n, 0, 0);
+        setColor(screenGraphics, 6255753);
+        drawThickBorder(screenGraphics, 0, 0, viewWidth, viewHeight, 2);
+        setColor(screenGraphics, 9155031);
+        drawThickBorder(screenGraphics, 0, 0, viewWidth - 2, viewHeight * 3 / 4, 2);
+        setColor(screenGraphics, 2964287);
+        drawThickBorder(screenGraphics, 3, 10, viewWidth - 3, viewHeight - 10, 2);
+        setColor(screenGraphics, 16777215);
+        drawThickBorder(screenGraphics, 2, 2, viewWidth - 4, viewHeight - 4, 2);
+        popClip();
+        if (rectX(n) <= n2 && n2 <= rectX(n) + rectWidth(n)) {
+            drawSpriteFrame(screenGraphics, 43, n2, rectY(n) + ((int)n & 0xFFFF) - 2, b ? 1 : 0);
+        }
+    }
+
+    private static void drawStatusBar() {
+        final Graphics screenGraphics = AppTHQpeve.screenGraphics;
+        drawBevelBox(1, 0, 42, 14, false);
+        drawSpriteFrame(screenGraphics, 50, 8, 7, 0);
+        final boolean b;
+        // The stage is shifted down by maxVisibleRows only while it is drawn, then shifted back.
+        // These two calls must stay paired.
+        if ((b = (AppTHQpeve.statHappiness != 0))) {
+            GameState.setDisplayedStage(GameState.stage - AppTHQpeve.statHappiness);
+        }
+        // At least one digit is drawn, so a zero value still shows.
+        final int max = max(1, GameState.displayValue);
+        drawText(0, screenGraphics, GameState.counterDigits, 3 - max, max, 41, 0, 24);
+        if (b) {
+            GameState.setDisplayedStage(GameState.stage + AppTHQpeve.statHappiness);
+        }
+        drawButton(43, 0, 42, 14, false);
+        // -1000 is the level that shows a k/5 counter instead of the timer.
+        if (GameState.replayMode != -1000) {
+            drawString(0, GameState.getTimerPrefix(), 64, 0, 24);
+            drawText(0, screenGraphics, GameState.timerDigits, 0, 2, 65, 0, 20);
+        }
+        else {
+            drawSprite(screenGraphics, 49, 50, 7);
+            // The number shown is 6 - delayTicks, so delayTicks 1 shows "5/5" and delayTicks 5
+            // shows "1/5".
+            final StringBuffer sb;
+            (sb = new StringBuffer()).append(5 - AppTHQpeve.patientIndex + 1);
+            sb.append("/5");
+            drawString(0, sb.toString(), 83, 0, 24);
+        }
+        drawBevelBox(85, 0, 42, 14, false);
+        final int statusValue = GameState.isStatusOk() ? 0 : AppTHQpeve.statHappiness;
+        final boolean b2;
+        if ((b2 = (statusValue != 0))) {
+            drawSpriteFrame(screenGraphics, 76, 91, 7, isGameActive() ? 1 : AppTHQpeve.animPhase);
+            // Offsets the cached number for drawing. The matching call below with -statusValue
+            // undoes it.
+            refreshTextWidth(statusValue);
+        }
+        else {
+            drawSpriteFrame(screenGraphics, 76, 91, 7, 1);
+        }
+        final int max2 = max(1, AppTHQpeve.animStart);
+        drawText(0, screenGraphics, AppTHQpeve.digitChars, 3 - max2, max2, 125, 0, 24);
+        if (b2) {
+            refreshTextWidth(-statusValue);
+        }
+    }
+
+    /**
+     * Style 2 is used only when n is 2. The box is at least 31 high plus 4.
+     */
+    private static void drawDialogText(final int n, final String s) {
+        final int n2 = (n == 2) ? 2 : 1;
+        final int max = max(31, measureLines(118, 62, s, 0, n2) + getFontHeight(1) / 2);
+        final int n3 = max + 4;
+        // Boxes up to 69 high start at y 46, and taller boxes move up but never above 0. For
+        // example, max 70 gives a box height of 74 at y 41.
+        pushClip(0, max(0, min(0, 69 - n3) + 46), 128, n3);
+        drawFrame(0, 0, viewWidth, n3);
+        pushClip(5, 2, 118, max);
+        drawWrappedText(screenGraphics, 0, 0, viewWidth, viewHeight, s, 0, n2, 3);
+        popClip();
+        popClip();
+    }
+
+    /**
+     * Soft keys are hidden while the game is active.
+     */
+    private static void drawSoftKeys() {
+        if (isGameActive()) {
+            return;
+        }
+        // rectangles are packed into a long; the low 16 bits hold the height
+        pushClipRect(493929627661L, 0, 0);
+        final Graphics screenGraphics = AppTHQpeve.screenGraphics;
+        final int itemIndex = AppTHQpeve.particleTimers[AppTHQpeve.selectedIndex];
+        // -128 marks an empty item. Indexes at or beyond counterDefault count as empty.
+        final int itemType = (AppTHQpeve.scrollX <= itemIndex) ? -128 : AppTHQpeve.historyValues[itemIndex];
+        // Only item type 32 sets the top nibble to 0x1. That forces string 41 as the left label.
+        final int flags = (itemType == 32) ? (0x10000000 | AppTHQpeve.channelVolumes[1]) : 0;
+        String s;
+        if ((flags & 0xF0000000) != 536870912 && (flags & 0xF0000000) != 268435456) {
+            int n;
+            // Empty queue slots hold -128. The left label falls back from slot 0 to slot 5, and
+            // the right label from slot 1 to slot 3.
+            if ((n = AppTHQpeve.slotValues[0]) == -128) {
+                n = AppTHQpeve.slotValues[5];
+            }
+            s = (n == -128) ? null : lookupString(n);
+        }
+        else {
+            s = getString(41);
+        }
+        final String s2 = s;
+        int n2;
+        if ((n2 = AppTHQpeve.slotValues[1]) == -128) {
+            n2 = AppTHQpeve.slotValues[3];
+        }
+        final String s3 = (n2 == -128) ? null : lookupString(n2);
+        if (s2 != null) {
+            pushClipRect(281968902144012L, 0, 0);
+            // Labels are drawn as text only when dirtyFlag is set or the selector is 53. Otherwise
+            // sprite 6 arrows are drawn.
+            if (!AppTHQpeve.hintsOn && AppTHQpeve.selectedIndex != 53) {
+                drawSpriteFrame(screenGraphics, 6, 0, 0, 0);
+            }
+            else {
+                drawString(0, s2, 0, viewHeight / 2, 6);
+            }
+            popClip();
+        }
+        if (s3 != null) {
+            pushClipRect(18296367411494924L, 0, 0);
+            if (!AppTHQpeve.hintsOn && AppTHQpeve.selectedIndex != 53) {
+                drawSpriteFrame(screenGraphics, 6, viewWidth - 11, 0, 1);
+            }
+            else {
+                drawString(0, s3, viewWidth, viewHeight / 2, 10);
+            }
+            popClip();
+        }
+        popClip();
+    }
+
+    private static void drawMessageBox(final String s) {
+        pushClipRect(4503814382092300L, 0, 0);
+        final String s2 = s;
+        if (s2 != null) {
+            drawString(0, s2, viewWidth >> 1, viewHeight >> 1, 3);
+        }
+        popClip();
+        int n5 = AppTHQpeve.loadProgress[1];
+        int n6;
+        // A zero total, or progress above the total, draws the bar full, which also avoids
+        // dividing by zero.
+        if ((n6 = AppTHQpeve.loadProgress[0]) == 0 || n5 > n6) {
+            n5 = 1;
+            n6 = 1;
+        }
+        // Multiplying before dividing keeps precision. One of two gives 9 + 32 = 41, and full
+        // gives 9 + 65 = 74, which still fits inside the 81-wide box starting at x 27.
+        final int n7 = 9 + n5 * 75 * 7 / 8 / n6;
+        drawBevelBox(24, 64, 81, 10, false);
+        final Graphics screenGraphics;
+        (screenGraphics = AppTHQpeve.screenGraphics).setColor(4471328);
+        fillRect(screenGraphics, 27, 67, n7, 4);
+    }
+
+    private static void showMessage(final String s, final int n) {
+        drawTopBanner(n, true);
+        drawTitleBar(s, 0);
+        drawSoftKeys();
+    }
+
+    private static void showAlert(final String s, final int n, final int n2, final boolean b, final boolean b2) {
+        final int counterSelector = AppTHQpeve.selectedIndex;
+        // Selectors 32 and 33 always redraw everything together.
+        if (counterSelector != 32 && counterSelector != 33) {
+            if (isReady()) {
+                drawTopBanner(n, b2);
+                if (n == 6) {
+                    drawTitleBar(s, 0);
+                }
+                if (n != 6) {
+                    drawTitleBar(s, 0);
+                }
+                drawSoftKeys();
+                drawListItems(1, b);
+                return;
+            }
+            // When the screen is not ready, only the list area is redrawn, and the clip is then
+            // reset to the full 128 x 128 screen.
+            if (AppTHQpeve.transitionTarget != 0) {
+                setClip(AppTHQpeve.screenGraphics, 3, 38, 122, 70);
+                drawFrameBorder(AppTHQpeve.screenGraphics);
+                drawListItems(1, b);
+                setClip(AppTHQpeve.screenGraphics, 0, 0, 128, 128);
+            }
+        }
+        else if (isReady() || AppTHQpeve.transitionTarget != 0) {
+            drawTopBanner(n, b2);
+            drawTitleBar(s, 0);
+            drawSoftKeys();
+            drawListItems(1, b);
+        }
+    }
+
+    private static void drawMainMenu(final boolean b) {
+        renderFrame();
+        drawStatusBar();
+        drawSoftKeys();
+        drawOptionPanel(41, cellX(6, 16) + 10, false, b);
+        drawScrollBars(b);
+        drawOptionList(40, false);
+    }
+
+    private static void drawDetailScreen(final boolean b) {
+        renderFrame();
+        drawStatusBar();
+        drawSoftKeys();
+        final Layer currentLayer;
+        if ((currentLayer = currentLayer()) != null) {
+            final int n = AppTHQpeve.petTimers[0] + AppTHQpeve.layoutTop + AppTHQpeve.menuSize - AppTHQpeve.layoutHeight / 2 - 34 - 12;
+            final int n2 = n - 8;
+            // The label box is capped at 29 plus 8 padding and placed directly above the anchor.
+            final int n3 = min(29, measureLines(105, 29, Layer.getLabel(), 0, 1)) + 8;
+            final int n4;
+            final int n5 = (n4 = n2 - n3) - 32;
+            boolean b2 = true;
+            final int n6;
+            // The pointer uses frame 0 when its raw x falls left of 25.
+            if ((n6 = AppTHQpeve.petStates[0] + AppTHQpeve.layoutLeft + AppTHQpeve.menuTop - AppTHQpeve.layoutWidth / 2 - 10) < 25) {
+                b2 = false;
+            }
+            // The pointer x is kept between 25 and 102.
+            final int n7 = clamp(n6, 25, 102);
+            long packState = 0L;
+            drawSelectionBox(packState = packRect(0, n4, 128, n3), n7, b2, true);
+            if (!b) {
+                drawLayers(2251950144421917L, n5, 31806835577585669L, 31806917181964293L);
+            }
+        }
+        drawScrollBars(b);
+    }
+
+    private static void drawScrollBars(final boolean b) {
+        final int n = AppTHQpeve.animPhase * 100;
+        // pulseTimer advances by the change in animPhase * 100 since the last frame.
+        AppTHQpeve.statEnergy += n - AppTHQpeve.statMax;
+        AppTHQpeve.statMax = n;
+        // The visible count is barWidth / 10 minus the pending pulses. For example, 70 and 2 draw
+        // 5 sprites. When b is set, no pulse plays.
+        drawScrollingRows(true, cellX(7, 13) + 10, cellY(7, 13) - 15, AppTHQpeve.cameraY / 10 - AppTHQpeve.statHunger, b ? 0 : AppTHQpeve.statHunger);
+        drawScrollingRows(false, AppTHQpeve.petStates[1] + AppTHQpeve.layoutLeft + AppTHQpeve.menuTop - AppTHQpeve.layoutWidth / 2 + 10, AppTHQpeve.petTimers[1] + AppTHQpeve.layoutTop + AppTHQpeve.menuSize - AppTHQpeve.layoutHeight / 2 - 29, AppTHQpeve.cameraX / 10 - AppTHQpeve.statHygiene, b ? 0 : AppTHQpeve.statHygiene);
+    }
+
+    private static void drawListScreen(final boolean b, final boolean b2) {
+        renderFrame();
+        drawStatusBar();
+        drawSoftKeys();
+        drawOptionPanel(44, cellX(4, 14) - 10, true, b);
+        drawScrollBars(b);
+    }
+
+    private static void drawPanelScreen(final boolean b) {
+        drawListScreen(b, false);
+        drawOptionList(44, false);
+    }
+
+    private static void drawTopBanner(final int n, final boolean b) {
+        final Graphics screenGraphics = AppTHQpeve.screenGraphics;
+        if (b) {
+            drawFrameBorder(screenGraphics);
+        }
+        else {
+            renderFrame();
+            if (n != -1) {
+                drawFrame(0, 33, 128, 80);
+            }
+        }
+    }
+
+    private static void drawLabeledRow(final String s, final int n, final boolean b, final boolean b2) {
+        final Graphics screenGraphics = AppTHQpeve.screenGraphics;
+        if (isReady()) {
+            if (b2) {
+                drawFrameBorder(screenGraphics);
+            }
+            else {
+                drawTopBanner(n, b);
+            }
+            drawTitleBar(s, 0);
+        }
+        // packed rectangle
+        final long packState = 55842963558L;
+        // The frame is drawn even when the screen is not ready, so a partial redraw still
+        // refreshes it.
+        drawFrame(rectX(packState), rectY(packState), rectWidth(packState), (int)packState & 0xFFFF);
+    }
+
+    private static void drawLabeledFooter(final String s, final int n, final boolean b, final boolean b2) {
+        final Graphics screenGraphics = AppTHQpeve.screenGraphics;
+        if (isReady()) {
+            if (b2) {
+                drawFrameBorder(screenGraphics);
+            }
+            else {
+                drawTopBanner(n, b);
+            }
+            drawTitleBar(s, 0);
+            drawSoftKeys();
+            drawFrame(0, 13, 128, 102);
+            drawLayers(1407465085599829L, 0, 17170042299351045L, 17170428846407685L);
+        }
+    }
+
+    private static void drawItemRow(final String s, final int n, final boolean b) {
+        if (isReady()) {
+            drawTopBanner(n, b);
+            drawTitleBar(s, 0);
+            drawSoftKeys();
+        }
+        // packed rectangle
+        final long packState = 197576884259L;
+        drawFrame(rectX(packState), rectY(packState), rectWidth(packState), (int)packState & 0xFFFF);
+    }
+
+    private static void drawNamedItem(final String s, final int n, final int n2, final String s2, final boolean b) {
+        if (isReady()) {
+            drawTopBanner(n, b);
+            drawTitleBar(s, 0);
+            drawSoftKeys();
+            drawDialogText(n2, s2);
+        }
+    }
+
+    private static void drawStatusText(final String s) {
+        if (isReady()) {
+            drawBackdrop();
+        }
+        drawMessageBox(s);
+    }
+
+    private static void drawDivider(final boolean b) {
+        if (b) {
+            final int n = 10730519;
+            pushClipRect(493929627661L, 0, 0);
+            fillClip(n);
+            popClip();
+        }
+        else {
+            drawTopBanner(-1, false);
+        }
+    }
+
+    /**
+     * Needs instance to be set. getAppProperty reads the MIDlet's descriptor or manifest
+     * attributes.
+     */
+    private static void readGameLinkProperties() {
+        final String appProperty = AppTHQpeve.instance.getAppProperty("GameLinkEnabled");
+        // Only the exact, case-sensitive value "TRUE" enables the link.
+        if (appProperty != null && "TRUE".equals(appProperty)) {
+            AppTHQpeve.footerLeft = true;
+            final String fileSuffix = AppTHQpeve.fileSuffix;
+            // Java string concatenation turns a null fileSuffix into "null" in the key.
+            AppTHQpeve.footerText = AppTHQpeve.instance.getAppProperty("GameUrl-" + fileSuffix);
+            final String appProperty2;
+            // titleText stays unchanged when the name property is absent.
+            if ((appProperty2 = AppTHQpeve.instance.getAppProperty("GameLinkName-" + fileSuffix)) != null) {
+                AppTHQpeve.statusText = unescape(appProperty2);
+            }
+        }
+        else {
+            AppTHQpeve.footerLeft = false;
+        }
+    }
+
+    private static String getSoftKeyLabel() {
+        String s;
+        if (compactLayout) {
+            s = getString(9);
+        }
+        else {
+            s = getString(10);
+        }
+        return s;
+    }
+
+
+    // Handles the lowest pending event bit; returns true once no events are left.
+    private boolean processEvents() {
+        for (int bit = 0; bit < 32; bit++) {
+            int flag = 1 << bit;
+            boolean pending;
+            if (pending = (softKeyLeft & flag) != 0) {
+                // The bit is cleared before its handler runs, so the same event is not handled
+                // again on the next call.
+                softKeyLeft &= ~flag;
+                loadProgress[1]++;
+            }
+
+            if (pending) {
+                switch (flag) {
+                case 1:
+                    saveRecord("gd");
+                    break;
+                case 2:
+                    loadRecord("gd");
+                    break;
+                case 4:
+                    saveRecord("pevegf");
+                    break;
+                case 8:
+                    resetCounters();
+                    break;
+                case 16:
+                    loadRecord("pevegf");
+                    break;
+                case 64:
+                    handlePevegfCommand();
+                    handleGdCommand();
+                    saveRecord("pevegf");
+                    saveRecord("gd");
+                    break;
+                case 128:
+                    this.changeState(hudLeft);
+                    readGameLinkProperties();
+                }
+                // Only the lowest pending bit is handled per call, so each call does at most one
+                // save, load or reset; the loading loop calls again until the mask is empty.
+                break;
+            }
+        }
+
+        return softKeyLeft == 0;
+    }
+
+    private static void resetStats() {
+        loadProgress[1] = 0;
+        queueMusicStop(1000);
+    }
+
+    // Advances loading for the given step; returns true once everything is ready.
+    private static boolean runLoadStep(int step, int mask) {
+        softKeyRight = mask;
+
+        boolean busy = false;
+        for (int n = 0; n < 1; ++n) {
+            if (channels[n] != null && channels[n].isBusy(true)) {
+                busy = true;
+                break;
+            }
+        }
+
+        // While a channel is busy, loading makes no progress and the progress counters restart.
+        if (busy) {
+            loadProgress[0] = 1;
+            loadProgress[1] = 0;
+        } else {
+            long start = SharedState.now();
+            if (!started) {
+                lastFrameTime = start;
+                int events = 0;
+                int bits;
+                // Only the low 24 bits of the mask become events; higher bits are ignored here.
+                if ((bits = softKeyRight & 16777215) != 0) {
+                    softKeyLeft |= bits;
+
+                    // count the set bits
+                    for (int rest = bits; rest != 0; rest &= rest - 1) {
+                        ++events;
+                    }
+                }
+
+                // With no events queued, event handling counts as already finished.
+                hasPendingFrame = events == 0;
+                if (!hasPendingFrame) {
+                    loadProgress[0] = events;
+                    loadProgress[1] = 0;
+                }
+
+                started = true;
+            } else {
+                boolean changed = true;
+                if (!buttonDown && step == loadMask) {
+                    int[] expected = null;
+                    int[] current = counterValues;
+                    if (expected != null && current != null) {
+                        changed = expected.length != current.length;
+                        for (int n = expected.length - 1; !changed && n >= 0; --n) {
+                            changed = expected[n] != current[n];
+                        }
+                    } else {
+                        changed = !(expected == null && current == null);
+                    }
+                }
+
+                if (!changed) {
+                    if (pixelsLoaded && imagesReady && audioReady && hasPendingFrame) {
+                        // Even when everything is ready, completion waits until at least 1000 ms
+                        // have passed since loading began; clearing started makes the next call
+                        // begin a fresh run.
+                        if (start - lastFrameTime >= 1000L) {
+                            started = false;
+                            softKeyRight = 0;
+                            previousIndex = 55;
+                            running = false;
+                            return true;
+                        }
+                    } else {
+                        int budget = maxWaitMs;
+                        boolean progressed;
+                        // One stage advances per pass, in the order images, audio, index entries,
+                        // events; the do-while makes at least one pass per call, then stops once
+                        // maxWaitMs is used.
+                        do {
+                            progressed = false;
+                            if (!imagesReady) {
+                                imagesReady = loadImages();
+                                progressed = true;
+                            } else if (!audioReady) {
+                                if (audioStream == null) {
+                                    Class cls = instance.getClass();
+                                    audioStream = new DataInputStream(cls.getResourceAsStream("/audio"));
+                                    audioStreamPos = 0;
+                                    loadIndex = 0;
+                                }
+
+                                audioReady = loadNextSample();
+                                progressed = true;
+                            } else if (!pixelsLoaded) {
+                                openIndex();
+                                pixelsLoaded = readEntries();
+                                progressed = true;
+                            } else if (!hasPendingFrame) {
+                                hasPendingFrame = instance.processEvents();
+                                progressed = true;
+                            }
+                        } while (progressed && SharedState.now() - start < budget);
+                    }
+                } else {
+                    buttonDown = false;
+                    loadMask = step;
+                    counterValues = null;
+                    if (hasPendingFrame) {
+                        loadProgress[0] = 0;
+                        loadProgress[1] = 0;
+                    }
+
+                    int missingImages = 0;
+
+                    // frameCounts is reused as a per-image "needed" mark, so it must be cleared
+                    // before marking.
+                    for (int n = 0; n < imageCount; ++n) {
+                        frameCounts[n] = 0;
+                    }
+
+                    // mark every image used by the entries needed for this step
+                    for (int entry = 0; entry < 78; ++entry) {
+                        boolean needed = false;
+                        if (frameData[entry] != null) {
+                            // An entry is needed when its table byte shares a bit with the current
+                            // step.
+                            if ((readTableByte(6, entry, 0) & loadMask) != 0) {
+                                needed = true;
+                            } else if (counterValues != null) {
+                                for (int n = counterValues.length - 1; n >= 0; --n) {
+                                    if (counterValues[n] == entry) {
+                                        needed = true;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+
+                        if (needed) {
+                            int total = getEntryOffset(entry);
+
+                            for (int n = 0; n < total; ++n) {
+                                int image = getIndexedValue(entry, n);
+                                frameCounts[image] = 1;
+                            }
+                        }
+                    }
+
+                    // Unneeded images are dropped; needed ones not yet loaded count as missing.
+                    for (int n = 0; n < imageCount; ++n) {
+                        if (frameCounts[n] == 0) {
+                            images[n] = null;
+                        } else if (images[n] == null) {
+                            ++missingImages;
+                        }
+                    }
+
+                    loadIndex = 0;
+                    needsRedraw = true;
+                    imagesReady = missingImages == 0;
+                    int missingSounds = 0;
+
+                    for (int slot = 0; slot < 11; ++slot) {
+                        boolean needed;
+                        if (needed = shouldLoadSample(slot)) {
+                            ++missingSounds;
+                        }
+
+                        // A sound that is no longer needed is cleared, and any channel holding it
+                        // is released.
+                        if (!needed) {
+                            soundData[slot] = null;
+
+                            for (int n = 0; n < 1; ++n) {
+                                if (channels[n] != null && channels[n].getLayout() != null) {
+                                    LayoutData layout;
+                                    if ((layout = channels[n].getLayout()).index == slot) {
+                                        channels[n].release();
+                                        channels[n].handle = null;
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    audioReady = missingSounds == 0;
+                    int pending;
+                    pixelsLoaded = (pending = countPending()) == 0;
+                    loadProgress[0] += missingImages + missingSounds + pending;
+                }
+            }
+        }
+
         return false;
     }
 }
