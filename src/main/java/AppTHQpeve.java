@@ -54,6 +54,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      */
     private static int[] activeSamples = {-1, -1, -1};
     private static int pageIndex;
+    private static final int TOTAL_STRINGS = 191;
     private static String[] stringTable = new String[191];
     private static final int[] itemSlots = new int[191];
     private static String currentText;
@@ -531,6 +532,34 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         }
     }
 
+    /**
+     * Runs the queued sound commands in order, one pass per tick. A stop first cancels the plays
+     * queued before it; a play that cannot start yet stays queued for the next pass.
+     */
+    private static final void runSoundQueue() {
+        int kept = 0;
+        for (int index = 0; index < soundQueueSize; index++) {
+            int command = soundQueue[index];
+            int type = (command & 0xf0000000) >> 28;
+            int sample = (command & 0xfc00000) >> 22;
+            if (type == 7) {
+                clearCommands(kept, -1, -1);
+                stopAllChannels();
+            } else if (type >= 4) {
+                clearCommands(kept, type - 3, sample == 63 ? -1 : sample);
+                executeStop(command);
+            } else if (type >= 1 && !executeCommand(command)) {
+                soundQueue[kept++] = command;
+            }
+        }
+        soundQueueSize = 0;
+        for (int index = 0; index < kept; index++) {
+            if (soundQueue[index] != 0) {
+                soundQueue[soundQueueSize++] = soundQueue[index];
+            }
+        }
+    }
+
     private static final void stopAllChannels() {
         for (int index = 0; index < 1; index++) {
             if (channels[0] != null && channels[0].isPlaying(true)) {
@@ -882,7 +911,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         CacheSlot slot;
 
         for (int i = 0; i < 1; i++)
-            if ((slot = channels[i]) != null && slot.getLayout() != null && (layout = slot.getLayout()).id == id && slot.matches(true))
+            if ((slot = channels[i]) != null && slot.getSample() != null && (layout = slot.getSample()).sampleId == id && slot.isPlaying(true))
                 return slot; // Populated
 
         return null;
@@ -910,9 +939,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 if (which != 0)
                 {
                     for (int i = 0; i < 1; i++)
-                        if (channels[i] != null && channels[i].getLayout() != null && (layout = channels[i].getLayout()).channel == which)
+                        if (channels[i] != null && channels[i].getSample() != null && (layout = channels[i].getSample()).kind == which)
                         {
-                            channels[i].activate();
+                            channels[i].resume();
                             channelFlags[which] = true;
                         }
                 }
@@ -934,9 +963,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 else
                 {
                     for (int i = 0; i < 1; i++)
-                        if (channels[i] != null && channels[i].getLayout() != null && (layout = channels[i].getLayout()).channel == which)
+                        if (channels[i] != null && channels[i].getSample() != null && (layout = channels[i].getSample()).kind == which)
                         {
-                            channels[i].setActive(false);
+                            channels[i].pause(true);
                             channelFlags[which] = false;
                         }
                 }
@@ -1467,6 +1496,20 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      *            in 512ths
      * @return m times the cosine
      */
+    /**
+     * A length laid out for a size of base, scaled to the 128-pixel screen.
+     */
+    private static int scaleCoord(int length, int base) {
+        return length * 128 / base;
+    }
+
+    /**
+     * The still height of a wave bar at a phase of -3 to 3, used where no random jitter runs.
+     */
+    private static int waveHeight(int phase) {
+        return abs(phase);
+    }
+
     static final int cosScaled(final int theta, final int m)
     {
         return sinScaled(theta + 128, m);
@@ -2582,7 +2625,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     final static int checkTimeout(int alarmResult, int mode) {
-        int tmp = sharedState.currentTime();
+        int tmp = sharedState.elapsed();
         // The level is returned negated when alarmResult matches it and it is either below the
         // threshold or the clock is less than 800 units past it; otherwise it is returned
         // unchanged.
@@ -2614,9 +2657,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
             // Handle active game state
             if (isGameActive()) {
-                // While a game is active every key is consumed here. -6 also calls delayStart.
+                // While paused every key is consumed here, and -6 resumes the game.
                 if (keyCode == -6) {
-                    delayStart();
+                    resume(true);
                 }
                 handled = true;
             } else {
@@ -3949,12 +3992,12 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 break;
             default:
                 particleTimers[selectedIndex] = value;
-                saveOptions(false);
+                requestRepaint(false);
                 break;
         }
 
         if (value != oldValue) {
-            onOptionChanged();
+            applyState();
         }
     }
 
@@ -4002,8 +4045,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     } catch (Exception ignored) {
                     }
 
-                    loadDatabase();
-                    loadSpriteData();
+                    prepareData();
+                    prepareGraphics();
                     registerLayer(createLayer(), 0, 1407465085599829L, 1, 0, 14);
                     registerLayer(createLayer(), 1, 2251950144421917L, 1, 0, 14);
                     registerLayer(createLayer(), 2, 1407581049716767L, 1, 0, 14);
@@ -4092,6 +4135,82 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         }
     }
 
+    public void pauseApp() {
+        pause();
+    }
+
+    /**
+     * Reads the tables from /db before the first key can reach them, and empties the queues.
+     */
+    private static void loadSettings() {
+        loadDatabase();
+        clearQueues();
+    }
+
+    /**
+     * Picks the language, as condition 23 does from Multi-Language-Options and the "la" record,
+     * and reads where its strings lie.
+     */
+    private static void prepareData() {
+        checkCondition(23);
+        loadOffsets();
+    }
+
+    private static void prepareGraphics() {
+        loadSpriteData();
+        loadFonts();
+    }
+
+    /**
+     * Marks, for each state, the cells 0 to 47 that the cell map (table 4) gives it. The queues
+     * of a state are built from these marks.
+     */
+    private static void prepareLayers() {
+        for (int row = sampleLengths[4] & 0xffff; --row >= 0;) {
+            int key = readTableByte(4, row, 0);
+            int cell = key >>> 16;
+            if (cell < 48) {
+                particleRows[key & 0xffff][cell >> 3] |= 1 << (cell & 7);
+            }
+        }
+    }
+
+    private static void saveProgress() {
+        saveRecord("gd");
+        saveRecord("pevegf");
+    }
+
+    private static void releaseResources() {
+        stopAllChannels();
+        for (int index = 0; index < 1; index++) {
+            if (channels[index] != null) {
+                channels[index].release();
+                channels[index].handle = null;
+            }
+        }
+        for (int index = 0; index < 11; index++) {
+            soundData[index] = null;
+        }
+        if (audioStream != null) {
+            try {
+                audioStream.close();
+            } catch (Exception ignored) {}
+            audioStream = null;
+        }
+    }
+
+    /**
+     * The canvas is shown again. A paused game stays paused until the left soft key resumes it;
+     * keys held while hidden are forgotten and the screen is drawn anew.
+     */
+    static void lockBarrier() {
+        synchronized (lock) {
+            startTime = 0L;
+            clearBitmap();
+            requestRepaint(true);
+        }
+    }
+
     public void startApp() {
         synchronized (lock) {
             // Setup runs only on the first call; later calls do nothing here. instance must be set
@@ -4112,7 +4231,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 loadSettings();
                 resume(true);
                 display.setCurrent(canvas);
-                startMainLoop();
+                startThread(3);
             }
         }
     }
@@ -4174,7 +4293,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     /**
      * Does nothing once destroyed or when not running, so calling it twice is harmless.
      */
-    private static void pause()
+    static void pause()
     {
         if ( AppTHQpeve.destroyed )
             return;
@@ -4225,9 +4344,49 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         }
     }
 
+    /**
+     * One tick of the game, run by GameTask every maxWaitMs while the game runs: the state's
+     * once-per-visit command and its per-tick command, its time limit (cell 47), the pending
+     * event and the sound queue. Then the key latches of this tick are released and a repaint is
+     * asked for, outside the lock, since painting takes it too.
+     */
+    static final void tick() {
+        synchronized (lock) {
+            if (gameState != 1) {
+                return;
+            }
+            animPhase++;
+            if (ready) {
+                if (!showHud) {
+                    showHud = true;
+                    runCommand(readTableByte(0, selectedIndex, 0) >>> 24);
+                }
+                runCommand(readTableByte(0, selectedIndex, 0) & 0xFF);
+                if (!showCursor && sharedState.elapsed() >= nearestDistance) {
+                    showCursor = true;
+                    activateSlot(47);
+                }
+                triggerPending();
+                runSoundQueue();
+            }
+            // A press latched in this tick may change labels that partial redraws skip.
+            requestRepaint(lastTime != 0L);
+            // A key released before this tick saw its press counts as held for this one tick.
+            for (int index = 0; index < 32; index++) {
+                keyBuffer[index] &= ~aliveBuffer[index];
+                aliveBuffer[index] = 0;
+                stateBuffer[index] = 0;
+            }
+            startTime &= ~pauseTime;
+            pauseTime = 0L;
+            lastTime = 0L;
+        }
+        canvas.repaint();
+    }
+
     static final int getElapsed()
     {
-        return AppTHQpeve.sharedState.now();
+        return AppTHQpeve.sharedState.elapsed();
     }
 
     /**
@@ -4236,7 +4395,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      */
     private static int getTimeLeft()
     {
-        return min( AppTHQpeve.sharedState.now() - AppTHQpeve.scrollY, AppTHQpeve.nearestDistance - AppTHQpeve.scrollY );
+        return min( AppTHQpeve.sharedState.elapsed() - AppTHQpeve.scrollY, AppTHQpeve.nearestDistance - AppTHQpeve.scrollY );
     }
 
     private static boolean triggerSlot( int slot )
@@ -4364,31 +4523,31 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                         label = compactLayout ? getString( 69 ) : getString( 70 );
                         break;
                     case 19:
-                        label = helpPageText();
+                        label = buildHintText();
                         break;
                     case 21:
-                        label = infoPageText();
+                        label = buildDetailText();
                         break;
                     case 22:
-                        label = infoPageText();
+                        label = buildDetailText();
                         break;
                     case 26:
-                        label = helpPageText();
+                        label = buildHintText();
                         break;
                     case 31:
                         label = getString( 67 );
                         break;
                     case 36:
-                        label = optionsPageText();
+                        label = buildStatusText();
                         break;
                     case 37:
-                        label = optionsPageText();
+                        label = buildStatusText();
                         break;
                     case 42:
-                        label = statusPageText();
+                        label = buildScoreText();
                         break;
                     case 43:
-                        label = statusPageText();
+                        label = buildScoreText();
                         break;
                     case 48:
                         label = getString( 96 );
@@ -4464,7 +4623,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                         label = getString( 142 + hudRight );
                         break;
                     case 87:
-                        label = summaryText();
+                        label = getRankText();
                         break;
                     case 92:
                         label = getString( 76 );
@@ -4510,7 +4669,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         // minValue marks the entry time of this state. getTimeLeft and endTime are measured from
         // it.
         AppTHQpeve.sharedState.reset();
-        scrollY = AppTHQpeve.sharedState.now();
+        scrollY = AppTHQpeve.sharedState.elapsed();
 
         // endTime is set only when slot 47 is valid. Otherwise it keeps its value from an earlier
         // state.
@@ -4787,7 +4946,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 return;
             }
             case 21: {
-                int j3 = sharedState.now();
+                int j3 = sharedState.elapsed();
                 // A lastRowMarker of -1 means no marker is set, and case 20 resets it. Event 52 is
                 // raised only after more than 100 clock units.
                 if(statTimer != -1 && j3 - statTimer > 100) {
@@ -5022,7 +5181,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     setOptionValue(clamp(k4 + l3, 0, getOptionCount() - 1));
                     clearBitmap();
                     startTime = 0L;
-                    transitionTarget = sharedState.now();
+                    transitionTarget = sharedState.elapsed();
                 }
                 else {
                     transitionTarget = 0;
@@ -5032,7 +5191,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             case 45:
                 return;
             case 46:
-                creditsSpeed = sharedState.now();
+                creditsSpeed = sharedState.elapsed();
                 return;
             case 47: {
                 AppTHQpeve app28 = instance;
@@ -5049,7 +5208,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 int i7 = 0;
                 int i5 = l4;
                 int l7 = 0;
-                int j7 = sharedState.now();
+                int j7 = sharedState.elapsed();
                 if(i5 != 0) {
                     creditsActive = false;
                     if((l5 = getVisibleRows()) != 0) {
@@ -5758,7 +5917,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         boolean eventValidated = true;
         final LayoutData entry;
         // The event is added only when the first entry exists and has type 1.
-        if (sampleInfos[0] != null && (entry = sampleInfos[0]).type == 1) {
+        if (sampleInfos[0] != null && (entry = sampleInfos[0]).kind == 1) {
             eventValidated = false;
         }
 
@@ -5922,6 +6081,13 @@ final int y = h * z1;
         } else if (saveDirty) {
             awardsEarned[scrollTextWidth] = true;
         }
+    }
+
+    /**
+     * Ends the mini game as its cheat codes do: the end event 49 fires on the next tick.
+     */
+    static final void finishMiniGame() {
+        previousIndex = 49;
     }
 
     /* Flag player has finished this level. */
@@ -7192,7 +7358,7 @@ final int y = h * z1;
                 // This fires once 7 + t / 8 exceeds 128, which happens from t = 976 on. It is
                 // recorded once, because finishTime stays set.
                 if (7 + t / 8 > 128) {
-                    statTimer = sharedState.now();
+                    statTimer = sharedState.elapsed();
                 }
             }
         } else {
@@ -7219,7 +7385,7 @@ final int y = h * z1;
             if (statTimer == -1) {
                 // Item 0 trails the others, so the list is finished when that item passes 92.
                 if (y + t / 7 > 92) {
-                    statTimer = sharedState.now();
+                    statTimer = sharedState.elapsed();
                 }
             }
         }
@@ -8269,6 +8435,98 @@ final int y = h * z1;
     }
 
     /**
+     * Paints the screen of the current state: the splash until loading is done, then the
+     * state's own screen, or the pause screen while paused, with the debug reports over it. The
+     * layout is 128 x 128 at the top left; a smaller canvas shows the "rotate your display" text.
+     */
+    static final void paintFrame(Graphics g, int width, int height) {
+        synchronized (lock) {
+            screenGraphics = g;
+            dialogOpen = menuChanged;
+            menuChanged = false;
+            menuOpen = false;
+            clipStackSize = 0;
+            originX = 0;
+            originY = 0;
+            // The root frame is never popped: popClip needs a frame below the one it pops.
+            pushClip(0, 0, width, height);
+            if (width < 128 || height < 128) {
+                fillClip(0);
+                if (ready) {
+                    setColor(g, 0xFFFFFF);
+                    drawWrappedText(g, 0, 0, width, height, getLocalizedText(4), 0, 0, 17);
+                }
+            } else if (!ready) {
+                drawFrameBorder(g);
+            } else if (isGameActive()) {
+                showMessage(getLocalizedText(0), 0);
+                pushClipRect(493929627661L, 0, 0);
+                pushClipRect(281968902144012L, 0, 0);
+                drawString(0, getLocalizedText(3), 0, viewHeight / 2, 6);
+                popClip();
+                popClip();
+            } else {
+                switch (selectedIndex) {
+                    case 3:
+                        drawNamedItem(lookupString(9), 0, 1, getString(81), true);
+                        break;
+                    case 4:
+                        drawLabeledFooter(lookupString(3), 0, false, true);
+                        break;
+                    case 42:
+                    case 52:
+                        drawLabeledFooter(lookupString(4), 0, false, true);
+                        break;
+                    case 62:
+                        drawLabeledFooter(lookupString(5), 0, false, true);
+                        break;
+                    case 24:
+                        drawMainMenu(false);
+                        break;
+                    case 45:
+                        drawPanelScreen(false);
+                        break;
+                    case 29:
+                        renderFrame();
+                        drawStatusBar();
+                        drawSoftKeys();
+                        break;
+                    case 6:
+                        drawScoreList();
+                        break;
+                    case 7:
+                        drawHeader(false);
+                        break;
+                    case 32:
+                    case 33:
+                        showAlert(null, 0, 0, false, false);
+                        break;
+                    default:
+                        // Lists (items of type 2, or the option lists 13, 73 and 76), else a
+                        // loading screen.
+                        if (scrollX > 0 || (readTableByte(0, selectedIndex, 2) & 0xFF) == 2) {
+                            showAlert(null, 0, 0, false, true);
+                        } else {
+                            drawStatusText(getString(76));
+                        }
+                        break;
+                }
+                if (cursorX >= 0 && pendingText != null) {
+                    int offset = 0;
+                    for (int line = 0; line < charIndex && offset < pendingText.length(); line++) {
+                        offset += max(1, findLineBreak(cursorX, 128, pendingText, offset));
+                    }
+                    fillClip(0xFFFFFF);
+                    setColor(g, 0);
+                    drawWrappedText(g, 0, 0, 128, 128, pendingText.substring(min(offset, pendingText.length())), cursorX, cursorX, 20);
+                }
+                drawResult(g, 128, 128);
+            }
+            dialogOpen = false;
+        }
+    }
+
+    /**
      * Needs instance to be set. getAppProperty reads the MIDlet's descriptor or manifest
      * attributes.
      */
@@ -8362,7 +8620,7 @@ final int y = h * z1;
 
         boolean busy = false;
         for (int n = 0; n < 1; ++n) {
-            if (channels[n] != null && channels[n].isBusy(true)) {
+            if (channels[n] != null && channels[n].isPlaying(true)) {
                 busy = true;
                 break;
             }
@@ -8525,9 +8783,9 @@ final int y = h * z1;
                             soundData[slot] = null;
 
                             for (int n = 0; n < 1; ++n) {
-                                if (channels[n] != null && channels[n].getLayout() != null) {
+                                if (channels[n] != null && channels[n].getSample() != null) {
                                     LayoutData layout;
-                                    if ((layout = channels[n].getLayout()).index == slot) {
+                                    if ((layout = channels[n].getSample()).sampleId == slot) {
                                         channels[n].release();
                                         channels[n].handle = null;
                                     }

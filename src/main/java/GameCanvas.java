@@ -48,7 +48,7 @@ final class GameCanvas extends FullCanvas{
 
 	protected final void hideNotify()
 	{
-		AppTHQpeve.suspendGame();
+		AppTHQpeve.pause();
 	}
 
 	protected final void keyPressed(int key)

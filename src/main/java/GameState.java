@@ -36,7 +36,7 @@ abstract class GameState {
 	private static boolean energyDepleted;
 	private static int streak;
 	private static int totalTouches;
-	private static boolean halfTimeWarned; 
+	static boolean halfTimeWarned; 
 	private static int yOffset; 
 	static char[] timerDigits = {'6', '0'};
 	static int stage; 
