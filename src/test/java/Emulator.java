@@ -1,0 +1,99 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator inside the test JVM (one game per JVM: the game keeps its
+ * state in static fields), sends keys through its canvas and reads its state.
+ */
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static MIDlet midlet;
+    static GameCanvas canvas;
+
+    /** Starts the game with the attributes of a JAD under src/test/resources, once per JVM. */
+    static void start(String jad) throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "128",
+                "--propertiesjad", "src/test/resources/" + jad, "AppTHQpeve"});
+        for (int i = 0; i < 500 && canvas == null; i++) {
+            Thread.sleep(20);
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && MIDletBridge.getMIDletContext(m) != null && Display.getDisplay(m).getCurrent() instanceof GameCanvas) {
+                midlet = m;
+                canvas = (GameCanvas) Display.getDisplay(m).getCurrent();
+            }
+        }
+        if (canvas == null) {
+            throw new IllegalStateException("the game did not show its canvas");
+        }
+    }
+
+    /** Starts the game and waits until it is in the given state. */
+    static void startIn(String jad, int state) throws Exception {
+        start(jad);
+        await(state, 20000);
+    }
+
+    static void key(int code) throws InterruptedException {
+        canvas.keyPressed(code);
+        Thread.sleep(90);
+        canvas.keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    /** Keys for a cheat or debug code such as "*787#". */
+    static void type(String keys) throws InterruptedException {
+        for (int i = 0; i < keys.length(); i++) {
+            key(keys.charAt(i));
+        }
+    }
+
+    static int state() throws Exception {
+        return ((Integer) get("selectedIndex")).intValue();
+    }
+
+    /** Waits until the game is in the given state; fails after the timeout. */
+    static void await(int state, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (state() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state() + ", expected " + state);
+            }
+            Thread.sleep(30);
+        }
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = AppTHQpeve.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Calls a static method of the game by name, under the game's lock. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : AppTHQpeve.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                synchronized (get("lock")) {
+                    return m.invoke(midlet, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}
