@@ -191,7 +191,7 @@ def check_db(meta, db, data, order, ncmds):
 # loadOffsets + readEntries (AppTHQpeve.2.java): 3 skipped bytes, entry count; per entry in
 # ascending id order: id, length L, then L bytes holding one writeUTF record (its own length + text).
 
-ARGS = {55: "0", 82: "01", 84: "02", 95: "0", 184: "0", 185: "0"}   # {n} the code fills in
+ARGS = {55: "0", 82: "01", 84: "012", 95: "0", 184: "0", 185: "0"}   # {n} the code fills in
 
 
 def java_utf(text):

@@ -4558,8 +4558,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     case 52:
                     {
                         setText( getString( 95 ) );
-                        // Example: totalScore 1234 gives a shown score of 123.
-                        int score = saveSize / 10;
+                        // Example: progress 1234 gives a shown score of 123, the score that
+                        // insertScore puts into the table.
+                        int score = menuItem / 10;
                         replaceArg( textBuffer, 0, String.valueOf( score ) );
 
                         // rank is the first threshold reached, 1-based
@@ -8620,7 +8621,7 @@ final int y = h * z1;
 
         boolean busy = false;
         for (int n = 0; n < 1; ++n) {
-            if (channels[n] != null && channels[n].isPlaying(true)) {
+            if (channels[n] != null && channels[n].isBusy(true)) {
                 busy = true;
                 break;
             }

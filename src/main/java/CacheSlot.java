@@ -18,6 +18,14 @@ abstract class CacheSlot {
     /** True while the sample sounds, or, with paused, while it is held by pause(true). */
     abstract boolean isPlaying(boolean paused);
 
+    /**
+     * True while a one-shot sample plays: loading waits for it to end, while looping music plays
+     * on beneath it.
+     */
+    final boolean isBusy(boolean paused) {
+        return isPlaying(paused) && !getSample().looping;
+    }
+
     /** Milliseconds since the sample was started. */
     abstract int getElapsed();
 
