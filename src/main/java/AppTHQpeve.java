@@ -2935,7 +2935,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             }
             rs.closeRecordStore();
         } catch (Exception e) {
-            // Any failure, including a missing store, falls back to dispatchCode.
+            // Any failure, including a missing store, falls back to handleCommand.
             handleCommand(name);
             return;
         }
@@ -4037,7 +4037,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         try {
             switch (slot) {
                 // Only slot 3 does work. It loads everything, then keeps sleeping until fewer than
-                // 100 of 3000 remain by elapsedTime().
+                // 100 of 3000 remain by getElapsed().
                 case 3:
                     // background loading thread
                     try {
@@ -5177,7 +5177,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 int k4 = getOptionValue();
                 int l3;
                 if((l3 = dirOffset(j5)) != 0) {
-                    // The counter stays within 0 to getCounterLimit() - 1. indexQ records when it
+                    // The counter stays within 0 to getOptionCount() - 1. transitionTarget records when it
                     // last moved, and is 0 when no direction was pressed.
                     setOptionValue(clamp(k4 + l3, 0, getOptionCount() - 1));
                     clearBitmap();
@@ -5426,7 +5426,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      * Returns false only for code 0. -3 does nothing, -2 activates the item picked by
      * counterSelector, -1 shuts the MIDlet down, -4 follows the link for counterSelector, and
      * codes of 103 and up run a script. Every other value, including other negatives, goes to
-     * changeScene.
+     * gotoState.
      */
     private static final boolean processCode(int code) {
         if(code == 0) return false;
@@ -6334,7 +6334,7 @@ final int y = h * z1;
 
     /**
      * Draws one frame: a fixed scene when GameState.level is -1000, otherwise the play field and
-     * its overlays. The pushState at the start and the popState at the end bracket all of it, and
+     * its overlays. The pushClipRect at the start and the popClip at the end bracket all of it, and
      * no path returns between them.
      */
     private static void renderFrame() {
@@ -7127,8 +7127,8 @@ final int y = h * z1;
 
             final int bolt_gap = colour == 0 ? bolt_w / 6 : bolt_h / 6;
 
-            // The clip keeps the sweeping bands inside the bar. Every saveClip must be matched by
-            // restoreClip before the clip changes again.
+            // The clip keeps the sweeping bands inside the bar. Every saveState must be matched by
+            // restoreState before the clip changes again.
             saveState(g);
             setClip(g, bolt_x + 1, bolt_y + 1, bolt_w - 2, bolt_h - 2);
 
@@ -7429,7 +7429,7 @@ final int y = h * z1;
         if (layer == null) {
             return;
         }
-        // Each drawSprite pushes a state that the popState after it must undo. Skipping a pop
+        // Each pushClipRect pushes a frame that the popClip after it must undo. Skipping a pop
         // leaves the offsets of later drawing wrong.
         pushClipRect(layerState, 0, offsetY);
         layer.paint(screenGraphics);
@@ -7692,7 +7692,7 @@ final int y = h * z1;
             drawBevelBox(23, n4 + 75, 82, n3, false);
             pushClip(27, n4 + 79, 74, max);
             drawWrappedText(screenGraphics, 0, 0, viewWidth, viewHeight, label, 0, 1, 3);
-            // Balances the setClipRect call above so that later drawing is not clipped to the
+            // Balances the pushClip call above so that later drawing is not clipped to the
             // caption.
             popClip();
         }
