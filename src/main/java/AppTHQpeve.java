@@ -8452,9 +8452,8 @@ final int y = h * z1;
             // The root frame is never popped: popClip needs a frame below the one it pops.
             pushClip(0, 0, width, height);
             if (width < 128 || height < 128) {
-                fillClip(0);
+                fillClip(10730519);
                 if (ready) {
-                    setColor(g, 0xFFFFFF);
                     drawWrappedText(g, 0, 0, width, height, getLocalizedText(4), 0, 0, 17);
                 }
             } else if (!ready) {
