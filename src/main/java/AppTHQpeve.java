@@ -4369,14 +4369,16 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 triggerPending();
                 runSoundQueue();
             }
-            // A press latched in this tick may change labels that partial redraws skip.
-            requestRepaint(lastTime != 0L);
             // A key released before this tick saw its press counts as held for this one tick.
+            boolean pressed = false;
             for (int index = 0; index < 32; index++) {
+                pressed |= stateBuffer[index] != 0;
                 keyBuffer[index] &= ~aliveBuffer[index];
                 aliveBuffer[index] = 0;
                 stateBuffer[index] = 0;
             }
+            // A key pressed in this tick may change texts that partial redraws leave out.
+            requestRepaint(pressed);
             startTime &= ~pauseTime;
             pauseTime = 0L;
             lastTime = 0L;
