@@ -1,0 +1,133 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+/** The keypad debug codes and the small-screen text, with the plain JAD (no JAD switches). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DebugCodesTest {
+    static final int GREEN = 0xFF00FF00;
+
+    static int[] screen() {
+        Image img = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] px = new int[128 * 128];
+        img.getRGB(px, 0, 128, 0, 0, 128, 128);
+        return px;
+    }
+
+    /** Waits up to 3 s for the screen pixel (x, y) to be (or not to be) the colour. */
+    static void awaitPixel(int x, int y, int argb, boolean is) throws Exception {
+        for (int i = 0; i < 60 && (screen()[y * 128 + x] == argb) != is; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(Integer.toHexString(screen()[y * 128 + x]), is, screen()[y * 128 + x] == argb);
+    }
+
+    /** Resizes MicroEmulator's resizable display and tells the canvas, as a rotated device does. */
+    static void resize(int w, int h) {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        display.setDisplayRectangle(new Rectangle(0, 0, w, h));
+        display.setDisplayPaintable(new Rectangle(0, 0, w, h));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+    }
+
+    /** Paints the whole canvas anew into an image of the canvas size, as the display does. */
+    static int[] paintCanvas() throws Exception {
+        int w = Emulator.canvas.getWidth(), h = Emulator.canvas.getHeight();
+        Image img = Image.createImage(w, h);
+        synchronized (Emulator.get("lock")) {
+            Emulator.call("requestRepaint", Boolean.TRUE);
+            Emulator.canvas.paint(img.getGraphics());
+        }
+        int[] px = new int[w * h];
+        img.getRGB(px, 0, w, 0, 0, w, h);
+        return px;
+    }
+
+    /** Pixels that differ from the colour of the first one. */
+    static int marks(int[] px) {
+        int n = 0;
+        for (int i = 0; i < px.length; i++) {
+            n += px[i] != px[0] ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void a_stringCheckShowsItsReportAndClearsIt() throws Exception {
+        Emulator.startIn("plain.jad", 73);
+        Emulator.key(Emulator.FIRE);
+        Emulator.await(1, 10000);
+        Emulator.type("*787#");
+        assertEquals("the shipped /$check lists nothing, so all pass", "", Emulator.get("currentText"));
+        awaitPixel(64, 10, GREEN, true);     // passed: the top half is green
+        assertTrue(screen()[100 * 128 + 64] != GREEN);
+        assertEquals("strings reloaded after the check", "New game", Emulator.call("getItemText", 0));
+
+        Emulator.type("*787#");
+        assertNull(Emulator.get("currentText"));
+        awaitPixel(64, 10, GREEN, false);
+    }
+
+    @Test
+    public void b_fontPreviewFindsNoGlyphFontInTheShippedFontsAndEndsOff() throws Exception {
+        Emulator.type("*3682#");
+        Emulator.type("*3682#");
+        Emulator.type("*3688#");
+        assertEquals(1, Emulator.get("charIndex"));
+        // /fnt has three system-font styles only: the cycle skips all three and turns off.
+        Emulator.type("*368#");
+        assertEquals(-1, Emulator.get("cursorX"));
+        assertNull(Emulator.get("pendingText"));
+        assertEquals(0, Emulator.get("charIndex"));
+    }
+
+    @Test
+    public void c_codesCountOnlyAfterAStar() throws Exception {
+        Emulator.type("787#");              // no '*'
+        assertNull(Emulator.get("currentText"));
+        Emulator.type("*1787#");            // another code
+        assertNull(Emulator.get("currentText"));
+        Emulator.type("*7*787#");           // a second '*' starts again
+        assertEquals("", Emulator.get("currentText"));
+        Emulator.type("*787#");
+        assertNull(Emulator.get("currentText"));
+    }
+
+    @Test
+    public void d_smallScreenShowsTheRotateTextUntilTheSizeFitsAgain() throws Exception {
+        Emulator.set("currentText", null);
+        int[] menu = paintCanvas();
+        resize(160, 100);                   // landscape: 128 x 128 does not fit
+        int[] english = paintCanvas();
+        assertEquals(160 * 100, english.length);
+        assertTrue("the rotate text is visible", marks(english) > 30);
+        Emulator.set("fileSuffix", "it");   // the text follows the current language
+        int[] italian = paintCanvas();
+        Emulator.set("fileSuffix", "en");
+        assertFalse(java.util.Arrays.equals(english, italian));
+
+        resize(128, 128);
+        assertArrayEquals("the menu is back", menu, paintCanvas());
+    }
+
+    @Test
+    public void e_cheatCodesDoNothingWithoutTheAttribute() throws Exception {
+        while (((int[]) Emulator.get("particleTimers"))[1] > 0) {
+            Emulator.key(Emulator.UP);
+        }
+        Emulator.key(Emulator.FIRE);        // New game
+        Emulator.await(24, 10000);
+        assertFalse((Boolean) Emulator.get("treatmentActive"));
+        Emulator.type("*4483#");
+        assertEquals(30, Emulator.get("cameraX"));
+        assertEquals(30, Emulator.get("cameraY"));
+        assertFalse((Boolean) Emulator.get("treatmentDone"));
+    }
+}

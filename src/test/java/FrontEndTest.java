@@ -1,0 +1,275 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
+
+/** The front-end pages of the main menu and the options, through the keys. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FrontEndTest {
+    @Before
+    public void inMainMenu() throws Exception {
+        Emulator.start("plain.jad");
+        long end = System.currentTimeMillis() + 20000;
+        for (int s; (s = Emulator.state()) != 1 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            if (s == 73) {
+                Emulator.key(Emulator.FIRE); // English on the first start
+            } else if (s == 2 || s == 3 || s == 4 || s == 42 || s == 62) {
+                Emulator.key(Emulator.RIGHT_SOFT); // after a failed test
+            }
+        }
+        assertEquals(1, Emulator.state());
+    }
+
+    /** Moves the cursor of the list of a state onto a cell and returns its row. */
+    static int point(int state, int cell) throws Exception {
+        int[] items = (int[]) Emulator.get("historyValues");
+        int row = -1;
+        for (int i = 0; i < (Integer) Emulator.get("scrollX"); i++) {
+            row = items[i] == cell ? i : row;
+        }
+        assertTrue("cell " + cell + " listed", row >= 0);
+        int[] cursor = (int[]) Emulator.get("particleTimers");
+        for (int n = 0; n < 20 && cursor[state] != row; n++) {
+            Emulator.key(cursor[state] > row ? Emulator.UP : Emulator.DOWN);
+        }
+        return row;
+    }
+
+    static void open(int cell, int state) throws Exception {
+        point(Emulator.state(), cell);
+        Emulator.key(Emulator.FIRE);
+        Emulator.await(state, 8000);
+    }
+
+    static String string(int id) throws Exception {
+        return (String) Emulator.call("getString", id);
+    }
+
+    static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecordSize(1) == 0 ? new byte[0] : rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    static int[] screen() {
+        Image img = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] px = new int[128 * 128];
+        img.getRGB(px, 0, 128, 0, 0, 128, 128);
+        return px;
+    }
+
+    static void assertRedrawn(int[] before) throws Exception {
+        for (int n = 0; n < 20 && Arrays.equals(before, screen()); n++) {
+            Thread.sleep(50);
+        }
+        assertFalse("the screen shows the change", Arrays.equals(before, screen()));
+    }
+
+    static boolean musicPlaying(boolean orHeld) throws Exception {
+        CacheSlot slot = (CacheSlot) ((Object[]) Emulator.get("channels"))[0];
+        return slot.getSample() != null && slot.getSample().sampleId == 0 && slot.isPlaying(orHeld);
+    }
+
+    @Test
+    public void a_languageFromTheOptions() throws Exception {
+        open(2, 2);
+        open(8, 73);
+        assertEquals(0, Emulator.get("hudLeft")); // the cursor starts on the current language
+        assertEquals("Italiano", Emulator.call("getItemText", 4));
+        for (int i = 0; i < 4; i++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        Emulator.key(Emulator.FIRE);
+        Emulator.await(1, 8000);
+        assertEquals("it", Emulator.get("fileSuffix"));
+        assertEquals(4, record("pevela")[0]);
+        assertEquals("Nuova partita", string(23));
+        assertEquals("Selez.", Emulator.call("getLocalizedText", 1));
+        assertEquals("Esci", Emulator.call("getLocalizedText", 2));
+        assertEquals("In pausa", Emulator.call("getLocalizedText", 0));
+        assertEquals("Riprendi", Emulator.call("getLocalizedText", 3));
+    }
+
+    @Test
+    public void b_soundOptionTogglesTheTitleMusicAndIsSaved() throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (!musicPlaying(false) && System.currentTimeMillis() < end) {
+            Thread.sleep(30);
+        }
+        assertTrue("title music in the main menu", musicPlaying(false));
+        open(2, 2);
+        int row = point(2, 32);
+        assertEquals(string(55).replace("{0}", string(186)), Emulator.call("getItemText", row));
+        int[] before = screen();
+        Emulator.key(Emulator.LEFT_SOFT); // "Change"
+        assertFalse(((boolean[]) Emulator.get("soundEnabled"))[1]);
+        assertEquals(0, ((int[]) Emulator.get("channelVolumes"))[1]);
+        assertFalse(musicPlaying(false));
+        assertEquals(string(55).replace("{0}", string(187)), Emulator.call("getItemText", row));
+        assertRedrawn(before);
+
+        Emulator.call("saveRecord", "gd"); // as Exit, a new game or a reset does
+        assertEquals(0, record("pevegd")[72]);
+        Emulator.key(Emulator.FIRE);
+        assertTrue(((boolean[]) Emulator.get("soundEnabled"))[1]);
+        assertTrue(musicPlaying(false));
+        Emulator.call("loadRecord", "gd");
+        assertFalse(((boolean[]) Emulator.get("soundEnabled"))[1]);
+        assertFalse(musicPlaying(false));
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.await(1, 2000);
+    }
+
+    @Test
+    public void c_resetDataAsksThenWipesBothRecords() throws Exception {
+        synchronized (Emulator.get("lock")) {
+            ((int[]) Emulator.get("queueTimes"))[0] = 999;
+            Emulator.set("hygieneWarned", true);
+            Emulator.set("happinessWarned", true);
+        }
+        Emulator.call("saveRecord", "gd");
+        Emulator.call("saveRecord", "pevegf");
+        open(2, 2);
+        open(9, 3);
+        Emulator.key(Emulator.RIGHT_SOFT); // No
+        Emulator.await(2, 2000);
+        open(9, 3);
+        Emulator.key(Emulator.FIRE); // Yes
+        Emulator.await(1, 8000);
+        assertEquals(72, ((int[]) Emulator.get("queueTimes"))[0]);
+        assertEquals(false, Emulator.get("hygieneWarned"));
+        byte[] gd = record("pevegd");
+        assertEquals(0, gd[1]);
+        assertEquals(72, gd[16]);
+        assertEquals(0, record("pevepevegf").length);
+    }
+
+    @Test
+    public void d_helpPagesThroughLayerZero() throws Exception {
+        open(3, 4);
+        assertSame(((Object[]) Emulator.get("layers"))[0], Emulator.get("activeLayer"));
+        assertEquals(string(71), Layer.getLabel());
+        int[] slots = (int[]) Emulator.get("slotValues");
+        assertTrue(Layer.canScrollDown());
+        assertFalse(Layer.canScrollUp());
+        assertEquals(14, slots[5]); // "More"
+        int[] before = screen();
+        Emulator.key(Emulator.LEFT_SOFT);
+        assertTrue(Layer.canScrollUp());
+        assertRedrawn(before);
+        for (int n = 0; n < 10 && Layer.canScrollDown(); n++) {
+            Emulator.key(Emulator.FIRE);
+        }
+        assertFalse(Layer.canScrollDown());
+        assertEquals(-128, slots[5]);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.await(1, 2000);
+    }
+
+    @Test
+    public void e_aboutShowsVersionAndNameOfTheJad() throws Exception {
+        open(5, 62);
+        assertEquals(string(82).replace("{0}", "1.0.0").replace("{1}", "AppTHQpeve"), Layer.getLabel());
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.await(1, 2000);
+    }
+
+    @Test
+    public void f_highScoresShowTheTable() throws Exception {
+        synchronized (Emulator.get("lock")) {
+            ((int[]) Emulator.get("queueTimes"))[0] = 500;
+            ((byte[]) Emulator.get("queueTypes"))[0] = 0;
+        }
+        open(4, 42);
+        String[] rows = Layer.getLabel().split("\\|");
+        assertEquals(11, rows.length);
+        assertEquals(string(83), rows[0]);
+        String row = string(84);
+        assertEquals(row.replace("{0}", "1").replace("{1}", (String) Emulator.get("gameTitle")).replace("{2}", "500"), rows[1]);
+        assertEquals(row.replace("{0}", "10").replace("{1}", string(85)).replace("{2}", "30"), rows[10]);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.await(1, 2000);
+    }
+
+    @Test
+    public void g_savedLanguageOutOfRangeShowsTheListAgain() throws Exception {
+        Emulator.set("highlightRow", 9);
+        Emulator.call("saveRecord", "la");
+        Emulator.call("processCode", 103); // what loading ends with
+        assertEquals(73, Emulator.state());
+        assertEquals(0, Emulator.get("hudLeft"));
+        Emulator.key(Emulator.FIRE);
+        Emulator.await(1, 8000);
+        assertEquals("en", Emulator.get("fileSuffix"));
+        assertEquals(0, record("pevela")[0]);
+    }
+
+    @Test
+    public void h_recordsRoundTrip() throws Exception {
+        Object lock = Emulator.get("lock");
+        synchronized (lock) {
+            Emulator.set("highlightRow", 3);
+            Emulator.call("saveRecord", "la");
+            Emulator.set("highlightRow", 0);
+            Emulator.call("loadRecord", "la");
+            assertEquals(3, Emulator.get("highlightRow"));
+            Emulator.set("highlightRow", 0);
+            Emulator.call("saveRecord", "la");
+
+            int[] times = (int[]) Emulator.get("queueTimes");
+            Object[][] fields = {{"happinessWarned", true, false}, {"hygieneWarned", true, false},
+                    {"patientIndex", (byte) 3, (byte) 5}, {"queueFull", true, false},
+                    {"animEnd", 0x01020304, 0}, {"animStep", -5, 0}};
+            for (Object[] f : fields) {
+                Emulator.set((String) f[0], f[1]);
+            }
+            times[9] = -2;
+            ((byte[]) Emulator.get("queueTypes"))[9] = 0;
+            ((boolean[]) Emulator.get("roomUsed"))[3] = true;
+            ((boolean[]) Emulator.get("awardsEarned"))[4] = true;
+            ((boolean[]) Emulator.get("tutorialSeen"))[0] = true;
+            ((byte[]) Emulator.get("unlockedItems"))[4] = 7;
+            ((byte[]) Emulator.get("itemCounts"))[2] = 9;
+            Emulator.call("saveRecord", "gd");
+            assertEquals(86, record("pevegd").length);
+            Emulator.call("handleGdCommand");
+            for (Object[] f : fields) {
+                Emulator.set((String) f[0], f[2]);
+            }
+            Emulator.call("loadRecord", "gd");
+            for (Object[] f : fields) {
+                assertEquals((String) f[0], f[1], Emulator.get((String) f[0]));
+            }
+            assertEquals(-2, times[9]);
+            assertEquals(0, ((byte[]) Emulator.get("queueTypes"))[9]);
+            assertTrue(((boolean[]) Emulator.get("roomUsed"))[3]);
+            assertTrue(((boolean[]) Emulator.get("awardsEarned"))[4]);
+            assertTrue(((boolean[]) Emulator.get("tutorialSeen"))[0]);
+            assertEquals(7, ((byte[]) Emulator.get("unlockedItems"))[4]);
+            assertEquals(9, ((byte[]) Emulator.get("itemCounts"))[2]);
+        }
+    }
+
+    @Test
+    public void i_languageListFromTheBuiltInList() throws Exception {
+        assertEquals(5, Emulator.get("depth"));
+        String[] names = {"English", "Deutsch", "Espa\u00f1ol", "Fran\u00e7ais", "Italiano"};
+        for (int i = 0; i < 5; i++) {
+            assertEquals(names[i], Emulator.call("languageName", i));
+        }
+        Emulator.set("currentLabel", "fr,en"); // a list given in the JAD, in its order
+        assertEquals("Fran\u00e7ais", Emulator.call("languageName", 0));
+        assertEquals("English", Emulator.call("languageName", 1));
+        Emulator.set("currentLabel", "en,de,es,fr,it");
+    }
+}
