@@ -4928,15 +4928,15 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 if(touchX > 0) queueFull = true;
                 int l = 0;
                 int j = -1;
-                // indexR becomes the first of the four entries not yet marked in flags3, or -1
-                // when all are marked.
+                // The carousel row becomes the first of the four entries not yet marked in
+                // directionKeys, or row 0 when all are marked.
                 for(; l < 4; l++) {
                     if(directionKeys[l]) continue;
                     j = l;
                     break;
                 }
 
-                scrollTextX = j;
+                scrollTextX = max(0, j);
                 commitScrollOffset();
                 return;
             }
@@ -5983,6 +5983,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static void resetCounters() {
         menuItem = 0;
         patientIndex = 5;
+        // No patient of this game is done yet, so "pevegf" holds nothing of it.
+        happinessWarned = false;
     }
 
     /**

@@ -1,0 +1,111 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Saving between patients, Continue from the main menu, and the fresh game when nothing is saved. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveContinueTest {
+    static int progress, difficulty;
+
+    @Test
+    public void a_continueWithoutASavedGameStartsAFreshOne() throws Exception {
+        GameTest.mainMenu();
+        Emulator.set("menuItem", 555);
+        Emulator.set("modeByte", (byte) 7);
+        Emulator.set("patientIndex", (byte) 2);
+        GameTest.choose(1); // Continue
+        Emulator.await(8, 2000);
+        GameTest.reach(24, 8000);
+        assertFresh();
+    }
+
+    @Test
+    public void b_betweenPatientsTheGameIsSaved() throws Exception {
+        GameTest.patient(true);
+        GameTest.reach(24, 10000);
+        assertEquals(4, GameTest.num("patientIndex"));
+        progress = GameTest.num("menuItem");
+        difficulty = GameTest.num("modeByte");
+        assertTrue(progress > 0);
+        byte[] gd = GameTest.record("pevegd");
+        assertEquals("progress flag", 1, gd[0]);
+        assertEquals("saved game flag", 1, gd[1]);
+        assertEquals(4, gd[2]);
+        byte[] gf = GameTest.record("pevepevegf");
+        assertEquals(6, gf.length);
+        assertEquals(difficulty, gf[1]);
+        assertEquals(progress, GameTest.readInt(gf, 2));
+    }
+
+    @Test
+    public void c_quitAndContinueRestoresTheGame() throws Exception {
+        quit();
+        Emulator.set("menuItem", 0);
+        Emulator.set("modeByte", (byte) (difficulty + 3));
+        Emulator.set("patientIndex", (byte) 5);
+        // a restart would load "gd" while booting (state 54); one JVM cannot restart the MIDlet
+        Emulator.call("loadRecord", "gd");
+        GameTest.choose(1);
+        Emulator.await(8, 2000);
+        GameTest.reach(24, 8000);
+        assertEquals(progress, GameTest.num("menuItem"));
+        assertEquals(difficulty, GameTest.num("modeByte"));
+        assertEquals(4, GameTest.num("patientIndex"));
+        assertTrue(GameTest.bool("compactLayout"));
+    }
+
+    @Test
+    public void d_continueNeverRestoresAReplacedOrFinishedGame() throws Exception {
+        // a new game, left during its first patient: nothing of the older game comes back
+        quit();
+        GameTest.choose(0);
+        GameTest.reach(24, 8000);
+        quit();
+        GameTest.choose(1);
+        GameTest.reach(24, 8000);
+        assertFresh();
+        // a finished game (last patient, final score, high scores): Continue starts afresh
+        Emulator.set("patientIndex", (byte) 1);
+        GameTest.patient(true);
+        GameTest.reach(52, 10000);
+        Emulator.key(Emulator.FIRE);
+        GameTest.reach(42, 8000);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.await(1, 2000);
+        GameTest.choose(1);
+        GameTest.reach(24, 8000);
+        assertFresh();
+    }
+
+    @Test
+    public void e_exitSavesTheGame() throws Exception {
+        quit();
+        RecordStore.deleteRecordStore("pevegd");
+        RecordStore.deleteRecordStore("pevepevegf");
+        int patients = GameTest.num("patientIndex");
+        GameTest.choose(43); // Exit
+        long end = System.currentTimeMillis() + 3000;
+        while (GameTest.record("pevegd") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(patients, GameTest.record("pevegd")[2]);
+        assertEquals(6, GameTest.record("pevepevegf").length);
+    }
+
+    static void assertFresh() throws Exception {
+        assertEquals(0, GameTest.num("menuItem"));
+        assertEquals(5, GameTest.num("patientIndex"));
+        assertEquals(0, GameTest.num("modeByte"));
+    }
+
+    /** Right soft key, then "Main menu" in the menu over the clinic. */
+    static void quit() throws Exception {
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.await(32, 2000);
+        GameTest.choose(33);
+        Emulator.await(1, 2000);
+    }
+}
