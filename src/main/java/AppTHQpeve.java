@@ -323,7 +323,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         gameState = 0;
         particleRows = new byte[103][6];
         particleTimers = new int[103];
-        sharedState = new SharedState(null);
+        sharedState = new SharedState();
         selectedIndex = 0;
         previousIndex = -1;
         slotValues = new int[6];
@@ -5179,8 +5179,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 int k4 = getOptionValue();
                 int l3;
                 if((l3 = dirOffset(j5)) != 0) {
-                    // The counter stays within 0 to getOptionCount() - 1. transitionTarget records when it
-                    // last moved, and is 0 when no direction was pressed.
+                    // The counter stays within 0 to getOptionCount() - 1. transitionTarget records
+                    // when it last moved, and is 0 when no direction was pressed.
                     setOptionValue(clamp(k4 + l3, 0, getOptionCount() - 1));
                     clearBitmap();
                     startTime = 0L;
@@ -8521,7 +8521,6 @@ final int y = h * z1;
                         offset += max(1, findLineBreak(cursorX, 128, pendingText, offset));
                     }
                     fillClip(0xFFFFFF);
-                    setColor(g, 0);
                     drawWrappedText(g, 0, 0, 128, 128, pendingText.substring(min(offset, pendingText.length())), cursorX, cursorX, 20);
                 }
                 drawResult(g, 128, 128);

@@ -7,9 +7,6 @@ final class SharedState {
     private int held;
     private boolean running;
 
-    SharedState(Object owner) {
-    }
-
     static long now() {
         return System.currentTimeMillis();
     }
