@@ -14,19 +14,12 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 public class DebugCodesTest {
     static final int GREEN = 0xFF00FF00;
 
-    static int[] screen() {
-        Image img = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-        int[] px = new int[128 * 128];
-        img.getRGB(px, 0, 128, 0, 0, 128, 128);
-        return px;
-    }
-
     /** Waits up to 3 s for the screen pixel (x, y) to be (or not to be) the colour. */
     static void awaitPixel(int x, int y, int argb, boolean is) throws Exception {
-        for (int i = 0; i < 60 && (screen()[y * 128 + x] == argb) != is; i++) {
+        for (int i = 0; i < 60 && (Emulator.screen()[y * 128 + x] == argb) != is; i++) {
             Thread.sleep(50);
         }
-        assertEquals(Integer.toHexString(screen()[y * 128 + x]), is, screen()[y * 128 + x] == argb);
+        assertEquals(Integer.toHexString(Emulator.screen()[y * 128 + x]), is, Emulator.screen()[y * 128 + x] == argb);
     }
 
     /** Resizes MicroEmulator's resizable display and tells the canvas, as a rotated device does. */
@@ -67,7 +60,7 @@ public class DebugCodesTest {
         Emulator.type("*787#");
         assertEquals("the shipped /$check lists nothing, so all pass", "", Emulator.get("currentText"));
         awaitPixel(64, 10, GREEN, true);     // passed: the top half is green
-        assertTrue(screen()[100 * 128 + 64] != GREEN);
+        assertTrue(Emulator.screen()[100 * 128 + 64] != GREEN);
         assertEquals("strings reloaded after the check", "New game", Emulator.call("getItemText", 0));
 
         Emulator.type("*787#");

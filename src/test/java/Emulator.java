@@ -1,9 +1,12 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Runs the real MIDlet in MicroEmulator inside the test JVM (one game per JVM: the game keeps its
@@ -95,5 +98,27 @@ final class Emulator {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** Record 1 of a record store (empty for an empty record), or null when there is no store. */
+    static byte[] record(String store) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, false);
+            try {
+                return rs.getRecordSize(1) == 0 ? new byte[0] : rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (Exception none) {
+            return null;
+        }
+    }
+
+    /** What MicroEmulator's 128 x 128 screen shows. */
+    static int[] screen() {
+        Image img = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] px = new int[128 * 128];
+        img.getRGB(px, 0, 128, 0, 0, 128, 128);
+        return px;
     }
 }

@@ -1,13 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
-import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.device.DeviceFactory;
 
 /** The front-end pages of the main menu and the options, through the keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -51,27 +48,11 @@ public class FrontEndTest {
         return (String) Emulator.call("getString", id);
     }
 
-    static byte[] record(String store) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(store, false);
-        try {
-            return rs.getRecordSize(1) == 0 ? new byte[0] : rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
-    }
-
-    static int[] screen() {
-        Image img = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-        int[] px = new int[128 * 128];
-        img.getRGB(px, 0, 128, 0, 0, 128, 128);
-        return px;
-    }
-
     static void assertRedrawn(int[] before) throws Exception {
-        for (int n = 0; n < 20 && Arrays.equals(before, screen()); n++) {
+        for (int n = 0; n < 20 && Arrays.equals(before, Emulator.screen()); n++) {
             Thread.sleep(50);
         }
-        assertFalse("the screen shows the change", Arrays.equals(before, screen()));
+        assertFalse("the screen shows the change", Arrays.equals(before, Emulator.screen()));
     }
 
     static boolean musicPlaying(boolean orHeld) throws Exception {
@@ -91,7 +72,7 @@ public class FrontEndTest {
         Emulator.key(Emulator.FIRE);
         Emulator.await(1, 8000);
         assertEquals("it", Emulator.get("fileSuffix"));
-        assertEquals(4, record("pevela")[0]);
+        assertEquals(4, Emulator.record("pevela")[0]);
         assertEquals("Nuova partita", string(23));
         assertEquals("Selez.", Emulator.call("getLocalizedText", 1));
         assertEquals("Esci", Emulator.call("getLocalizedText", 2));
@@ -109,7 +90,7 @@ public class FrontEndTest {
         open(2, 2);
         int row = point(2, 32);
         assertEquals(string(55).replace("{0}", string(186)), Emulator.call("getItemText", row));
-        int[] before = screen();
+        int[] before = Emulator.screen();
         Emulator.key(Emulator.LEFT_SOFT); // "Change"
         assertFalse(((boolean[]) Emulator.get("soundEnabled"))[1]);
         assertEquals(0, ((int[]) Emulator.get("channelVolumes"))[1]);
@@ -118,7 +99,7 @@ public class FrontEndTest {
         assertRedrawn(before);
 
         Emulator.call("saveRecord", "gd"); // as Exit, a new game or a reset does
-        assertEquals(0, record("pevegd")[72]);
+        assertEquals(0, Emulator.record("pevegd")[72]);
         Emulator.key(Emulator.FIRE);
         assertTrue(((boolean[]) Emulator.get("soundEnabled"))[1]);
         assertTrue(musicPlaying(false));
@@ -148,10 +129,10 @@ public class FrontEndTest {
         Emulator.await(1, 8000);
         assertEquals(72, ((int[]) Emulator.get("queueTimes"))[0]);
         assertEquals(false, Emulator.get("hygieneWarned"));
-        byte[] gd = record("pevegd");
+        byte[] gd = Emulator.record("pevegd");
         assertEquals(0, gd[1]);
         assertEquals(72, gd[16]);
-        assertEquals(0, record("pevepevegf").length);
+        assertEquals(0, Emulator.record("pevepevegf").length);
     }
 
     @Test
@@ -163,7 +144,7 @@ public class FrontEndTest {
         assertTrue(Layer.canScrollDown());
         assertFalse(Layer.canScrollUp());
         assertEquals(14, slots[5]); // "More"
-        int[] before = screen();
+        int[] before = Emulator.screen();
         Emulator.key(Emulator.LEFT_SOFT);
         assertTrue(Layer.canScrollUp());
         assertRedrawn(before);
@@ -211,7 +192,7 @@ public class FrontEndTest {
         Emulator.key(Emulator.FIRE);
         Emulator.await(1, 8000);
         assertEquals("en", Emulator.get("fileSuffix"));
-        assertEquals(0, record("pevela")[0]);
+        assertEquals(0, Emulator.record("pevela")[0]);
     }
 
     @Test
@@ -241,7 +222,7 @@ public class FrontEndTest {
             ((byte[]) Emulator.get("unlockedItems"))[4] = 7;
             ((byte[]) Emulator.get("itemCounts"))[2] = 9;
             Emulator.call("saveRecord", "gd");
-            assertEquals(86, record("pevegd").length);
+            assertEquals(86, Emulator.record("pevegd").length);
             Emulator.call("handleGdCommand");
             for (Object[] f : fields) {
                 Emulator.set((String) f[0], f[2]);

@@ -128,7 +128,7 @@ public class GameRulesTest {
         synchronized (lock) {
             setGame(true, true, 9, 12345);
             Emulator.call("saveRecord", "pevegf");
-            assertArrayEquals(new byte[] {1, 9, 0, 0, 0x30, 0x39}, GameTest.record("pevepevegf"));
+            assertArrayEquals(new byte[] {1, 9, 0, 0, 0x30, 0x39}, Emulator.record("pevepevegf"));
             setGame(true, true, 0, 0);
             Emulator.set("treatmentDone", false);
             Emulator.call("loadRecord", "pevegf");

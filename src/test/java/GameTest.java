@@ -4,7 +4,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -22,14 +21,14 @@ public class GameTest {
     @Test
     public void a_newGameStartsTheFirstPatient() throws Exception {
         mainMenu();
-        assertNull(record("pevegd"));
+        assertNull(Emulator.record("pevegd"));
         Emulator.set("menuItem", 777);
         Emulator.set("patientIndex", (byte) 2);
         choose(0); // New game
         reach(24, 8000);
         assertEquals(5, num("patientIndex"));
         assertEquals(0, num("menuItem"));
-        assertEquals("saved game flag in gd", 1, record("pevegd")[1]);
+        assertEquals("saved game flag in gd", 1, Emulator.record("pevegd")[1]);
         assertTrue(bool("compactLayout"));
         assertEquals(30, num("cameraX"));
         // the case row: exam targets rows 1 and 2, treatment targets rows 0 and 1
@@ -127,7 +126,7 @@ public class GameTest {
         assertTrue("score " + score + " enters the table", score >= before[9]);
         assertEquals(score, ((int[]) Emulator.get("queueTimes"))[rank]);
         assertTrue(Layer.getLabel(), Layer.getLabel().matches(".*\\|" + (rank + 1) + "\\. [^|]+ " + score + "(\\|.*|$)"));
-        assertEquals("saved in gd", score, readInt(record("pevegd"), 13 + 4 * rank));
+        assertEquals("saved in gd", score, readInt(Emulator.record("pevegd"), 13 + 4 * rank));
         Emulator.key(Emulator.RIGHT_SOFT);
         reach(1, 3000);
     }
@@ -294,17 +293,6 @@ public class GameTest {
         org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()
                 .getRGB(rgb, 0, 42, 43, 0, 42, 14);
         return rgb;
-    }
-
-    static byte[] record(String name) {
-        try {
-            RecordStore rs = RecordStore.openRecordStore(name, false);
-            byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
-            return data;
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     static int readInt(byte[] b, int p) {

@@ -16,15 +16,6 @@ public class MenuTest {
         return ((int[]) Emulator.get("particleTimers"))[state];
     }
 
-    static byte[] record(String store) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(store, false);
-        try {
-            return rs.getRecordSize(1) == 0 ? new byte[0] : rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
-    }
-
     static void deleteStore(String store) {
         try {
             RecordStore.deleteRecordStore(store);
@@ -65,7 +56,7 @@ public class MenuTest {
         Emulator.key(Emulator.FIRE);
         Emulator.await(1, 8000);
         assertEquals("de", Emulator.get("fileSuffix"));
-        assertEquals(1, record("pevela")[0]);
+        assertEquals(1, Emulator.record("pevela")[0]);
     }
 
     @Test
@@ -158,9 +149,9 @@ public class MenuTest {
         assertEquals(true, Emulator.get("destroyed"));
         assertEquals(0, Emulator.state());
         assertNull(MIDletBridge.getMIDletContext(Emulator.midlet));
-        byte[] gd = record("pevegd");
+        byte[] gd = Emulator.record("pevegd");
         assertEquals(86, gd.length);
         assertEquals(123, (gd[13] << 24) | (gd[14] & 255) << 16 | (gd[15] & 255) << 8 | gd[16] & 255);
-        record("pevepevegf");
+        Emulator.record("pevepevegf");
     }
 }

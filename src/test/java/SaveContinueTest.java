@@ -30,11 +30,11 @@ public class SaveContinueTest {
         progress = GameTest.num("menuItem");
         difficulty = GameTest.num("modeByte");
         assertTrue(progress > 0);
-        byte[] gd = GameTest.record("pevegd");
+        byte[] gd = Emulator.record("pevegd");
         assertEquals("progress flag", 1, gd[0]);
         assertEquals("saved game flag", 1, gd[1]);
         assertEquals(4, gd[2]);
-        byte[] gf = GameTest.record("pevepevegf");
+        byte[] gf = Emulator.record("pevepevegf");
         assertEquals(6, gf.length);
         assertEquals(difficulty, gf[1]);
         assertEquals(progress, GameTest.readInt(gf, 2));
@@ -88,11 +88,11 @@ public class SaveContinueTest {
         int patients = GameTest.num("patientIndex");
         GameTest.choose(43); // Exit
         long end = System.currentTimeMillis() + 3000;
-        while (GameTest.record("pevegd") == null && System.currentTimeMillis() < end) {
+        while (Emulator.record("pevegd") == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals(patients, GameTest.record("pevegd")[2]);
-        assertEquals(6, GameTest.record("pevepevegf").length);
+        assertEquals(patients, Emulator.record("pevegd")[2]);
+        assertEquals(6, Emulator.record("pevepevegf").length);
     }
 
     static void assertFresh() throws Exception {
