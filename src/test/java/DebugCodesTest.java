@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -28,19 +27,6 @@ public class DebugCodesTest {
         display.setDisplayRectangle(new Rectangle(0, 0, w, h));
         display.setDisplayPaintable(new Rectangle(0, 0, w, h));
         MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
-    }
-
-    /** Paints the whole canvas anew into an image of the canvas size, as the display does. */
-    static int[] paintCanvas() throws Exception {
-        int w = Emulator.canvas.getWidth(), h = Emulator.canvas.getHeight();
-        Image img = Image.createImage(w, h);
-        synchronized (Emulator.get("lock")) {
-            Emulator.call("requestRepaint", Boolean.TRUE);
-            Emulator.canvas.paint(img.getGraphics());
-        }
-        int[] px = new int[w * h];
-        img.getRGB(px, 0, w, 0, 0, w, h);
-        return px;
     }
 
     /** Pixels that differ from the colour of the first one. */
@@ -96,18 +82,18 @@ public class DebugCodesTest {
     @Test
     public void d_smallScreenShowsTheRotateTextUntilTheSizeFitsAgain() throws Exception {
         Emulator.set("currentText", null);
-        int[] menu = paintCanvas();
+        int[] menu = Emulator.paint();
         resize(160, 100);                   // landscape: 128 x 128 does not fit
-        int[] english = paintCanvas();
+        int[] english = Emulator.paint();
         assertEquals(160 * 100, english.length);
         assertTrue("the rotate text is visible", marks(english) > 30);
         Emulator.set("fileSuffix", "it");   // the text follows the current language
-        int[] italian = paintCanvas();
+        int[] italian = Emulator.paint();
         Emulator.set("fileSuffix", "en");
         assertFalse(java.util.Arrays.equals(english, italian));
 
         resize(128, 128);
-        assertArrayEquals("the menu is back", menu, paintCanvas());
+        assertArrayEquals("the menu is back", menu, Emulator.paint());
     }
 
     @Test

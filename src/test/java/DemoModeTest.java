@@ -1,45 +1,22 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.log.Logger;
-import org.microemu.log.LoggerAppender;
-import org.microemu.log.LoggingEvent;
 
 /** Demo-Mode: TRUE and Demo-URL (demo.jad): demo text, "Full version" item, fixed patient and rows. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DemoModeTest {
-    static final StringBuffer log = new StringBuffer();
-
-    /** Paints the current screen anew into a 128 x 128 image. */
-    static int[] paint() throws Exception {
-        Image img = Image.createImage(128, 128);
-        synchronized (Emulator.get("lock")) {
-            Emulator.call("requestRepaint", Boolean.TRUE);
-            Emulator.canvas.paint(img.getGraphics());
-        }
-        int[] px = new int[128 * 128];
-        img.getRGB(px, 0, 128, 0, 0, 128, 128);
-        return px;
-    }
-
     @Test
     public void a_fullVersionItemOpensTheDemoUrl() throws Exception {
-        Logger.addAppender(new LoggerAppender() {
-            public void append(LoggingEvent event) {
-                log.append(event.getMessage()).append('\n');
-            }
-        });
         Emulator.startIn("demo.jad", 73);
         Emulator.key(Emulator.FIRE);
         Emulator.await(1, 10000);
 
         // The demo text (string 78) is drawn under the logo, and only in demo mode.
-        int[] demo = paint();
+        int[] demo = Emulator.paint();
         Emulator.set("textDirty", Boolean.FALSE);
-        int[] full = paint();
+        int[] full = Emulator.paint();
         Emulator.set("textDirty", Boolean.TRUE);
         int changed = 0;
         for (int i = 0; i < demo.length; i++) {
@@ -55,10 +32,7 @@ public class DemoModeTest {
             Emulator.key(Emulator.DOWN);
         }
         Emulator.key(Emulator.FIRE);
-        for (int i = 0; i < 40 && log.indexOf("http://localhost/full") < 0; i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(log.toString(), log.indexOf("following URL: http://localhost/full") >= 0);
+        assertTrue(Emulator.log.toString(), Emulator.platformRequested("http://localhost/full"));
         assertEquals(1, Emulator.state());
         assertEquals("MicroEmulator serves it without exiting", Boolean.FALSE, Emulator.get("messageShown"));
     }

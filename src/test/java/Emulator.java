@@ -7,6 +7,9 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
 
 /**
  * Runs the real MIDlet in MicroEmulator inside the test JVM (one game per JVM: the game keeps its
@@ -17,12 +20,19 @@ final class Emulator {
 
     static MIDlet midlet;
     static GameCanvas canvas;
+    /** What MicroEmulator logs, platform requests among it. */
+    static final StringBuffer log = new StringBuffer();
 
     /** Starts the game with the attributes of a JAD under src/test/resources, once per JVM. */
     static void start(String jad) throws Exception {
         if (midlet != null) {
             return;
         }
+        Logger.addAppender(new LoggerAppender() {
+            public void append(LoggingEvent event) {
+                log.append(event.getMessage()).append('\n');
+            }
+        });
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "128",
                 "--propertiesjad", "src/test/resources/" + jad, "AppTHQpeve"});
         for (int i = 0; i < 500 && canvas == null; i++) {
@@ -119,6 +129,27 @@ final class Emulator {
         Image img = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         int[] px = new int[128 * 128];
         img.getRGB(px, 0, 128, 0, 0, 128, 128);
+        return px;
+    }
+
+    /** Waits up to 2 s for the game to ask the device to open the URL; false if it never does. */
+    static boolean platformRequested(String url) throws InterruptedException {
+        for (int i = 0; i < 40 && log.indexOf("following URL: " + url) < 0; i++) {
+            Thread.sleep(50);
+        }
+        return log.indexOf("following URL: " + url) >= 0;
+    }
+
+    /** Paints the whole canvas anew into an image of the canvas size. */
+    static int[] paint() throws Exception {
+        int w = canvas.getWidth(), h = canvas.getHeight();
+        Image img = Image.createImage(w, h);
+        synchronized (get("lock")) {
+            call("requestRepaint", Boolean.TRUE);
+            canvas.paint(img.getGraphics());
+        }
+        int[] px = new int[w * h];
+        img.getRGB(px, 0, w, 0, 0, w, h);
         return px;
     }
 }

@@ -1,14 +1,9 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
-import org.microemu.log.Logger;
-import org.microemu.log.LoggerAppender;
-import org.microemu.log.LoggingEvent;
 
 /** GameLinkEnabled: TRUE with GameLinkName-en and GameUrl-en (gamelink.jad). */
 public class GameLinkTest {
-    static final StringBuffer log = new StringBuffer();
-
     static String[] menu() throws Exception {
         String[] items = new String[(Integer) Emulator.get("scrollX")];
         for (int i = 0; i < items.length; i++) {
@@ -19,11 +14,6 @@ public class GameLinkTest {
 
     @Test
     public void linkItemShowsTheJadNameAndOpensTheJadUrl() throws Exception {
-        Logger.addAppender(new LoggerAppender() {
-            public void append(LoggingEvent event) {
-                log.append(event.getMessage()).append('\n');
-            }
-        });
         Emulator.startIn("gamelink.jad", 73);
         Emulator.key(Emulator.FIRE);
         Emulator.await(1, 10000);
@@ -33,10 +23,7 @@ public class GameLinkTest {
             Emulator.key(Emulator.DOWN);
         }
         Emulator.key(Emulator.FIRE);
-        for (int i = 0; i < 40 && log.indexOf("http://localhost/games") < 0; i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(log.toString(), log.indexOf("following URL: http://localhost/games") >= 0);
+        assertTrue(Emulator.log.toString(), Emulator.platformRequested("http://localhost/games"));
         assertEquals(1, Emulator.state());
     }
 }
