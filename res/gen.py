@@ -5,11 +5,11 @@
 
     res/db.txt      -> dbmeta, db                           (state machine tables)
     res/strings.txt -> peveen, pevede, pevees, pevefr, peveit (texts)
-    res/media.txt   -> fnt, images, outfits, audio         (fonts, blank art, silent music)
+    res/media.txt   -> fnt, images, outfits, audio         (fonts, placeholder art, silent music)
     (constant)      -> $check                              (empty text-check list)
 
 Everything goes to src/main/resources/, the root of the jar. All numbers are big-endian.
-The loader each writer matches is named in its comment (AppTHQpeve*.java).
+The loader each writer matches is named in its comment (AppTHQpeve.java).
 """
 import os
 
@@ -37,7 +37,7 @@ def source(name):
 
 
 # ---------------------------------------------------------------- /dbmeta, /db
-# loadDatabase + readTableByte (AppTHQpeve.4.java). /dbmeta: 3 skipped bytes, table count, count of
+# loadDatabase + readTableByte (AppTHQpeve.java). /dbmeta: 3 skipped bytes, table count, count of
 # extra tables without data (0); per table: column count, column widths, row count.
 # /db: 4 skipped bytes; per table its byte length, then the data column by column (all rows of
 # column 0, then of column 1, ...).
@@ -188,7 +188,7 @@ def check_db(meta, db, data, order, ncmds):
 
 
 # ---------------------------------------------------------------- /peve<lang>
-# loadOffsets + readEntries (AppTHQpeve.2.java): 3 skipped bytes, entry count; per entry in
+# loadOffsets + readEntries (AppTHQpeve.java): 3 skipped bytes, entry count; per entry in
 # ascending id order: id, length L, then L bytes holding one writeUTF record (its own length + text).
 
 ARGS = {55: "0", 82: "01", 84: "012", 95: "0", 184: "0", 185: "0"}   # {n} the code fills in
@@ -270,7 +270,7 @@ def build_media():
         elif sec == "sounds":
             sounds[int(w[0])] = w[1:]
 
-    # loadFonts (AppTHQpeve.3.java): 3 skipped bytes, 0 glyph containers, 3 styles; per style
+    # loadFonts (AppTHQpeve.java): 3 skipped bytes, 0 glyph containers, 3 styles; per style
     # 2 skipped bytes, row length, row: [0 = system font, face|style|size, R, G, B, spacing, y offset, 0...]
     assert len(fonts) == 3
     fnt = bytearray(3) + u8(0) + u8(3)
@@ -281,7 +281,7 @@ def build_media():
         fnt += bytes(2) + u16(len(row)) + row
     assert len(fnt) <= BUF
 
-    # loadNextFrame + encodePng (AppTHQpeve.3.java, .4.java): 5 skipped bytes; per run of images
+    # loadNextFrame + encodePng (AppTHQpeve.java): 5 skipped bytes; per run of images
     # with the same tag one pixel block: width, height, palette indexes row by row.
     pix = bytearray(5)
     for i, (tag, transform, rows) in enumerate(images):
@@ -292,7 +292,7 @@ def build_media():
             continue
         pix += u16(w) + u16(h) + bytes(v for r in rows for v in r)
 
-    # loadSpriteData (AppTHQpeve.2.java): 3 skipped bytes; images (transform, tag); sprites, 1
+    # loadSpriteData (AppTHQpeve.java): 3 skipped bytes; images (transform, tag); sprites, 1
     # skipped byte; per sprite [palette, anchor, frame time, x, y, width, height], 0 frame records,
     # image list; palettes (colour count, R G B each).
     assert len(sprites) == NSPRITES
@@ -336,7 +336,7 @@ def main():
     files["dbmeta"], files["db"] = build_db()
     files.update(build_strings())
     files.update(build_media())
-    files["$check"] = u16(-1)              # runCheck (AppTHQpeve.2.java): id -1 ends the list at once
+    files["$check"] = u16(-1)              # runCheck (AppTHQpeve.java): id -1 ends the list at once
     os.makedirs(OUT, exist_ok=True)
     for name in sorted(files):
         with open(os.path.join(OUT, name), "wb") as f:

@@ -903,7 +903,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
 
     /**
-     * Only the first slot is searched, because activeCells holds a single entry.
+     * Only the first slot is searched, because channels holds a single entry.
      */
     private static final CacheSlot findChannel(final int id)
     {
@@ -1034,7 +1034,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     /**
-     * Drops strings whose table byte has no bit in common with count. Returns how many allowed
+     * Drops strings whose table byte has no bit in common with loadMask. Returns how many allowed
      * strings are still unloaded and have a file position.
      */
     private static int countPending()
@@ -1490,13 +1490,6 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     /**
-     * cosine function (fixed point)
-     * 
-     * @param theta
-     *            in 512ths
-     * @return m times the cosine
-     */
-    /**
      * A length laid out for a size of base, scaled to the 128-pixel screen.
      */
     private static int scaleCoord(int length, int base) {
@@ -1510,6 +1503,13 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         return abs(phase);
     }
 
+    /**
+     * cosine function (fixed point)
+     * 
+     * @param theta
+     *            in 512ths
+     * @return m times the cosine
+     */
     static final int cosScaled(final int theta, final int m)
     {
         return sinScaled(theta + 128, m);
@@ -2015,7 +2015,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             if (loadIndex != 0 && fgn != getFrameTag(loadIndex - 1)) {
                 cacheValid = false;
                 if (needsRedraw) {
-                    // Read the frameCount2, frameHeight.
+                    // Read the frameWidth, frameHeight.
                     frameWidth = audioStream.readUnsignedShort();
                     frameHeight = audioStream.readUnsignedShort();
                     // Skip over it.
@@ -2031,7 +2031,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 needsRedraw = false;
                 // Reuse the pixel data of an earlier image of the same group when possible.
                 if (!c) {
-                    // Read the frameCount2, frameHeight.
+                    // Read the frameWidth, frameHeight.
                     frameWidth = audioStream.readUnsignedShort();
                     frameHeight = audioStream.readUnsignedShort();
                     cacheValid = true;
@@ -2574,7 +2574,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             // Only glyph fonts whose sprite sets are available are listed; others are skipped.
             if (flagRows[cursorX][0] != 1
                 || getFrameImage(getLeftBearing(flagRows[cursorX]), 0) == null || getFrameImage(getAdvanceWidth(flagRows[cursorX]), 0) == null) {
-                // The recursion ends because count reaches 3 within at most three calls.
+                // The recursion ends because cursorX reaches 3 within at most three calls.
                 nextFont();
             } else {
                 short[] rc = glyphRanges[flagRows[cursorX][13]];
@@ -2746,7 +2746,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     treatmentDone |= recognized;
                 }
 
-                // These codes are checked whether or not cheatsEnabled is set.
+                // These codes are checked whether or not treatmentActive is set.
                 if (textOffsetY == 2168) {
                     if (rawData == null) {
                         rawData = new byte[2048];
@@ -2796,7 +2796,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 int index = (keyCode & 255) >> 3;
                 int bit = keyCode & 7;
                 // While the press bit is still set, the release is only recorded in aliveBuffer
-                // and bgData stays set. bgData is cleared directly only when no press is pending.
+                // and keyBuffer stays set. keyBuffer is cleared directly only when no press is pending.
                 if ((stateBuffer[index] & 1 << bit) != 0) {
                     aliveBuffer[index] |= 1 << bit;
                 } else {
@@ -3400,7 +3400,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             }
         }
 
-        // -1 marks no match; languageCode is left unchanged.
+        // -1 marks no match; fileSuffix is left unchanged.
         highlightRow = -1;
     }
 
@@ -3438,7 +3438,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
     private static void setLanguage(int index) {
         // Out-of-range indices wrap so that stepping by one cycles: -1 goes to the last language,
-        // and languageCount goes to 0.
+        // and depth goes to 0.
         if (index < 0) {
             index = depth - 1;
         }
@@ -3568,7 +3568,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         }
 
         // Reaching 20 lines is reported as overflow with maxHeight + 1, even if the text ended
-        // exactly there. lineLengths then has no -1 terminator, so readers must stop at 20.
+        // exactly there. lineBreaks then has no -1 terminator, so readers must stop at 20.
         if (lineCount >= 20) {
             return maxHeight + 1;
         }
@@ -3900,7 +3900,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     /**
-     * Sets textAlign from the nearest {l}, {c} or {i} at or before startIndex within the same
+     * Sets cursorChar from the nearest {l}, {c} or {i} at or before startIndex within the same
      * paragraph. Finding a '|' first, finding no tag, or a negative startIndex gives '\0'.
      */
     private static final void updateTextStyle(String text, int startIndex) {
@@ -3962,7 +3962,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     private static int getOptionValue() {
-        // Options 13, 73 and 76 live in their own fields; all others are looked up in optionValues
+        // Options 13, 73 and 76 live in their own fields; all others are looked up in particleTimers
         // by option number.
         switch (selectedIndex) {
             case 13:
@@ -3977,8 +3977,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     private static void setOptionValue(int value) {
-        // The old value is read first so onOptionChanged runs only on a real change. Only values
-        // kept in optionValues are written with saveOptions here.
+        // The old value is read first so applyState runs only on a real change. Only values
+        // kept in particleTimers also request a repaint here.
         int oldValue = getOptionValue();
         switch (selectedIndex) {
             case 13:
@@ -4061,8 +4061,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                         }
                     }
 
-                    // The state change and loaded are set together under lock, so destroyApp sees
-                    // both or neither. Any exception while loading leaves loaded false.
+                    // The state change and ready are set together under lock, so destroyApp sees
+                    // both or neither. Any exception while loading leaves ready false.
                     synchronized (lock) {
                         processCode(54);
                         ready = true;
@@ -4250,7 +4250,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     /**
-     * Input flags and the bitmap are cleared on every call, but the clock, timer, layer and
+     * Input flags and the bitmap are cleared on every call, but the clock, timer, channels and
      * repaint are restored only when coming back from the paused state.
      */
     private static void resume( boolean repaint )
@@ -4277,7 +4277,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
             AppTHQpeve.stopped = false;
 
-            // LAYER RESUME
+            // CHANNELS RESUME
             for ( int i = 0; i < 1; i++ )
             {
                 if ( AppTHQpeve.channels[ 0 ] != null )
@@ -4321,7 +4321,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
             AppTHQpeve.stopped = true;
 
-            // PAUSE ALL LAYER
+            // PAUSE ALL CHANNELS
             for ( int i = 0; i < 1; i++ )
                 if ( AppTHQpeve.channels[ 0 ] != null )
                     AppTHQpeve.channels[ 0 ].pause( true );
@@ -4392,8 +4392,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     /**
-     * Returns the time spent in the current state, capped at its time limit. Example: minValue
-     * 1000, endTime 4000, now 5200 gives min(4200, 3000) = 3000.
+     * Returns the time spent in the current state, capped at its time limit. Example: scrollY
+     * 1000, nearestDistance 4000, now 5200 gives min(4200, 3000) = 3000.
      */
     private static int getTimeLeft()
     {
@@ -4420,7 +4420,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
     static final boolean isReady()
     {
-        // Ready when readyFlag is set or while paused.
+        // Ready when dialogOpen is set or while paused.
         if ( !dialogOpen && !AppTHQpeve.isGameActive() )
         {
             return false;
@@ -4429,7 +4429,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     /**
-     * stateParents forms a back chain, with 0 meaning no parent. Entering a state already on the
+     * particleStates forms a back chain, with 0 meaning no parent. Entering a state already on the
      * chain unwinds to it, back pops the current state, and any other entry links the target to
      * the state being left.
      */
@@ -4443,8 +4443,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             {
                 // target already on the chain: unlink everything above it
                 int next;
-                // Example: with stateParents[5]=3 and stateParents[3]=1, going from 5 to 3 clears
-                // stateParents[5] and stops at 3, which keeps its parent 1.
+                // Example: with particleStates[5]=3 and particleStates[3]=1, going from 5 to 3 clears
+                // particleStates[5] and stops at 3, which keeps its parent 1.
                 for ( int s = previousState; s != state && s != 0; s = next )
                 {
                     next = particleStates[ s ];
@@ -4560,7 +4560,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     case 52:
                     {
                         setText( getString( 95 ) );
-                        // Example: progress 1234 gives a shown score of 123, the score that
+                        // Example: menuItem 1234 gives a shown score of 123, the score that
                         // insertScore puts into the table.
                         int score = menuItem / 10;
                         replaceArg( textBuffer, 0, String.valueOf( score ) );
@@ -4669,12 +4669,12 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
         refreshQueues();
 
-        // minValue marks the entry time of this state. getTimeLeft and endTime are measured from
+        // scrollY marks the entry time of this state. getTimeLeft and nearestDistance are measured from
         // it.
         AppTHQpeve.sharedState.reset();
         scrollY = AppTHQpeve.sharedState.elapsed();
 
-        // endTime is set only when slot 47 is valid. Otherwise it keeps its value from an earlier
+        // nearestDistance is set only when slot 47 is valid. Otherwise it keeps its value from an earlier
         // state.
         if ( checkCondition( getCellValue( 47 ) & 0xFF ) )
         {
@@ -4779,7 +4779,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 transitionStep = 0;
                 try {
                     // platformRequest returns true when the MIDlet must exit before the request
-                    // can be served. A thrown exception leaves isAlt unchanged.
+                    // can be served. A thrown exception leaves messageShown unchanged.
                     messageShown = app2.platformRequest(messageText);
                     return;
                 } catch(Exception x) {
@@ -4853,14 +4853,14 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 saveDirty = false;
                 cameraX = 30;
                 cameraY = 30;
-                // barHeight was just set to 30, so maxTotal starts at 60.
+                // cameraX was just set to 30, so statHealth starts at 60.
                 statHealth = (30 + cameraX);
                 targetY = 0;
                 GameState.setDisplayedStage(0);
                 int i2 = (8 + animEnd);
                 int l2 = 0;
                 int span;
-                // span is the number of rows of table i2 to pick from: 8, or 7 when altValue is 2.
+                // span is the number of rows of table i2 to pick from: 8, or 7 when animEnd is 2.
                 switch(animEnd) {
                     case 0:
                     default:
@@ -4877,11 +4877,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     animDelay = randomMod(2) != 0 ? 3 : 2;
                 }
                 else {
-                    // A row is taken only if its column 0 is at most costTable[modeByte] - 1; with
+                    // A row is taken only if its column 0 is at most stepTable[modeByte] - 1; with
                     // a cost of 3, rows whose column 0 is 2 or less qualify. Picks whose column 1
                     // is 0 are re-rolled one time in three. l1 starts at 5, so the loop runs
                     // whenever l2 is below 5 and then needs at least one qualifying row to end.
-                    // When l2 is 5 or more, choice keeps its previous value.
+                    // When l2 is 5 or more, animDelay keeps its previous value.
                     int l1 = 5;
                     l2 = stepTable[modeByte] - 1;
                     while(l1 > l2) {
@@ -4891,7 +4891,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                         if((i1 = readTableByte(i2, animDelay, 1)) == 0 && randomMod(3) == 0) l1 = 5;
                     }
                 }
-                // A stored resumeFlag overrides the random pick.
+                // A stored animTimer overrides the random pick.
                 if(vibrationOn && animTimer >= 0) animDelay = animTimer;
                 touchY = readTableByte(i2, animDelay, 4);
                 touchStartX = readTableByte(i2, animDelay, 1);
@@ -4904,7 +4904,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 selectionCount = readTableByte(i2, animDelay, 9);
                 selectionLocked = readTableByte(i2, animDelay, 10) != 0;
                 touchX = 0;
-                // highlightCount ends between 0 and 2, each step with a one-in-five chance. With
+                // touchX ends between 0 and 2, each step with a one-in-five chance. With
                 // both option ids set and l2 of 3 or more there is one chance, plus a second at l2
                 // of 4 or more. Otherwise there is a single chance, only at l2 of 4 or more.
                 if(selectionRow != -1 && selectionColumn != -1 && l2 >= 3) {
@@ -4950,7 +4950,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             }
             case 21: {
                 int j3 = sharedState.elapsed();
-                // A lastRowMarker of -1 means no marker is set, and case 20 resets it. Event 52 is
+                // A statTimer of -1 means no marker is set, and case 20 resets it. Event 52 is
                 // raised only after more than 100 clock units.
                 if(statTimer != -1 && j3 - statTimer > 100) {
                     int value1 = 52;
@@ -4960,7 +4960,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             }
             case 22:
                 if(GameState.isStatusOk()) {
-                    // Success shrinks barHeight by 10 but never below 0; otherwise the stage and
+                    // Success shrinks cameraX by 10 but never below 0; otherwise the stage and
                     // time budget are added to the totals.
                     cameraX -= 10;
                     cameraX = max(0, cameraX);
@@ -5004,8 +5004,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 }
                 return;
             case 28: {
-                // l3 is the bonus shown in the label, j4 is added to barWidth and k3 to barHeight.
-                // Example: no moves and one highlight give l3 = 3, j4 = 20, k3 = 10 and a maxTotal
+                // l3 is the bonus shown in the label, j4 is added to cameraY and k3 to cameraX.
+                // Example: no moves and one highlight give l3 = 3, j4 = 20, k3 = 10 and a statHealth
                 // 30 higher. No moves and two highlights give " +5". Only 1, 2, 3 and 5 get a
                 // label; any other l3 leaves it null.
                 int l3 = 0;
@@ -5066,7 +5066,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     s = null;
                 }
                 GameState.lastLabel = s;
-                // The pulse and idle counts are the bonuses in tens: j4 = 40 gives pendingPulseX =
+                // The pulse and idle counts are the bonuses in tens: j4 = 40 gives statHunger =
                 // 4.
                 statHunger = j4 / 10;
                 statEnergy = 0;
@@ -5092,7 +5092,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 creditsDone = false;
                 initFrames(4, 14, 6, 16);
                 int j = -1;
-                // altModeIndex becomes the first of the five targets for which isAllowedTarget is
+                // scrollTextWidth becomes the first of the five targets for which isAllowedTarget is
                 // false, or -1 when there is none.
                 for(; k1 < 5; k1++) {
                     if(isAllowedTarget(k1)) continue;
@@ -5108,7 +5108,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 int i3 = 0;
                 healthWarned = false;
                 // Each bar is rounded down to a multiple of 10 before adding, so 47 and 23 add 60
-                // to progress. The label shows progress in tens.
+                // to menuItem. The label shows menuItem in tens.
                 i3 = cameraY / 10 * 10 + cameraX / 10 * 10;
                 menuItem += i3;
                 setText(getString(185));
@@ -5226,7 +5226,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     }
                 }
                 // After 3000 clock units without scrolling the title is shown again. A
-                // lastTimestamp of -1, as set by case 48, counts as 0.
+                // creditsSpeed of -1, as set by case 48, counts as 0.
                 if(i5 == 0 && (l7 = j7 - max(0, creditsSpeed)) >= 3000) {
                     creditsActive = true;
                     return;
@@ -5426,7 +5426,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
     /**
      * Returns false only for code 0. -3 does nothing, -2 activates the item picked by
-     * counterSelector, -1 shuts the MIDlet down, -4 follows the link for counterSelector, and
+     * selectedIndex, -1 shuts the MIDlet down, -4 follows the link for selectedIndex, and
      * codes of 103 and up run a script. Every other value, including other negatives, goes to
      * gotoState.
      */
@@ -5517,7 +5517,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 break;
 
             case 9: // '\t'
-                // True while the level for altValue is not completed, or while highlights remain
+                // True while the level for animEnd is not completed, or while highlights remain
                 // and the hint has not been hidden.
                 flag = !tutorialSeen[animEnd] || touchX > 0 && !queueFull ? true : false;
                 break;
@@ -5714,7 +5714,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 fadeLevel = stateValue;
                 enqueueItem(stateValue);
             } else {
-                // lastStateCode is set before applyState. That way, the updateFromItem call at the
+                // fadeLevel is set before applyState. That way, the updateFromItem call at the
                 // end of refreshQueues sees no change while the state is still -128, and does not
                 // recurse.
                 fadeLevel = -128;
@@ -5834,7 +5834,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     /** Add an item in queue. */
     private static void enqueueItem(final int i1) {
         final int c1;
-        // Type 2 items are appended to the itemTypes list. Other types hold one slot each, indexed
+        // Type 2 items are appended to the historyValues list. Other types hold one slot each, indexed
         // by type, and a new item replaces the old one. The list must have room for another entry.
         if ((c1 = readTableByte(1, i1, 0)) == 2) {
             historyValues[scrollX++] = i1;
@@ -5851,7 +5851,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
         final int c1;
         // Only the first match is removed. The tail shifts left one place, and the stale last
-        // element lies past counterDefault, so it is ignored.
+        // element lies past scrollX, so it is ignored.
         if ((c1 = readTableByte(1, i1, 0)) == 2) {
             // Remove from list
             for (int i = 0; i < scrollX; ++i) {
@@ -5955,7 +5955,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
         for (int i = 0; i < 5; i++) {
             if (i == 3) {
-                // The byte cast wraps. For example, startLevels[1] of 10 gives 8.
+                // The byte cast wraps. For example, stepLimits[1] of 10 gives 8.
                 unlockedItems[i] = (byte) (stepLimits[1] - 2);
             } else {
                 unlockedItems[i] = 0;
@@ -6001,7 +6001,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
 private static void addFrame(int col, int row, byte[] depth, int level) {
-        // The index is captured first because addFrameOffset advances frameCount.
+        // The index is captured first because addFrameOffset advances petCount.
         final int c = petCount;
         petMoods[c] = -127;
         petNeeds[c] = depth;
@@ -6035,7 +6035,7 @@ final int y = h * z1;
     private static void insertScore(final int score1) {
         int vValues[] = null;
         byte vNames[] = null;
-        // The tables are used only when hasTarget is set.
+        // The tables are used only when vibrationOn is set.
         if (vibrationOn) {
             vValues = queueTimes;
             vNames = queueTypes;
@@ -6286,7 +6286,7 @@ final int y = h * z1;
      */
     private static int getProgressPercent() {
         // Multiplying before dividing keeps the precision. Starting bars of 30 and 30 with
-        // maxTotal 120 give 50. maxTotal must be nonzero.
+        // statHealth 120 give 50. statHealth must be nonzero.
         return (cameraX + cameraY)
                 * 100 / statHealth;
     }
@@ -6299,7 +6299,7 @@ final int y = h * z1;
             return;
         }
 
-        // The random state is used only after the first run, and only when resumeFlag is negative.
+        // The random state is used only after the first run, and only when animTimer is negative.
         if (textDirty) {
             animEnd = 0;
         } else if (animTimer >= 0) {
@@ -6337,7 +6337,7 @@ final int y = h * z1;
 
 
     /**
-     * Draws one frame: a fixed scene when GameState.level is -1000, otherwise the play field and
+     * Draws one frame: a fixed scene when GameState.replayMode is -1000, otherwise the play field and
      * its overlays. The pushClipRect at the start and the popClip at the end bracket all of it, and
      * no path returns between them.
      */
@@ -6380,8 +6380,8 @@ final int y = h * z1;
                 int spriteId;
                 int drawY;
                 int frame;
-                // A byteBuffer value of -127 marks a layered figure. Any other value is the frame
-                // index, and codeBytes is read unsigned (0..255) as the sprite id.
+                // A petMoods value of -127 marks a layered figure. Any other value is the frame
+                // index, and petTypes is read unsigned (0..255) as the sprite id.
                 if ((type = petMoods[n]) != -127) {
                     spriteId = petTypes[n] & 0xff;
                     drawY = y;
@@ -6393,7 +6393,7 @@ final int y = h * z1;
                     final boolean flag = toolLevels[n] < 0;
                     final boolean idle = n > 0 && animEnd == 0;
                     final boolean still = n > 0 && !flag && !idle;
-                    // A negative frameParamB freezes the figure on frame 0, because k stays 0.
+                    // A negative toolLevels freezes the figure on frame 0, because k stays 0.
                     // Otherwise it follows cycleCounter.
                     final int k = flag ? 0 : cycleCounter;
                     final boolean first = n == 0;
@@ -6451,7 +6451,7 @@ final int y = h * z1;
                 final int cy = GameState.cursorY >> 12;
                 // The four boxes mirror each other around a 4-px gap. With left=40, w=22: the left
                 // box spans 40..62 and the right box spans 66..88 = 128-left. Once a shot exists,
-                // lockedY replaces the cursor row.
+                // savedY replaces the cursor row.
                 final int left = min(52, cx);
                 final int top = min(73, GameState.shotCount == 0 ? cy : GameState.savedY >> 12);
                 final int w = 62 - left;
@@ -6472,13 +6472,13 @@ final int y = h * z1;
                 final int y = GameState.shotY[j] >> 12;
                 final int now = AppTHQpeve.scoreTotal;
 
-                // drawPiecesFirst decides whether a piece goes under the icon (here) or over it
+                // isStateResumable decides whether a piece goes under the icon (here) or over it
                 // (below).
                 if (isStateResumable() && !done && GameState.isTargetVisible(j)) {
                     drawPiece(g, j, x, y);
                 }
                 // Frames advance every 100 ms, shifted by j so neighbours are out of step. For
-                // example, elapsedTime 1250 and j=2 give frame 14.
+                // example, scoreTotal 1250 and j=2 give frame 14.
                 int k = showBonus && AppTHQpeve.scoreTotal < GameState.getTimeLimit()
                         ? AppTHQpeve.scoreTotal / 100 + j : 0;
                 final int j4 = getSpriteWidth(avatarId);
@@ -6499,8 +6499,8 @@ final int y = h * z1;
                     }
                 }
 
-                // Breaking out skips only the icon. A shot target is shown only under revealAll,
-                // under revealSelected for the selected one, or for 500 ms after the shot on
+                // Breaking out skips only the icon. A shot target is shown only under reverseSpin,
+                // under movingTargets for the selected one, or for 500 ms after the shot on
                 // levels -3, -5 and -6. An unshot target needs hasBonus.
                 drawTarget: {
                     if (done) {
@@ -6653,7 +6653,7 @@ final int y = h * z1;
                     final int maxRadius = GameState.hitRadius >> 12;
                     final int radius;
                     // The radius grows by growTime*14/4096 px, e.g. 1000 ms gives 3 px, and is
-                    // capped at twice splashRadius. The hint appears once it passes splashRadius.
+                    // capped at twice hitRadius. The hint appears once it passes hitRadius.
                     if ((radius = min(maxRadius << 1, growTime * 14 >> 12)) > maxRadius) {
                         GameState.hint = getString(179);
                     }
@@ -6714,8 +6714,8 @@ final int y = h * z1;
             final int y = GameState.cursorY >> 12;
 
             // The cannon sits avatarOffset px from the cursor along the angle.
-            final int cannonX = x + sinScaled(GameState.angle, avatarOffset);
-            final int cannonY = y - cosScaled(GameState.angle, avatarOffset);
+            final int cannonX = x + cosScaled(GameState.angle, avatarOffset);
+            final int cannonY = y - sinScaled(GameState.angle, avatarOffset);
 
             if ((GameState.isMovingStage() || GameState.replayMode == -4)
                     && (!GameState.isSpecialStage() || GameState.shotCount < 1)) {
@@ -6935,7 +6935,7 @@ final int y = h * z1;
             }
 
             // The spinner appears 4900 ms plus the stage timeout after the end, except on stage 33
-            // or in screenMode 2.
+            // or in scoreIndex 2.
             if (selectedIndex != 33 && GameState.endTime != 0
                     && AppTHQpeve.scoreTotal > GameState.endTime + GameState.getStageTimeout() + 700 + 1200 + 3000
                     && scoreIndex != 2) {
@@ -7040,7 +7040,7 @@ final int y = h * z1;
                 time = 60000;
             }
 
-            // The radius is four thirds of pieceSize, with a floor of 28 pixels. A pieceSize of 18
+            // The radius is four thirds of avatarOffset, with a floor of 28 pixels. An avatarOffset of 18
             // gives 24, raised to 28, and 30 gives 40.
             int ballRadius_fixed = (avatarOffset << 2) / 3;
             int ballRadius = max(ballRadius_fixed, 114688 >> 12);
@@ -7324,8 +7324,8 @@ final int y = h * z1;
                     offset = sinScaled((t >> 2) + (i << 5), 6);
                 }
 
-                // When the radius reaches 64 the item counts as shown. shownCount only ever rises,
-                // and only until finishTime is set.
+                // When the radius reaches 64 the item counts as shown. statHappiness only ever rises,
+                // and only until statTimer is set.
                 if (radius < 64) {
                     drawSpriteFrame(g, 52, 8 + offset, radius > 7 ? radius : 7, animPhase);
                 } else {
@@ -7361,7 +7361,7 @@ final int y = h * z1;
 
             if (statTimer == -1) {
                 // This fires once 7 + t / 8 exceeds 128, which happens from t = 976 on. It is
-                // recorded once, because finishTime stays set.
+                // recorded once, because statTimer stays set.
                 if (7 + t / 8 > 128) {
                     statTimer = sharedState.elapsed();
                 }
@@ -7404,7 +7404,7 @@ final int y = h * z1;
 
         final int time = getTimeLeft();
 
-        // The flawless flag is only ever set here and is never cleared.
+        // The healthWarned flag is only ever set here and is never cleared.
         if (time >= 2000 && statHunger == 0 && statHygiene == 0) {
             healthWarned = true;
         }
@@ -7412,7 +7412,7 @@ final int y = h * z1;
         final int percent = getProgressPercent();
         int range = -1;
 
-        // The first threshold exceeded wins, so the order of rankThresholds sets priority. If no
+        // The first threshold exceeded wins, so the order of gradeThresholds sets priority. If no
         // threshold is exceeded, range stays -1 and string 178 is used.
         for (int i = 0; i < 4; i++) {
             if (percent > gradeThresholds[i]) {
@@ -7730,7 +7730,7 @@ final int y = h * z1;
             drawSprite(screenGraphics2, 5, n11, n9);
             drawSpriteFrame(screenGraphics2, n6, n11, n9, n10);
             // The marker sprite comes from a different source per mode: isAllowedTarget in normal
-            // mode, flagArray in debug mode.
+            // mode, directionKeys in debug mode.
             if (!compactLayout && isAllowedTarget(n10)) {
                 drawSprite(screenGraphics2, 45, n11, n9);
             }
@@ -7766,8 +7766,8 @@ final int y = h * z1;
      */
     private static void commitScrollOffset() {
         final int visibleRows = getVisibleRows();
-        // scrollTarget keeps the index from before the move. For example, with 5 rows, index 3 and
-        // a delta of +4, scrollTarget becomes 3 and the new index becomes 4.
+        // scrollTextSpeed keeps the index from before the move. For example, with 5 rows, index 3 and
+        // a delta of +4, scrollTextSpeed becomes 3 and the new index becomes 4.
         int n = (scrollTextSpeed = getSelectedIndex()) + AppTHQpeve.creditsHeight;
         if (AppTHQpeve.creditsHeight > 0) {
             if (n > visibleRows - 1) {
@@ -7837,19 +7837,19 @@ final int y = h * z1;
                 break;
             }
             default: {
-                // n must be a valid index into itemTypes.
+                // n must be a valid index into historyValues.
                 s = lookupString(historyValues[n]);
                 break;
             }
         }
         String string = s;
-        // s must be non-null at this point. Text matching string 64 is replaced by titleText,
+        // s must be non-null at this point. Text matching string 64 is replaced by statusText,
         // which is set only by readGameLinkProperties when a GameLinkName property is present.
         if (s.equals(getString(64))) {
             string = statusText;
         }
         setText(string);
-        // Fills the first argument slot with string 186 or 187, depending on channelMap[1].
+        // Fills the first argument slot with string 186 or 187, depending on channelVolumes[1].
         replaceArg(AppTHQpeve.textBuffer, 0, getString((channelVolumes[1] != 0) ? 186 : 187));
         return AppTHQpeve.textBuffer.toString();
     }
@@ -7872,7 +7872,7 @@ final int y = h * z1;
     }
 
     /**
-     * Draws n3 wobbling sprites in columns of four. When n4 is above zero and pulseTimer has
+     * Draws n3 wobbling sprites in columns of four. When n4 is above zero and statEnergy has
      * passed 255, it also plays a one-off pulse.
      */
     private static void drawScrollingRows(final boolean b, final int n, final int n2, final int n3, final int n4) {
@@ -7890,7 +7890,7 @@ final int y = h * z1;
         }
         if (n4 > 0 && AppTHQpeve.statEnergy > 255) {
             final int n9;
-            // The pulse animates only while pulseTimer is between 257 and 605. At exactly 256, or
+            // The pulse animates only while statEnergy is between 257 and 605. At exactly 256, or
             // at 606 and above, it ends at once.
             if ((n9 = AppTHQpeve.statEnergy - 256) > 0 && n9 < 350) {
                 drawSpriteFrame(screenGraphics, 76, n, n2, n5 / 50);
@@ -7991,7 +7991,7 @@ final int y = h * z1;
             final int n12 = (b3 && countLivePieces() > 0) ? 1 : 0;
             // the trailing "?" only takes room when it is shown
             final int n13 = viewWidth / 2 - n6 * (width + n11) / 2 - ((n12 != 0) ? n11 : 0) / 2;
-            // Icons appear one at a time, one every 400 units of getTimeLeft(). listDone skips
+            // Icons appear one at a time, one every 400 units of getTimeLeft(). creditsDone skips
             // this delay once the whole row has been shown.
             final int n14 = getTimeLeft();
             for (int i = 0; i < n6; ++i) {
@@ -8107,7 +8107,7 @@ final int y = h * z1;
         drawBevelBox(1, 0, 42, 14, false);
         drawSpriteFrame(screenGraphics, 50, 8, 7, 0);
         final boolean b;
-        // The stage is shifted down by maxVisibleRows only while it is drawn, then shifted back.
+        // The stage is shifted down by statHappiness only while it is drawn, then shifted back.
         // These two calls must stay paired.
         if ((b = (AppTHQpeve.statHappiness != 0))) {
             GameState.setDisplayedStage(GameState.stage - AppTHQpeve.statHappiness);
@@ -8126,7 +8126,7 @@ final int y = h * z1;
         }
         else {
             drawSprite(screenGraphics, 49, 50, 7);
-            // The number shown is 6 - delayTicks, so delayTicks 1 shows "5/5" and delayTicks 5
+            // The number shown is 6 - patientIndex, so patientIndex 1 shows "5/5" and patientIndex 5
             // shows "1/5".
             final StringBuffer sb;
             (sb = new StringBuffer()).append(5 - AppTHQpeve.patientIndex + 1);
@@ -8180,7 +8180,7 @@ final int y = h * z1;
         pushClipRect(493929627661L, 0, 0);
         final Graphics screenGraphics = AppTHQpeve.screenGraphics;
         final int itemIndex = AppTHQpeve.particleTimers[AppTHQpeve.selectedIndex];
-        // -128 marks an empty item. Indexes at or beyond counterDefault count as empty.
+        // -128 marks an empty item. Indexes at or beyond scrollX count as empty.
         final int itemType = (AppTHQpeve.scrollX <= itemIndex) ? -128 : AppTHQpeve.historyValues[itemIndex];
         // Only item type 32 sets the top nibble to 0x1. That forces string 41 as the left label.
         final int flags = (itemType == 32) ? (0x10000000 | AppTHQpeve.channelVolumes[1]) : 0;
@@ -8205,7 +8205,7 @@ final int y = h * z1;
         final String s3 = (n2 == -128) ? null : lookupString(n2);
         if (s2 != null) {
             pushClipRect(281968902144012L, 0, 0);
-            // Labels are drawn as text only when dirtyFlag is set or the selector is 53. Otherwise
+            // Labels are drawn as text only when hintsOn is set or the selector is 53. Otherwise
             // sprite 6 arrows are drawn.
             if (!AppTHQpeve.hintsOn && AppTHQpeve.selectedIndex != 53) {
                 drawSpriteFrame(screenGraphics, 6, 0, 0, 0);
@@ -8331,10 +8331,10 @@ final int y = h * z1;
 
     private static void drawScrollBars(final boolean b) {
         final int n = AppTHQpeve.animPhase * 100;
-        // pulseTimer advances by the change in animPhase * 100 since the last frame.
+        // statEnergy advances by the change in animPhase * 100 since the last frame.
         AppTHQpeve.statEnergy += n - AppTHQpeve.statMax;
         AppTHQpeve.statMax = n;
-        // The visible count is barWidth / 10 minus the pending pulses. For example, 70 and 2 draw
+        // The visible count is cameraY / 10 minus the pending pulses. For example, 70 and 2 draw
         // 5 sprites. When b is set, no pulse plays.
         drawScrollingRows(true, cellX(7, 13) + 10, cellY(7, 13) - 15, AppTHQpeve.cameraY / 10 - AppTHQpeve.statHunger, b ? 0 : AppTHQpeve.statHunger);
         drawScrollingRows(false, AppTHQpeve.petStates[1] + AppTHQpeve.layoutLeft + AppTHQpeve.menuTop - AppTHQpeve.layoutWidth / 2 + 10, AppTHQpeve.petTimers[1] + AppTHQpeve.layoutTop + AppTHQpeve.menuSize - AppTHQpeve.layoutHeight / 2 - 29, AppTHQpeve.cameraX / 10 - AppTHQpeve.statHygiene, b ? 0 : AppTHQpeve.statHygiene);
@@ -8542,7 +8542,7 @@ final int y = h * z1;
             // Java string concatenation turns a null fileSuffix into "null" in the key.
             AppTHQpeve.footerText = AppTHQpeve.instance.getAppProperty("GameUrl-" + fileSuffix);
             final String appProperty2;
-            // titleText stays unchanged when the name property is absent.
+            // statusText stays unchanged when the name property is absent.
             if ((appProperty2 = AppTHQpeve.instance.getAppProperty("GameLinkName-" + fileSuffix)) != null) {
                 AppTHQpeve.statusText = unescape(appProperty2);
             }

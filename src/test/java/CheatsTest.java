@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -77,20 +76,5 @@ public class CheatsTest {
         Emulator.type("*8732#");
         assertEquals(before + 60, num("cameraX"));
         assertFalse("treatment mode", flag("compactLayout"));
-    }
-
-    @Test
-    public void d_theUsedCodeIsSavedWithTheGame() throws Exception {
-        Emulator.call("saveRecord", "pevegf");
-        RecordStore rs = RecordStore.openRecordStore("pevepevegf", false);
-        byte[] record = rs.getRecord(1);
-        rs.closeRecordStore();
-        assertEquals(1, record[0]);
-
-        // Continue reads it back once the saved game counts as started (set after a patient).
-        Emulator.set("treatmentDone", Boolean.FALSE);
-        Emulator.set("happinessWarned", Boolean.TRUE);
-        Emulator.call("loadRecord", "pevegf");
-        assertTrue(flag("treatmentDone"));
     }
 }

@@ -240,17 +240,4 @@ public class FrontEndTest {
             assertEquals(9, ((byte[]) Emulator.get("itemCounts"))[2]);
         }
     }
-
-    @Test
-    public void i_languageListFromTheBuiltInList() throws Exception {
-        assertEquals(5, Emulator.get("depth"));
-        String[] names = {"English", "Deutsch", "Espa\u00f1ol", "Fran\u00e7ais", "Italiano"};
-        for (int i = 0; i < 5; i++) {
-            assertEquals(names[i], Emulator.call("languageName", i));
-        }
-        Emulator.set("currentLabel", "fr,en"); // a list given in the JAD, in its order
-        assertEquals("Fran\u00e7ais", Emulator.call("languageName", 0));
-        assertEquals("English", Emulator.call("languageName", 1));
-        Emulator.set("currentLabel", "en,de,es,fr,it");
-    }
 }

@@ -141,6 +141,32 @@ public class GameRulesTest {
         }
     }
 
+    @Test
+    public void theCannonIsDrawnOnTheSideTheShotGoes() throws Exception {
+        synchronized (lock) {
+            mode(1);
+            Emulator.set("avatarOffset", 20); // cannons of opposite angles far apart
+            int[] a = cannonFrame(100), b = cannonFrame(356), c = cannonFrame(228);
+            long cx = 0, cy = 0;
+            for (int i = 0; i < a.length; i++) {
+                int side = (a[i] != b[i] && a[i] != c[i] ? 1 : 0) - (b[i] != a[i] && b[i] != c[i] ? 1 : 0);
+                cx += side * (i % 128);
+                cy += side * (i / 128);
+            }
+            // FIRE held at angle 100: the shot moves the cursor
+            GameState.angle = 100;
+            Emulator.set("startTime", 1L << 8);
+            for (int i = 0; i < 4; i++) {
+                GameState.updateFrame();
+            }
+            Emulator.set("startTime", 0L);
+            long sx = GameState.cursorX - (64 << 12), sy = GameState.cursorY - (80 << 12);
+            String both = "cannon " + cx + "," + cy + " shot " + sx + "," + sy;
+            assertTrue(both, cx * sx + cy * sy > 4 * Math.abs(cx * sy - cy * sx));
+            mode(1);
+        }
+    }
+
     // ---- helpers ----
 
     static void setGame(boolean progress, boolean saved, int difficulty, int points) throws Exception {
@@ -158,6 +184,14 @@ public class GameRulesTest {
         assertEquals(0, GameTest.num("modeByte"));
         assertFalse(GameTest.bool("treatmentDone"));
         assertEquals(5, GameTest.num("patientIndex"));
+    }
+
+    /** The screen with the cursor at (64, 80) and the cannon at the angle. */
+    static int[] cannonFrame(int angle) throws Exception {
+        GameState.cursorX = 64 << 12;
+        GameState.cursorY = 80 << 12;
+        GameState.angle = angle;
+        return Emulator.paint();
     }
 
     /** A mini game of mode m at clock 0, FIRE up, no event pending. */

@@ -152,6 +152,5 @@ public class MenuTest {
         byte[] gd = Emulator.record("pevegd");
         assertEquals(86, gd.length);
         assertEquals(123, (gd[13] << 24) | (gd[14] & 255) << 16 | (gd[15] & 255) << 8 | gd[16] & 255);
-        Emulator.record("pevepevegf");
     }
 }
