@@ -6,7 +6,7 @@
     res/db.txt      -> dbmeta, db                           (state machine tables)
     res/strings.txt -> peveen, pevede, pevees, pevefr, peveit (texts)
     res/media.txt   -> fnt, images, outfits, audio         (fonts, placeholder art, silent music)
-    (constant)      -> $check                              (empty text-check list)
+    res/check.txt   -> $check                              (strings *787# measures)
 
 Everything goes to src/main/resources/, the root of the jar. All numbers are big-endian.
 The loader each writer matches is named in its comment (AppTHQpeve.java).
@@ -331,12 +331,31 @@ def build_media():
     return {"fnt": bytes(fnt), "images": bytes(pix), "outfits": bytes(out), "audio": bytes(audio)}
 
 
+# ---------------------------------------------------------------- /$check
+# runCheck (AppTHQpeve.java): per string its id and row count, then per row the mode (0: one
+# line), the limit key and the font style; id -1 ends the list.
+
+CHECK_KEYS = (5, 6, 15, 18, 27, 33, 49, 60)
+
+
+def build_check():
+    out = bytearray()
+    for _, line in source("check.txt"):
+        words = line.split()
+        out += u16(int(words[0])) + u8(len(words) - 1)
+        for row in words[1:]:
+            key, style = (int(v) for v in row.split("/"))
+            assert key in CHECK_KEYS and 0 <= style < 3, line
+            out += u8(0) + u8(key) + u8(style)
+    return bytes(out + u16(-1))
+
+
 def main():
     files = {}
     files["dbmeta"], files["db"] = build_db()
     files.update(build_strings())
     files.update(build_media())
-    files["$check"] = u16(-1)              # runCheck (AppTHQpeve.java): id -1 ends the list at once
+    files["$check"] = build_check()
     os.makedirs(OUT, exist_ok=True)
     for name in sorted(files):
         with open(os.path.join(OUT, name), "wb") as f:

@@ -11,7 +11,9 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 /** The keypad debug codes and the small-screen text, with the plain JAD (no JAD switches). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DebugCodesTest {
-    static final int GREEN = 0xFF00FF00;
+    static final int RED = 0xFFFF0000;
+    /** The shipped /$check with system fonts (13 px high): the soft keys and the loading text do not fit their 12-px boxes. */
+    static final String REPORT = "33=0:5; 34=0:5; 35=0:5; 37=0:5; 41=0:5; 76=0:5";
 
     /** Waits up to 3 s for the screen pixel (x, y) to be (or not to be) the colour. */
     static void awaitPixel(int x, int y, int argb, boolean is) throws Exception {
@@ -44,14 +46,13 @@ public class DebugCodesTest {
         Emulator.key(Emulator.FIRE);
         Emulator.await(1, 10000);
         Emulator.type("*787#");
-        assertEquals("the shipped /$check lists nothing, so all pass", "", Emulator.get("currentText"));
-        awaitPixel(64, 10, GREEN, true);     // passed: the top half is green
-        assertTrue(Emulator.screen()[100 * 128 + 64] != GREEN);
+        assertEquals(REPORT, Emulator.get("currentText"));
+        awaitPixel(64, 100, RED, true);      // the report, on red
         assertEquals("strings reloaded after the check", "New game", Emulator.call("getItemText", 0));
 
         Emulator.type("*787#");
         assertNull(Emulator.get("currentText"));
-        awaitPixel(64, 10, GREEN, false);
+        awaitPixel(64, 100, RED, false);
     }
 
     @Test
@@ -74,7 +75,7 @@ public class DebugCodesTest {
         Emulator.type("*1787#");            // another code
         assertNull(Emulator.get("currentText"));
         Emulator.type("*7*787#");           // a second '*' starts again
-        assertEquals("", Emulator.get("currentText"));
+        assertEquals(REPORT, Emulator.get("currentText"));
         Emulator.type("*787#");
         assertNull(Emulator.get("currentText"));
     }
