@@ -150,8 +150,8 @@ public class GameRulesTest {
             long cx = 0, cy = 0;
             for (int i = 0; i < a.length; i++) {
                 int side = (a[i] != b[i] && a[i] != c[i] ? 1 : 0) - (b[i] != a[i] && b[i] != c[i] ? 1 : 0);
-                cx += side * (i % 128);
-                cy += side * (i / 128);
+                cx += side * (i % 128 - 64); // from the cursor: a target over one cannon shifts little
+                cy += side * (i / 128 - 80);
             }
             // FIRE held at angle 100: the shot moves the cursor
             GameState.angle = 100;
