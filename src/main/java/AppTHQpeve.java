@@ -567,6 +567,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             }
         }
         activeSamples[1] = -1;
+        activeSamples[2] = -1;
     }
 
     /**
@@ -615,7 +616,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             if (soundEnabled[channel] && channelVolumes[channel] != 0) {
                 // On channels 1 and 2 the request is dropped, returning true, once the current
                 // sample's elapsed time exceeds the new sample's priority.
-                if (channel != 0 && activeSamples[channel] != -1
+                if (channel != 0 && activeSamples[channel] != -1 && findChannel(activeSamples[channel]) != null
                         && findChannel(activeSamples[channel]).getElapsed() > sampleInfos[sampleIndex].priority) {
                     return true;
                 }
@@ -673,7 +674,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                                 int queuedType = (soundQueue[index] & 0xf0000000) >> 28;
                                 int queuedSample = (soundQueue[index] & 0xfc00000) >> 22;
                                 if (queuedType == 7
-                                        || queuedType == playingKind + 4 && (queuedSample == -1 || queuedSample == playingId)
+                                        || queuedType == playingKind + 4 && (queuedSample == 63 || queuedSample == playingId)
                                         || queuedType == playingKind + 1 && queuedSample == playingId) {
                                     requeue = false;
                                     break;
@@ -1105,6 +1106,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             }
             catch (final Exception e)
             {
+                // A missing file or a failed read gives up this entry and moves on to the next.
+                skipToValid();
             }
         }
 
@@ -1292,6 +1295,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             }
             catch (final Exception e)
             {
+                // A missing or cut-short /$check shows as an error, never as a pass.
+                if (results.length() != 0)
+                    results.append("; ");
+
+                results.append(e);
             }
 
             // Restores the real mask and reloads, so only allowed strings stay in memory.
@@ -1338,11 +1346,12 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     int lastSpace = done;
                     int nextSpace;
 
-                    lineLen = maxLen - lastSpace;
                     nextSpace = currentText.indexOf(' ', lastSpace);
+                    lineLen = nextSpace >= 0 ? nextSpace - lastSpace + 1 : maxLen - lastSpace;
 
-                    // Lines break just after a space. With no space left, the rest of the text
-                    // goes on one line even if it is wider than the port.
+                    // Lines break just after a space, and a word wider than the port gets a line of
+                    // its own. With no space left, the rest of the text goes on one line even if it
+                    // is wider than the port.
                     if (nextSpace >= 0)
                         while (fnt.substringWidth(currentText, lastSpace, nextSpace - lastSpace) < portWidth && nextSpace < maxLen)
                         {
@@ -1438,7 +1447,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             int spot = input.indexOf("\\u");
             // -2 means no escape has been seen yet.
             int lastPos = -2;
-            short ch;
+            int ch;
 
             final int last = input.length();
 
@@ -1447,7 +1456,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 if (spot > 0)
                     temp.append(input.substring(lastPos >= 0 ? lastPos + 6 : 0, spot));
 
-                ch = Short.parseShort(input.substring(spot + 2, spot + 6).trim(), 16);
+                ch = Integer.parseInt(input.substring(spot + 2, spot + 6).trim(), 16);
                 temp.append(String.valueOf((char) ch));
 
                 lastPos = spot;
@@ -1636,7 +1645,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         int start = 0;
         int stop = 0;
 
-        while (start < len - 1)
+        while (start < len)
         {
             stop = in.indexOf(comma, start);
 
@@ -2412,7 +2421,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                         rngIndex = findRangeIndex(frameShorts[x], index);
                         glyphWidths[x][(index - (frameShorts[x][rngIndex * 3])) + (frameShorts[x][rngIndex * 3 + 2])] = width;
                     } else {
-                        pos += pp << 2;
+                        pos += 4;
                     }
                 }
             }
@@ -2535,7 +2544,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     // Skip a {...} markup block.
                     do {
                         i--;
-                    } while ((str == null ? charc[offset + i] : str.charAt(offset + i)) != '{' && i >= 0);
+                    } while (i >= 0 && (str == null ? charc[offset + i] : str.charAt(offset + i)) != '{');
                     continue;
                 }
                 if (ch != 0x00AD && ch != 0x200b) {
@@ -2610,7 +2619,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     private static boolean isFlagSet(int i) {
-        if ((startTime & (1L << i)) > 0) {
+        if ((startTime & (1L << i)) != 0) {
             return true;
         }
         return false;
@@ -2840,7 +2849,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
     private static void loadRecord(String name) {
         String recordName = new StringBuffer().append("peve").append(name).toString();
-        RecordStore rs;
+        RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(recordName, false);
             if (rs == null) {
@@ -2849,6 +2858,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             }
 
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 handleCommand(name);
                 return;
             }
@@ -2936,6 +2946,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             rs.closeRecordStore();
         } catch (Exception e) {
             // Any failure, including a missing store, falls back to handleCommand.
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ignored) {}
             handleCommand(name);
             return;
         }
@@ -3544,6 +3557,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 }
             }
 
+            updateTextStyle(text, offset + length - 2);
             drawTextLine(graphics, font, text, offset, length, -1, 0, y, anchor, softBreaks, width);
             y += lineHeight;
             offset += length;
@@ -6965,7 +6979,7 @@ final int y = h * z1;
     }
 
     private static int cellY(int col, int row) {
-        return layoutTop + 78 - 42 + menuSize - layoutHeight / 2;
+        return layoutTop + row * 6 - col * 6 + menuSize - layoutHeight / 2;
     }
 
     private static void drawCaption(int time, int fadein, int hold, int fadeout, int y, int font, String text) {
@@ -7460,8 +7474,10 @@ final int y = h * z1;
     }
 
     private static String buildStatusText() {
-        // The text is rebuilt only when the index differs from the cached one.
-        if (lastKey != transitionStep) {
+        // The text is built on first use and rebuilt only when the index differs from the cached
+        // one.
+        if (titleText == null || lastKey != transitionStep) {
+            transitionStep = lastKey;
             setText("{h}");
             textBuffer.append(getString(135 + lastKey));
             titleText = textBuffer.toString();

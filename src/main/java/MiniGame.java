@@ -1239,7 +1239,7 @@ public abstract class MiniGame {
                 buildPath(i, j, k, getNodeX(closeList, k2), getNodeY(closeList, k2));
                 return 2;
             }
-            int j2 = getNodeF(closeList, j1);
+            int j2 = getNodeF(closeList, i2);
             if (j2 > 70) {
                 buildPath(i, j, k, k1, l1);
                 return 2;
@@ -1303,7 +1303,7 @@ public abstract class MiniGame {
                     return false;
             } else {
                 int i3 = getNodeG(openList, j2);
-                int k2 = getNodeG(closeList, j) + 1;
+                int k2 = getNodeG(closeList, j) + 2;
                 if (k2 < i3) {
                     long l2 = getNodeH(openList, j2);
                     long l4 = AppTHQpeve.directionCode(k - i1, l - j1);

@@ -110,4 +110,16 @@ public class DebugCodesTest {
         assertEquals(30, Emulator.get("cameraY"));
         assertFalse((Boolean) Emulator.get("treatmentDone"));
     }
+
+    @Test(timeout = 30000)
+    public void f_stringCheckEndsWhenTheStringsFileIsMissing() throws Exception {
+        Emulator.set("fileSuffix", "xx");   // a language with no strings file
+        try {
+            Emulator.type("*787#");
+        } finally {
+            Emulator.set("fileSuffix", "en");
+        }
+        assertEquals(REPORT, Emulator.get("currentText"));
+        Emulator.type("*787#");
+    }
 }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -239,5 +241,23 @@ public class FrontEndTest {
             assertEquals(7, ((byte[]) Emulator.get("unlockedItems"))[4]);
             assertEquals(9, ((byte[]) Emulator.get("itemCounts"))[2]);
         }
+    }
+
+    @Test
+    public void i_dialogTextKeepsTheAlignmentOfEachParagraph() throws Exception {
+        // a centred heading over plain body text, drawn as drawDialogText draws its text
+        Image img = Image.createImage(128, 40);
+        Emulator.call("drawWrappedText", img.getGraphics(), 0, 0, 128, 40, "{c}Hi|Body", 0, 0, Graphics.TOP | Graphics.LEFT);
+        int h = (Integer) Emulator.call("getFontHeight", 0);
+        int[] px = new int[128 * 40];
+        img.getRGB(px, 0, 128, 0, 0, 128, 40);
+        int[] left = {128, 128};
+        for (int i = 0; i < 2 * h * 128; i++) {
+            if (px[i] != 0xFFFFFFFF) {
+                left[i / 128 / h] = Math.min(left[i / 128 / h], i % 128);
+            }
+        }
+        assertTrue("heading centred at " + left[0], left[0] > 40);
+        assertTrue("body on the left at " + left[1], left[1] < 10);
     }
 }
