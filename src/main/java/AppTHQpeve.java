@@ -55,8 +55,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static int[] activeSamples = {-1, -1, -1};
     private static int pageIndex;
     private static final int TOTAL_STRINGS = 191;
-    private static String[] stringTable = new String[191];
-    private static final int[] itemSlots = new int[191];
+    private static String[] stringTable = new String[TOTAL_STRINGS];
+    private static final int[] itemSlots = new int[TOTAL_STRINGS];
     private static String currentText;
     private static int[] sineTable = new int[129];
     private static int[] loadProgress;
@@ -313,8 +313,6 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         keyBuffer = new byte[32];
         stateBuffer = new byte[32];
         aliveBuffer = new byte[32];
-        char[] keyChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#'};
-        int[] keyCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
         decodeBuffer = new byte[5199];
         layers = new Layer[4];
         lineBreaks = new short[20];
@@ -355,13 +353,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         zoneWidths = new byte[]{1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 5, 5};
         keyBytes = new byte[]{1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 4, 4};
         stepLimits = new byte[]{2, 10, 10, 10, 10};
-        byte[] sizeTable = {6, 4, 4, 5};
-        byte[] offsetTable = {0, 3, 0, 5, 3, 0};
-        byte[] stepOrder = {0, 1, 0, 5};
-        byte[] stageOrder = {0, 2, 3, 5};
-        byte[] phaseOrder = {0, 2, 4, 2, 1};
         gradeThresholds = new byte[]{99, 90, 70, -1};
-        byte[] roundLengths = {3, 4, 3, 3, 4, 5, 3, 4, 4, 5};
         gameTitle = "Pet Vet";
         unlockedItems = new byte[5];
         itemCounts = new byte[5];
@@ -736,7 +728,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static void loadAudioIndex() {
         if (!audioLoaded) {
             try {
-                Class appClass = ((Object) instance).getClass();
+                Class appClass = instance.getClass();
                 InputStream input = appClass.getResourceAsStream("/audio");
                 DataInputStream stream;
                 (stream = new DataInputStream(input)).skipBytes(3);
@@ -908,11 +900,10 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      */
     private static final CacheSlot findChannel(final int id)
     {
-        LayoutData layout;
         CacheSlot slot;
 
         for (int i = 0; i < 1; i++)
-            if ((slot = channels[i]) != null && slot.getSample() != null && (layout = slot.getSample()).sampleId == id && slot.isPlaying(true))
+            if ((slot = channels[i]) != null && slot.getSample() != null && slot.getSample().sampleId == id && slot.isPlaying(true))
                 return slot; // Populated
 
         return null;
@@ -921,29 +912,27 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     /**
      * Does nothing when the flag already has the requested value.
      */
-    private static final void setToggle(final boolean set, final int which)
+    private static final void setToggle(final boolean enabled, final int channel)
     {
-        LayoutData layout;
-
-        if (set != soundEnabled[which])
+        if (enabled != soundEnabled[channel])
         {
             // Set the flag according to the toggle
-            soundEnabled[which] = set;
+            soundEnabled[channel] = enabled;
 
-            if (set)
+            if (enabled)
             {
                 // Re-activate all cell regions on this channel, if it's currently populated
-                channelVolumes[which] = depthWeights[which] != 0 ? depthWeights[which] : 1;
+                channelVolumes[channel] = depthWeights[channel] != 0 ? depthWeights[channel] : 1;
 
                 // When a channel is switched on, its saved weight comes back, or 1 if none was
                 // saved. Channel 0 has no cells, so it returns without touching them.
-                if (which != 0)
+                if (channel != 0)
                 {
                     for (int i = 0; i < 1; i++)
-                        if (channels[i] != null && channels[i].getSample() != null && (layout = channels[i].getSample()).kind == which)
+                        if (channels[i] != null && channels[i].getSample() != null && channels[i].getSample().kind == channel)
                         {
                             channels[i].resume();
-                            channelFlags[which] = true;
+                            channelFlags[channel] = true;
                         }
                 }
                 else
@@ -952,22 +941,22 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             else
             {
                 // De-activate all cell regions on this channel
-                depthWeights[which] = channelVolumes[which];
-                channelVolumes[which] = 0;
+                depthWeights[channel] = channelVolumes[channel];
+                channelVolumes[channel] = 0;
 
                 // When a channel is switched off, its weight is saved for the next switch-on.
                 // Channel 0 posts an event instead of changing cells.
-                if (which == 0)
+                if (channel == 0)
                 {
                     queueSoundCommand(4, 63, 0, 0);
                 }
                 else
                 {
                     for (int i = 0; i < 1; i++)
-                        if (channels[i] != null && channels[i].getSample() != null && (layout = channels[i].getSample()).kind == which)
+                        if (channels[i] != null && channels[i].getSample() != null && channels[i].getSample().kind == channel)
                         {
                             channels[i].pause(true);
-                            channelFlags[which] = false;
+                            channelFlags[channel] = false;
                         }
                 }
             }
@@ -1040,15 +1029,15 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      */
     private static int countPending()
     {
-        int resPending = 0;
+        int pending = 0;
 
         for (int i = 0; i < TOTAL_STRINGS; i++)
             if ((readTableByte(5, i, 0) & AppTHQpeve.loadMask) == 0)
                 stringTable[i] = null;
             else if (stringTable[i] == null && itemSlots[i] != 0)
-                resPending++;
+                pending++;
 
-        return resPending;
+        return pending;
     }
 
     /**
@@ -1141,11 +1130,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         }
         else
         {
-            boolean errorLevel;
-            int c;
+            boolean finished;
+            int savedMask;
 
             // Load every string, ignoring the availability mask
-            c = AppTHQpeve.loadMask;
+            savedMask = AppTHQpeve.loadMask;
             // Any nonzero table byte ANDed with -1 stays nonzero, so every string with a file
             // position passes.
             AppTHQpeve.loadMask = -1;
@@ -1154,9 +1143,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
             do
             {
-                errorLevel = readEntries();
+                finished = readEntries();
             }
-            while (!errorLevel);
+            while (!finished);
 
             final StringBuffer results = new StringBuffer();
             final StringBuffer msg = new StringBuffer();
@@ -1165,96 +1154,94 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             {
                 // Format: a short string id (-1 ends the list), a row count, then per row a mode
                 // byte, a limit key, a font byte, and one more byte when the mode is nonzero.
-                final DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream("/$check"));
+                final DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream("/$check"));
 
-                for (short fi = dis.readShort(); fi != -1; fi = dis.readShort())
+                for (short stringId = in.readShort(); stringId != -1; stringId = in.readShort())
                 {
-                    final String str = getString(fi);
-                    final byte rows = dis.readByte();
+                    final String text = getString(stringId);
+                    final byte rows = in.readByte();
 
                     msg.setLength(0);
 
-                    // Check string #fi
-                    for (int sin = 0; sin < rows; sin++)
+                    // Check string #stringId
+                    for (int row = 0; row < rows; row++)
                     {
-                        final byte range = dis.readByte();
-                        final int left = dis.readUnsignedByte();
-                        final byte ta = dis.readByte();
-                        final byte font = ta;
+                        final byte mode = in.readByte();
+                        final int limitKey = in.readUnsignedByte();
+                        final byte headingFont = in.readByte();
+                        final byte font = headingFont;
 
                         // Mode 0 checks a single line. Mode 2 also selects the all-caps line
                         // limit.
-                        if (range != 0)
-                            dis.readByte();
+                        if (mode != 0)
+                            in.readByte();
 
-                        if (str != null)
+                        if (text != null)
                         {
                             int result = 0;
 
-                            final int posi = left;
-
-                            boolean allCaps = range == 2;
-                            final boolean firstChar = range != 0;
+                            boolean allCaps = mode == 2;
+                            final boolean multiLine = mode != 0;
 
                             // Low 16 bits: height limit, high 16 bits: width limit
-                            long method;
-                            switch (posi)
+                            long limits;
+                            switch (limitKey)
                             {
                                 case 33:
-                                    method = 8388621L;
+                                    limits = 8388621L;
                                     break;
                                 case 18:
-                                    method = 4503814382092300L;
+                                    limits = 4503814382092300L;
                                     break;
                                 case 15:
-                                    method = 281968902144012L;
+                                    limits = 281968902144012L;
                                     break;
                                 case 5:
-                                    method = 8388736L;
+                                    limits = 8388736L;
                                     break;
                                 case 49:
-                                    method = 844609621721105L;
+                                    limits = 844609621721105L;
                                     break;
                                 case 60:
-                                    method = 1407465085599829L;
+                                    limits = 1407465085599829L;
                                     break;
                                 case 6:
-                                    method = 1407581049716767L;
+                                    limits = 1407581049716767L;
                                     break;
                                 case 27:
-                                    method = 2251950144421917L;
+                                    limits = 2251950144421917L;
                                     break;
                                 // -1L masks to 0xFFFF for both limits. Unknown keys therefore
                                 // allow up to 65535.
                                 default:
-                                    method = -1L;
+                                    limits = -1L;
                             }
 
-                            final int top = (int) (method & 0xFFFF);
-                            final int width = (int) ((method >> 16) & 0xFFFF);
+                            final int height = (int) (limits & 0xFFFF);
+                            final int width = (int) ((limits >> 16) & 0xFFFF);
 
                             // Result codes: 2 missing glyph, 3 bad line break, 4 too wide, 5 too
                             // tall, 6 too many lines.
-                            if (flagRows[ta][0] == 1 && hasMissingGlyph(str, ta))
+                            if (flagRows[headingFont][0] == 1 && hasMissingGlyph(text, headingFont))
                                 result = 2;
-                            else if (flagRows[font][0] == 1 && hasMissingGlyph(str, font))
+                            else if (flagRows[font][0] == 1 && hasMissingGlyph(text, font))
                                 result = 2;
-                            else if (firstChar)
+                            else if (multiLine)
                             {
                                 int size;
 
-                                if (!allCaps && (size = measureLines(width, top, str, ta, font)) > top)
+                                if (!allCaps && (size = measureLines(width, height, text, headingFont, font)) > height)
                                     result = 5;
-                                else if ((size = checkWrap(str, width, ta, font, allCaps)) != 0)
+                                else if ((size = checkWrap(text, width, headingFont, font, allCaps)) != 0)
                                     result = size;
-                                else if ((size = getFontHeight(str.indexOf("{h}") >= 0 ? ta : font)) > top && top > 0)
+                                else if ((size = getFontHeight(text.indexOf("{h}") >= 0 ? headingFont : font)) > height && height > 0)
                                     result = 5;
                             }
                             else
                             {
-                                if (getTextWidth(font, str) > width && width > 0)
+                                if (getTextWidth(font, text) > width && width > 0)
                                     result = 4;
-                                else if (getFontHeight(font) > top && top > 0)
+                                else if (getFontHeight(font) > height && height > 0)
                                     result = 5;
                             }
 
@@ -1263,7 +1250,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                                 if (msg.length() != 0)
                                     msg.append(",");
 
-                                msg.append(sin);
+                                msg.append(row);
                                 msg.append(":");
                                 msg.append(result);
                             }
@@ -1277,13 +1264,13 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                         if (results.length() != 0)
                             results.append("; ");
 
-                        results.append(fi);
+                        results.append(stringId);
                         results.append("=");
                         results.append(msg);
                     }
                 }
 
-                dis.close();
+                in.close();
                 System.gc();
                 try
                 {
@@ -1303,15 +1290,15 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             }
 
             // Restores the real mask and reloads, so only allowed strings stay in memory.
-            AppTHQpeve.loadMask = c;
+            AppTHQpeve.loadMask = savedMask;
             countPending();
             openIndex();
 
             do
             {
-                errorLevel = readEntries();
+                finished = readEntries();
             }
-            while (!errorLevel);
+            while (!finished);
 
             currentText = results.toString();
         }
@@ -1404,21 +1391,21 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     {
         final int strLength = text.length();
         int totalLength = 0;
-        int prev = -1;
+        int font = -1;
         int lines = 0;
 
         while (totalLength < strLength)
         {
-            prev = lineFont(prev, text, totalLength, font1, font2);
+            font = lineFont(font, text, totalLength, font1, font2);
 
-            final int incrWidth = findLineBreak(prev, width, text, totalLength);
+            final int lineLength = findLineBreak(font, width, text, totalLength);
 
-            if (incrWidth == 0)
+            if (lineLength == 0)
                 break;
 
             lines++;
 
-            totalLength += incrWidth;
+            totalLength += lineLength;
 
             if (totalLength >= strLength)
                 break;
@@ -1440,7 +1427,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
     private static String unescape(final String input)
     {
-        final StringBuffer temp = new StringBuffer();
+        final StringBuffer result = new StringBuffer();
 
         if (input != null)
         {
@@ -1454,22 +1441,22 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             while (spot < last && spot >= 0)
             {
                 if (spot > 0)
-                    temp.append(input.substring(lastPos >= 0 ? lastPos + 6 : 0, spot));
+                    result.append(input.substring(lastPos >= 0 ? lastPos + 6 : 0, spot));
 
                 ch = Integer.parseInt(input.substring(spot + 2, spot + 6).trim(), 16);
-                temp.append(String.valueOf((char) ch));
+                result.append(String.valueOf((char) ch));
 
                 lastPos = spot;
                 spot = input.indexOf("\\u", spot + 1);
             }
 
             if (lastPos >= 0)
-                temp.append(input.substring(lastPos + 6));
+                result.append(input.substring(lastPos + 6));
             else if (lastPos == -2)
-                temp.append(input);
+                result.append(input);
         }
 
-        return temp.toString();
+        return result.toString();
     }
 
     static final int abs(final int a)
@@ -1604,7 +1591,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      */
     private static void replaceArg(final StringBuffer s, final int res, final String str)
     {
-        int p, d, argNum, i;
+        int p, digit, argNum, i;
 
         for (p = 0; p < s.length(); p++)
             if (s.charAt(p) == '{')
@@ -1614,14 +1601,14 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 // Handle {1}, {2}, etc.
                 for (i = p + 1; i < p + 1 + 3 && i < s.length(); i++)
                 {
-                    d = s.charAt(i) - '0';
+                    digit = s.charAt(i) - '0';
 
-                    if (d >= 0 && d < 10)
-                        argNum = argNum * 10 + d;
+                    if (digit >= 0 && digit < 10)
+                        argNum = argNum * 10 + digit;
                     else
                     {
-                        // d is the char minus '0', so 'M' (77) matches '}' (125).
-                        if (d == 'M' && argNum == res)
+                        // digit is the char minus '0', so 'M' (77) matches '}' (125).
+                        if (digit == 'M' && argNum == res)
                         {
                             s.delete(p, i + 1);
                             s.insert(p, str);
@@ -1717,43 +1704,43 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         final byte[] data = frameData[spriteID];
 
         // Initial coordinates. Will alter for orientation modes.
-        int xf = x + frameData[spriteID][4];
-        int yf = y + frameData[spriteID][5];
+        int frameX = x + frameData[spriteID][4];
+        int frameY = y + frameData[spriteID][5];
 
         final int width = getSpriteWidth(spriteID);
         final int height = getSpriteHeight(spriteID);
 
-        final byte mod = data[2];
+        final byte anchor = data[2];
 
-        final int count = getFrameCount(spriteID);
-        final byte metaFrames = data[3];
-        int staticCount;
+        final int recordCount = getFrameCount(spriteID);
+        final byte durationByte = data[3];
+        int frameDuration;
 
         // Frame duration; the high bit means it is given in tens
-        if ((metaFrames & 0x80) != 0)
-            staticCount = (metaFrames & 0x7F) * 10;
+        if ((durationByte & 0x80) != 0)
+            frameDuration = (durationByte & 0x7F) * 10;
         else
-            staticCount = metaFrames & 0x7F;
+            frameDuration = durationByte & 0x7F;
 
         byte rot = 0;
-        int id = frameID;
+        int cell = frameID;
 
-        if (count > 0)
+        if (recordCount > 0)
         {
             // With a duration of 30 and 4 records, frameID 95 selects record 3 at byte 21. Sprites
             // with records need a nonzero duration.
-            final int iterator = 9 + (frameID / staticCount % count << 2);
-            rot = data[iterator + 1];
-            xf += data[iterator + 2];
-            yf += data[iterator + 3];
-            id = data[iterator] & 0xFF;
+            final int recordPos = 9 + (frameID / frameDuration % recordCount << 2);
+            rot = data[recordPos + 1];
+            frameX += data[recordPos + 2];
+            frameY += data[recordPos + 3];
+            cell = data[recordPos] & 0xFF;
         }
 
         Image img = null;
         boolean tiled = true;
 
         // A frame with at most one image index may be a cell of a larger sheet
-        if (data.length <= 9 + (count << 2) + 2 + 3)
+        if (data.length <= 9 + (recordCount << 2) + 2 + 3)
         {
             img = getFrameImage(spriteID, 0);
 
@@ -1770,17 +1757,17 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
         if (tiled)
         {
-            // mod is a Graphics anchor (8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER). The sheet is
+            // anchor is a Graphics anchor (8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER). The sheet is
             // drawn top-left, so the anchor is applied by hand.
-            if ((mod & 8) > 0)
-                xf -= width;
-            else if ((mod & 1) > 0)
-                xf -= width >> 1;
+            if ((anchor & 8) > 0)
+                frameX -= width;
+            else if ((anchor & 1) > 0)
+                frameX -= width >> 1;
 
-            if ((mod & 0x20) > 0)
-                yf -= height;
-            else if ((mod & 2) > 0)
-                yf -= height >> 1;
+            if ((anchor & 0x20) > 0)
+                frameY -= height;
+            else if ((anchor & 2) > 0)
+                frameY -= height >> 1;
 
             final int clipX = g.getClipX();
             final int clipY = g.getClipY();
@@ -1791,21 +1778,21 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             final int imgH = img.getHeight();
             final int cols = imgW / width;
 
-            // For a 64-wide sheet with 16-wide cells, cols is 4 and id 6 starts at x 32, one row
+            // For a 64-wide sheet with 16-wide cells, cols is 4 and cell 6 starts at x 32, one row
             // down.
-            int srcX = id % cols * width;
-            int srcY = id / cols * height % imgH;
+            int srcX = cell % cols * width;
+            int srcY = cell / cols * height % imgH;
 
             // Clip to the cell
-            final int cx = max(xf, clipX);
-            final int cy = max(yf, clipY);
-            setClip(g, cx, cy, min(xf + width, clipX + clipWidth) - cx, min(yf + height, clipY + clipHeight) - cy);
+            final int cx = max(frameX, clipX);
+            final int cy = max(frameY, clipY);
+            setClip(g, cx, cy, min(frameX + width, clipX + clipWidth) - cx, min(frameY + height, clipY + clipHeight) - cy);
 
             boolean swapped = false;
             int t;
 
             // Maps the cell's source position into the rotated sheet. Drawing the whole sheet
-            // through the clip then shows only that cell at xf, yf.
+            // through the clip then shows only that cell at frameX, frameY.
             switch (rot & 3)
             {
                 case 1:
@@ -1834,44 +1821,44 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             switch (rot & 0xC)
             {
                 case 4:
-                    drawX = xf - (swapped ? imgH - (srcX + height) : imgW - (srcX + width));
-                    drawY = yf - srcY;
+                    drawX = frameX - (swapped ? imgH - (srcX + height) : imgW - (srcX + width));
+                    drawY = frameY - srcY;
                     break;
                 case 8:
-                    drawX = xf - srcX;
-                    drawY = yf - (swapped ? imgW - (srcY + width) : imgH - (srcY + height));
+                    drawX = frameX - srcX;
+                    drawY = frameY - (swapped ? imgW - (srcY + width) : imgH - (srcY + height));
                     break;
                 case 12:
-                    drawX = xf - (swapped ? imgH - (srcX + height) : imgW - (srcX + width));
-                    drawY = yf - (swapped ? imgW - (srcY + width) : imgH - (srcY + height));
+                    drawX = frameX - (swapped ? imgH - (srcX + height) : imgW - (srcX + width));
+                    drawY = frameY - (swapped ? imgW - (srcY + width) : imgH - (srcY + height));
                     break;
                 default:
-                    drawX = xf - srcX;
-                    drawY = yf - srcY;
+                    drawX = frameX - srcX;
+                    drawY = frameY - srcY;
                     break;
             }
 
             // Quarter turns times 90 form the low bits, and the flip bits move to 0x2000 and
             // 0x4000. For example, rot 5 gives 90 | 0x2000.
-            final int mrz = (rot & 3) * 90 | (rot & 0xC) << 11;
+            final int manipulation = (rot & 3) * 90 | (rot & 0xC) << 11;
 
-            if (mrz == 0)
+            if (manipulation == 0)
                 g.drawImage(img, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             else
-                drawDirectImage(g, img, drawX, drawY, Graphics.TOP | Graphics.LEFT, mrz);
+                drawDirectImage(g, img, drawX, drawY, Graphics.TOP | Graphics.LEFT, manipulation);
 
             setClip(g, clipX, clipY, clipWidth, clipHeight);
             return;
         }
 
-        final Image i = getFrameImage(spriteID, id);
-        final int mrz = (rot & 3) * 90 | (rot & 0xC) << 11;
+        final Image image = getFrameImage(spriteID, cell);
+        final int manipulation = (rot & 3) * 90 | (rot & 0xC) << 11;
 
         // Draw image with flipping
-        if (mrz == 0)
-            g.drawImage(i, xf, yf, mod);
+        if (manipulation == 0)
+            g.drawImage(image, frameX, frameY, anchor);
         else
-            drawDirectImage(g, i, xf, yf, mod, mrz);
+            drawDirectImage(g, image, frameX, frameY, anchor, manipulation);
     }
 
     private static int getFrameCount(final int spriteID)
@@ -1931,43 +1918,43 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
             for (i = 0; i < frameCount; i++)
             {
-                final byte[] zeroes = new byte[8];
-                readFully(dis, zeroes, 0, 8);
+                final byte[] header = new byte[8];
+                readFully(dis, header, 0, 8);
 
-                final int offsetCount = dis.readByte() & 0xFF;
+                final int recordCount = dis.readByte() & 0xFF;
 
                 // Per-frame records: image index, rotation, x and y offset
-                final byte[] offsets = new byte[offsetCount * 4];
-                readFully(dis, offsets, 0, offsetCount * 4);
+                final byte[] records = new byte[recordCount * 4];
+                readFully(dis, records, 0, recordCount * 4);
 
-                final int total = dis.readUnsignedShort();
-                final byte[] indices = new byte[total << 1];
-                readFully(dis, indices, 0, total << 1);
+                final int indexCount = dis.readUnsignedShort();
+                final byte[] indices = new byte[indexCount << 1];
+                readFully(dis, indices, 0, indexCount << 1);
 
                 // Packs the header, records and index list into the layout that drawSpriteFrame
                 // reads.
-                final byte[] dump = new byte[9 + offsetCount * 4 + 2 + (total << 1)];
-                frameData[i] = dump;
+                final byte[] packed = new byte[9 + recordCount * 4 + 2 + (indexCount << 1)];
+                frameData[i] = packed;
 
                 // Header
-                System.arraycopy(zeroes, 0, dump, 0, 8);
-                dump[8] = (byte) offsetCount;
+                System.arraycopy(header, 0, packed, 0, 8);
+                packed[8] = (byte) recordCount;
 
-                System.arraycopy(offsets, 0, dump, 9, offsetCount * 4);
+                System.arraycopy(records, 0, packed, 9, recordCount * 4);
 
                 // Image index count and indices
-                dump[9 + offsetCount * 4] = (byte) (total >> 8);
-                dump[9 + offsetCount * 4 + 1] = (byte) total;
-                System.arraycopy(indices, 0, dump, 9 + offsetCount * 4 + 2, total << 1);
+                packed[9 + recordCount * 4] = (byte) (indexCount >> 8);
+                packed[9 + recordCount * 4 + 1] = (byte) indexCount;
+                System.arraycopy(indices, 0, packed, 9 + recordCount * 4 + 2, indexCount << 1);
 
-                final int frameTotal = getEntryOffset(i);
+                final int usedImages = getEntryOffset(i);
 
                 // Copy the header's first two bytes to every image this sprite uses
-                for (int j = 0; j < frameTotal; j++)
+                for (int j = 0; j < usedImages; j++)
                 {
-                    final int tile = getIndexedValue(i, j);
-                    tileRows[tile][0] = zeroes[0];
-                    tileRows[tile][1] = zeroes[1];
+                    final int imageIndex = getIndexedValue(i, j);
+                    tileRows[imageIndex][0] = header[0];
+                    tileRows[imageIndex][1] = header[1];
                 }
             }
 
@@ -1976,10 +1963,10 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
             for (i = 0; i < paletteData.length; i++)
             {
-                int pairs = dis.readUnsignedShort();
-                final byte[] pairList = new byte[pairs * 3];
-                readFully(dis, pairList, 0, pairs * 3);
-                paletteData[i] = pairList;
+                int colorCount = dis.readUnsignedShort();
+                final byte[] palette = new byte[colorCount * 3];
+                readFully(dis, palette, 0, colorCount * 3);
+                paletteData[i] = palette;
             }
 
             dis.close();
@@ -2010,18 +1997,18 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     private static boolean loadNextFrame() {
-        byte[] in;
-        int p;
-        boolean ret = false;
+        byte[] palette;
+        int pngLength;
+        boolean created = false;
         try {
             // Open the image stream on first use.
             if (audioStream == null) {
                 audioStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
                 audioStream.skipBytes(5);
             }
-            int fgn = getFrameTag(loadIndex);
+            int group = getFrameTag(loadIndex);
             // When the group changes, skip the pixel block that was not consumed.
-            if (loadIndex != 0 && fgn != getFrameTag(loadIndex - 1)) {
+            if (loadIndex != 0 && group != getFrameTag(loadIndex - 1)) {
                 cacheValid = false;
                 if (needsRedraw) {
                     // Read the frameWidth, frameHeight.
@@ -2034,12 +2021,12 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             }
             // cacheValid was just cleared on a group change, so the first image of a new group
             // always reads its own block.
-            boolean c = hasCachedFrame(fgn, loadIndex);
+            boolean cached = hasCachedFrame(group, loadIndex);
             // Decode the image if it is flagged and not yet created.
             if (frameCounts[loadIndex] == 1 && images[loadIndex] == null) {
                 needsRedraw = false;
                 // Reuse the pixel data of an earlier image of the same group when possible.
-                if (!c) {
+                if (!cached) {
                     // Read the frameWidth, frameHeight.
                     frameWidth = audioStream.readUnsignedShort();
                     frameHeight = audioStream.readUnsignedShort();
@@ -2049,35 +2036,35 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     readFully(audioStream, paletteBytes, 0, frameWidth * frameHeight);
                 }
                 // Palette for this image.
-                in = paletteData[((tileRows[loadIndex][0] & 0xff) << 8) | (tileRows[loadIndex][1] & 0xff)];
+                palette = paletteData[((tileRows[loadIndex][0] & 0xff) << 8) | (tileRows[loadIndex][1] & 0xff)];
                 // Build the encoded image data.
-                p = encodePng(decodeBuffer, paletteBytes, frameWidth, frameHeight, in, (tileRows[loadIndex][2] & 0xff));
+                pngLength = encodePng(decodeBuffer, paletteBytes, frameWidth, frameHeight, palette, (tileRows[loadIndex][2] & 0xff));
                 // Generate image from the encoded data.
-                Image image = DirectUtils.createImage(decodeBuffer, 0, p);
+                Image image = DirectUtils.createImage(decodeBuffer, 0, pngLength);
                 loadProgress[1]++;
                 images[loadIndex] = image;
-                ret = true;
+                created = true;
             }
         } catch (Exception e) {
         }
         // The position advances even when decoding throws, so a failed entry is left without an
         // image and is not retried.
         loadIndex++;
-        return ret;
+        return created;
     }
 
-    private static boolean hasCachedFrame(int fgn, int frame) {
+    private static boolean hasCachedFrame(int group, int frame) {
         // A cached block is only usable while the previous entries belong to the same group and no
         // group change cleared the cache. The search walks back until it finds an entry whose
         // image was created.
-        if (!cacheValid || frame <= 0 || fgn != getFrameTag(frame - 1)) {
+        if (!cacheValid || frame <= 0 || group != getFrameTag(frame - 1)) {
             return false;
         }
         // The previous image of the group already holds the pixel data.
         if (images[frame - 1] != null) {
             return true;
         }
-        return hasCachedFrame(fgn, frame - 1);
+        return hasCachedFrame(group, frame - 1);
     }
 
     private static int getFrameTag(int frame) {
@@ -2095,43 +2082,43 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
     private static int getIndexedValue(int frame, int index) {
         byte[] data = frameData[frame];
-        int fc = getFrameCount(frame) << 2;
-        int len = ((data[9 + fc]&255) << 8 | (data[9 + fc + 1]&255));
+        int recordBytes = getFrameCount(frame) << 2;
+        int len = ((data[9 + recordBytes]&255) << 8 | (data[9 + recordBytes + 1]&255));
         // The entry count must be non-zero. The index wraps around it, so with 4 entries index 6
         // reads entry 2.
         index %= len;
-        return ((data[9 + fc + 2 + (index << 1)]&255) << 8 | (data[9 + fc + 2 + (index << 1) + 1]&255));
+        return ((data[9 + recordBytes + 2 + (index << 1)]&255) << 8 | (data[9 + recordBytes + 2 + (index << 1) + 1]&255));
     }
 
-    private static int drawString(int c, String s, int x, int y, int anchor) {
-        return drawText(c, screenGraphics, s, 0, s.length(), x, y, anchor);
+    private static int drawString(int style, String s, int x, int y, int anchor) {
+        return drawText(style, screenGraphics, s, 0, s.length(), x, y, anchor);
     }
 
-    private static int drawText(int c, Graphics g, Object text, int offset, int len, int x, int y, int anchor) {
-        byte textRenderer = flagRows[c][0];
+    private static int drawText(int style, Graphics g, Object text, int offset, int len, int x, int y, int anchor) {
+        byte textRenderer = flagRows[style][0];
         if (textRenderer == 0) {
             if (len == 0) {
                 return 0;
             }
             // Set text color.
-            setColor(g, (((flagRows[c][2]&255) << 16) | ((flagRows[c][3]&255) << 8) | (flagRows[c][4] &255)));
+            setColor(g, (((flagRows[style][2]&255) << 16) | ((flagRows[style][3]&255) << 8) | (flagRows[style][4] &255)));
             // Select FONT.
-            Font font = fonts[c];
+            Font font = fonts[style];
             g.setFont(font);
             if ((anchor & Graphics.VCENTER) != 0) {
                 // MIDP text drawing does not accept VCENTER, so it is swapped for TOP and the
                 // half-height shift does the centring instead.
                 anchor = anchor ^ Graphics.VCENTER | Graphics.TOP;
                 // Move y so the text is centred vertically.
-                y -= getFontHeight(c) / 2;
+                y -= getFontHeight(style) / 2;
             }
             // Apply the vertical offset.
-            y += flagRows[c][6];
+            y += flagRows[style][6];
             int dx, padding;
             boolean isString = text instanceof String;
-            if ((padding = flagRows[c][5]) != 0) {
+            if ((padding = flagRows[style][5]) != 0) {
                 // When padding is set draw character by character.
-                int sw = dx = x;
+                int startX = dx = x;
                 for (; 0 < len; len--) {
                     // Get the char.
                     char ch;
@@ -2148,7 +2135,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 }
                 // The padding after the last character is not part of the width. Three 5-pixel
                 // characters with padding 2 end at x + 21 and report 19.
-                return dx - sw - padding;
+                return dx - startX - padding;
             } else {
                 // Draw the string directly onto the screen.
                 if (isString) {
@@ -2163,180 +2150,179 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             if (len == 0) {
                 return 0;
             }
-            byte[] fp = flagRows[c];
+            byte[] styleData = flagRows[style];
             boolean isString = text instanceof String;
-            int width = 0;
+            int padding = 0;
             int dx;
             char ch;
             int animFrame;
-            int sw;
+            int startX;
             // Top of the glyph row.
-            int leftBound = y + fp[3];
+            int glyphTop = y + styleData[3];
 
             // Obtain the sprite sets of the glyphs and of their second layer.
-            int frame = getLeftBearing(fp);
-            int dw = getAdvanceWidth(fp);
-            boolean plot = fp[9] != 0;
-            int fh = getLineHeight(c);
-            int fw = getSpriteWidth(frame);
-            byte moveBack = fp[6];
+            int glyphSprite = getLeftBearing(styleData);
+            int layerSprite = getAdvanceWidth(styleData);
+            boolean hasLayer = styleData[9] != 0;
+            int lineHeight = getLineHeight(style);
+            int glyphWidth = getSpriteWidth(glyphSprite);
+            byte layerOffset = styleData[6];
             // If text aligned to right then subtract the string width
             // from pos x to align the string to right.
             if ((anchor & Graphics.RIGHT) > 0) {
-                x -= measureRichText(c, text, offset, len);
+                x -= measureRichText(style, text, offset, len);
             } else if ((anchor & Graphics.HCENTER) > 0) {
                 // If string aligned in the middle then only subtract half
                 // of the total string width.
-                x -= measureRichText(c, text, offset, len) >> 1;
+                x -= measureRichText(style, text, offset, len) >> 1;
             }
             if ((anchor & Graphics.BOTTOM) > 0) {
                 // Aligned from the bottom.
-                leftBound -= fh;
+                glyphTop -= lineHeight;
             } else if ((anchor & Graphics.VCENTER) > 0) {
-                leftBound -= fh >> 1;
+                glyphTop -= lineHeight >> 1;
             } else if ((anchor & Graphics.BASELINE) > 0) {
-                // The baseline sits fp[4] pixels above the bottom of the line.
-                leftBound -= fh - fp[4];
+                // The baseline sits styleData[4] pixels above the bottom of the line.
+                glyphTop -= lineHeight - styleData[4];
             }
-            sw = x;
+            startX = x;
             for (int p = offset; p < offset + len; p++) {
                 // Calculate the x position.
-                dx = x + width;
+                dx = x + padding;
                 // Obtain character.
                 ch = isString ? ((String) text).charAt(p) : ((char[]) text)[p];
-                animFrame = getGlyphValue(c, ch);
+                animFrame = getGlyphValue(style, ch);
 
-                width = getGlyphPadding(c, ch);
+                padding = getGlyphPadding(style, ch);
                 // -2 marks a character mapped as missing and is shown as a box of sprite width by
                 // line height. -1 draws nothing but still advances.
                 if (animFrame == -2) {
                     // Fill rectangle in red.
                     setColor(g, 0xff0000);
-                    fillRect(g, dx, leftBound, fw, fh);
+                    fillRect(g, dx, glyphTop, glyphWidth, lineHeight);
                 } else if (animFrame != -1) {
                     // Draw sprite frame at position dx, y.
-                    drawSpriteFrame(g, frame, dx, leftBound, animFrame);
+                    drawSpriteFrame(g, glyphSprite, dx, glyphTop, animFrame);
                     // Check if draw second layer
-                    if (plot) {
-                        char cc = ch;
-                        byte frameLayer = flagRows[c][13];
+                    if (hasLayer) {
+                        byte glyphTable = flagRows[style][13];
 
                         // Obtain range index.
-                        int rangeIndex = findRangeIndex(frameShorts[frameLayer], cc);
+                        int rangeIndex = findRangeIndex(frameShorts[glyphTable], ch);
                         // Obtain 2nd layer animation frame if possible.
-                        byte layerFrame = rangeIndex < 0 ? -1 : glyphWidths[frameLayer][(cc - ((frameShorts[frameLayer][rangeIndex * 3]))) + ((frameShorts[frameLayer][rangeIndex * 3 + 2]))];
+                        byte layerFrame = rangeIndex < 0 ? -1 : glyphWidths[glyphTable][(ch - ((frameShorts[glyphTable][rangeIndex * 3]))) + ((frameShorts[glyphTable][rangeIndex * 3 + 2]))];
                         // If animation frame exist 2nd layer draw the sprite frame.
                         if (layerFrame != -1) {
                             // The second layer comes from the set at bytes 10 and 11, shifted down
-                            // by fp[6].
-                            drawSpriteFrame(g, dw, dx, leftBound + moveBack, layerFrame);
+                            // by styleData[6].
+                            drawSpriteFrame(g, layerSprite, dx, glyphTop + layerOffset, layerFrame);
                         }
                     }
                 }
                 // Advance by the glyph's advance width.
-                x = dx + getGlyphAdvance(c, ch);
+                x = dx + getGlyphAdvance(style, ch);
                 // A trailing character without a frame keeps its padding.
                 if (animFrame == -1) {
                     if (p == offset + len - 1) {
-                        x += width;
+                        x += padding;
                     }
                 }
             }
-            return len == 0 ? 0 : x - sw;
+            return len == 0 ? 0 : x - startX;
         }
 
         return 0;
     }
 
-    private static int getCharWidth(int c, char ch) {
-        byte textRenderer = flagRows[c][0];
+    private static int getCharWidth(int style, char ch) {
+        byte textRenderer = flagRows[style][0];
         if (textRenderer == 0) {
-            Font font = fonts[c];
+            Font font = fonts[style];
             return font.charWidth(ch);
         } else if (textRenderer == 1) {
-            return getGlyphAdvance(c, ch);
+            return getGlyphAdvance(style, ch);
         }
 
         return 0;
     }
 
-    private static int getTextWidth(int c, Object text) {
+    private static int getTextWidth(int style, Object text) {
         if ((text instanceof String)) {
-            return getTextWidth(c, text, 0, ((String) text).length());
+            return getTextWidth(style, text, 0, ((String) text).length());
         }
-        char[] str = (char[]) text;
-        return getTextWidth(c, text, 0, str.length);
+        char[] chars = (char[]) text;
+        return getTextWidth(style, text, 0, chars.length);
     }
 
-    private static int getTextWidth(int c, Object data, int i, int len) {
-        byte textRenderer = flagRows[c][0];
+    private static int getTextWidth(int style, Object data, int offset, int len) {
+        byte textRenderer = flagRows[style][0];
         if (textRenderer == 0) {
             if (len == 0) {
                 return 0;
             }
             boolean isString = data instanceof String;
             char ch;
-            int end = i + len;
+            int end = offset + len;
             // Skip leading {...} markup blocks.
-            boolean opened = (isString ? ((String) data).charAt(i) : ((char[]) data)[i]) == '{';
+            boolean opened = (isString ? ((String) data).charAt(offset) : ((char[]) data)[offset]) == '{';
             // Skipping stops at the first character that does not open another block, so only
             // blocks directly at the start are skipped.
-            while (i < end && opened) {
-                i++;
-                ch = isString ? ((String) data).charAt(i) : ((char[]) data)[i];
+            while (offset < end && opened) {
+                offset++;
+                ch = isString ? ((String) data).charAt(offset) : ((char[]) data)[offset];
                 opened = ch != '}';
-                if (!opened && ++i < end) {
-                    ch = isString ? ((String) data).charAt(i) : ((char[]) data)[i];
+                if (!opened && ++offset < end) {
+                    ch = isString ? ((String) data).charAt(offset) : ((char[]) data)[offset];
                     opened = ch == '{';
                 }
             }
 
-            int visible = end - i;
+            int visible = end - offset;
             // A trailing space is not measured.
-            if ((isString ? ((String) data).charAt(i + visible - 1) : ((char[]) data)[i + visible - 1]) == ' ') {
+            if ((isString ? ((String) data).charAt(offset + visible - 1) : ((char[]) data)[offset + visible - 1]) == ' ') {
                 visible--;
             }
-            byte padding = flagRows[c][5];
+            byte padding = flagRows[style][5];
             int textWidth;
             if (data instanceof String) {
-                textWidth = fonts[c].substringWidth((String) data, i, visible);
+                textWidth = fonts[style].substringWidth((String) data, offset, visible);
             } else {
-                textWidth = fonts[c].charsWidth((char[]) data, i, visible);
+                textWidth = fonts[style].charsWidth((char[]) data, offset, visible);
             }
             // This matches the width returned by the per-character path in drawText: four
             // characters with padding 2 add 6.
             return textWidth + padding * (visible - 1);
 
         } else if (textRenderer == 1) {
-            return measureRichText(c, data, i, len);
+            return measureRichText(style, data, offset, len);
         }
 
         return 0;
     }
 
-    final static int getFontHeight(int c) {
-        byte textRenderer = flagRows[c][0];
+    final static int getFontHeight(int style) {
+        byte textRenderer = flagRows[style][0];
         if (textRenderer == 0) {
-            Font font = fonts[c];
+            Font font = fonts[style];
             return font.getHeight();
         } else if (textRenderer == 1) {
             // Glyph height plus the top and bottom offsets.
-            return getLineHeight(c);
+            return getLineHeight(style);
         }
 
         return 0;
     }
 
-    private static boolean hasMissingGlyph(String text, int c) {
+    private static boolean hasMissingGlyph(String text, int style) {
         char ch;
         for (int i = 0, len = text.length(); i < len; i++) {
             // Markup, separator, soft hyphen and zero-width space characters are never reported as
             // missing.
-            if ((char) (ch = text.charAt(i)) == '{' || (char) ch == '}'
-                || (char) ch == '|' || (char) ch == 0x00AD || (char) ch == 0x200b) {
+            if ((ch = text.charAt(i)) == '{' || ch == '}'
+                || ch == '|' || ch == 0x00AD || ch == 0x200b) {
                 continue;
             }
-            if (getGlyphValue(c, ch) == -2) {
+            if (getGlyphValue(style, ch) == -2) {
                 return true;
             }
         }
@@ -2347,39 +2333,39 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     // and the lowest and highest covered character.
     private final static int loadGlyphTable(int i, byte[][] data, short[][] ranges, int pos) {
         // The first short is the total number of data bytes; zero leaves both arrays null.
-        int type = readShort(dataBlock, pos);
+        int dataLength = readShort(dataBlock, pos);
         pos += 2;
         // Only a non-empty table gets its arrays.
-        if (type > 0) {
+        if (dataLength > 0) {
             // Eight (first, last, offset) triples fill indices 0 to 23. Index 24 holds the count,
             // 25 the start of the first range and 26 the end of the last, so ranges are expected
             // in ascending order and at least one must exist.
             ranges[i] = new short[27];
-            data[i] = new byte[type];
+            data[i] = new byte[dataLength];
             int start = 0, len;
-            short st, en;
-            byte rc = dataBlock[pos++];
-            for (int j = 0; j < rc; j++) {
+            short first, last;
+            byte rangeCount = dataBlock[pos++];
+            for (int j = 0; j < rangeCount; j++) {
                 // Obtain the range.
-                st = readShort(dataBlock, pos);
+                first = readShort(dataBlock, pos);
                 pos += 2;
-                en = readShort(dataBlock, pos);
+                last = readShort(dataBlock, pos);
                 pos += 2;
                 // Ranges are inclusive.
-                len = (en - st) + 1;
+                len = (last - first) + 1;
                 // Copy the linked glyph data.
                 System.arraycopy(dataBlock, pos, data[i], start, len);
                 // Adjust the position and start offset.
                 pos += len;
                 // Record the range and its start offset.
-                ranges[i][j * 3] = st;
-                ranges[i][j * 3 + 1] = en;
+                ranges[i][j * 3] = first;
+                ranges[i][j * 3 + 1] = last;
                 ranges[i][j * 3 + 2] = (short) start;
                 start += len;
             }
-            ranges[i][24] = (short) rc;
+            ranges[i][24] = (short) rangeCount;
             ranges[i][25] = ranges[i][0];
-            ranges[i][26] = ranges[i][3 * (rc - 1) + 1];
+            ranges[i][26] = ranges[i][3 * (rangeCount - 1) + 1];
         }
         return pos;
     }
@@ -2389,37 +2375,37 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         loadResource("/fnt");
         // Three header bytes come before the container count.
         int pos = 3;
-        int pp = 0;
+        int overrideCount = 0;
         // Obtain the number of range containers.
-        byte rcl = dataBlock[pos++];
-        glyphRanges = new short[rcl][];
-        glyphValues = new byte[rcl][];
-        frameShorts = new short[rcl][];
-        glyphWidths = new byte[rcl][];
+        byte count = dataBlock[pos++];
+        glyphRanges = new short[count][];
+        glyphValues = new byte[count][];
+        frameShorts = new short[count][];
+        glyphWidths = new byte[count][];
         // Add the glyph container #1.
-        for (int x = 0; x < rcl; x++) {
+        for (int i = 0; i < count; i++) {
             // Skip the two-byte field.
             pos += 2;
             // Glyph frame values.
-            pos = loadGlyphTable(x, glyphValues, glyphRanges, pos);
+            pos = loadGlyphTable(i, glyphValues, glyphRanges, pos);
             // Glyph width values.
-            pos = loadGlyphTable(x, glyphWidths, frameShorts, pos);
+            pos = loadGlyphTable(i, glyphWidths, frameShorts, pos);
             // Per-row overrides; only the highlighted row is applied.
-            for (int p = 0; p < depth; p++) {
-                pp = dataBlock[pos++];
-                for (int cp = 0; cp < pp; cp++) {
-                    if (p == highlightRow) {
+            for (int row = 0; row < depth; row++) {
+                overrideCount = dataBlock[pos++];
+                for (int entry = 0; entry < overrideCount; entry++) {
+                    if (row == highlightRow) {
                         // Each override is 4 bytes: a character, its frame value and its width
                         // value.
-                        char index = (char) ((dataBlock[pos++]) << 8 | (dataBlock[pos++]&255));
+                        char ch = (char) ((dataBlock[pos++]) << 8 | (dataBlock[pos++]&255));
                         // First value is value data 2nd is width data.
                         byte value = dataBlock[pos++];
                         byte width = dataBlock[pos++];
                         // Change the value.
-                        int rngIndex = findRangeIndex(glyphRanges[x], index);
-                        glyphValues[x][(index - (glyphRanges[x][rngIndex * 3])) + (glyphRanges[x][rngIndex * 3 + 2])] = value;
-                        rngIndex = findRangeIndex(frameShorts[x], index);
-                        glyphWidths[x][(index - (frameShorts[x][rngIndex * 3])) + (frameShorts[x][rngIndex * 3 + 2])] = width;
+                        int rangeIndex = findRangeIndex(glyphRanges[i], ch);
+                        glyphValues[i][(ch - (glyphRanges[i][rangeIndex * 3])) + (glyphRanges[i][rangeIndex * 3 + 2])] = value;
+                        rangeIndex = findRangeIndex(frameShorts[i], ch);
+                        glyphWidths[i][(ch - (frameShorts[i][rangeIndex * 3])) + (frameShorts[i][rangeIndex * 3 + 2])] = width;
                     } else {
                         pos += 4;
                     }
@@ -2427,46 +2413,46 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             }
         }
         // Read bars count.
-        rcl = dataBlock[pos++];
+        count = dataBlock[pos++];
         // Allocate RANGE container 2's length.
-        barData = new short[rcl][];
-        kerningValues = new byte[rcl][];
+        barData = new short[count][];
+        kerningValues = new byte[count][];
         // Add the glyph container #2.
-        for (int x = 0; x < rcl; x++) {
+        for (int i = 0; i < count; i++) {
             // Skip the two-byte field.
             pos += 2;
             // Obtain dataLength.
             int dataLength = readShort(dataBlock, pos);
             pos += 2;
-            flagRows[x] = new byte[dataLength];
-            System.arraycopy(dataBlock, pos, flagRows[x], 0, dataLength);
-            pos += flagRows[x].length;
+            flagRows[i] = new byte[dataLength];
+            System.arraycopy(dataBlock, pos, flagRows[i], 0, dataLength);
+            pos += flagRows[i].length;
             // Glyph styles with the flag at index 12 carry a kerning table.
-            if (flagRows[x][0] == 1 && flagRows[x][12] == 1) {
-                pos = loadGlyphTable(x, kerningValues, barData, pos);
+            if (flagRows[i][0] == 1 && flagRows[i][12] == 1) {
+                pos = loadGlyphTable(i, kerningValues, barData, pos);
             }
         }
         // Create system fonts for the first three styles.
-        for (int p = 0; p < 3; p++) {
+        for (int i = 0; i < 3; i++) {
             // Only the first three styles can get a system font, so fonts must hold at least three
             // entries.
-            if (flagRows[p][0] == 0) {
+            if (flagRows[i][0] == 0) {
                 // Attempt to obtain the system font face.
-                fonts[p] = Font.getFont(flagRows[p][1] & 96, flagRows[p][1] & 7, flagRows[p][1] & 24);
+                fonts[i] = Font.getFont(flagRows[i][1] & 96, flagRows[i][1] & 7, flagRows[i][1] & 24);
             }
         }
     }
 
-    private static final int getAdvanceWidth(byte[] fp) {
+    private static final int getAdvanceWidth(byte[] styleData) {
         // This is a little-endian 16-bit value from bytes 10 and 11. Masking the shifted high byte
         // stops sign extension, so bytes 0x34, 0x12 give 0x1234.
-        return (((fp[10] & 255) | (fp[11] << 8) & 65280));
+        return (((styleData[10] & 255) | (styleData[11] << 8) & 65280));
     }
 
-    private static final int getLeftBearing(byte[] fp) {
+    private static final int getLeftBearing(byte[] styleData) {
         // This uses the same layout from bytes 7 and 8; it selects the sprite set the glyphs
         // themselves are drawn from.
-        return (((fp[7] & 255) | (fp[8] << 8) & 65280));
+        return (((styleData[7] & 255) | (styleData[8] << 8) & 65280));
     }
 
     private static int findRangeIndex(short[] range, char target) {
@@ -2478,96 +2464,95 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         return -1;
     }
 
-    private static final int getGlyphValue(int c, char ch) {
-        byte rangeIndex = flagRows[c][13];
-        int sn;
-        if ((sn = findRangeIndex(glyphRanges[rangeIndex], ch)) >= 0) {
-            return glyphValues[rangeIndex][(ch - (glyphRanges[rangeIndex][(sn * 3)])) + (glyphRanges[rangeIndex][(sn * 3 + 2)])];
+    private static final int getGlyphValue(int style, char ch) {
+        byte glyphTable = flagRows[style][13];
+        int rangeIndex;
+        if ((rangeIndex = findRangeIndex(glyphRanges[glyphTable], ch)) >= 0) {
+            return glyphValues[glyphTable][(ch - (glyphRanges[glyphTable][(rangeIndex * 3)])) + (glyphRanges[glyphTable][(rangeIndex * 3 + 2)])];
         } else {
             return -1;
         }
     }
 
-    private static final int getGlyphAdvance(int c, char ch) {
-        byte[] fp = flagRows[c];
-        short[] rangeData = glyphRanges[fp[13]];
-        short[] sn = barData[c];
+    private static final int getGlyphAdvance(int style, char ch) {
+        byte[] styleData = flagRows[style];
+        short[] rangeData = glyphRanges[styleData[13]];
+        short[] kernRanges = barData[style];
         if (ch >= rangeData[25] && ch <= rangeData[26]) {
-            int r2 = -1;
-            if (fp[12] != 0 && (r2 = findRangeIndex(sn, ch)) >= 0) {
-                // A kerning entry is the full pitch of the character. With value 10, fp[1] = 8 and
+            int rangeIndex = -1;
+            if (styleData[12] != 0 && (rangeIndex = findRangeIndex(kernRanges, ch)) >= 0) {
+                // A kerning entry is the full pitch of the character. With value 10, styleData[1] = 8 and
                 // a sprite width of 6, this returns 8, and adding the padding of 2 gives back 10.
-                return kerningValues[c][(ch - (sn[(r2 * 3)])) + (sn[(r2 * 3 + 2)])] - fp[1] + getSpriteWidth(getLeftBearing(fp));
+                return kerningValues[style][(ch - (kernRanges[(rangeIndex * 3)])) + (kernRanges[(rangeIndex * 3 + 2)])] - styleData[1] + getSpriteWidth(getLeftBearing(styleData));
             }
-            return getSpriteWidth(getLeftBearing(fp));
+            return getSpriteWidth(getLeftBearing(styleData));
         } else {
             return 0;
         }
     }
 
-    private static final int getGlyphPadding(int c, char ch) {
-        byte[] fp = flagRows[c];
-        short[] rangeData = glyphRanges[fp[13]];
-        byte padding;
+    private static final int getGlyphPadding(int style, char ch) {
+        byte[] styleData = flagRows[style];
+        short[] rangeData = glyphRanges[styleData[13]];
         if (ch >= rangeData[25] && ch <= rangeData[26]) {
-            // Inside the glyph range the advance plus this padding always equals fp[1]. With fp[1]
+            // Inside the glyph range the advance plus this padding always equals styleData[1]. With styleData[1]
             // = 8 and a sprite width of 6, the advance is 6 and the padding 2. Outside the range,
-            // a negative fp[2] falls back to the sprite width.
-            return fp[1] - getSpriteWidth(getLeftBearing(fp));
-        } else if ((padding = fp[2]) < 0) {
-            return getSpriteWidth(getLeftBearing(fp));
+            // a negative styleData[2] falls back to the sprite width.
+            return styleData[1] - getSpriteWidth(getLeftBearing(styleData));
+        } else if (styleData[2] < 0) {
+            return getSpriteWidth(getLeftBearing(styleData));
         } else {
-            return fp[2];
+            return styleData[2];
         }
     }
 
-    private static final int measureRichText(int c, Object text, int offset, int len) {
+    private static final int measureRichText(int font, Object text, int offset, int len) {
         if (len == 0) {
             return 0;
         }
-        int dw = 0;
+        int width = 0;
         char ch;
         // Obtain the string object reader (using string class and char array class).
         String str = null;
-        char[] charc = null;
+        char[] chars = null;
         if ((text instanceof String)) {
             str = (String) text;
         } else {
-            charc = (char[]) text;
+            chars = (char[]) text;
         }
         // Walk backwards; padding is added only before the last visible character.
-        int p = -1;
+        int lastVisible = -1;
         for (int i = len - 1; i >= 0; i--) {
-            ch = str == null ? charc[offset + i] : str.charAt(offset + i);
+            ch = str == null ? chars[offset + i] : str.charAt(offset + i);
             if (ch != '|') {
                 if (ch == '}') {
                     // Skip a {...} markup block.
                     do {
                         i--;
-                    } while (i >= 0 && (str == null ? charc[offset + i] : str.charAt(offset + i)) != '{');
+                    } while (i >= 0 && (str == null ? chars[offset + i] : str.charAt(offset + i)) != '{');
                     continue;
                 }
                 if (ch != 0x00AD && ch != 0x200b) {
-                    if (p == -1) {
-                        p = i;
+                    if (lastVisible == -1) {
+                        lastVisible = i;
                     }
                 } else {
                     i--;
                 }
-                dw += getGlyphAdvance(c, ch);
+                width += getGlyphAdvance(font, ch);
                 // The last visible character adds no padding, which keeps this equal to the width
                 // drawText returns.
-                if (i < p) {
-                    dw += getGlyphPadding(c, ch);
+                if (i < lastVisible) {
+                    width += getGlyphPadding(font, ch);
                 }
             }
         }
-        return dw;
+        return width;
     }
 
-    private static final int getLineHeight(int c) {
-        byte[] fp = flagRows[c];
-        return getSpriteHeight(getLeftBearing(fp)) + fp[3] + fp[4];
+    private static final int getLineHeight(int font) {
+        byte[] fontInfo = flagRows[font];
+        return getSpriteHeight(getLeftBearing(fontInfo)) + fontInfo[3] + fontInfo[4];
     }
 
     // Next font glyph set.
@@ -2586,14 +2571,14 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 // The recursion ends because cursorX reaches 3 within at most three calls.
                 nextFont();
             } else {
-                short[] rc = glyphRanges[flagRows[cursorX][13]];
+                short[] ranges = glyphRanges[flagRows[cursorX][13]];
                 StringBuffer buffer = new StringBuffer();
-                int animFrame;
-                for (int x = 0; x < rc[24]; x++) {
-                    for (int cp = rc[x * 3]; cp <= rc[x * 3 + 1]; cp++) {
+                int glyph;
+                for (int range = 0; range < ranges[24]; range++) {
+                    for (int code = ranges[range * 3]; code <= ranges[range * 3 + 1]; code++) {
                         // Keep only characters that have a frame.
-                        if (((animFrame = getGlyphValue(cursorX, (char) cp)) != -1 && animFrame != -2)) {
-                            buffer.append((char) cp);
+                        if (((glyph = getGlyphValue(cursorX, (char) code)) != -1 && glyph != -2)) {
+                            buffer.append((char) code);
                         }
                     }
                 }
@@ -2606,20 +2591,20 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         return getKeyAction(false);
     }
 
-    private static boolean isBitSet(int i) {
-        if (i < -127 || i > 127) {
+    private static boolean isBitSet(int keyCode) {
+        if (keyCode < -127 || keyCode > 127) {
             return false;
         }
-        // Negative values wrap through i & 255 into the upper half: -1 tests byte 31, bit 7, the
-        // last bit cleared by clearBitmap.
-        if ((keyBuffer[(i & 255) >> 3] & (1 << (i & 7))) != 0) {
+        // Negative values wrap through keyCode & 255 into the upper half: -1 tests byte 31, bit 7,
+        // the last bit cleared by clearBitmap.
+        if ((keyBuffer[(keyCode & 255) >> 3] & (1 << (keyCode & 7))) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isFlagSet(int i) {
-        if ((startTime & (1L << i)) != 0) {
+    private static boolean isFlagSet(int gameAction) {
+        if ((startTime & (1L << gameAction)) != 0) {
             return true;
         }
         return false;
@@ -2627,18 +2612,18 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
     private static void clearBitmap() {
         // 32 bytes hold the 256 bits that isBitSet can address.
-        int x = 32;
-        while (--x >= 0) {
-            keyBuffer[x] = 0;
+        int index = 32;
+        while (--index >= 0) {
+            keyBuffer[index] = 0;
         }
     }
 
-    final static int checkTimeout(int alarmResult, int mode) {
-        int tmp = sharedState.elapsed();
-        // The level is returned negated when alarmResult matches it and it is either below the
+    final static int checkTimeout(int pressTime, int mode) {
+        int now = sharedState.elapsed();
+        // The level is returned negated when pressTime matches it and it is either below the
         // threshold or the clock is less than 800 units past it; otherwise it is returned
         // unchanged.
-        if (alarmResult == tickCount && (tickCount < levelIndex || (tmp - tickCount) < 800)) {
+        if (pressTime == tickCount && (tickCount < levelIndex || (now - tickCount) < 800)) {
             return -tickCount;
         }
         return tickCount;
@@ -2835,13 +2820,13 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static int toGameAction(int keyCode) {
         int result = 8;
         if (keyCode == 0) {
-            result = (int) 8;
+            result = 8;
         } else if (keyCode == -6) {
-            result = (int) 0;
+            result = 0;
         } else if (keyCode == -7) {
-            result = (int) 0;
+            result = 0;
         } else {
-            result = (int) ((FullCanvas) canvas).getGameAction(keyCode);
+            result = ((FullCanvas) canvas).getGameAction(keyCode);
         }
         return result;
     }
@@ -2872,15 +2857,15 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             } else if (name.equals("gd")) {
                 happinessWarned = readBoolean(data, offset++);
                 hygieneWarned = readBoolean(data, offset++);
-                patientIndex = (byte) (data[offset++]);
+                patientIndex = data[offset++];
 
                 int i;
                 for (i = 0; i < 10; i++) {
-                    queueTypes[i] = (byte) (data[offset++]);
+                    queueTypes[i] = data[offset++];
                 }
 
                 for (i = 0; i < 10; i++) {
-                    queueTimes[i] = (int) readInt(data, offset);
+                    queueTimes[i] = readInt(data, offset);
                     offset += 4;
                 }
                 queueFull = readBoolean(data, offset++);
@@ -2898,27 +2883,27 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 }
 
                 for (i = 0; i < 5; i++) {
-                    unlockedItems[i] = (byte) (data[offset++]);
+                    unlockedItems[i] = data[offset++];
                 }
 
-                byte level = data[offset++];
+                byte volume = data[offset++];
                 // channel 1 is switched on or off when its stored value changes
-                if (channelVolumes[1] != level) {
+                if (channelVolumes[1] != volume) {
                     int current = channelVolumes[1];
-                    if (level == 0 && current != 0) {
+                    if (volume == 0 && current != 0) {
                         setToggle(false, 1);
-                        channelVolumes[1] = level;
-                    } else if (level != 0 && current == 0) {
-                        depthWeights[1] = level;
+                        channelVolumes[1] = volume;
+                    } else if (volume != 0 && current == 0) {
+                        depthWeights[1] = volume;
                         setToggle(true, 1);
                     } else {
                         channelFlags[1] = true;
-                        channelVolumes[1] = level;
+                        channelVolumes[1] = volume;
                     }
                 }
 
                 for (i = 0; i < 5; i++) {
-                    itemCounts[i] = (byte) (data[offset++]);
+                    itemCounts[i] = data[offset++];
                 }
 
                 animEnd = readInt(data, offset);
@@ -2934,8 +2919,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 // must be loaded first.
                 if(hygieneWarned && happinessWarned) {
                     treatmentDone = readBoolean(data, offset++);
-                    modeByte = (byte) (data[offset++]);
-                    menuItem = (int) readInt(data, offset);
+                    modeByte = data[offset++];
+                    menuItem = readInt(data, offset);
                     offset += 4;
                 } else {
                     handlePevegfCommand();
@@ -3074,17 +3059,17 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
     private static int readTableByte(int tableIndex, int rowIndex, int cellIndex) {
         byte[] data = animFrames[tableIndex];
-        int rowStride = sampleLengths[tableIndex] & 65535;
+        int rowCount = sampleLengths[tableIndex] & 65535;
         byte[] layout = animData[tableIndex];
         byte cellSize = layout[cellIndex];
         int offset = 0;
 
         // Accumulate offset
         for(int i = 0; i < cellIndex; i++) {
-            // Columns are stored one after another. Each column takes rowStride times its cell
-            // size bytes. Example: layout {1,2,4} with rowStride 10 puts column 2 at 30, and row 3
+            // Columns are stored one after another. Each column takes rowCount times its cell
+            // size bytes. Example: layout {1,2,4} with rowCount 10 puts column 2 at 30, and row 3
             // of it at 42.
-            offset += rowStride * layout[i];
+            offset += rowCount * layout[i];
         }
 
         offset += rowIndex * cellSize;
@@ -3103,9 +3088,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static void loadDatabase() {
         loadResource("/dbmeta");
 
-        short value;
+        short rowCount;
         // dbmeta skips 3 bytes, then holds the two table counts. Each table follows as a length
-        // byte, that many layout bytes and a 2-byte row stride.
+        // byte, that many layout bytes and a 2-byte row count.
         int pos = 3;
 
         bank = dataBlock[pos++] & 255;
@@ -3117,17 +3102,17 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
         for(int i = 0; i < total; i++) {
             int len = dataBlock[pos++] & 255;
-            byte[] arr = new byte[len];
+            byte[] layout = new byte[len];
 
             for(int j = 0; j < len; j++) {
-                arr[j] = dataBlock[pos++];
+                layout[j] = dataBlock[pos++];
             }
 
-            animData[i] = arr;
+            animData[i] = layout;
 
             // signed short stored as two bytes
-            value = (short)((dataBlock[pos++] & 255) << 8 | dataBlock[pos++] & 255);
-            sampleLengths[i] = value;
+            rowCount = (short)((dataBlock[pos++] & 255) << 8 | dataBlock[pos++] & 255);
+            sampleLengths[i] = rowCount;
         }
 
         animFrames = new byte[total][];
@@ -3148,11 +3133,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     }
                 }
 
-                int dlen = readUnsignedShort(dataBlock, cursor);
-                byte[] chunk = new byte[dlen];
+                int blockLength = readUnsignedShort(dataBlock, cursor);
+                byte[] block = new byte[blockLength];
 
-                System.arraycopy(dataBlock, cursor + 2, chunk, 0, dlen);
-                animFrames[i + 0] = chunk;
+                System.arraycopy(dataBlock, cursor + 2, block, 0, blockLength);
+                animFrames[i + 0] = block;
             }
 
             if(!loaded) continue;
@@ -3213,9 +3198,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
     private static final int encodePng(byte[] out, byte[] src, int width, int height, byte[] palette, int colorType) {
         // transforms 1 and 3 swap width and height
-        int bpp = (colorType & 3) == 1 || (colorType & 3) == 3 ? 1 : 0;
-        int rowBytes = bpp != 0 ? height : width;
-        int rows = bpp != 0 ? width : height;
+        int swapped = (colorType & 3) == 1 || (colorType & 3) == 3 ? 1 : 0;
+        int rowBytes = swapped != 0 ? height : width;
+        int rows = swapped != 0 ? width : height;
 
         // PNG signature and IHDR chunk (8-bit indexed colour)
         int ihdrStart = writeInt(out, writeInt(out, writeInt(out, 0, -1991225785), 218765834), 13);
@@ -3292,7 +3277,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
 
-    private static void fillClippedTriangles(Graphics g, int x, int y, int w, int h, int triType) {
+    private static void fillClippedTriangles(Graphics g, int x, int y, int w, int h, int color) {
         int tx = g.getTranslateX();
         int ty = g.getTranslateY();
         // Translation is removed so the clip and the coordinates share absolute space. It is
@@ -3326,9 +3311,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 com.nokia.mid.ui.DirectGraphics dg;
                 dg = DirectUtils.getDirectGraphics(g);
                 // The two triangles cover the clipped rectangle, widened one pixel to the left.
-                // triType is passed as the ARGB colour.
-                dg.fillTriangle(x - 1, y, x + w, y, x + w, y + h, triType);
-                dg.fillTriangle(x - 1, y, x + w, y + h, x - 1, y + h, triType);
+                // color is passed as the ARGB colour.
+                dg.fillTriangle(x - 1, y, x + w, y, x + w, y + h, color);
+                dg.fillTriangle(x - 1, y, x + w, y + h, x - 1, y + h, color);
                 setClip(g, cx, cy, cw, ch);
             }
 
@@ -3337,16 +3322,16 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
 
-    private void changeState(int writeLanguage) {
+    private void changeState(int languageIndex) {
         // Fonts and offsets are reloaded, and all 191 stringTable entries cleared, only when
         // fileSuffix was already set before the change.
-        boolean updateText = fileSuffix == null;
-        setLanguage(writeLanguage);
+        boolean languageUnset = fileSuffix == null;
+        setLanguage(languageIndex);
         saveRecord("la");
-        if(!updateText) {
+        if(!languageUnset) {
             loadFonts();
             loadOffsets();
-            for(int i = 0; i < 191; i++) {
+            for(int i = 0; i < TOTAL_STRINGS; i++) {
                 stringTable[i] = null;
             }
             System.gc();
@@ -3801,13 +3786,13 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     static final boolean hasSoftHyphen(String text) {
-        boolean hasSoftHyphen = false;
+        boolean hasSoftBreak = false;
         // 173 is U+00AD soft hyphen and 8203 is U+200B zero-width space.
         if (text.indexOf(173) >= 0 || text.indexOf(8203) >= 0) {
-            hasSoftHyphen = true;
+            hasSoftBreak = true;
         }
 
-        return hasSoftHyphen;
+        return hasSoftBreak;
     }
 
     private static final void drawTextLine(Graphics graphics, int font, String text, int textOffset, int length, int trimLength, int x, int y, int anchor, boolean softBreaks, int areaWidth) {
@@ -3819,8 +3804,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         // Trailing spaces, tabs and '|' are not drawn. fullLength keeps the untrimmed count for
         // centering.
         while (length > 0) {
-            char charAt = text.charAt(textOffset + length - 1);
-            if (charAt != ' ' && charAt != '\t' && charAt != '|') {
+            char ch = text.charAt(textOffset + length - 1);
+            if (ch != ' ' && ch != '\t' && ch != '|') {
                 break;
             }
 
@@ -3834,11 +3819,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             StringBuffer sb = new StringBuffer();
 
             for (int index = 0; index < length; index++) {
-                char charAt = text.charAt(textOffset + index);
-                if (charAt != '\u00ad' && charAt != '\u200b') {
-                    sb.append(charAt);
+                char ch = text.charAt(textOffset + index);
+                if (ch != '\u00ad' && ch != '\u200b') {
+                    sb.append(ch);
                 } else if (index == length - 1) {
-                    if (charAt == '\u00ad') {
+                    if (ch == '\u00ad') {
                         sb.append('-');
                     } else {
                         sb.append(' ');
@@ -4479,15 +4464,15 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         paused = true;
 
         // leave the current state
-        int layerSpec = readTableByte( 0, selectedIndex, 0 );
+        int stateSpec = readTableByte( 0, selectedIndex, 0 );
         // The top byte of the leaving state's spec is emitted at most once per state, and skipped
         // if it was already sent while in it.
         if ( !showHud )
         {
-            runCommand( layerSpec >>> 24 );
+            runCommand( stateSpec >>> 24 );
             showHud = true;
         }
-        runCommand( layerSpec >> 8 & 0xFF );
+        runCommand( stateSpec >> 8 & 0xFF );
 
         if ( activeLayer != null )
         {
@@ -4773,13 +4758,12 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      * Runs one numbered command from a script entry. Numbers without a case, and 13, 35 and 45, do
      * nothing.
      */
-    private static final void runCommand(int i) {
-        switch (i) {
+    private static final void runCommand(int command) {
+        switch (command) {
             case 1:
                 textWrapped = true;
                 return;
             case 2: {
-                AppTHQpeve app = instance;
                 resetStats();
                 // Set after resetStats so the reset does not overwrite it.
                 loadProgress[0] = 2000;
@@ -4829,7 +4813,6 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 GameState.updateShots();
                 return;
             case 12: {
-                AppTHQpeve app3 = instance;
                 startTime = 0L;
                 clearBitmap();
                 hintsOn = false;
@@ -4839,13 +4822,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             case 13:
                 return;
             case 14: {
-                AppTHQpeve app4 = instance;
                 markFinished();
                 queueMusicStop(10);
                 return;
             }
             case 15: {
-                AppTHQpeve app5 = instance;
                 if(GameState.replayMode != -1000) resetRound();
                 hintsOn = true;
                 vibrationOn = false;
@@ -4855,12 +4836,10 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 initFrames(4, 14, 6, 16);
                 return;
             case 17: {
-                int value2 = 52;
                 previousIndex = 52;
                 return;
             }
             case 18: {
-                AppTHQpeve app6 = instance;
                 creditsDone = false;
                 hintsOn = false;
                 compactLayout = true;
@@ -4871,10 +4850,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 statHealth = (30 + cameraX);
                 targetY = 0;
                 GameState.setDisplayedStage(0);
-                int i2 = (8 + animEnd);
-                int l2 = 0;
+                int tableId = (8 + animEnd);
+                int maxCost = 0;
                 int span;
-                // span is the number of rows of table i2 to pick from: 8, or 7 when animEnd is 2.
+                // span is the number of rows of table tableId to pick from: 8, or 7 when animEnd is
+                // 2.
                 switch(animEnd) {
                     case 0:
                     default:
@@ -4893,41 +4873,41 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 else {
                     // A row is taken only if its column 0 is at most stepTable[modeByte] - 1; with
                     // a cost of 3, rows whose column 0 is 2 or less qualify. Picks whose column 1
-                    // is 0 are re-rolled one time in three. l1 starts at 5, so the loop runs
-                    // whenever l2 is below 5 and then needs at least one qualifying row to end.
-                    // When l2 is 5 or more, animDelay keeps its previous value.
-                    int l1 = 5;
-                    l2 = stepTable[modeByte] - 1;
-                    while(l1 > l2) {
+                    // is 0 are re-rolled one time in three. rowCost starts at 5, so the loop runs
+                    // whenever maxCost is below 5 and then needs at least one qualifying row to
+                    // end. When maxCost is 5 or more, animDelay keeps its previous value.
+                    int rowCost = 5;
+                    maxCost = stepTable[modeByte] - 1;
+                    while(rowCost > maxCost) {
                         animDelay = randomMod(span);
-                        l1 = readTableByte(i2, animDelay, 0);
-                        int i1;
-                        if((i1 = readTableByte(i2, animDelay, 1)) == 0 && randomMod(3) == 0) l1 = 5;
+                        rowCost = readTableByte(tableId, animDelay, 0);
+                        if(readTableByte(tableId, animDelay, 1) == 0 && randomMod(3) == 0) rowCost = 5;
                     }
                 }
                 // A stored animTimer overrides the random pick.
                 if(vibrationOn && animTimer >= 0) animDelay = animTimer;
-                touchY = readTableByte(i2, animDelay, 4);
-                touchStartX = readTableByte(i2, animDelay, 1);
-                touchStartY = readTableByte(i2, animDelay, 2);
+                touchY = readTableByte(tableId, animDelay, 4);
+                touchStartX = readTableByte(tableId, animDelay, 1);
+                touchStartY = readTableByte(tableId, animDelay, 2);
                 touchActive = false;
                 touchMoved = false;
-                for(int j1 = 4; --j1 >= 0;) directionKeys[j1] = false;
-                selectionRow = readTableByte(i2, animDelay, 7);
-                selectionColumn = readTableByte(i2, animDelay, 8);
-                selectionCount = readTableByte(i2, animDelay, 9);
-                selectionLocked = readTableByte(i2, animDelay, 10) != 0;
+                for(int key = 4; --key >= 0;) directionKeys[key] = false;
+                selectionRow = readTableByte(tableId, animDelay, 7);
+                selectionColumn = readTableByte(tableId, animDelay, 8);
+                selectionCount = readTableByte(tableId, animDelay, 9);
+                selectionLocked = readTableByte(tableId, animDelay, 10) != 0;
                 touchX = 0;
                 // touchX ends between 0 and 2, each step with a one-in-five chance. With
-                // both option ids set and l2 of 3 or more there is one chance, plus a second at l2
-                // of 4 or more. Otherwise there is a single chance, only at l2 of 4 or more.
-                if(selectionRow != -1 && selectionColumn != -1 && l2 >= 3) {
+                // both option ids set and maxCost of 3 or more there is one chance, plus a second
+                // at maxCost of 4 or more. Otherwise there is a single chance, only at maxCost of 4
+                // or more.
+                if(selectionRow != -1 && selectionColumn != -1 && maxCost >= 3) {
                     if(randomMod(5) < 1) touchX++;
-                    if(l2 >= 4 && randomMod(5) < 1) touchX++;
+                    if(maxCost >= 4 && randomMod(5) < 1) touchX++;
                 }
-                else if(l2 >= 4 && randomMod(5) < 1) touchX++;
-                popupTimer = readTableByte(i2, animDelay, 5);
-                popupType = readTableByte(i2, animDelay, 6);
+                else if(maxCost >= 4 && randomMod(5) < 1) touchX++;
+                popupTimer = readTableByte(tableId, animDelay, 5);
+                popupType = readTableByte(tableId, animDelay, 6);
                 popupVisible = false;
                 popupClosing = false;
                 animLoop = 0;
@@ -4940,22 +4920,21 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 movedFlag = false;
                 tutorialSeen[animEnd] = true;
                 if(touchX > 0) queueFull = true;
-                int l = 0;
-                int j = -1;
+                int row = 0;
+                int unmarkedRow = -1;
                 // The carousel row becomes the first of the four entries not yet marked in
                 // directionKeys, or row 0 when all are marked.
-                for(; l < 4; l++) {
-                    if(directionKeys[l]) continue;
-                    j = l;
+                for(; row < 4; row++) {
+                    if(directionKeys[row]) continue;
+                    unmarkedRow = row;
                     break;
                 }
 
-                scrollTextX = max(0, j);
+                scrollTextX = max(0, unmarkedRow);
                 commitScrollOffset();
                 return;
             }
             case 20: {
-                AppTHQpeve app9 = instance;
                 statHappiness = 0;
                 statTimer = -1;
                 initFrames(4, 14, 6, 16);
@@ -4963,11 +4942,10 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 return;
             }
             case 21: {
-                int j3 = sharedState.elapsed();
+                int now = sharedState.elapsed();
                 // A statTimer of -1 means no marker is set, and case 20 resets it. Event 52 is
                 // raised only after more than 100 clock units.
-                if(statTimer != -1 && j3 - statTimer > 100) {
-                    int value1 = 52;
+                if(statTimer != -1 && now - statTimer > 100) {
                     previousIndex = 52;
                 }
                 return;
@@ -5007,92 +4985,90 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 return;
             case 26:
                 if(healthWarned) {
-                    int value = 52;
                     previousIndex = 52;
                 }
                 return;
             case 27:
                 if(healthWarned) {
-                    int value1 = 52;
                     previousIndex = 52;
                 }
                 return;
             case 28: {
-                // l3 is the bonus shown in the label, j4 is added to cameraY and k3 to cameraX.
-                // Example: no moves and one highlight give l3 = 3, j4 = 20, k3 = 10 and a statHealth
-                // 30 higher. No moves and two highlights give " +5". Only 1, 2, 3 and 5 get a
-                // label; any other l3 leaves it null.
-                int l3 = 0;
-                int j4 = 0;
-                int k3 = 0;
+                // labelBonus is the bonus shown in the label, highlightBonus is added to cameraY
+                // and noMoveBonus to cameraX. Example: no moves and one highlight give labelBonus =
+                // 3, highlightBonus = 20, noMoveBonus = 10 and a statHealth 30 higher. No moves and
+                // two highlights give " +5". Only 1, 2, 3 and 5 get a label; any other labelBonus
+                // leaves it null.
+                int labelBonus = 0;
+                int highlightBonus = 0;
+                int noMoveBonus = 0;
                 targetY = 0;
                 statHealth += 10;
                 if(animLoop == 0) {
-                    l3++;
-                    k3 += 10;
+                    labelBonus++;
+                    noMoveBonus += 10;
                 }
                 if(touchX == 1) {
                     statHealth += 20;
                     if(animLoop == 0) {
-                        l3 += 2;
-                        j4 += 20;
+                        labelBonus += 2;
+                        highlightBonus += 20;
                     }
                     else {
-                        l3++;
-                        j4 += 10;
+                        labelBonus++;
+                        highlightBonus += 10;
                     }
                 }
                 else
                 if(touchX > 1) {
                     statHealth += 40;
                     if(animLoop == 0) {
-                        l3 += 4;
-                        j4 += 40;
+                        labelBonus += 4;
+                        highlightBonus += 40;
                     }
                     else {
-                        l3++;
-                        j4 += 10;
+                        labelBonus++;
+                        highlightBonus += 10;
                     }
                 }
-                String s = null;
+                String label = null;
                 if(!GameState.isStatusOk()) {
-                    switch(l3) {
+                    switch(labelBonus) {
                         case 1:
-                            s = " +1";
+                            label = " +1";
                             break;
                         case 2:
-                            s = " +2";
+                            label = " +2";
                             break;
                         case 3:
-                            s = " +3";
+                            label = " +3";
                             break;
                         case 5:
-                            s = " +5";
+                            label = " +5";
                             break;
                     }
-                    if(s != null) {
+                    if(label != null) {
                         setText(getString(185));
-                        replaceArg(textBuffer, 0, s);
-                        s = textBuffer.toString();
+                        replaceArg(textBuffer, 0, label);
+                        label = textBuffer.toString();
                     }
                 }
                 else {
-                    s = null;
+                    label = null;
                 }
-                GameState.lastLabel = s;
-                // The pulse and idle counts are the bonuses in tens: j4 = 40 gives statHunger =
-                // 4.
-                statHunger = j4 / 10;
+                GameState.lastLabel = label;
+                // The pulse and idle counts are the bonuses in tens: highlightBonus = 40 gives
+                // statHunger = 4.
+                statHunger = highlightBonus / 10;
                 statEnergy = 0;
                 statMax = 0;
-                statHygiene = k3 / 10;
-                cameraY += j4;
-                cameraX += k3;
+                statHygiene = noMoveBonus / 10;
+                cameraY += highlightBonus;
+                cameraX += noMoveBonus;
                 refreshTextWidth(0);
                 return;
             }
             case 29: {
-                AppTHQpeve app10 = instance;
                 initFrames(4, 14, 6, 16);
                 if(movedFlag) updateFirstEntry();
                 return;
@@ -5102,46 +5078,46 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 saveDirty = true;
                 return;
             case 31: {
-                int k1 = 0;
+                int target = 0;
                 creditsDone = false;
                 initFrames(4, 14, 6, 16);
-                int j = -1;
+                int blockedTarget = -1;
                 // scrollTextWidth becomes the first of the five targets for which isAllowedTarget is
                 // false, or -1 when there is none.
-                for(; k1 < 5; k1++) {
-                    if(isAllowedTarget(k1)) continue;
-                    j = k1;
+                for(; target < 5; target++) {
+                    if(isAllowedTarget(target)) continue;
+                    blockedTarget = target;
                     break;
                 }
 
-                scrollTextWidth = j;
+                scrollTextWidth = blockedTarget;
                 commitScrollOffset();
                 return;
             }
             case 32: {
-                int i3 = 0;
+                int roundedBars = 0;
                 healthWarned = false;
                 // Each bar is rounded down to a multiple of 10 before adding, so 47 and 23 add 60
                 // to menuItem. The label shows menuItem in tens.
-                i3 = cameraY / 10 * 10 + cameraX / 10 * 10;
-                menuItem += i3;
+                roundedBars = cameraY / 10 * 10 + cameraX / 10 * 10;
+                menuItem += roundedBars;
                 setText(getString(185));
                 replaceArg(textBuffer, 0, (new StringBuffer()).append(" ").append(String.valueOf(menuItem / 10)).toString());
                 GameState.lastLabel = textBuffer.toString();
                 return;
             }
             case 33: {
-                int l4 = 0;
+                int percent = 0;
                 creditsDone = false;
-                l4 = getProgressPercent();
+                percent = getProgressPercent();
                 // Keeps modeByte within 0 to 15. Above 95 percent it jumps by 3, but only from 12
                 // or lower; otherwise above 80 it rises by 1, and below 60 it falls by 1. From 12
                 // at 97 percent it becomes 15, and from 14 only 15.
-                if(modeByte < 13 && l4 > 95) modeByte += 3;
+                if(modeByte < 13 && percent > 95) modeByte += 3;
                 else
-                if(modeByte < 15 && l4 > 80) modeByte++;
+                if(modeByte < 15 && percent > 80) modeByte++;
                 else
-                if(modeByte > 0 && l4 < 60) modeByte--;
+                if(modeByte > 0 && percent < 60) modeByte--;
                 patientReady = false;
                 saveSize += statHealth;
                 return;
@@ -5157,7 +5133,6 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 hintsOn = true;
                 return;
             case 37: {
-                AppTHQpeve app18 = instance;
                 insertScore(menuItem / 10);
                 hygieneWarned = false;
                 resetCounters();
@@ -5180,7 +5155,6 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 markFinished();
                 return;
             case 43: {
-                AppTHQpeve app24 = instance;
                 hintsOn = true;
                 compactLayout = false;
                 saveDirty = false;
@@ -5188,14 +5162,13 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 return;
             }
             case 44: {
-                AppTHQpeve app25 = instance;
-                int j5 = getKeyAction(false);
-                int k4 = getOptionValue();
-                int l3;
-                if((l3 = dirOffset(j5)) != 0) {
+                int keyAction = getKeyAction(false);
+                int optionValue = getOptionValue();
+                int offset;
+                if((offset = dirOffset(keyAction)) != 0) {
                     // The counter stays within 0 to getOptionCount() - 1. transitionTarget records
                     // when it last moved, and is 0 when no direction was pressed.
-                    setOptionValue(clamp(k4 + l3, 0, getOptionCount() - 1));
+                    setOptionValue(clamp(optionValue + offset, 0, getOptionCount() - 1));
                     clearBitmap();
                     startTime = 0L;
                     transitionTarget = sharedState.elapsed();
@@ -5211,28 +5184,17 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 creditsSpeed = sharedState.elapsed();
                 return;
             case 47: {
-                AppTHQpeve app28 = instance;
-                int k5 = getKeyAction(false);
-                int l4 = 0;
-                int j3 = k5;
-                int l5 = 0;
-                int k6 = 0;
+                int keyAction = getKeyAction(false);
+                int direction = 0;
                 // Bit 2 scrolls one way and bit 8 the other; pressing both cancels out.
-                if((j3 & 2) != 0) k6++;
-                if((j3 & 8) != 0) k6--;
-                l4 = k6;
-                k6 = 0;
-                int i7 = 0;
-                int i5 = l4;
-                int l7 = 0;
-                int j7 = sharedState.elapsed();
-                if(i5 != 0) {
+                if((keyAction & 2) != 0) direction++;
+                if((keyAction & 8) != 0) direction--;
+                int now = sharedState.elapsed();
+                if(direction != 0) {
                     creditsActive = false;
-                    if((l5 = getVisibleRows()) != 0) {
-                        i7 = i5;
-                        k6 = j7;
-                        creditsHeight = i7;
-                        creditsSpeed = k6;
+                    if(getVisibleRows() != 0) {
+                        creditsHeight = direction;
+                        creditsSpeed = now;
                         commitScrollOffset();
                         clearBitmap();
                         startTime = 0L;
@@ -5241,7 +5203,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 }
                 // After 3000 clock units without scrolling the title is shown again. A
                 // creditsSpeed of -1, as set by case 48, counts as 0.
-                if(i5 == 0 && (l7 = j7 - max(0, creditsSpeed)) >= 3000) {
+                if(direction == 0 && now - max(0, creditsSpeed) >= 3000) {
                     creditsActive = true;
                     return;
                 } else {
@@ -5256,15 +5218,13 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 startTime = 0L;
                 return;
             case 49: {
-                AppTHQpeve app32 = instance;
                 instance.changeState(highlightRow);
                 return;
             }
             case 50: {
-                AppTHQpeve app33 = instance;
-                int i6 = dirOffset(getKeyAction(false));
-                if(i6 != 0) {
-                    setLanguage(highlightRow + i6);
+                int offset = dirOffset(getKeyAction(false));
+                if(offset != 0) {
+                    setLanguage(highlightRow + offset);
                     clearBitmap();
                     startTime = 0L;
                     requestRepaint(true);
@@ -5277,7 +5237,6 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 soundOn = false;
                 return;
             case 52: {
-                AppTHQpeve app35 = instance;
                 hungerWarned = false;
                 hygieneWarned = false;
                 if(runLoadStep(loadMask, 64)) updateFirstEntry();
@@ -5300,13 +5259,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 buttonDown = true;
                 return;
             case 57: {
-                AppTHQpeve app41 = instance;
                 transitionTarget = 0;
                 setOptionValue(highlightRow);
                 return;
             }
             case 58: {
-                AppTHQpeve app42 = instance;
                 updateFirstEntry();
                 return;
             }
@@ -5336,24 +5293,23 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 requestRepaint(false);
                 return;
             case 66: {
-                AppTHQpeve app49 = instance;
-                String text5;
+                String cheatsProperty;
                 // A property counts only when its trimmed value is exactly "TRUE". A missing
                 // property or any other spelling, including lower case, gives false.
-                treatmentActive = (text5 = instance.getAppProperty("Enable-Cheats")) != null && "TRUE".equals(text5.trim());
+                treatmentActive = (cheatsProperty = instance.getAppProperty("Enable-Cheats")) != null && "TRUE".equals(cheatsProperty.trim());
                 animTimer = -1;
                 String text6;
                 textDirty = (text6 = instance.getAppProperty("Demo-Mode")) != null && "TRUE".equals(text6.trim());
                 textWrapped = false;
                 messageText = instance.getAppProperty("Demo-URL");
                 readGameLinkProperties();
-                int ai[] = {
+                int unusedTable1[] = {
                     620, 590, 560, 530, 510, 490, 460, 420, 360, 300
                 };
                 scoreHistory = (new int[] {
                     72, 68, 65, 62, 60, 57, 54, 50, 41, 30
                 });
-                int ai1[] = {
+                int unusedTable2[] = {
                     130, 115, 102, 95, 86, 77, 68, 58, 50, 38
                 };
                 return;
@@ -5400,7 +5356,6 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 resetStats();
                 return;
             case 76: {
-                AppTHQpeve app59 = instance;
                 if(compactLayout) {
                     // Debug mode stores a positive level and the other mode a negative one. Both
                     // are offset by one, so index 0 never gives level 0. Elsewhere in this class
@@ -5414,23 +5369,20 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 return;
             }
             case 77: {
-                MIDlet app60 = instance;
+                MIDlet midlet = instance;
                 try {
-                    footerRight = app60.platformRequest(footerText);
+                    footerRight = midlet.platformRequest(footerText);
                     return;
-                } catch(Exception x1) {
+                } catch(Exception e) {
                     return;
                 }
             }
             case 78: {
                 queueStopAll();
-                boolean flag4 = true;
                 destroyed = true;
                 return;
             }
             case 79: {
-                AppTHQpeve app65 = instance;
-                boolean flag5 = false;
                 destroyed = false;
                 updateFirstEntry();
                 return;
@@ -5448,8 +5400,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         if(code == 0) return false;
         if(code == -3) return true;
         if(code == -2) {
-            int i = particleTimers[selectedIndex];
-            activateSlot(historyValues[i]);
+            int position = particleTimers[selectedIndex];
+            activateSlot(historyValues[position]);
         } else if(code == -1) {
             selectedIndex = 0;
             clearQueues();
@@ -5461,10 +5413,10 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             gotoState(particleStates[selectedIndex], true);
         } else {
             if(code >= 103) {
-                int i = 0;
+                int column = 0;
                 // Table 2 maps script number code - 103 to the index of its first entry in table
                 // 3.
-                int j = readTableByte(2, code - 103, i);
+                int entryIndex = readTableByte(2, code - 103, column);
                 int flags;
                 // walk the script entries until one whose condition holds
                 do {
@@ -5472,7 +5424,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     // checkCondition, bits 8-15 the command for runCommand, and bits 16 and up the
                     // code to process next. For example 0x2A0B05 tests condition 5, runs command
                     // 11, then processes code 42.
-                    flags = readTableByte(3, j, i);
+                    flags = readTableByte(3, entryIndex, column);
                     if(checkCondition(flags & 0xff)) {
                         runCommand(flags >> 8 & 0xff);
                         // The unsigned shift keeps the next code non-negative. A next code of 0
@@ -5481,7 +5433,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                         processCode(flags >>> 16);
                         return true;
                     }
-                    j++;
+                    entryIndex++;
                 } while(true);
             }
 
@@ -5495,9 +5447,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      * leave flag true, and tests 6, 7, 16, 22 and 27 are always false before negation. Example:
      * 0x85 is test 5 negated, which is always false.
      */
-    private static final boolean checkCondition(int i) {
+    private static final boolean checkCondition(int condition) {
         boolean flag = true;
-        switch(i & 0x7f) {
+        switch(condition & 0x7f) {
             case 1: // '\001'
                 flag = textDirty;
                 break;
@@ -5545,11 +5497,10 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 break;
 
             case 12: // '\f'
-                int j = 0;
-                if(touchActive) j++;
-                if(touchMoved) j++;
-                int k = j;
-                flag = k > 0 && countLivePieces() > 0;
+                int taken = 0;
+                if(touchActive) taken++;
+                if(touchMoved) taken++;
+                flag = taken > 0 && countLivePieces() > 0;
                 break;
 
             case 13: // '\r'
@@ -5575,12 +5526,12 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 break;
 
             case 17: // '\021'
-                int l;
+                int notDone;
                 if(compactLayout)
-                    l = roomUsed[scrollTextX] ? 0 : 1;
+                    notDone = roomUsed[scrollTextX] ? 0 : 1;
                 else
-                    l = awardsEarned[scrollTextWidth] ? 0 : 1;
-                flag = l != 0;
+                    notDone = awardsEarned[scrollTextWidth] ? 0 : 1;
+                flag = notDone != 0;
                 break;
 
             case 18: // '\022'
@@ -5604,24 +5555,24 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 break;
 
             case 23: // '\027'
-                String s;
-                if((s = instance.getAppProperty("Multi-Language-Options")) == null) {
+                String languages;
+                if((languages = instance.getAppProperty("Multi-Language-Options")) == null) {
                     currentLabel = "en,de,es,fr,it";
                 } else {
                     // Only entries of the property that are also in the built-in list are kept, in
                     // the property's order. Without the property the full built-in list is used.
-                    int l1 = countFields(s = s.trim());
-                    StringBuffer stringbuffer = new StringBuffer();
-                    for(int i1 = 0; i1 < l1; i1++) {
-                        String s1 = splitField(s, i1, ',');
-                        if(indexOfField("en,de,es,fr,it", s1) != -1) {
-                            if(stringbuffer.length() != 0)
-                                stringbuffer.append(",");
-                            stringbuffer.append(s1);
+                    int fieldCount = countFields(languages = languages.trim());
+                    StringBuffer kept = new StringBuffer();
+                    for(int i = 0; i < fieldCount; i++) {
+                        String language = splitField(languages, i, ',');
+                        if(indexOfField("en,de,es,fr,it", language) != -1) {
+                            if(kept.length() != 0)
+                                kept.append(",");
+                            kept.append(language);
                         }
                     }
 
-                    currentLabel = stringbuffer.toString();
+                    currentLabel = kept.toString();
                 }
                 depth = countFields(currentLabel);
                 // highlightRow is cleared first, so unless loadRecord leaves a value in 0..depth-1
@@ -5666,7 +5617,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 break;
         }
         // codes above 127 negate the condition
-        if(i > 127)
+        if(condition > 127)
             flag = !flag;
         return flag;
     }
@@ -5705,9 +5656,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         return isFlagSet(8) || isBitSet(53);
     }
 
-    private static boolean isKeyMapped(final int keys) {
+    private static boolean isKeyMapped(final int keyCode) {
         // Matches when the key maps to action 8 or when the raw key code is 53.
-        return toGameAction(keys) == 8 || keys == 53;
+        return toGameAction(keyCode) == 8 || keyCode == 53;
     }
 
 
@@ -5817,8 +5768,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 cell = i * 8;
                 for (int bit = 0; bit < 8; ++bit, ++cell) {
                     if ((rowByte & 1 << bit) != 0) {
-                        final boolean has = (readTableByte(1, cell, 0) == 2);
-                        if ((special && has) || (!special && !has)) {
+                        final boolean listType = (readTableByte(1, cell, 0) == 2);
+                        if ((special && listType) || (!special && !listType)) {
                             if (checkCondition(getCellValue(cell) & 0xff)) {
                                 enqueueItem(cell);
                             }
@@ -5829,11 +5780,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
             if (special) {
                 // Keep the stored counter within the list size
-                int s1;
+                int counter;
                 // A positive counter is capped at the last list index. A zero or negative counter
                 // is left unchanged.
-                if ((s1 = particleTimers[selectedIndex]) > 0) {
-                    if (s1 > scrollX - 1) {
+                if ((counter = particleTimers[selectedIndex]) > 0) {
+                    if (counter > scrollX - 1) {
                         particleTimers[selectedIndex] = scrollX - 1;
                     }
                 }
@@ -5846,30 +5797,30 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     /** Add an item in queue. */
-    private static void enqueueItem(final int i1) {
-        final int c1;
+    private static void enqueueItem(final int item) {
+        final int type;
         // Type 2 items are appended to the historyValues list. Other types hold one slot each, indexed
         // by type, and a new item replaces the old one. The list must have room for another entry.
-        if ((c1 = readTableByte(1, i1, 0)) == 2) {
-            historyValues[scrollX++] = i1;
+        if ((type = readTableByte(1, item, 0)) == 2) {
+            historyValues[scrollX++] = item;
         } else {
-            slotValues[c1] = i1;
+            slotValues[type] = item;
         }
     }
 
     /** Remove an item from queue. */
-    private static void dequeueItem(final int i1) {
-        if (i1 == -128) {
+    private static void dequeueItem(final int item) {
+        if (item == -128) {
             return; // Invalid item
         }
 
-        final int c1;
+        final int type;
         // Only the first match is removed. The tail shifts left one place, and the stale last
         // element lies past scrollX, so it is ignored.
-        if ((c1 = readTableByte(1, i1, 0)) == 2) {
+        if ((type = readTableByte(1, item, 0)) == 2) {
             // Remove from list
             for (int i = 0; i < scrollX; ++i) {
-                if (historyValues[i] == i1) {
+                if (historyValues[i] == item) {
                     System.arraycopy(historyValues, i + 1, historyValues, i,
                             historyValues.length - (i + 1));
                     scrollX--;
@@ -5877,19 +5828,19 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 }
             }
         } else {
-            slotValues[c1] = -128;
+            slotValues[type] = -128;
         }
     }
 
     /** Whether the item is queued; type 2 items count as queued when absent from the list. */
-    private static final boolean isQueued(final int i1) {
-        final int c1;
+    private static final boolean isQueued(final int item) {
+        final int type;
         // For type 2 the result is inverted: an item counts as queued when it is absent from the
         // list.
-        if ((c1 = readTableByte(1, i1, 0)) == 2) {
+        if ((type = readTableByte(1, item, 0)) == 2) {
             boolean found = false;
             for (int i = 0; i < scrollX; ++i) {
-                if (historyValues[i] == i1) {
+                if (historyValues[i] == item) {
                     found = true;
                     break;
                 }
@@ -5898,7 +5849,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             if (!found) {
                 return true;
             }
-        } else if (slotValues[c1] == i1) {
+        } else if (slotValues[type] == item) {
             return true;
         }
 
@@ -5931,14 +5882,13 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     /** Queue the first command and add an event if the first entry has type 1. */
     private static void updateFirstEntry() {
         queueMusicStop(10);
-        boolean eventValidated = true;
-        final LayoutData entry;
+        boolean skipEvent = true;
         // The event is added only when the first entry exists and has type 1.
-        if (sampleInfos[0] != null && (entry = sampleInfos[0]).kind == 1) {
-            eventValidated = false;
+        if (sampleInfos[0] != null && sampleInfos[0].kind == 1) {
+            skipEvent = false;
         }
 
-        if (!eventValidated) {
+        if (!skipEvent) {
             queueSoundCommand(2, 0, 100, 1000);
         }
     }
@@ -6004,38 +5954,38 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     /**
      * Initialize frame table. The parameters are not used.
      */
-    private static void initFrames(int width, int height, final int width1, final int height1) {
+    private static void initFrames(int col1, int row1, final int col2, final int row2) {
         petCount = 0;
             // These are two frames with data arrays, then a third with code 39 and no array.
             addFrame(4, 14, unlockedItems, 1);
-            addFrame(6, 16, (byte[])itemCounts, 0);
+            addFrame(6, 16, itemCounts, 0);
             petTypes[petCount] = 39;
             petMoods[petCount] = 0;
             addFrameOffset(6, 14);
     }
 
-private static void addFrame(int col, int row, byte[] depth, int level) {
+private static void addFrame(int col, int row, byte[] data, int level) {
         // The index is captured first because addFrameOffset advances petCount.
-        final int c = petCount;
-        petMoods[c] = -127;
-        petNeeds[c] = depth;
+        final int index = petCount;
+        petMoods[index] = -127;
+        petNeeds[index] = data;
         addFrameOffset(col, row);
         // Without an array, the parameter bytes keep whatever this index held before.
-        if (depth != null) {
-            toolLevels[c] = -1;
-            toolIds[c] = (byte)level;
-            toolUses[c] = (byte)level;
+        if (data != null) {
+            toolLevels[index] = -1;
+            toolIds[index] = (byte)level;
+            toolUses[index] = (byte)level;
         }
 }
 
     /* Convert cell coordinates to an X/Y offset. */
-    private static void addFrameOffset(final int x1, final int y1) {
+    private static void addFrameOffset(final int col, final int row) {
         final int w = 12, h = 6;
 // Cells are projected at 12 by 6 pixels per step: x = 12*(col+row), y = 6*(row-col). For example,
 // (4,14) gives x 216, y 60, and (6,14) gives x 240, y 48.
-final int x = w * x1 + w * y1;
-final int z1 = y1 - x1;
-final int y = h * z1;
+final int x = w * col + w * row;
+final int rowMinusCol = row - col;
+final int y = h * rowMinusCol;
         petStates[petCount] = x;
         petTimers[petCount] = y;
         petCount++;
@@ -6044,33 +5994,33 @@ final int y = h * z1;
     /**
      * Insert a score in high scores.
      *
-     * @param score1 Score to insert.
+     * @param newScore Score to insert.
      */
-    private static void insertScore(final int score1) {
-        int vValues[] = null;
-        byte vNames[] = null;
+    private static void insertScore(final int newScore) {
+        int scores[] = null;
+        byte names[] = null;
         // The tables are used only when vibrationOn is set.
         if (vibrationOn) {
-            vValues = queueTimes;
-            vNames = queueTypes;
+            scores = queueTimes;
+            names = queueTypes;
         }
 
-        int s = 10;
+        int place = 10;
         // This walks up from the last place, shifting each score not above the new one down a
         // place; the old last entry falls off. The new score goes where the place above is
         // strictly greater, so it ranks above equal scores. Inserting 40 into 50,40,30 gives
         // 50,40,40,30. A score below the last place changes nothing. The tables must already be in
         // descending order.
-        while (--s >= 0) {
-            final int score = vValues[s];
-            if (score1 >= score) { // Insert score & player name
-                if (s < 9) {
-                    vValues[s + 1] = score;
-                    vNames[s + 1] = vNames[s];
+        while (--place >= 0) {
+            final int score = scores[place];
+            if (newScore >= score) { // Insert score & player name
+                if (place < 9) {
+                    scores[place + 1] = score;
+                    names[place + 1] = names[place];
                 }
-                if (s == 0 || vValues[s - 1] > score1) {
-                    vValues[s] = score1;
-                    vNames[s] = 0;
+                if (place == 0 || scores[place - 1] > newScore) {
+                    scores[place] = newScore;
+                    names[place] = 0;
                     break;
                 }
             }
@@ -6121,15 +6071,15 @@ final int y = h * z1;
      * @return The number of free slots. [0,2]
      */
     private static int countLivePieces() {
-        int v = 2;
+        int free = 2;
         // A slot is not free when it is unset (-1) or its option is already taken.
         if (touchStartX == -1 || touchActive) {
-            v--;
+            free--;
         }
         if (touchStartY == -1 || touchMoved) {
-            v--;
+            free--;
         }
-        return v;
+        return free;
     }
 
     /**
@@ -6138,15 +6088,15 @@ final int y = h * z1;
      * @return The number of slots still in use. [0,2]
      */
     private static int countRemaining() {
-        int v = 2;
+        int inUse = 2;
         if (popupTimer == -1 || popupVisible) {
-            v--;
+            inUse--;
         }
         if (popupType == -1 || popupClosing) {
-            v--;
+            inUse--;
         }
 
-        return v;
+        return inUse;
     }
 
     /**
@@ -6155,14 +6105,14 @@ final int y = h * z1;
      * @return The number of disabled sides. [0,2]
      */
     private static int countPressed() {
-        int v = 0;
+        int disabled = 0;
         if (popupVisible) {
-            v++;
+            disabled++;
         }
         if (popupClosing) {
-            v++;
+            disabled++;
         }
-        return v;
+        return disabled;
     }
 
     /** Update the slot options for the current index. */
@@ -6327,8 +6277,8 @@ final int y = h * z1;
         cameraY = 30;
 
         for (int i = 4; i >= 0; --i) {
-            final int h = randomMod(stepLimits[i]);
-            itemCounts[i] = (byte) h;
+            final int count = randomMod(stepLimits[i]);
+            itemCounts[i] = (byte) count;
         }
     }
 
@@ -6356,8 +6306,6 @@ final int y = h * z1;
      * no path returns between them.
      */
     private static void renderFrame() {
-        final long stateFlags = 8388736L;
-
         pushClipRect(8388736L, 0, 0);
 
         if (GameState.replayMode == -1000) {
@@ -6386,63 +6334,64 @@ final int y = h * z1;
 
             // frames are drawn back to front
             for (int i = 0; i < petCount; i++) {
-                final int n = petCount - i - 1;
-                final int x = petStates[n] + layoutLeft + menuTop - layoutWidth / 2;
-                int y = petTimers[n] + layoutTop + menuSize - layoutHeight / 2;
+                final int petIndex = petCount - i - 1;
+                final int x = petStates[petIndex] + layoutLeft + menuTop - layoutWidth / 2;
+                int y = petTimers[petIndex] + layoutTop + menuSize - layoutHeight / 2;
 
-                final byte type;
+                final byte petFrame;
                 int spriteId;
                 int drawY;
                 int frame;
                 // A petMoods value of -127 marks a layered figure. Any other value is the frame
                 // index, and petTypes is read unsigned (0..255) as the sprite id.
-                if ((type = petMoods[n]) != -127) {
-                    spriteId = petTypes[n] & 0xff;
+                if ((petFrame = petMoods[petIndex]) != -127) {
+                    spriteId = petTypes[petIndex] & 0xff;
                     drawY = y;
-                    frame = type;
+                    frame = petFrame;
                 } else {
                     // composite figure built from several sprite layers
-                    final byte[] data = petNeeds[n];
+                    final byte[] data = petNeeds[petIndex];
 
-                    final boolean flag = toolLevels[n] < 0;
-                    final boolean idle = n > 0 && animEnd == 0;
-                    final boolean still = n > 0 && !flag && !idle;
-                    // A negative toolLevels freezes the figure on frame 0, because k stays 0.
+                    final boolean frozen = toolLevels[petIndex] < 0;
+                    final boolean idle = petIndex > 0 && animEnd == 0;
+                    final boolean still = petIndex > 0 && !frozen && !idle;
+                    // A negative toolLevels freezes the figure on frame 0, because cycle stays 0.
                     // Otherwise it follows cycleCounter.
-                    final int k = flag ? 0 : cycleCounter;
-                    final boolean first = n == 0;
+                    final int cycle = frozen ? 0 : cycleCounter;
+                    final boolean first = petIndex == 0;
 
                     y -= 4;
-                    final byte byte0 = toolIds[n];
-                    final byte byte1 = data[0];
+                    final byte toolId = toolIds[petIndex];
+                    final byte variant = data[0];
 
                     drawSprite(g, 32, x, y - 6);
 
-                    // This is a 1-pixel bob on odd steps: k=1 or 3 gives 1, and k=0 or 2 gives 0.
-                    // In Java a negative k leaves remainder -1 or -3, which gives no bob.
-                    final int i5;
-                    if (k % 4 == 1 || k % 4 == 3)
-                        i5 = 1;
+                    // This is a 1-pixel bob on odd steps: cycle=1 or 3 gives 1, and cycle=0 or 2
+                    // gives 0. In Java a negative cycle leaves remainder -1 or -3, which gives no
+                    // bob.
+                    final int bob;
+                    if (cycle % 4 == 1 || cycle % 4 == 3)
+                        bob = 1;
                     else
-                        i5 = 0;
+                        bob = 0;
 
                     // The layer order below is the stacking order, since later sprites cover
-                    // earlier ones. Ids are base + (byte1<<1) + byte0. For example, byte1=1 and
-                    // byte0=1 give 23 from base 20.
-                    drawSpriteFrame(g, (byte1 == 1 ? 30 : 28) + byte0, x, y, k);
-                    drawSpriteFrame(g, 20 + (byte1 << 1) + byte0, x, y + i5, data[4]);
+                    // earlier ones. Ids are base + (variant<<1) + toolId. For example, variant=1
+                    // and toolId=1 give 23 from base 20.
+                    drawSpriteFrame(g, (variant == 1 ? 30 : 28) + toolId, x, y, cycle);
+                    drawSpriteFrame(g, 20 + (variant << 1) + toolId, x, y + bob, data[4]);
 
                     if (first) {
-                        drawSprite(g, byte0 + 33, x, y + i5 - (byte1 == 1 ? 1 : 0));
+                        drawSprite(g, toolId + 33, x, y + bob - (variant == 1 ? 1 : 0));
                     }
-                    drawSprite(g, byte0 + 8, x, y + i5);
-                    drawSpriteFrame(g, byte0 + 14, x, y + i5, data[2]);
-                    drawSpriteFrame(g, 16 + (byte1 << 1) + byte0, x, y + i5, data[3]);
-                    drawSpriteFrame(g, 10 + (byte1 << 1) + byte0, x, y + i5, data[1]);
+                    drawSprite(g, toolId + 8, x, y + bob);
+                    drawSpriteFrame(g, toolId + 14, x, y + bob, data[2]);
+                    drawSpriteFrame(g, 16 + (variant << 1) + toolId, x, y + bob, data[3]);
+                    drawSpriteFrame(g, 10 + (variant << 1) + toolId, x, y + bob, data[1]);
 
-                    spriteId = 24 + (byte1 << 1) + byte0;
+                    spriteId = 24 + (variant << 1) + toolId;
                     drawY = y;
-                    frame = still ? 0 : k;
+                    frame = still ? 0 : cycle;
                 }
                 drawSpriteFrame(g, spriteId, x, drawY, frame);
             }
@@ -6480,34 +6429,33 @@ final int y = h * z1;
             int i = GameState.targetCount;
             // Targets are walked from last to first, so target 0 is painted over the others.
             while (--i >= 0) {
-                final int j = i;
-                final boolean done = GameState.shotDone[j];
-                final int x = GameState.shotX[j] >> 12;
-                final int y = GameState.shotY[j] >> 12;
+                final boolean done = GameState.shotDone[i];
+                final int x = GameState.shotX[i] >> 12;
+                final int y = GameState.shotY[i] >> 12;
                 final int now = AppTHQpeve.scoreTotal;
 
                 // isStateResumable decides whether a piece goes under the icon (here) or over it
                 // (below).
-                if (isStateResumable() && !done && GameState.isTargetVisible(j)) {
-                    drawPiece(g, j, x, y);
+                if (isStateResumable() && !done && GameState.isTargetVisible(i)) {
+                    drawPiece(g, i, x, y);
                 }
-                // Frames advance every 100 ms, shifted by j so neighbours are out of step. For
-                // example, scoreTotal 1250 and j=2 give frame 14.
-                int k = showBonus && AppTHQpeve.scoreTotal < GameState.getTimeLimit()
-                        ? AppTHQpeve.scoreTotal / 100 + j : 0;
-                final int j4 = getSpriteWidth(avatarId);
+                // Frames advance every 100 ms, shifted by i so neighbours are out of step. For
+                // example, scoreTotal 1250 and i=2 give frame 14.
+                int frame = showBonus && AppTHQpeve.scoreTotal < GameState.getTimeLimit()
+                        ? AppTHQpeve.scoreTotal / 100 + i : 0;
+                final int avatarWidth = getSpriteWidth(avatarId);
 
-                if (GameState.replayMode == 2 && GameState.selectedIndex == j) {
+                if (GameState.replayMode == 2 && GameState.selectedIndex == i) {
                     drawSpriteFrame(g, avatarId, x, y, 0);
                     final int age;
-                    // The black disc grows over 250 ms, e.g. j4=20 and age=125 give r=5. It stays
-                    // at full size until 3650 ms.
+                    // The black disc grows over 250 ms, e.g. avatarWidth=20 and age=125 give r=5.
+                    // It stays at full size until 3650 ms.
                     if ((age = now - GameState.firstShotTime) < 250) {
-                        final int r = age * j4 / 2 / 250;
+                        final int r = age * avatarWidth / 2 / 250;
                         setColor(g, 0);
                         fillArc(g, x - r, y - r, r << 1, r << 1, 0, 360);
                     } else if (age < 3650) {
-                        final int r = j4 / 2;
+                        final int r = avatarWidth / 2;
                         setColor(g, 0);
                         fillArc(g, x - r, y - r, r << 1, r << 1, 0, 360);
                     }
@@ -6518,11 +6466,11 @@ final int y = h * z1;
                 // levels -3, -5 and -6. An unshot target needs hasBonus.
                 drawTarget: {
                     if (done) {
-                        if (!GameState.reverseSpin && (!GameState.movingTargets || GameState.selectedIndex != j)) {
+                        if (!GameState.reverseSpin && (!GameState.movingTargets || GameState.selectedIndex != i)) {
                             boolean fading;
                             if (GameState.replayMode == -3 || GameState.replayMode == -6 || GameState.replayMode == -5) {
                                 final int sinceShot = AppTHQpeve.scoreTotal - GameState.shotTime;
-                                fading = GameState.selectedIndex == j && sinceShot < 500;
+                                fading = GameState.selectedIndex == i && sinceShot < 500;
                             } else {
                                 fading = false;
                             }
@@ -6539,39 +6487,39 @@ final int y = h * z1;
                             boolean highlighted;
                             if (touchY >= 0) {
                                 if (touchY == 0) {
-                                    highlighted = getStateCode(-1) % GameState.targetCount == j;
+                                    highlighted = getStateCode(-1) % GameState.targetCount == i;
                                 } else {
-                                    highlighted = j % 2 == 0;
+                                    highlighted = i % 2 == 0;
                                 }
                             } else {
                                 highlighted = false;
                             }
                             if (highlighted) {
-                                boolean flag4;
+                                boolean showOverlay;
                                 switch (animEnd) {
                                 case 0:
-                                    flag4 = animDelay == 0;
+                                    showOverlay = animDelay == 0;
                                     break;
                                 case 1:
-                                    flag4 = animDelay == 2;
+                                    showOverlay = animDelay == 2;
                                     break;
                                 case 2:
-                                    flag4 = false;
+                                    showOverlay = false;
                                     break;
                                 case 3:
-                                    flag4 = animDelay == 4 || animDelay == 1;
+                                    showOverlay = animDelay == 4 || animDelay == 1;
                                     break;
                                 default:
-                                    flag4 = false;
+                                    showOverlay = false;
                                     break;
                                 }
                                 if (!done) {
                                     drawSprite(g, iconBase, x, y);
                                 }
                                 if (done) {
-                                    if (flag4) {
+                                    if (showOverlay) {
                                         drawSprite(g, iconBase, x, y);
-                                        drawSpriteFrame(g, 55, x, y, k);
+                                        drawSpriteFrame(g, 55, x, y, frame);
                                     } else {
                                         drawSpriteFrame(g, iconBase, x, y, touchY + 1);
                                     }
@@ -6587,65 +6535,65 @@ final int y = h * z1;
                                 // are staggered by 1650 ms. Phase 0 rises through the clip box,
                                 // 1-2 hold, 3 sinks, and 4-5 draw nothing. For example, t=1000
                                 // gives offset 7, so the sprite is drawn at y+8.
-                                final int t = now + j * 1650;
+                                final int t = now + i * 1650;
                                 final int pulseFrame = t / 2000 % 6;
                                 final int offset = t % 2000 * 15 / 2000;
 
                                 saveState(g);
                                 setClip(g, x - 6, y - 15, 12, 15);
                                 if (pulseFrame == 0) {
-                                    drawSpriteFrame(g, iconBase, x, y - offset + 15, k);
+                                    drawSpriteFrame(g, iconBase, x, y - offset + 15, frame);
                                 } else if (pulseFrame == 1 || pulseFrame == 2) {
-                                    drawSpriteFrame(g, iconBase, x, y, k);
+                                    drawSpriteFrame(g, iconBase, x, y, frame);
                                 } else if (pulseFrame == 3) {
-                                    drawSpriteFrame(g, iconBase, x, y + offset, k);
+                                    drawSpriteFrame(g, iconBase, x, y + offset, frame);
                                 }
                                 restoreState(g);
                             } else if (bonusA > 0) {
-                                drawSpriteFrame(g, iconBase + (bonusA > 1 ? j : 0), x, y, k);
+                                drawSpriteFrame(g, iconBase + (bonusA > 1 ? i : 0), x, y, frame);
                             }
                         } else {
-                            final int j2 = iconBase + (GameState.replayMode == -4 && animEnd == 3 ? 2 : 0);
+                            final int pieceSprite = iconBase + (GameState.replayMode == -4 && animEnd == 3 ? 2 : 0);
                             // Only odd targets are drawn on levels -2 and -4. On -2, the first
                             // pair uses frame 0 and the last two use frame 2.
-                            if (j % 2 == 1) {
-                                k = 1;
+                            if (i % 2 == 1) {
+                                frame = 1;
                                 if (GameState.replayMode == -2) {
-                                    if (j <= 1)
-                                        k = 0;
-                                    else if (j >= GameState.targetCount - 2)
-                                        k = 2;
+                                    if (i <= 1)
+                                        frame = 0;
+                                    else if (i >= GameState.targetCount - 2)
+                                        frame = 2;
                                 }
-                                int i2 = 0;
+                                int lift = 0;
                                 if (GameState.replayMode == -4) {
-                                    i2 = -5;
-                                    if (j == 1) {
-                                        drawSpriteFrame(g, j2, x - 22, y + 22 + 11 - i2, 0);
-                                        drawSpriteFrame(g, j2, x, y + 22 - i2, 1);
-                                    } else if (j == GameState.targetCount - 1) {
-                                        drawSpriteFrame(g, j2, x, y + 22 - i2, 1);
-                                        drawSpriteFrame(g, j2, x + 22, y + 22 - 11 - i2, 1);
-                                        drawSpriteFrame(g, j2, x + 44, y + 22 - 22 - i2, 1);
-                                        drawSpriteFrame(g, j2, x + 66, y + 22 - 33 - i2, 1);
-                                        drawSpriteFrame(g, j2, x + 88, y + 22 - 44 - i2, 1);
+                                    lift = -5;
+                                    if (i == 1) {
+                                        drawSpriteFrame(g, pieceSprite, x - 22, y + 22 + 11 - lift, 0);
+                                        drawSpriteFrame(g, pieceSprite, x, y + 22 - lift, 1);
+                                    } else if (i == GameState.targetCount - 1) {
+                                        drawSpriteFrame(g, pieceSprite, x, y + 22 - lift, 1);
+                                        drawSpriteFrame(g, pieceSprite, x + 22, y + 22 - 11 - lift, 1);
+                                        drawSpriteFrame(g, pieceSprite, x + 44, y + 22 - 22 - lift, 1);
+                                        drawSpriteFrame(g, pieceSprite, x + 66, y + 22 - 33 - lift, 1);
+                                        drawSpriteFrame(g, pieceSprite, x + 88, y + 22 - 44 - lift, 1);
                                     }
                                 }
                                 saveState(g);
                                 // The plain piece is drawn before the clip is set. The shot
                                 // version is then wiped in over it at 1 px per 10 ms, reaching
                                 // full width (88) after 880 ms.
-                                if (j == GameState.shotCount - 1) {
-                                    drawSpriteFrame(g, j2, x, y + 22 - i2, k);
+                                if (i == GameState.shotCount - 1) {
+                                    drawSpriteFrame(g, pieceSprite, x, y + 22 - lift, frame);
                                     // the latest piece is revealed gradually
                                     setClip(g, x - 33, y + 22 - 22, min(88, (now - GameState.shotTime) / 10), 44);
                                 }
                                 if (GameState.replayMode == -4 && done) {
-                                    drawSpriteFrame(g, j2 + 1, x, y + 22 - i2, k);
+                                    drawSpriteFrame(g, pieceSprite + 1, x, y + 22 - lift, frame);
                                     if (animEnd != 3) {
-                                        drawSpriteFrame(g, j2 + 1, x + 11, y + 22 - 5 - i2, k);
+                                        drawSpriteFrame(g, pieceSprite + 1, x + 11, y + 22 - 5 - lift, frame);
                                     }
                                 } else {
-                                    drawSpriteFrame(g, j2 + (done ? 1 : 0), x, y + 22 - i2, k);
+                                    drawSpriteFrame(g, pieceSprite + (done ? 1 : 0), x, y + 22 - lift, frame);
                                 }
                                 restoreState(g);
                             }
@@ -6655,14 +6603,14 @@ final int y = h * z1;
 
                 if (GameState.replayMode == 4) {
                     if (GameState.endTime == 0 || now < GameState.endTime + 1200) {
-                        drawPiece(g, j, x, y);
+                        drawPiece(g, i, x, y);
                     }
-                } else if (!isStateResumable() && (!done || GameState.isSpecialStage()) && GameState.isTargetVisible(j)
-                        && (!GameState.isSpecialStage() || j == 0)) {
-                    drawPiece(g, j, x, y);
+                } else if (!isStateResumable() && (!done || GameState.isSpecialStage()) && GameState.isTargetVisible(i)
+                        && (!GameState.isSpecialStage() || i == 0)) {
+                    drawPiece(g, i, x, y);
                 }
 
-                if (GameState.replayMode == -5 && GameState.selectedIndex == j) {
+                if (GameState.replayMode == -5 && GameState.selectedIndex == i) {
                     final int growTime = AppTHQpeve.scoreTotal - GameState.firstShotTime;
                     final int maxRadius = GameState.hitRadius >> 12;
                     final int radius;
@@ -6671,52 +6619,52 @@ final int y = h * z1;
                     if ((radius = min(maxRadius << 1, growTime * 14 >> 12)) > maxRadius) {
                         GameState.hint = getString(179);
                     }
-                    final int px = GameState.shotX[j] >> 12;
-                    final int py = GameState.shotY[j] >> 12;
+                    final int px = GameState.shotX[i] >> 12;
+                    final int py = GameState.shotY[i] >> 12;
                     setColor(g, 16777215);
                     // The splash is an ellipse half as tall as it is wide.
                     fillArc(g, px - radius, py - radius / 2, radius << 1, (radius << 1) / 2, 0, 360);
-                    drawPiece(g, j, px, py);
+                    drawPiece(g, i, px, py);
                 }
 
-                if (GameState.replayMode == 2 && GameState.selectedIndex == j) {
+                if (GameState.replayMode == 2 && GameState.selectedIndex == i) {
                     final int age;
                     // Timeline after 1950 ms: for 1700 ms sprite 77 is shown, then for 250 ms a
                     // shrinking disc, then nothing.
                     if ((age = now - GameState.firstShotTime) > 1950) {
                         final int fade;
                         if ((fade = age - 250 - 1700) <= 1700) {
-                            drawSpriteFrame(g, 77, x, y, j != 0 && canMoveInState() ? 1 : 0);
+                            drawSpriteFrame(g, 77, x, y, i != 0 && canMoveInState() ? 1 : 0);
                             continue;
                         }
                         if (1700 < fade && fade < 1950) {
-                            final int r = (1950 - fade) * j4 / 2 / 250;
+                            final int r = (1950 - fade) * avatarWidth / 2 / 250;
                             setColor(g, 0);
                             fillArc(g, x - r, y - r, r << 1, r << 1, 0, 360);
                         }
                         continue;
                     }
                     if (age > 250) {
-                        if (j == 0) {
-                            drawSpriteFrame(g, iconBase, x, y, k);
+                        if (i == 0) {
+                            drawSpriteFrame(g, iconBase, x, y, frame);
                             continue;
                         }
                         // two interleaved wave lines across the sprite
-                        for (int j1 = -j4 / 3; j1 < j4 / 3; j1++) {
-                            final int wave = cosScaled((j1 * (canMoveInState() ? 3 : 1)
-                                    + AppTHQpeve.scoreTotal / (canMoveInState() ? 10 : 20) << 9) / j4, j4) / 8;
+                        for (int dx = -avatarWidth / 3; dx < avatarWidth / 3; dx++) {
+                            final int wave = cosScaled((dx * (canMoveInState() ? 3 : 1)
+                                    + AppTHQpeve.scoreTotal / (canMoveInState() ? 10 : 20) << 9) / avatarWidth, avatarWidth) / 8;
                             if (canMoveInState()) {
-                                final int spread = selectedIndex == 29 && !isGameActive() ? randomMod(j4 / 8)
-                                        : waveHeight(j1 % 4);
+                                final int spread = selectedIndex == 29 && !isGameActive() ? randomMod(avatarWidth / 8)
+                                        : waveHeight(dx % 4);
                                 setColor(g, 255);
-                                fillRect(g, x + j1, y + wave - spread, 2, 2 + (spread << 1));
+                                fillRect(g, x + dx, y + wave - spread, 2, 2 + (spread << 1));
                                 setColor(g, 65535);
-                                fillRect(g, x + j1 + 2, y - wave / 2 - spread, 2, 2 + (spread << 1));
+                                fillRect(g, x + dx + 2, y - wave / 2 - spread, 2, 2 + (spread << 1));
                             } else {
                                 setColor(g, 255);
-                                fillRect(g, x + j1, y + wave, 2, 2);
+                                fillRect(g, x + dx, y + wave, 2, 2);
                                 setColor(g, 65535);
-                                fillRect(g, x + j1 + 2, y + wave / 2, 2, 2);
+                                fillRect(g, x + dx + 2, y + wave / 2, 2, 2);
                             }
                         }
                     }
@@ -6764,9 +6712,9 @@ final int y = h * z1;
 
                 } else if (!isGameActive() && selectedIndex == 29 && GameState.isSpecialStage()
                         && GameState.shotCount > 0 && GameState.halfTimeWarned) {
-                    final int offsetX2 = randomMod(4) - randomMod(4);
-                    final int offsetY2 = randomMod(4) - randomMod(4);
-                    drawSpriteFrame(g, avatarId, x + offsetX2, y - offsetY2, 0);
+                    final int shakeX = randomMod(4) - randomMod(4);
+                    final int shakeY = randomMod(4) - randomMod(4);
+                    drawSpriteFrame(g, avatarId, x + shakeX, y - shakeY, 0);
 
                 } else if (GameState.replayMode != 4 || GameState.endTime == 0 || now < GameState.endTime + 1200) {
                     drawSpriteFrame(g, avatarId, x, y, 0);
@@ -6807,39 +6755,39 @@ final int y = h * z1;
                     setColor(g, 7099411);
                     drawBorder(g, boxX + 4, 17, boxWidth - 8, 93);
 
-                    final int i1 = boxWidth - 26;
+                    final int pageWidth = boxWidth - 26;
                     final int pageX = boxX + 13;
                     setColor(g, 16777215);
-                    fillRect(g, pageX, 27, i1, 73);
+                    fillRect(g, pageX, 27, pageWidth, 73);
 
                     // folded page corner
                     setColor(g, 16054007);
                     // Each of the 36 lines is one pixel longer than the one above, forming a
                     // triangle in the lower right of the page.
-                    final int i3 = pageX + i1 - 36 - 1;
-                    int j3 = 36;
-                    while (--j3 >= 0) {
-                        drawLine(g, i3 + 36, 98 - j3, i3 + j3 - 1, 98 - j3);
+                    final int cornerX = pageX + pageWidth - 36 - 1;
+                    int line = 36;
+                    while (--line >= 0) {
+                        drawLine(g, cornerX + 36, 98 - line, cornerX + line - 1, 98 - line);
                     }
 
                     setColor(g, 13554646);
-                    drawVerticalLine(g, pageX + i1 / 10, 27, 99);
+                    drawVerticalLine(g, pageX + pageWidth / 10, 27, 99);
 
                     if (GameState.replayMode == 4) {
-                        if (i1 - 4 > 56) {
+                        if (pageWidth - 4 > 56) {
                             setColor(g, 4603241);
-                            drawBorder(g, pageX + 6, 36, i1 - 12, 55);
+                            drawBorder(g, pageX + 6, 36, pageWidth - 12, 55);
                             setColor(g, 1774646);
-                            drawBorder(g, pageX + 8, 38, i1 - 16, 51);
+                            drawBorder(g, pageX + 8, 38, pageWidth - 16, 51);
                         } else {
                             setColor(g, 1774646);
-                            drawBorder(g, pageX + 1, 28, i1 - 2, 71);
+                            drawBorder(g, pageX + 1, 28, pageWidth - 2, 71);
                         }
 
                         drawSpriteFrame(g, 61, 36, 63, 0);
                         drawSpriteFrame(g, 61, 64, 63, 1);
 
-                        final int i2 = boxX + boxWidth / 2;
+                        final int centerX = boxX + boxWidth / 2;
                         final boolean correct;
                         switch (animEnd) {
                         case 0:
@@ -6860,19 +6808,19 @@ final int y = h * z1;
                         }
                         if (correct) {
                             drawSpriteFrame(g, 62, boxX + boxWidth / 2 + arrowDir, 63, arrowDir < 0 ? 0 : 1);
-                            drawSpriteFrame(g, 77, i2, 46, 1);
+                            drawSpriteFrame(g, 77, centerX, 46, 1);
                         } else {
-                            drawSpriteFrame(g, 77, i2, 46, 0);
+                            drawSpriteFrame(g, 77, centerX, 46, 0);
                         }
                     } else {
-                        drawHorizontalLine(g, pageX + (i1 << 1) / 10, 39, pageX + i1 * 7 / 10);
-                        drawHorizontalLine(g, pageX + (i1 << 1) / 10, 43, pageX + i1 * 7 / 10);
-                        drawHorizontalLine(g, pageX + (i1 << 1) / 10, 48, pageX + i1 * 7 / 10);
-                        drawRect(g, pageX + i1 - i1 * 5 / 20, 39, i1 * 3 / 20, i1 * 3 / 20);
+                        drawHorizontalLine(g, pageX + (pageWidth << 1) / 10, 39, pageX + pageWidth * 7 / 10);
+                        drawHorizontalLine(g, pageX + (pageWidth << 1) / 10, 43, pageX + pageWidth * 7 / 10);
+                        drawHorizontalLine(g, pageX + (pageWidth << 1) / 10, 48, pageX + pageWidth * 7 / 10);
+                        drawRect(g, pageX + pageWidth - pageWidth * 5 / 20, 39, pageWidth * 3 / 20, pageWidth * 3 / 20);
 
                         // The three row marks appear 500, 1000 and 1500 ms after the box.
                         if (boxTime >= GameState.endTime + 2200 + 500) {
-                            final int j4 = pageX + i1 - i1 * 6 / 40;
+                            final int markX = pageX + pageWidth - pageWidth * 6 / 40;
                             final boolean markerVisible;
                             switch (animEnd) {
                             case 0:
@@ -6891,26 +6839,26 @@ final int y = h * z1;
                                 markerVisible = false;
                                 break;
                             }
-                            drawSpriteFrame(g, 77, j4, 44, markerVisible ? 1 : 0);
+                            drawSpriteFrame(g, 77, markX, 44, markerVisible ? 1 : 0);
                         }
 
-                        drawHorizontalLine(g, pageX + (i1 << 1) / 10, 57, pageX + i1 * 7 / 10);
-                        drawHorizontalLine(g, pageX + (i1 << 1) / 10, 61, pageX + i1 * 7 / 10);
-                        drawHorizontalLine(g, pageX + (i1 << 1) / 10, 66, pageX + i1 * 7 / 10);
-                        drawRect(g, pageX + i1 - i1 * 5 / 20, 57, i1 * 3 / 20, i1 * 3 / 20);
+                        drawHorizontalLine(g, pageX + (pageWidth << 1) / 10, 57, pageX + pageWidth * 7 / 10);
+                        drawHorizontalLine(g, pageX + (pageWidth << 1) / 10, 61, pageX + pageWidth * 7 / 10);
+                        drawHorizontalLine(g, pageX + (pageWidth << 1) / 10, 66, pageX + pageWidth * 7 / 10);
+                        drawRect(g, pageX + pageWidth - pageWidth * 5 / 20, 57, pageWidth * 3 / 20, pageWidth * 3 / 20);
 
                         if (boxTime >= GameState.endTime + 2200 + 1000) {
-                            final boolean flag3 = animEnd == 3 && (animDelay == 2 || animDelay == 3);
-                            drawSpriteFrame(g, 77, pageX + i1 - i1 * 6 / 40, 62, flag3 ? 1 : 0);
+                            final boolean markerVisible = animEnd == 3 && (animDelay == 2 || animDelay == 3);
+                            drawSpriteFrame(g, 77, pageX + pageWidth - pageWidth * 6 / 40, 62, markerVisible ? 1 : 0);
                         }
 
-                        drawHorizontalLine(g, pageX + (i1 << 1) / 10, 75, pageX + i1 * 7 / 10);
-                        drawHorizontalLine(g, pageX + (i1 << 1) / 10, 79, pageX + i1 * 7 / 10);
-                        drawHorizontalLine(g, pageX + (i1 << 1) / 10, 84, pageX + i1 * 7 / 10);
-                        drawRect(g, pageX + i1 - i1 * 5 / 20, 75, i1 * 3 / 20, i1 * 3 / 20);
+                        drawHorizontalLine(g, pageX + (pageWidth << 1) / 10, 75, pageX + pageWidth * 7 / 10);
+                        drawHorizontalLine(g, pageX + (pageWidth << 1) / 10, 79, pageX + pageWidth * 7 / 10);
+                        drawHorizontalLine(g, pageX + (pageWidth << 1) / 10, 84, pageX + pageWidth * 7 / 10);
+                        drawRect(g, pageX + pageWidth - pageWidth * 5 / 20, 75, pageWidth * 3 / 20, pageWidth * 3 / 20);
 
                         if (boxTime >= GameState.endTime + 2200 + 1500) {
-                            drawSpriteFrame(g, 77, pageX + i1 - i1 * 6 / 40, 81, 0);
+                            drawSpriteFrame(g, 77, pageX + pageWidth - pageWidth * 6 / 40, 81, 0);
                         }
                     }
                 }
@@ -6939,13 +6887,13 @@ final int y = h * z1;
                 } else {
                     time = captionTime - GameState.endTime;
                 }
-                final boolean flag = GameState.replayMode == 3 || GameState.replayMode == 4;
+                final boolean slidesOut = GameState.replayMode == 3 || GameState.replayMode == 4;
                 if (GameState.replayMode == 2 && GameState.shotCount > 0) {
                     // On level 2 the status caption is held back 3400 ms after a shot.
                     time = captionTime - GameState.shotTime - 3400;
                 }
 
-                drawCaption(time, 700, 700, flag ? 350 : -1, 64, 0, GameState.statusText);
+                drawCaption(time, 700, 700, slidesOut ? 350 : -1, 64, 0, GameState.statusText);
             }
 
             // The spinner appears 4900 ms plus the stage timeout after the end, except on stage 33
@@ -6963,15 +6911,15 @@ final int y = h * z1;
     /**
      * Values in fixed point carry 12 fractional bits, so toFixed(3) is 12288 and 1.0 is 4096.
      */
-    static final int toFixed(int n1) {
-        return n1 << 12;
+    static final int toFixed(int value) {
+        return value << 12;
     }
 
     /**
      * The arithmetic shift rounds toward negative infinity, so fromFixed(-1) is -1, not 0.
      */
-    static final int fromFixed(int n1) {
-        return n1 >> 12;
+    static final int fromFixed(int value) {
+        return value >> 12;
     }
 
     private static int cellX(int col, int row) {
@@ -7017,30 +6965,30 @@ final int y = h * z1;
         }
     }
 
-    private static void drawSpinner(boolean sleep, boolean maxTime) {
+    private static void drawSpinner(boolean sleep, boolean useGameClock) {
         Graphics g = screenGraphics;
 
         // One cycle lasts 4000 ms in 100 ms steps. Steps 3 to 23 show frame 111, the steps either
         // side of that ramp through 109 and 110, and the rest show 108.
-        int what = (maxTime ? scoreTotal : getTimeLeft()) / 100 % 40;
-        int ang = 0;
+        int step = (useGameClock ? scoreTotal : getTimeLeft()) / 100 % 40;
+        int drop = 0;
 
-        if (what == 1 || what == 25) {
-            ang = 1;
-        } else if (what == 2 || what == 24) {
-            ang = 2;
-        } else if (what >= 3 && what <= 23) {
-            ang = 3;
+        if (step == 1 || step == 25) {
+            drop = 1;
+        } else if (step == 2 || step == 24) {
+            drop = 2;
+        } else if (step >= 3 && step <= 23) {
+            drop = 3;
         }
 
-        drawSpriteFrame(g, 7, 6, 108 + ang % 4, 3);
+        drawSpriteFrame(g, 7, 6, 108 + drop % 4, 3);
     }
 
     private static final boolean isStateResumable() {
         return GameState.replayMode == -3 || GameState.replayMode == -6;
     }
 
-    private static void drawPiece(Graphics g, int colour, int x, int y) {
+    private static void drawPiece(Graphics g, int index, int x, int y) {
         // This return also keeps the divide by targetCount further down from ever seeing zero.
         if (GameState.targetCount == 0) {
             return;
@@ -7056,11 +7004,11 @@ final int y = h * z1;
 
             // The radius is four thirds of avatarOffset, with a floor of 28 pixels. An avatarOffset of 18
             // gives 24, raised to 28, and 30 gives 40.
-            int ballRadius_fixed = (avatarOffset << 2) / 3;
-            int ballRadius = max(ballRadius_fixed, 114688 >> 12);
-            // Each piece's phase is offset by colour * 512 / targetCount, so the pieces pulse out
+            int baseRadius = (avatarOffset << 2) / 3;
+            int ballRadius = max(baseRadius, 114688 >> 12);
+            // Each piece's phase is offset by index * 512 / targetCount, so the pieces pulse out
             // of step with one another.
-            int radius = ballRadius + sinScaled((time >> 1) + colour * 512 / GameState.targetCount, 4);
+            int radius = ballRadius + sinScaled((time >> 1) + index * 512 / GameState.targetCount, 4);
             setColor(g, 284303);
             // This darker arc is 12 pixels wider and is shifted up and left, so it shows as an
             // offset rim behind the ball.
@@ -7070,21 +7018,19 @@ final int y = h * z1;
             setColor(g, 16777215);
             fillArc(g, x - radius, y - radius, (radius << 1) - 1, (radius << 1) - 1, 219, 11);
         } else if (GameState.replayMode == 4) {
-            final int ballRadius = GameState.hitRadius;
             // The bar thickness is two thirds of the hit radius in pixels, so a hitRadius of 36 <<
             // 12 gives 72 / 3 = 24.
-            int w_pixels = fromFixed(ballRadius) << 1;
-            w_pixels /= 3;
-            int h_pixels = w_pixels;
+            int thickness = fromFixed(GameState.hitRadius) << 1;
+            thickness /= 3;
             int bolt_w, bolt_h, bolt_x, bolt_y;
 
             bolt_h = min(128, 128) / 2;
-            // Colour 0 lays the bar out horizontally, with a length of 64 and a thickness of 2 *
-            // h_pixels. Any other colour swaps the two.
-            bolt_w = colour == 0 ? bolt_h : h_pixels << 1;
-            bolt_h = colour == 0 ? h_pixels << 1 : bolt_h;
-            bolt_x = colour == 0 ? x - bolt_w / 2 : x - w_pixels;
-            bolt_y = colour == 0 ? y - h_pixels : y - bolt_h / 2;
+            // Index 0 lays the bar out horizontally, with a length of 64 and a thickness of 2 *
+            // thickness. Any other index swaps the two.
+            bolt_w = index == 0 ? bolt_h : thickness << 1;
+            bolt_h = index == 0 ? thickness << 1 : bolt_h;
+            bolt_x = index == 0 ? x - bolt_w / 2 : x - thickness;
+            bolt_y = index == 0 ? y - thickness : y - bolt_h / 2;
 
             for (int i = 0; i < 5; i++) {
                 switch (i) {
@@ -7133,29 +7079,29 @@ final int y = h * z1;
             drawSpriteFrame(g, 60, bolt_x + bolt_w - 7, bolt_y, 1);
             drawSpriteFrame(g, 60, bolt_x, bolt_y + bolt_h - 7, 2);
             drawSpriteFrame(g, 60, bolt_x + bolt_w - 7, bolt_y + bolt_h - 7, 3);
-            bolt_x = colour == 0 ? x - bolt_w / 2 + 7 : x - w_pixels / 2;
-            bolt_y = colour == 0 ? y - h_pixels / 2 : y - bolt_h / 2 + 7;
+            bolt_x = index == 0 ? x - bolt_w / 2 + 7 : x - thickness / 2;
+            bolt_y = index == 0 ? y - thickness / 2 : y - bolt_h / 2 + 7;
             // The inner thickness is forced even, so 25 becomes 24.
-            bolt_w = colour == 0 ? bolt_w - 7 * 2 : h_pixels - h_pixels % 2;
-            bolt_h = colour == 0 ? h_pixels - h_pixels % 2 : bolt_h - 7 * 2;
+            bolt_w = index == 0 ? bolt_w - 7 * 2 : thickness - thickness % 2;
+            bolt_h = index == 0 ? thickness - thickness % 2 : bolt_h - 7 * 2;
             setColor(g, 30618);
             drawBorder(g, bolt_x, bolt_y, bolt_w, bolt_h);
             setColor(g, 41167);
             fillRect(g, bolt_x + 1, bolt_y + 1, bolt_w - 2, bolt_h - 2);
 
-            final int bolt_gap = colour == 0 ? bolt_w / 6 : bolt_h / 6;
+            final int bolt_gap = index == 0 ? bolt_w / 6 : bolt_h / 6;
 
             // The clip keeps the sweeping bands inside the bar. Every saveState must be matched by
             // restoreState before the clip changes again.
             saveState(g);
             setClip(g, bolt_x + 1, bolt_y + 1, bolt_w - 2, bolt_h - 2);
 
-            if (colour == GameState.shotCount) {
-                final int bolt_offset = sinScaled(scoreTotal >> 2, colour == 0 ? bolt_w : bolt_h) - bolt_gap * 3;
+            if (index == GameState.shotCount) {
+                final int bolt_offset = sinScaled(scoreTotal >> 2, index == 0 ? bolt_w : bolt_h) - bolt_gap * 3;
 
                 setColor(g, 50687);
 
-                if (colour == 0) {
+                if (index == 0) {
                     // The bands are painted widest first, 24, then 16, 8 and 4 gaps wide, so each
                     // narrower, brighter band overlays the one before.
                     fillRect(g, bolt_x + bolt_offset, bolt_y + 1, bolt_gap * 24, bolt_h - 2);
@@ -7181,35 +7127,34 @@ final int y = h * z1;
 
             // This centres six slots, each gap / 2 wide, on a gap pitch. With a length of 60 the
             // gap is 10, the span is 55 and the start is 2.
-            final int bolt_start = ((colour == 0 ? bolt_w : bolt_h) - (bolt_gap * 6 - bolt_gap / 2)) / 2;
+            final int bolt_start = ((index == 0 ? bolt_w : bolt_h) - (bolt_gap * 6 - bolt_gap / 2)) / 2;
 
             int i = 6;
 
             while (--i >= 0) {
-                if (colour == 0) {
+                if (index == 0) {
                     fillRect(g, bolt_x + bolt_start + i * bolt_gap, bolt_y + 1, bolt_gap / 2, bolt_h - 2);
                 } else {
                     fillRect(g, bolt_x + 1, bolt_y + bolt_start + i * bolt_gap, bolt_w - 2, bolt_gap / 2);
                 }
             }
         } else {
-            boolean lastShot = GameState.singleShot && colour != GameState.shotCount;
+            boolean lastShot = GameState.singleShot && index != GameState.shotCount;
             final int ballRadius = GameState.getHitRadius();
             int radius = fromFixed(ballRadius);
-            final int smallBallRadius = GameState.hitRadius;
-            int smallBallRadius_pixels = fromFixed(smallBallRadius);
-            int arctime = 0;
-            int addshock = 0;
+            int smallBallRadius_pixels = fromFixed(GameState.hitRadius);
+            int arcStart = 0;
+            int jitter = 0;
 
             if (lastShot) {
                 g.setColor(16777215);
             } else {
                 // The shimmer and jitter run only while the game is not active and the time limit
                 // has not passed.
-                arctime = !isGameActive() && time <= GameState.getTimeLimit()
+                arcStart = !isGameActive() && time <= GameState.getTimeLimit()
                         ? (animPhase * 66 % 360)
                         : 0;
-                addshock = !isGameActive() && time <= GameState.getTimeLimit()
+                jitter = !isGameActive() && time <= GameState.getTimeLimit()
                         ? sinScaled(animPhase * 50, 1)
                         : 0;
                 g.setColor(2523306);
@@ -7217,9 +7162,9 @@ final int y = h * z1;
 
             // Half the height draws the ring as a flattened ellipse, which reads as lying on the
             // floor.
-            drawCircleOutline(g, x - smallBallRadius_pixels - addshock, y - smallBallRadius_pixels / 2 - addshock,
-                    (smallBallRadius_pixels << 1) + (addshock << 1), smallBallRadius_pixels + (addshock << 1)
-                    , arctime, 360);
+            drawCircleOutline(g, x - smallBallRadius_pixels - jitter, y - smallBallRadius_pixels / 2 - jitter,
+                    (smallBallRadius_pixels << 1) + (jitter << 1), smallBallRadius_pixels + (jitter << 1)
+                    , arcStart, 360);
             setColor(g, 16777215);
             drawCircleOutline(g, x - radius, y - radius / 2, radius << 1, radius, 0, 360);
         }
@@ -7344,20 +7289,20 @@ final int y = h * z1;
                     drawSpriteFrame(g, 52, 8 + offset, radius > 7 ? radius : 7, animPhase);
                 } else {
                     if (radius < 76) {
-                        final int tts = 10000 - t;
+                        final int countdown = 10000 - t;
 
                         setColor(g, 10282485);
 
                         for (int j = 0; j < 6; j++) {
                             final int ang = j * 360 / 6;
-                            int p1 = tts + sinScaled(j * 47 + i * 7, 40);
+                            int distance = countdown + sinScaled(j * 47 + i * 7, 40);
 
-                            if (p1 >= 40) {
-                                p1 %= 40;
-                                p1 = p1 * 50 / 40;
+                            if (distance >= 40) {
+                                distance %= 40;
+                                distance = distance * 50 / 40;
 
-                                final int px = 8 + cosScaled(ang, p1);
-                                final int py = radius + sinScaled(ang, p1);
+                                final int px = 8 + cosScaled(ang, distance);
+                                final int py = radius + sinScaled(ang, distance);
 
                                 drawVerticalLine(g, px, py - 2, py + 2);
                                 drawHorizontalLine(g, px - 2, py, px + 2);
@@ -7611,73 +7556,73 @@ final int y = h * z1;
         }
 
         final Graphics g = screenGraphics;
-        final int j = 8;
-        final int fs = 1;
-        final int fh = getFontHeight(fs);
-        final int iy = 60;
-        final int row_h = fh + 2;
+        final int halfBox = 8;
+        final int font = 1;
+        final int fontHeight = getFontHeight(font);
+        final int areaHeight = 60;
+        final int rowHeight = fontHeight + 2;
         // As many rows are shown as fit in 43 pixels, plus one.
-        final int num_rows = 43 / row_h + 1;
-        final int list_h = (num_rows - 1) * row_h + j * 2 + 1;
+        final int numRows = 43 / rowHeight + 1;
+        final int listHeight = (numRows - 1) * rowHeight + halfBox * 2 + 1;
         final int current = getOptionValue();
-        final int top_gap = (iy - ((num_rows - 1) * (fh + 2)) - j * 2 - 1) / 2;
-        final int yy = top_gap + 43 + scroll * (fh + 2);
-        final int xx = right ? 121 : 7;
-        final int margin = (right) ? 10 : 6;
+        final int topGap = (areaHeight - ((numRows - 1) * (fontHeight + 2)) - halfBox * 2 - 1) / 2;
+        final int selectedY = topGap + 43 + scroll * (fontHeight + 2);
+        final int textX = right ? 121 : 7;
+        final int anchor = (right) ? 10 : 6;
 
         saveState(g);
-        setClip(g, 7, top_gap + 43, 100 + 2 * 7, list_h);
+        setClip(g, 7, topGap + 43, 100 + 2 * 7, listHeight);
 
         for (int i = 0; i <= current; i++) {
             final String item = getItemText(current - i);
-            getTextWidth(fs, (Object) item);
-            final int y = yy - i * row_h;
+            getTextWidth(font, item);
+            final int y = selectedY - i * rowHeight;
 
             checkHighlight(item);
-            drawString(fs, item, xx, y + row_h / 2, margin);
+            drawString(font, item, textX, y + rowHeight / 2, anchor);
         }
 
         final int below = items - current;
 
         for (int i = 0; i < below; i++) {
             final String item = getItemText(current + i);
-            getTextWidth(fs, (Object) item);
-            final int y = yy + j * 2 + 1 + (i - 1) * row_h;
+            getTextWidth(font, item);
+            final int y = selectedY + halfBox * 2 + 1 + (i - 1) * rowHeight;
 
             checkHighlight(item);
-            drawString(fs, item, xx, y + row_h / 2, margin);
+            drawString(font, item, textX, y + rowHeight / 2, anchor);
         }
 
         restoreState(g);
 
         final int gap = 4;
-        final int textw = getTextWidth(0, (Object) getItemText(current));
+        final int textWidth = getTextWidth(0, getItemText(current));
 
-        // The box height is j * 2 + 1 = 17, matching the gap left for the selected row.
-        drawBevelBox(right ? (xx - textw - gap) : 3, yy, textw + 2 * gap, j * 2 + 1, true);
+        // The box height is halfBox * 2 + 1 = 17, matching the gap left for the selected row.
+        drawBevelBox(right ? (textX - textWidth - gap) : 3, selectedY, textWidth + 2 * gap, halfBox * 2 + 1, true);
 
         final String selected = getItemText(current);
 
         checkHighlight(selected);
         saveState(g);
-        setClip(g, 7, yy + 2, 100 + 2 * 7, 13);
+        setClip(g, 7, selectedY + 2, 100 + 2 * 7, 13);
         getFontHeight(0);
-        drawString(0, selected, xx, yy + j, margin);
+        drawString(0, selected, textX, selectedY + halfBox, anchor);
         restoreState(g);
 
         // The arrows appear only when there are items beyond the current one in that direction.
         if (current > 0) {
-            final long sp = !right ? packRect(7, 38, 8, 5) : 31806835577585669L;
+            final long arrowRect = !right ? packRect(7, 38, 8, 5) : 31806835577585669L;
 
-            pushClipRect(sp, 0, 0);
+            pushClipRect(arrowRect, 0, 0);
             drawSpriteFrame(g, 7, viewWidth / 2, viewHeight / 2, 2);
             popClip();
         }
 
         if (current < items - 1) {
-            final long sp = !right ? packRect(7, 103, 8, 5) : 31807114750459909L;
+            final long arrowRect = !right ? packRect(7, 103, 8, 5) : 31807114750459909L;
 
-            pushClipRect(sp, 0, 0);
+            pushClipRect(arrowRect, 0, 0);
             drawSpriteFrame(g, 7, viewWidth / 2, viewHeight / 2, 3);
             popClip();
         }
@@ -7692,25 +7637,24 @@ final int y = h * z1;
      * Draws the option carousel: the selected row sits at x 63, later rows step right by 22 and
      * earlier rows step left, all clipped to a 66 x 16 strip.
      */
-    private static void drawOptionList(final int n, final boolean b) {
+    private static void drawOptionList(final int spriteId, final boolean unused) {
         final Graphics screenGraphics = AppTHQpeve.screenGraphics;
         final int visibleRows = getVisibleRows();
-        final int selectedIndex;
         // Wrapping below uses visibleRows as the row count, so the selected index must stay within
         // 0 to visibleRows - 1.
-        final int n2 = selectedIndex = getSelectedIndex();
+        final int selected = getSelectedIndex();
         drawButton(23, 106, 82, 21, true);
         // The caption box grows upward as the text gets taller, because its bottom edge stays
         // fixed.
         if (creditsActive) {
             final String label = compactLayout ? getString(153 + getSelectedIndex()) : getString(167 + getSelectedIndex());
-            // The box is never shorter than 24. With max 24 it sits at y 75 with height 31, and
-            // with max 40 it moves up to y 59 with height 47.
-            final int max = max(24, measureLines(74, 48, label, 0, 1) + getFontHeight(1) / 2);
-            final int n3 = max + 7;
-            final int n4 = 24 - max;
-            drawBevelBox(23, n4 + 75, 82, n3, false);
-            pushClip(27, n4 + 79, 74, max);
+            // The box is never shorter than 24. With captionHeight 24 it sits at y 75 with height 31,
+            // and with captionHeight 40 it moves up to y 59 with height 47.
+            final int captionHeight = max(24, measureLines(74, 48, label, 0, 1) + getFontHeight(1) / 2);
+            final int boxHeight = captionHeight + 7;
+            final int shiftUp = 24 - captionHeight;
+            drawBevelBox(23, shiftUp + 75, 82, boxHeight, false);
+            pushClip(27, shiftUp + 79, 74, captionHeight);
             drawWrappedText(screenGraphics, 0, 0, viewWidth, viewHeight, label, 0, 1, 3);
             // Balances the pushClip call above so that later drawing is not clipped to the
             // caption.
@@ -7719,61 +7663,57 @@ final int y = h * z1;
         drawButton(51, 100, 24, 27, true);
         // The left arrow shows only when there is an earlier row, and the right arrow only when
         // there is a later row.
-        if (n2 > 0) {
+        if (selected > 0) {
             drawSpriteFrame(screenGraphics, 7, 26, 116, 0);
         }
-        if (n2 < visibleRows - 1) {
+        if (selected < visibleRows - 1) {
             drawSpriteFrame(screenGraphics, 7, 101, 116, 1);
         }
         drawSpriteFrame(screenGraphics, 7, 63, 104, 3);
-        final int n5 = 0;
-        final int n6 = n;
-        final int n7 = visibleRows;
-        final int n8 = n2;
-        final Graphics screenGraphics2 = screenGraphics;
-        saveState(screenGraphics2);
-        setClip(screenGraphics2, 31, 108 - n5, 66, 16);
-        final int n9 = 116 - n5;
+        final int yOffset = 0;
+        saveState(screenGraphics);
+        setClip(screenGraphics, 31, 108 - yOffset, 66, 16);
+        final int rowY = 116 - yOffset;
         // Forward pass from the selection. With 5 rows and selection 2, it draws row 2 at x 63 and
         // row 3 at x 85, then stops because row 4 would start at x 107, past 97.
-        for (int i = 0; i < n7 - n8; ++i) {
-            // Here n8 + i is always below n7, so the modulo never wraps.
-            final int n10 = (n8 + i) % n7;
-            final int n11;
-            if ((n11 = 63 + i * 22) > 97) {
+        for (int i = 0; i < visibleRows - selected; ++i) {
+            // Here selected + i is always below visibleRows, so the modulo never wraps.
+            final int row = (selected + i) % visibleRows;
+            final int x;
+            if ((x = 63 + i * 22) > 97) {
                 break;
             }
-            drawSprite(screenGraphics2, 5, n11, n9);
-            drawSpriteFrame(screenGraphics2, n6, n11, n9, n10);
+            drawSprite(screenGraphics, 5, x, rowY);
+            drawSpriteFrame(screenGraphics, spriteId, x, rowY, row);
             // The marker sprite comes from a different source per mode: isAllowedTarget in normal
             // mode, directionKeys in debug mode.
-            if (!compactLayout && isAllowedTarget(n10)) {
-                drawSprite(screenGraphics2, 45, n11, n9);
+            if (!compactLayout && isAllowedTarget(row)) {
+                drawSprite(screenGraphics, 45, x, rowY);
             }
-            else if (compactLayout && AppTHQpeve.directionKeys[n10]) {
-                drawSprite(screenGraphics2, 45, n11, n9);
+            else if (compactLayout && AppTHQpeve.directionKeys[row]) {
+                drawSprite(screenGraphics, 45, x, rowY);
             }
         }
         // Backward pass. It draws from the row before the selection down to row 0 and stops once x
         // would go below -18.
-        for (int j = 1; n8 - j >= 0; ++j) {
-            // Adding n7 * 100 keeps the dividend non-negative. Because the loop keeps n8 - j at 0
-            // or more, the result equals n8 - j.
-            final int n12 = (n7 * 100 + n8 - j) % n7;
-            final int n13;
-            if ((n13 = 63 - j * 22) < -18) {
+        for (int j = 1; selected - j >= 0; ++j) {
+            // Adding visibleRows * 100 keeps the dividend non-negative. Because the loop keeps
+            // selected - j at 0 or more, the result equals selected - j.
+            final int row = (visibleRows * 100 + selected - j) % visibleRows;
+            final int x;
+            if ((x = 63 - j * 22) < -18) {
                 break;
             }
-            drawSprite(screenGraphics2, 5, n13, n9);
-            drawSpriteFrame(screenGraphics2, n6, n13, n9, n12);
-            if (!compactLayout && isAllowedTarget(n12)) {
-                drawSprite(screenGraphics2, 45, n13, n9);
+            drawSprite(screenGraphics, 5, x, rowY);
+            drawSpriteFrame(screenGraphics, spriteId, x, rowY, row);
+            if (!compactLayout && isAllowedTarget(row)) {
+                drawSprite(screenGraphics, 45, x, rowY);
             }
-            else if (compactLayout && AppTHQpeve.directionKeys[n12]) {
-                drawSprite(screenGraphics2, 45, n13, n9);
+            else if (compactLayout && AppTHQpeve.directionKeys[row]) {
+                drawSprite(screenGraphics, 45, x, rowY);
             }
         }
-        restoreState(screenGraphics2);
+        restoreState(screenGraphics);
     }
 
     /**
@@ -7784,36 +7724,36 @@ final int y = h * z1;
         final int visibleRows = getVisibleRows();
         // scrollTextSpeed keeps the index from before the move. For example, with 5 rows, index 3 and
         // a delta of +4, scrollTextSpeed becomes 3 and the new index becomes 4.
-        int n = (scrollTextSpeed = getSelectedIndex()) + AppTHQpeve.creditsHeight;
+        int index = (scrollTextSpeed = getSelectedIndex()) + AppTHQpeve.creditsHeight;
         if (AppTHQpeve.creditsHeight > 0) {
-            if (n > visibleRows - 1) {
-                n = visibleRows - 1;
+            if (index > visibleRows - 1) {
+                index = visibleRows - 1;
             }
         }
-        else if (AppTHQpeve.creditsHeight < 0 && n < 0) {
-            n = 0;
+        else if (AppTHQpeve.creditsHeight < 0 && index < 0) {
+            index = 0;
         }
         // Each mode keeps its own selection, so switching modes does not lose the other mode's
         // position.
         if (compactLayout) {
-            AppTHQpeve.scrollTextX = n;
+            AppTHQpeve.scrollTextX = index;
         }
         else {
-            scrollTextWidth = n;
+            scrollTextWidth = index;
         }
         AppTHQpeve.creditsHeight = 0;
         AppTHQpeve.creditsY = 0;
     }
 
     private static int getSelectedIndex() {
-        int indexR;
+        int index;
         if (compactLayout) {
-            indexR = AppTHQpeve.scrollTextX;
+            index = AppTHQpeve.scrollTextX;
         }
         else {
-            indexR = scrollTextWidth;
+            index = scrollTextWidth;
         }
-        return indexR;
+        return index;
     }
 
     /**
@@ -7821,50 +7761,49 @@ final int y = h * z1;
      * depend on this count.
      */
     private static int getVisibleRows() {
-        int n;
+        int rows;
         if (compactLayout) {
-            n = 4;
+            rows = 4;
         }
         else {
-            n = 5;
+            rows = 5;
         }
-        return n;
+        return rows;
     }
 
-    private static String getItemText(final int n) {
-        String s = null;
+    private static String getItemText(final int index) {
+        String text = null;
         switch (selectedIndex) {
             case 13: {
-                s = getString(n + 135);
+                text = getString(index + 135);
                 break;
             }
             case 76: {
-                s = getString(n + 139);
+                text = getString(index + 139);
                 break;
             }
-            // Builds every locale name on each call and then picks one, so n must be below depth.
+            // Builds every locale name on each call and then picks one, so index must be below depth.
             case 73: {
-                final int n2 = n;
-                final String[] array = new String[depth];
-                for (int n4 = 0; n4 < depth; ++n4) {
-                    array[n4] = languageName(n4);
+                final String[] names = new String[depth];
+                for (int i = 0; i < depth; ++i) {
+                    names[i] = languageName(i);
                 }
-                s = array[n2];
+                text = names[index];
                 break;
             }
             default: {
-                // n must be a valid index into historyValues.
-                s = lookupString(historyValues[n]);
+                // index must be a valid index into historyValues.
+                text = lookupString(historyValues[index]);
                 break;
             }
         }
-        String string = s;
-        // s must be non-null at this point. Text matching string 64 is replaced by statusText,
+        String label = text;
+        // text must be non-null at this point. Text matching string 64 is replaced by statusText,
         // which is set only by readGameLinkProperties when a GameLinkName property is present.
-        if (s.equals(getString(64))) {
-            string = statusText;
+        if (text.equals(getString(64))) {
+            label = statusText;
         }
-        setText(string);
+        setText(label);
         // Fills the first argument slot with string 186 or 187, depending on channelVolumes[1].
         replaceArg(AppTHQpeve.textBuffer, 0, getString((channelVolumes[1] != 0) ? 186 : 187));
         return AppTHQpeve.textBuffer.toString();
@@ -7888,34 +7827,34 @@ final int y = h * z1;
     }
 
     /**
-     * Draws n3 wobbling sprites in columns of four. When n4 is above zero and statEnergy has
-     * passed 255, it also plays a one-off pulse.
+     * Draws count wobbling sprites in columns of four. When pulses is above zero and statEnergy
+     * has passed 255, it also plays a one-off pulse.
      */
-    private static void drawScrollingRows(final boolean b, final int n, final int n2, final int n3, final int n4) {
+    private static void drawScrollingRows(final boolean first, final int x, final int y, final int count, final int pulses) {
         final Graphics screenGraphics = AppTHQpeve.screenGraphics;
         // The sine phase is frozen at 0 while the game is active, so the rows stop wobbling.
-        int n5 = isGameActive() ? 0 : (AppTHQpeve.animPhase * 100);
-        for (int i = 0; i < n3; ++i) {
+        int phase = isGameActive() ? 0 : (AppTHQpeve.animPhase * 100);
+        for (int i = 0; i < count; ++i) {
             // Later sprites wobble more: the amplitude is 2 + i / 2.
-            final int n6 = sinScaled(n5 / 2 + (i << 7) + (n << 1), 2 + i / 2);
-            final int n7 = i / 4;
-            final int n8 = i % 4;
+            final int wobble = sinScaled(phase / 2 + (i << 7) + (x << 1), 2 + i / 2);
+            final int column = i / 4;
+            final int row = i % 4;
             // Even columns are raised 4 and odd columns 6. For example, i = 5 is column 1, row 1,
             // which gives x + 4 and y - 10.
-            drawSprite(screenGraphics, 46, n + n6 + (n7 << 3) / 2, n2 - (n8 * 6 << 1) / 3 - ((n7 % 2 == 0) ? 4 : 6));
+            drawSprite(screenGraphics, 46, x + wobble + (column << 3) / 2, y - (row * 6 << 1) / 3 - ((column % 2 == 0) ? 4 : 6));
         }
-        if (n4 > 0 && AppTHQpeve.statEnergy > 255) {
-            final int n9;
+        if (pulses > 0 && AppTHQpeve.statEnergy > 255) {
+            final int pulseTime;
             // The pulse animates only while statEnergy is between 257 and 605. At exactly 256, or
             // at 606 and above, it ends at once.
-            if ((n9 = AppTHQpeve.statEnergy - 256) > 0 && n9 < 350) {
-                drawSpriteFrame(screenGraphics, 76, n, n2, n5 / 50);
+            if ((pulseTime = AppTHQpeve.statEnergy - 256) > 0 && pulseTime < 350) {
+                drawSpriteFrame(screenGraphics, 76, x, y, phase / 50);
                 return;
             }
             // Ending the pulse resets the timer and uses up one pending pulse on that side.
             // drawScrollBars then draws one more sprite there.
             AppTHQpeve.statEnergy = 0;
-            if (b) {
+            if (first) {
                 --AppTHQpeve.statHunger;
             }
             else {
@@ -7925,150 +7864,150 @@ final int y = h * z1;
     }
 
     /**
-     * A null title shows the logo instead of a bar. The n argument is not read.
+     * A null title shows the logo instead of a bar. The unused argument is not read.
      */
-    private static void drawTitleBar(final String s, final int n) {
+    private static void drawTitleBar(final String title, final int unused) {
         final Graphics screenGraphics = AppTHQpeve.screenGraphics;
-        if (s == null) {
+        if (title == null) {
             drawSprite(screenGraphics, 0, 64, 17);
             if (AppTHQpeve.textDirty) {
-                final String string = getString(78);
-                int n2 = 0;
-                int n3 = 24;
-                final int n4;
+                final String text = getString(78);
+                int font = 0;
+                int textY = 24;
+                final int fitY;
                 // Text taller than 19 lines of pixels no longer fits under y 24, so it is moved up
                 // to 45 minus its height. A height of 30 gives y 15.
-                if ((n4 = 43 - measureLines(128, 26, string, 0, 0)) < 24) {
-                    n2 = 1;
-                    n3 = n4 + 2;
+                if ((fitY = 43 - measureLines(128, 26, text, 0, 0)) < 24) {
+                    font = 1;
+                    textY = fitY + 2;
                 }
-                drawWrappedText(screenGraphics, 0, n3, 128, 26, string, n2, n2, 17);
+                drawWrappedText(screenGraphics, 0, textY, 128, 26, text, font, font, 17);
             }
             return;
         }
         drawButton(0, 0, 128, 13, false);
-        drawWrappedText(screenGraphics, 0, 0, 128, 13, s, 0, 0, 3);
+        drawWrappedText(screenGraphics, 0, 0, 128, 13, title, 0, 0, 3);
     }
 
-    private static void drawOptionPanel(final int n, final int n2, final boolean b, final boolean b2) {
+    private static void drawOptionPanel(final int iconSprite, final int pointerX, final boolean altPointer, final boolean hideIcons) {
         // The panel is anchored above grid cell 0's on-screen position.
-        int n3 = AppTHQpeve.petTimers[0] + AppTHQpeve.layoutTop + AppTHQpeve.menuSize - AppTHQpeve.layoutHeight / 2 - 37 - 27 - 12;
-        n3 -= 8;
-        drawSelectionBox(packRect(1, n3, 128, 27), n2, b, false);
-        if (!b2) {
+        int panelY = AppTHQpeve.petTimers[0] + AppTHQpeve.layoutTop + AppTHQpeve.menuSize - AppTHQpeve.layoutHeight / 2 - 37 - 27 - 12;
+        panelY -= 8;
+        drawSelectionBox(packRect(1, panelY, 128, 27), pointerX, altPointer, false);
+        if (!hideIcons) {
             final Graphics screenGraphics = AppTHQpeve.screenGraphics;
-            pushClipRect(packRect(1, n3 - 14 + 14, 128, 27), 0, 0);
-            final boolean b3 = AppTHQpeve.selectedIndex == 40;
+            pushClipRect(packRect(1, panelY - 14 + 14, 128, 27), 0, 0);
+            final boolean selector40 = AppTHQpeve.selectedIndex == 40;
             // This is the number of icons. In debug mode with selector 40, it is the smaller of
             // the options offered and the slots filled. In other debug modes it is the count of
             // option ids that are not -1. In normal mode it is 1 for selector 50 and
             // countRemaining() otherwise.
-            int n6 = 0;
+            int iconCount = 0;
             if (compactLayout) {
                 if (AppTHQpeve.selectedIndex == 40) {
                     if (AppTHQpeve.touchActive) {
-                        ++n6;
+                        ++iconCount;
                     }
                     if (AppTHQpeve.touchMoved) {
-                        ++n6;
+                        ++iconCount;
                     }
-                    int n7 = 0;
+                    int filled = 0;
                     if (AppTHQpeve.popupTimer != -1) {
-                        ++n7;
+                        ++filled;
                     }
                     if (AppTHQpeve.popupType != -1) {
-                        ++n7;
+                        ++filled;
                     }
-                    n6 = min(n7, n6);
+                    iconCount = min(filled, iconCount);
                 }
                 else {
                     if (AppTHQpeve.selectionRow != -1) {
-                        ++n6;
+                        ++iconCount;
                     }
                     if (AppTHQpeve.selectionColumn != -1) {
-                        ++n6;
+                        ++iconCount;
                     }
                     if (AppTHQpeve.selectionCount != -1) {
-                        ++n6;
+                        ++iconCount;
                     }
                 }
             }
             else {
                 if (AppTHQpeve.selectedIndex == 50) {
-                    n6 = 1;
+                    iconCount = 1;
                 }
                 else {
-                    n6 = countRemaining();
+                    iconCount = countRemaining();
                 }
             }
-            final int width = getSpriteWidth(n);
-            final int n11 = getTextWidth(0, "?") + 2;
+            final int width = getSpriteWidth(iconSprite);
+            final int signWidth = getTextWidth(0, "?") + 2;
             // When set, every icon gets "+" and one extra "?" follows the row.
-            final int n12 = (b3 && countLivePieces() > 0) ? 1 : 0;
+            final int trailing = (selector40 && countLivePieces() > 0) ? 1 : 0;
             // the trailing "?" only takes room when it is shown
-            final int n13 = viewWidth / 2 - n6 * (width + n11) / 2 - ((n12 != 0) ? n11 : 0) / 2;
+            final int startX = viewWidth / 2 - iconCount * (width + signWidth) / 2 - ((trailing != 0) ? signWidth : 0) / 2;
             // Icons appear one at a time, one every 400 units of getTimeLeft(). creditsDone skips
             // this delay once the whole row has been shown.
-            final int n14 = getTimeLeft();
-            for (int i = 0; i < n6; ++i) {
-                if (AppTHQpeve.creditsDone || n14 >= (i + 1) * 400) {
-                    if (i == n6 - 1) {
+            final int elapsed = getTimeLeft();
+            for (int i = 0; i < iconCount; ++i) {
+                if (AppTHQpeve.creditsDone || elapsed >= (i + 1) * 400) {
+                    if (i == iconCount - 1) {
                         AppTHQpeve.creditsDone = true;
                     }
-                    String s;
-                    if (i == n6 - 1 && n12 == 0) {
-                        if (compactLayout && !b3 && AppTHQpeve.selectionLocked) {
-                            s = "?";
+                    String sign;
+                    if (i == iconCount - 1 && trailing == 0) {
+                        if (compactLayout && !selector40 && AppTHQpeve.selectionLocked) {
+                            sign = "?";
                         }
                         else {
-                            s = "!";
+                            sign = "!";
                         }
                     }
                     else {
-                        s = "+";
+                        sign = "+";
                     }
-                    int n15;
-                    if (compactLayout && !b3 && AppTHQpeve.touchX > i) {
-                        n15 = 42;
+                    int sprite;
+                    if (compactLayout && !selector40 && AppTHQpeve.touchX > i) {
+                        sprite = 42;
                     }
                     else {
-                        n15 = n;
+                        sprite = iconSprite;
                     }
-                    int n18 = 0;
+                    int frame = 0;
                     resolved: {
                         noSlot: {
                             if (compactLayout && AppTHQpeve.selectedIndex != 40) {
                                 switch (i) {
                                     case 2: {
-                                        n18 = AppTHQpeve.selectionCount;
+                                        frame = AppTHQpeve.selectionCount;
                                         break resolved;
                                     }
                                     case 1: {
-                                        n18 = AppTHQpeve.selectionColumn;
+                                        frame = AppTHQpeve.selectionColumn;
                                         break resolved;
                                     }
                                     case 0: {
-                                        n18 = AppTHQpeve.selectionRow;
+                                        frame = AppTHQpeve.selectionRow;
                                         break resolved;
                                     }
                                 }
                                 break noSlot;
                             }
                             if (AppTHQpeve.selectedIndex == 50) {
-                                n18 = AppTHQpeve.animEnd;
+                                frame = AppTHQpeve.animEnd;
                                 break resolved;
                             }
                             switch (i) {
                                 case 0: {
                                     if (!AppTHQpeve.popupVisible) {
-                                        n18 = AppTHQpeve.popupTimer;
+                                        frame = AppTHQpeve.popupTimer;
                                         break resolved;
                                     }
                                     // a disabled left slot falls through to the right one
                                 }
                                 case 1: {
                                     if (!AppTHQpeve.popupClosing) {
-                                        n18 = AppTHQpeve.popupType;
+                                        frame = AppTHQpeve.popupType;
                                         break resolved;
                                     }
                                     break;
@@ -8076,22 +8015,22 @@ final int y = h * z1;
                             }
                         }
                         // -1 is the frame used when no slot applies.
-                        n18 = -1;
+                        frame = -1;
                     }
-                    // Icon i is centered at n13 + i * (width + n11) + width / 2. With width 16,
-                    // n11 8, three icons and a 128-wide area, n13 is 28 and the centers are 36, 60
-                    // and 84.
-                    drawSpriteFrame(screenGraphics, n15, n13 + i * (width + n11) + width / 2, viewHeight / 2, n18);
-                    drawString(0, s, n13 + i * (width + n11) + width + n11 * 11 / 20, viewHeight / 2, 3);
+                    // Icon i is centered at startX + i * (width + signWidth) + width / 2. With width
+                    // 16, signWidth 8, three icons and a 128-wide area, startX is 28 and the centers
+                    // are 36, 60 and 84.
+                    drawSpriteFrame(screenGraphics, sprite, startX + i * (width + signWidth) + width / 2, viewHeight / 2, frame);
+                    drawString(0, sign, startX + i * (width + signWidth) + width + signWidth * 11 / 20, viewHeight / 2, 3);
                 }
                 else {
                     break;
                 }
             }
-            // The trailing "?" waits until the time passes n6 * 400, which is one step after the
-            // last icon could appear.
-            if (n12 != 0 && n14 > n6 * 400) {
-                drawString(0, "?", n13 + n6 * (width + n11) + (n11 << 2) / 5, viewHeight / 2, 3);
+            // The trailing "?" waits until the time passes iconCount * 400, which is one step after
+            // the last icon could appear.
+            if (trailing != 0 && elapsed > iconCount * 400) {
+                drawString(0, "?", startX + iconCount * (width + signWidth) + (signWidth << 2) / 5, viewHeight / 2, 3);
             }
             popClip();
         }
@@ -8099,11 +8038,12 @@ final int y = h * z1;
 
     /**
      * Draws four nested borders inside the packed rectangle. The pointer sprite is drawn only when
-     * n2 is within that rectangle's horizontal span, inclusive, and it uses frame 1 when b is set.
+     * pointerX is within that rectangle's horizontal span, inclusive, and it uses frame 1 when
+     * altPointer is set.
      */
-    private static void drawSelectionBox(final long n, final int n2, final boolean b, final boolean b2) {
+    private static void drawSelectionBox(final long rect, final int pointerX, final boolean altPointer, final boolean unused) {
         final Graphics screenGraphics = AppTHQpeve.screenGraphics;
-        pushClipRect(n, 0, 0);
+        pushClipRect(rect, 0, 0);
         setColor(screenGraphics, 6255753);
         drawThickBorder(screenGraphics, 0, 0, viewWidth, viewHeight, 2);
         setColor(screenGraphics, 9155031);
@@ -8113,8 +8053,8 @@ final int y = h * z1;
         setColor(screenGraphics, 16777215);
         drawThickBorder(screenGraphics, 2, 2, viewWidth - 4, viewHeight - 4, 2);
         popClip();
-        if (rectX(n) <= n2 && n2 <= rectX(n) + rectWidth(n)) {
-            drawSpriteFrame(screenGraphics, 43, n2, rectY(n) + ((int)n & 0xFFFF) - 2, b ? 1 : 0);
+        if (rectX(rect) <= pointerX && pointerX <= rectX(rect) + rectWidth(rect)) {
+            drawSpriteFrame(screenGraphics, 43, pointerX, rectY(rect) + ((int)rect & 0xFFFF) - 2, altPointer ? 1 : 0);
         }
     }
 
@@ -8122,16 +8062,16 @@ final int y = h * z1;
         final Graphics screenGraphics = AppTHQpeve.screenGraphics;
         drawBevelBox(1, 0, 42, 14, false);
         drawSpriteFrame(screenGraphics, 50, 8, 7, 0);
-        final boolean b;
+        final boolean stageShifted;
         // The stage is shifted down by statHappiness only while it is drawn, then shifted back.
         // These two calls must stay paired.
-        if ((b = (AppTHQpeve.statHappiness != 0))) {
+        if ((stageShifted = (AppTHQpeve.statHappiness != 0))) {
             GameState.setDisplayedStage(GameState.stage - AppTHQpeve.statHappiness);
         }
         // At least one digit is drawn, so a zero value still shows.
-        final int max = max(1, GameState.displayValue);
-        drawText(0, screenGraphics, GameState.counterDigits, 3 - max, max, 41, 0, 24);
-        if (b) {
+        final int digitCount = max(1, GameState.displayValue);
+        drawText(0, screenGraphics, GameState.counterDigits, 3 - digitCount, digitCount, 41, 0, 24);
+        if (stageShifted) {
             GameState.setDisplayedStage(GameState.stage + AppTHQpeve.statHappiness);
         }
         drawButton(43, 0, 42, 14, false);
@@ -8151,8 +8091,8 @@ final int y = h * z1;
         }
         drawBevelBox(85, 0, 42, 14, false);
         final int statusValue = GameState.isStatusOk() ? 0 : AppTHQpeve.statHappiness;
-        final boolean b2;
-        if ((b2 = (statusValue != 0))) {
+        final boolean statusShown;
+        if ((statusShown = (statusValue != 0))) {
             drawSpriteFrame(screenGraphics, 76, 91, 7, isGameActive() ? 1 : AppTHQpeve.animPhase);
             // Offsets the cached number for drawing. The matching call below with -statusValue
             // undoes it.
@@ -8161,26 +8101,26 @@ final int y = h * z1;
         else {
             drawSpriteFrame(screenGraphics, 76, 91, 7, 1);
         }
-        final int max2 = max(1, AppTHQpeve.animStart);
-        drawText(0, screenGraphics, AppTHQpeve.digitChars, 3 - max2, max2, 125, 0, 24);
-        if (b2) {
+        final int statusDigitCount = max(1, AppTHQpeve.animStart);
+        drawText(0, screenGraphics, AppTHQpeve.digitChars, 3 - statusDigitCount, statusDigitCount, 125, 0, 24);
+        if (statusShown) {
             refreshTextWidth(-statusValue);
         }
     }
 
     /**
-     * Style 2 is used only when n is 2. The box is at least 31 high plus 4.
+     * Font 2 is used only when textStyle is 2. The box is at least 31 high plus 4.
      */
-    private static void drawDialogText(final int n, final String s) {
-        final int n2 = (n == 2) ? 2 : 1;
-        final int max = max(31, measureLines(118, 62, s, 0, n2) + getFontHeight(1) / 2);
-        final int n3 = max + 4;
+    private static void drawDialogText(final int textStyle, final String text) {
+        final int font = (textStyle == 2) ? 2 : 1;
+        final int textHeight = max(31, measureLines(118, 62, text, 0, font) + getFontHeight(1) / 2);
+        final int boxHeight = textHeight + 4;
         // Boxes up to 69 high start at y 46, and taller boxes move up but never above 0. For
-        // example, max 70 gives a box height of 74 at y 41.
-        pushClip(0, max(0, min(0, 69 - n3) + 46), 128, n3);
-        drawFrame(0, 0, viewWidth, n3);
-        pushClip(5, 2, 118, max);
-        drawWrappedText(screenGraphics, 0, 0, viewWidth, viewHeight, s, 0, n2, 3);
+        // example, textHeight 70 gives a box height of 74 at y 41.
+        pushClip(0, max(0, min(0, 69 - boxHeight) + 46), 128, boxHeight);
+        drawFrame(0, 0, viewWidth, boxHeight);
+        pushClip(5, 2, 118, textHeight);
+        drawWrappedText(screenGraphics, 0, 0, viewWidth, viewHeight, text, 0, font, 3);
         popClip();
         popClip();
     }
@@ -8200,26 +8140,25 @@ final int y = h * z1;
         final int itemType = (AppTHQpeve.scrollX <= itemIndex) ? -128 : AppTHQpeve.historyValues[itemIndex];
         // Only item type 32 sets the top nibble to 0x1. That forces string 41 as the left label.
         final int flags = (itemType == 32) ? (0x10000000 | AppTHQpeve.channelVolumes[1]) : 0;
-        String s;
+        String leftLabel;
         if ((flags & 0xF0000000) != 536870912 && (flags & 0xF0000000) != 268435456) {
-            int n;
+            int leftId;
             // Empty queue slots hold -128. The left label falls back from slot 0 to slot 5, and
             // the right label from slot 1 to slot 3.
-            if ((n = AppTHQpeve.slotValues[0]) == -128) {
-                n = AppTHQpeve.slotValues[5];
+            if ((leftId = AppTHQpeve.slotValues[0]) == -128) {
+                leftId = AppTHQpeve.slotValues[5];
             }
-            s = (n == -128) ? null : lookupString(n);
+            leftLabel = (leftId == -128) ? null : lookupString(leftId);
         }
         else {
-            s = getString(41);
+            leftLabel = getString(41);
         }
-        final String s2 = s;
-        int n2;
-        if ((n2 = AppTHQpeve.slotValues[1]) == -128) {
-            n2 = AppTHQpeve.slotValues[3];
+        int rightId;
+        if ((rightId = AppTHQpeve.slotValues[1]) == -128) {
+            rightId = AppTHQpeve.slotValues[3];
         }
-        final String s3 = (n2 == -128) ? null : lookupString(n2);
-        if (s2 != null) {
+        final String rightLabel = (rightId == -128) ? null : lookupString(rightId);
+        if (leftLabel != null) {
             pushClipRect(281968902144012L, 0, 0);
             // Labels are drawn as text only when hintsOn is set or the selector is 53. Otherwise
             // sprite 6 arrows are drawn.
@@ -8227,67 +8166,66 @@ final int y = h * z1;
                 drawSpriteFrame(screenGraphics, 6, 0, 0, 0);
             }
             else {
-                drawString(0, s2, 0, viewHeight / 2, 6);
+                drawString(0, leftLabel, 0, viewHeight / 2, 6);
             }
             popClip();
         }
-        if (s3 != null) {
+        if (rightLabel != null) {
             pushClipRect(18296367411494924L, 0, 0);
             if (!AppTHQpeve.hintsOn && AppTHQpeve.selectedIndex != 53) {
                 drawSpriteFrame(screenGraphics, 6, viewWidth - 11, 0, 1);
             }
             else {
-                drawString(0, s3, viewWidth, viewHeight / 2, 10);
+                drawString(0, rightLabel, viewWidth, viewHeight / 2, 10);
             }
             popClip();
         }
         popClip();
     }
 
-    private static void drawMessageBox(final String s) {
+    private static void drawMessageBox(final String text) {
         pushClipRect(4503814382092300L, 0, 0);
-        final String s2 = s;
-        if (s2 != null) {
-            drawString(0, s2, viewWidth >> 1, viewHeight >> 1, 3);
+        if (text != null) {
+            drawString(0, text, viewWidth >> 1, viewHeight >> 1, 3);
         }
         popClip();
-        int n5 = AppTHQpeve.loadProgress[1];
-        int n6;
+        int loaded = AppTHQpeve.loadProgress[1];
+        int total;
         // A zero total, or progress above the total, draws the bar full, which also avoids
         // dividing by zero.
-        if ((n6 = AppTHQpeve.loadProgress[0]) == 0 || n5 > n6) {
-            n5 = 1;
-            n6 = 1;
+        if ((total = AppTHQpeve.loadProgress[0]) == 0 || loaded > total) {
+            loaded = 1;
+            total = 1;
         }
         // Multiplying before dividing keeps precision. One of two gives 9 + 32 = 41, and full
         // gives 9 + 65 = 74, which still fits inside the 81-wide box starting at x 27.
-        final int n7 = 9 + n5 * 75 * 7 / 8 / n6;
+        final int barWidth = 9 + loaded * 75 * 7 / 8 / total;
         drawBevelBox(24, 64, 81, 10, false);
         final Graphics screenGraphics;
         (screenGraphics = AppTHQpeve.screenGraphics).setColor(4471328);
-        fillRect(screenGraphics, 27, 67, n7, 4);
+        fillRect(screenGraphics, 27, 67, barWidth, 4);
     }
 
-    private static void showMessage(final String s, final int n) {
-        drawTopBanner(n, true);
-        drawTitleBar(s, 0);
+    private static void showMessage(final String title, final int bannerType) {
+        drawTopBanner(bannerType, true);
+        drawTitleBar(title, 0);
         drawSoftKeys();
     }
 
-    private static void showAlert(final String s, final int n, final int n2, final boolean b, final boolean b2) {
-        final int counterSelector = AppTHQpeve.selectedIndex;
+    private static void showAlert(final String title, final int bannerType, final int unused, final boolean right, final boolean borderOnly) {
+        final int selector = AppTHQpeve.selectedIndex;
         // Selectors 32 and 33 always redraw everything together.
-        if (counterSelector != 32 && counterSelector != 33) {
+        if (selector != 32 && selector != 33) {
             if (isReady()) {
-                drawTopBanner(n, b2);
-                if (n == 6) {
-                    drawTitleBar(s, 0);
+                drawTopBanner(bannerType, borderOnly);
+                if (bannerType == 6) {
+                    drawTitleBar(title, 0);
                 }
-                if (n != 6) {
-                    drawTitleBar(s, 0);
+                if (bannerType != 6) {
+                    drawTitleBar(title, 0);
                 }
                 drawSoftKeys();
-                drawListItems(1, b);
+                drawListItems(1, right);
                 return;
             }
             // When the screen is not ready, only the list area is redrawn, and the clip is then
@@ -8295,159 +8233,158 @@ final int y = h * z1;
             if (AppTHQpeve.transitionTarget != 0) {
                 setClip(AppTHQpeve.screenGraphics, 3, 38, 122, 70);
                 drawFrameBorder(AppTHQpeve.screenGraphics);
-                drawListItems(1, b);
+                drawListItems(1, right);
                 setClip(AppTHQpeve.screenGraphics, 0, 0, 128, 128);
             }
         }
         else if (isReady() || AppTHQpeve.transitionTarget != 0) {
-            drawTopBanner(n, b2);
-            drawTitleBar(s, 0);
+            drawTopBanner(bannerType, borderOnly);
+            drawTitleBar(title, 0);
             drawSoftKeys();
-            drawListItems(1, b);
+            drawListItems(1, right);
         }
     }
 
-    private static void drawMainMenu(final boolean b) {
+    private static void drawMainMenu(final boolean hideExtras) {
         renderFrame();
         drawStatusBar();
         drawSoftKeys();
-        drawOptionPanel(41, cellX(6, 16) + 10, false, b);
-        drawScrollBars(b);
+        drawOptionPanel(41, cellX(6, 16) + 10, false, hideExtras);
+        drawScrollBars(hideExtras);
         drawOptionList(40, false);
     }
 
-    private static void drawDetailScreen(final boolean b) {
+    private static void drawDetailScreen(final boolean hideExtras) {
         renderFrame();
         drawStatusBar();
         drawSoftKeys();
-        final Layer currentLayer;
-        if ((currentLayer = currentLayer()) != null) {
-            final int n = AppTHQpeve.petTimers[0] + AppTHQpeve.layoutTop + AppTHQpeve.menuSize - AppTHQpeve.layoutHeight / 2 - 34 - 12;
-            final int n2 = n - 8;
+        final Layer layer;
+        if ((layer = currentLayer()) != null) {
+            final int anchorY = AppTHQpeve.petTimers[0] + AppTHQpeve.layoutTop + AppTHQpeve.menuSize - AppTHQpeve.layoutHeight / 2 - 34 - 12;
+            final int boxBottom = anchorY - 8;
             // The label box is capped at 29 plus 8 padding and placed directly above the anchor.
-            final int n3 = min(29, measureLines(105, 29, Layer.getLabel(), 0, 1)) + 8;
-            final int n4;
-            final int n5 = (n4 = n2 - n3) - 32;
-            boolean b2 = true;
-            final int n6;
+            final int boxHeight = min(29, measureLines(105, 29, Layer.getLabel(), 0, 1)) + 8;
+            final int boxY;
+            final int layersY = (boxY = boxBottom - boxHeight) - 32;
+            boolean altPointer = true;
+            final int rawPointerX;
             // The pointer uses frame 0 when its raw x falls left of 25.
-            if ((n6 = AppTHQpeve.petStates[0] + AppTHQpeve.layoutLeft + AppTHQpeve.menuTop - AppTHQpeve.layoutWidth / 2 - 10) < 25) {
-                b2 = false;
+            if ((rawPointerX = AppTHQpeve.petStates[0] + AppTHQpeve.layoutLeft + AppTHQpeve.menuTop - AppTHQpeve.layoutWidth / 2 - 10) < 25) {
+                altPointer = false;
             }
             // The pointer x is kept between 25 and 102.
-            final int n7 = clamp(n6, 25, 102);
-            long packState = 0L;
-            drawSelectionBox(packState = packRect(0, n4, 128, n3), n7, b2, true);
-            if (!b) {
-                drawLayers(2251950144421917L, n5, 31806835577585669L, 31806917181964293L);
+            final int pointerX = clamp(rawPointerX, 25, 102);
+            drawSelectionBox(packRect(0, boxY, 128, boxHeight), pointerX, altPointer, true);
+            if (!hideExtras) {
+                drawLayers(2251950144421917L, layersY, 31806835577585669L, 31806917181964293L);
             }
         }
-        drawScrollBars(b);
+        drawScrollBars(hideExtras);
     }
 
-    private static void drawScrollBars(final boolean b) {
-        final int n = AppTHQpeve.animPhase * 100;
+    private static void drawScrollBars(final boolean noPulse) {
+        final int phaseTime = AppTHQpeve.animPhase * 100;
         // statEnergy advances by the change in animPhase * 100 since the last frame.
-        AppTHQpeve.statEnergy += n - AppTHQpeve.statMax;
-        AppTHQpeve.statMax = n;
+        AppTHQpeve.statEnergy += phaseTime - AppTHQpeve.statMax;
+        AppTHQpeve.statMax = phaseTime;
         // The visible count is cameraY / 10 minus the pending pulses. For example, 70 and 2 draw
-        // 5 sprites. When b is set, no pulse plays.
-        drawScrollingRows(true, cellX(7, 13) + 10, cellY(7, 13) - 15, AppTHQpeve.cameraY / 10 - AppTHQpeve.statHunger, b ? 0 : AppTHQpeve.statHunger);
-        drawScrollingRows(false, AppTHQpeve.petStates[1] + AppTHQpeve.layoutLeft + AppTHQpeve.menuTop - AppTHQpeve.layoutWidth / 2 + 10, AppTHQpeve.petTimers[1] + AppTHQpeve.layoutTop + AppTHQpeve.menuSize - AppTHQpeve.layoutHeight / 2 - 29, AppTHQpeve.cameraX / 10 - AppTHQpeve.statHygiene, b ? 0 : AppTHQpeve.statHygiene);
+        // 5 sprites. When noPulse is set, no pulse plays.
+        drawScrollingRows(true, cellX(7, 13) + 10, cellY(7, 13) - 15, AppTHQpeve.cameraY / 10 - AppTHQpeve.statHunger, noPulse ? 0 : AppTHQpeve.statHunger);
+        drawScrollingRows(false, AppTHQpeve.petStates[1] + AppTHQpeve.layoutLeft + AppTHQpeve.menuTop - AppTHQpeve.layoutWidth / 2 + 10, AppTHQpeve.petTimers[1] + AppTHQpeve.layoutTop + AppTHQpeve.menuSize - AppTHQpeve.layoutHeight / 2 - 29, AppTHQpeve.cameraX / 10 - AppTHQpeve.statHygiene, noPulse ? 0 : AppTHQpeve.statHygiene);
     }
 
-    private static void drawListScreen(final boolean b, final boolean b2) {
+    private static void drawListScreen(final boolean hideExtras, final boolean unused) {
         renderFrame();
         drawStatusBar();
         drawSoftKeys();
-        drawOptionPanel(44, cellX(4, 14) - 10, true, b);
-        drawScrollBars(b);
+        drawOptionPanel(44, cellX(4, 14) - 10, true, hideExtras);
+        drawScrollBars(hideExtras);
     }
 
-    private static void drawPanelScreen(final boolean b) {
-        drawListScreen(b, false);
+    private static void drawPanelScreen(final boolean hideExtras) {
+        drawListScreen(hideExtras, false);
         drawOptionList(44, false);
     }
 
-    private static void drawTopBanner(final int n, final boolean b) {
+    private static void drawTopBanner(final int bannerType, final boolean borderOnly) {
         final Graphics screenGraphics = AppTHQpeve.screenGraphics;
-        if (b) {
+        if (borderOnly) {
             drawFrameBorder(screenGraphics);
         }
         else {
             renderFrame();
-            if (n != -1) {
+            if (bannerType != -1) {
                 drawFrame(0, 33, 128, 80);
             }
         }
     }
 
-    private static void drawLabeledRow(final String s, final int n, final boolean b, final boolean b2) {
+    private static void drawLabeledRow(final String title, final int bannerType, final boolean borderOnly, final boolean forceBorder) {
         final Graphics screenGraphics = AppTHQpeve.screenGraphics;
         if (isReady()) {
-            if (b2) {
+            if (forceBorder) {
                 drawFrameBorder(screenGraphics);
             }
             else {
-                drawTopBanner(n, b);
+                drawTopBanner(bannerType, borderOnly);
             }
-            drawTitleBar(s, 0);
+            drawTitleBar(title, 0);
         }
         // packed rectangle
-        final long packState = 55842963558L;
+        final long rect = 55842963558L;
         // The frame is drawn even when the screen is not ready, so a partial redraw still
         // refreshes it.
-        drawFrame(rectX(packState), rectY(packState), rectWidth(packState), (int)packState & 0xFFFF);
+        drawFrame(rectX(rect), rectY(rect), rectWidth(rect), (int)rect & 0xFFFF);
     }
 
-    private static void drawLabeledFooter(final String s, final int n, final boolean b, final boolean b2) {
+    private static void drawLabeledFooter(final String title, final int bannerType, final boolean borderOnly, final boolean forceBorder) {
         final Graphics screenGraphics = AppTHQpeve.screenGraphics;
         if (isReady()) {
-            if (b2) {
+            if (forceBorder) {
                 drawFrameBorder(screenGraphics);
             }
             else {
-                drawTopBanner(n, b);
+                drawTopBanner(bannerType, borderOnly);
             }
-            drawTitleBar(s, 0);
+            drawTitleBar(title, 0);
             drawSoftKeys();
             drawFrame(0, 13, 128, 102);
             drawLayers(1407465085599829L, 0, 17170042299351045L, 17170428846407685L);
         }
     }
 
-    private static void drawItemRow(final String s, final int n, final boolean b) {
+    private static void drawItemRow(final String title, final int bannerType, final boolean borderOnly) {
         if (isReady()) {
-            drawTopBanner(n, b);
-            drawTitleBar(s, 0);
+            drawTopBanner(bannerType, borderOnly);
+            drawTitleBar(title, 0);
             drawSoftKeys();
         }
         // packed rectangle
-        final long packState = 197576884259L;
-        drawFrame(rectX(packState), rectY(packState), rectWidth(packState), (int)packState & 0xFFFF);
+        final long rect = 197576884259L;
+        drawFrame(rectX(rect), rectY(rect), rectWidth(rect), (int)rect & 0xFFFF);
     }
 
-    private static void drawNamedItem(final String s, final int n, final int n2, final String s2, final boolean b) {
+    private static void drawNamedItem(final String title, final int bannerType, final int textStyle, final String text, final boolean borderOnly) {
         if (isReady()) {
-            drawTopBanner(n, b);
-            drawTitleBar(s, 0);
+            drawTopBanner(bannerType, borderOnly);
+            drawTitleBar(title, 0);
             drawSoftKeys();
-            drawDialogText(n2, s2);
+            drawDialogText(textStyle, text);
         }
     }
 
-    private static void drawStatusText(final String s) {
+    private static void drawStatusText(final String text) {
         if (isReady()) {
             drawBackdrop();
         }
-        drawMessageBox(s);
+        drawMessageBox(text);
     }
 
-    private static void drawDivider(final boolean b) {
-        if (b) {
-            final int n = 10730519;
+    private static void drawDivider(final boolean keysOnly) {
+        if (keysOnly) {
+            final int color = 10730519;
             pushClipRect(493929627661L, 0, 0);
-            fillClip(n);
+            fillClip(color);
             popClip();
         }
         else {
@@ -8550,17 +8487,17 @@ final int y = h * z1;
      * attributes.
      */
     private static void readGameLinkProperties() {
-        final String appProperty = AppTHQpeve.instance.getAppProperty("GameLinkEnabled");
+        final String linkEnabled = AppTHQpeve.instance.getAppProperty("GameLinkEnabled");
         // Only the exact, case-sensitive value "TRUE" enables the link.
-        if (appProperty != null && "TRUE".equals(appProperty)) {
+        if (linkEnabled != null && "TRUE".equals(linkEnabled)) {
             AppTHQpeve.footerLeft = true;
             final String fileSuffix = AppTHQpeve.fileSuffix;
             // Java string concatenation turns a null fileSuffix into "null" in the key.
             AppTHQpeve.footerText = AppTHQpeve.instance.getAppProperty("GameUrl-" + fileSuffix);
-            final String appProperty2;
+            final String linkName;
             // statusText stays unchanged when the name property is absent.
-            if ((appProperty2 = AppTHQpeve.instance.getAppProperty("GameLinkName-" + fileSuffix)) != null) {
-                AppTHQpeve.statusText = unescape(appProperty2);
+            if ((linkName = AppTHQpeve.instance.getAppProperty("GameLinkName-" + fileSuffix)) != null) {
+                AppTHQpeve.statusText = unescape(linkName);
             }
         }
         else {
@@ -8569,14 +8506,14 @@ final int y = h * z1;
     }
 
     private static String getSoftKeyLabel() {
-        String s;
+        String label;
         if (compactLayout) {
-            s = getString(9);
+            label = getString(9);
         }
         else {
-            s = getString(10);
+            label = getString(10);
         }
-        return s;
+        return label;
     }
 
 
@@ -8638,8 +8575,8 @@ final int y = h * z1;
         softKeyRight = mask;
 
         boolean busy = false;
-        for (int n = 0; n < 1; ++n) {
-            if (channels[n] != null && channels[n].isBusy(true)) {
+        for (int i = 0; i < 1; ++i) {
+            if (channels[i] != null && channels[i].isBusy(true)) {
                 busy = true;
                 break;
             }
@@ -8680,8 +8617,8 @@ final int y = h * z1;
                     int[] current = counterValues;
                     if (expected != null && current != null) {
                         changed = expected.length != current.length;
-                        for (int n = expected.length - 1; !changed && n >= 0; --n) {
-                            changed = expected[n] != current[n];
+                        for (int i = expected.length - 1; !changed && i >= 0; --i) {
+                            changed = expected[i] != current[i];
                         }
                     } else {
                         changed = !(expected == null && current == null);
@@ -8744,8 +8681,8 @@ final int y = h * z1;
 
                     // frameCounts is reused as a per-image "needed" mark, so it must be cleared
                     // before marking.
-                    for (int n = 0; n < imageCount; ++n) {
-                        frameCounts[n] = 0;
+                    for (int i = 0; i < imageCount; ++i) {
+                        frameCounts[i] = 0;
                     }
 
                     // mark every image used by the entries needed for this step
@@ -8757,8 +8694,8 @@ final int y = h * z1;
                             if ((readTableByte(6, entry, 0) & loadMask) != 0) {
                                 needed = true;
                             } else if (counterValues != null) {
-                                for (int n = counterValues.length - 1; n >= 0; --n) {
-                                    if (counterValues[n] == entry) {
+                                for (int i = counterValues.length - 1; i >= 0; --i) {
+                                    if (counterValues[i] == entry) {
                                         needed = true;
                                         break;
                                     }
@@ -8769,18 +8706,18 @@ final int y = h * z1;
                         if (needed) {
                             int total = getEntryOffset(entry);
 
-                            for (int n = 0; n < total; ++n) {
-                                int image = getIndexedValue(entry, n);
+                            for (int i = 0; i < total; ++i) {
+                                int image = getIndexedValue(entry, i);
                                 frameCounts[image] = 1;
                             }
                         }
                     }
 
                     // Unneeded images are dropped; needed ones not yet loaded count as missing.
-                    for (int n = 0; n < imageCount; ++n) {
-                        if (frameCounts[n] == 0) {
-                            images[n] = null;
-                        } else if (images[n] == null) {
+                    for (int i = 0; i < imageCount; ++i) {
+                        if (frameCounts[i] == 0) {
+                            images[i] = null;
+                        } else if (images[i] == null) {
                             ++missingImages;
                         }
                     }
@@ -8801,12 +8738,11 @@ final int y = h * z1;
                         if (!needed) {
                             soundData[slot] = null;
 
-                            for (int n = 0; n < 1; ++n) {
-                                if (channels[n] != null && channels[n].getSample() != null) {
-                                    LayoutData layout;
-                                    if ((layout = channels[n].getSample()).sampleId == slot) {
-                                        channels[n].release();
-                                        channels[n].handle = null;
+                            for (int i = 0; i < 1; ++i) {
+                                if (channels[i] != null && channels[i].getSample() != null) {
+                                    if (channels[i].getSample().sampleId == slot) {
+                                        channels[i].release();
+                                        channels[i].handle = null;
                                     }
                                 }
                             }
