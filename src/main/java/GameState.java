@@ -65,10 +65,6 @@ abstract class GameState {
 	static int shotCount;  
 	static int displayValue; 
 
-	static {
-		char[] digits = {'0', '0', '0'};
-	}
-
 	static final void resetGame() {
 	    
 	    if(AppTHQpeve.compactLayout){
@@ -198,8 +194,7 @@ abstract class GameState {
 	        // 49152.
 	        hitRadius = 57344 - (AppTHQpeve.rowTable[AppTHQpeve.modeByte] - 1 << 12);    
 	        AppTHQpeve.avatarOffset = AppTHQpeve.getSpriteHeight(AppTHQpeve.avatarId) * 7 / 10;
-	        byte keyIdx = AppTHQpeve.modeByte;
-	        swingStep = 12 + (AppTHQpeve.zoneWidths[keyIdx] - 1) * 3;
+	        swingStep = 12 + (AppTHQpeve.zoneWidths[AppTHQpeve.modeByte] - 1) * 3;
 	        energy = 768;
 	        energyDepleted = false;
 	        streak = 0;
@@ -254,9 +249,8 @@ abstract class GameState {
 	static final void updateFrame() {
 		
 		if (swingSpeed != 0) {
-			int sx = startX, sv = swingSpeed;
-			int dx = AppTHQpeve.cosScaled(sx, sv);
-			int dy = -AppTHQpeve.sinScaled(sx, sv);
+			int dx = AppTHQpeve.cosScaled(startX, swingSpeed);
+			int dy = -AppTHQpeve.sinScaled(startX, swingSpeed);
 			int nx = cursorX + dx;
 			int ny = cursorY + dy;
 			// Some modes narrow the right clamp bound by 8.
@@ -366,14 +360,12 @@ abstract class GameState {
 		if (endTime == 0 && now < 60000 && shotCount < targetCount) {
 			if (singleShot) {
 				if (isSpecialStage() && shotCount > 0) {
-					int idx = shotCount;
-					if (!shotDone[idx] && AppTHQpeve.isActionPressed()) {
-						int ang = angle;
+					if (!shotDone[shotCount] && AppTHQpeve.isActionPressed()) {
 						// The angle wraps at 512. Values 312..328 give a perfect hit, 288..352 a
 						// normal one, and anything else is ignored.
-						int type = (ang >= 312 && ang <= 328) ? 2 : ((ang >= 288 && ang <= 352) ? 1 : 0);
+						int type = (angle >= 312 && angle <= 328) ? 2 : ((angle >= 288 && angle <= 352) ? 1 : 0);
 						if (type != 0) {
-							recordShot(idx, shotX[idx], shotY[idx], type);
+							recordShot(shotCount, shotX[shotCount], shotY[shotCount], type);
 						}
 					}
 				} else {
@@ -449,13 +441,13 @@ abstract class GameState {
 				return;
 			}
 			int startY = 104;
-			int offset = 64 - 5 * (replayMode == -4 ? 2 : 0);
+			int oddStartY = 64 - 5 * (replayMode == -4 ? 2 : 0);
 			for (int i = 0; i < targetCount; ++i) {
 				// Targets step 11 units apart from x = 20 at slot 0, and mode -4 starts two slots
 				// further right, at 42. Heights alternate between 104 and 64 (54 in mode -4) and
 				// drop about 5 per slot, e.g. slot 3 sits at 64 - 15 - 1 = 48.
 				int tx = 64 + (i - 4 + (replayMode == -4 ? 2 : 0)) * 11;
-				int ty = (i % 2 == 0 ? startY : offset) - i * 5 - i / 2;
+				int ty = (i % 2 == 0 ? startY : oddStartY) - i * 5 - i / 2;
 				shotX[i] = AppTHQpeve.toFixed(tx);
 				shotY[i] = AppTHQpeve.toFixed(ty);
 			}
@@ -469,20 +461,20 @@ abstract class GameState {
 		}
 	}
 
-	private static void placeTargets(int n) {
+	private static void placeTargets(int count) {
 		int attempts = 0;
 		int i = 0;
-		while (i < n) {
+		while (i < count) {
 			if (shotX[i] == 0) {
-				int r = hitRadius << 1;
-				int radius = AppTHQpeve.fromFixed(r);
-				int effective = radius + (n == 1 ? radius : 0);
-				int totalSpace = 128 - effective;
-				int spacing = totalSpace / n;
+				int fixedRadius = hitRadius << 1;
+				int radius = AppTHQpeve.fromFixed(fixedRadius);
+				int margins = radius + (count == 1 ? radius : 0);
+				int totalSpace = 128 - margins;
+				int spacing = totalSpace / count;
 				// Each target gets its own column of width spacing, offset by a margin and a
 				// random jitter. When the column is narrower than the radius, half a column is
 				// used instead of the jitter.
-				int baseX = AppTHQpeve.toFixed(spacing * i + (n == 1 ? radius : radius >> 1) + (spacing < radius ? spacing >> 1 : AppTHQpeve.randomMod(spacing)));
+				int baseX = AppTHQpeve.toFixed(spacing * i + (count == 1 ? radius : radius >> 1) + (spacing < radius ? spacing >> 1 : AppTHQpeve.randomMod(spacing)));
 				int height = AppTHQpeve.toFixed(128) - yOffset;
 				int baseY = height * 3 / 4;
 				// Even slots go in the bottom quarter of the free height, and odd slots anywhere
@@ -493,7 +485,7 @@ abstract class GameState {
 				// succeed.
 				if (ok && attempts < 50) {
 					for (int j = 0; j < i; ++j) {
-						if (AppTHQpeve.isWithinCircle(baseX, baseY, shotX[j], shotY[j], r)) {
+						if (AppTHQpeve.isWithinCircle(baseX, baseY, shotX[j], shotY[j], fixedRadius)) {
 							ok = false;
 							break;
 						}
@@ -513,7 +505,7 @@ abstract class GameState {
 					continue;
 				}
 				// Too many failed attempts: drop one target
-				--n;
+				--count;
 				--targetCount;
 				attempts = 0;
 				continue;
@@ -557,10 +549,10 @@ abstract class GameState {
 	}
 
 	private static final boolean isValidPosition(int fx, int fy, boolean useMargin) {
-		int sp = AppTHQpeve.getSpriteHeight(AppTHQpeve.avatarId);
+		int spriteHeight = AppTHQpeve.getSpriteHeight(AppTHQpeve.avatarId);
 		// The ternary is parenthesised, so minY is 14 plus a quarter sprite height with margin in
 		// modes 1, 2 and 4, and 14 plus half otherwise.
-		int minY = 14 + (useMargin && (replayMode == 1 || replayMode == 2 || replayMode == 4) ? sp >> 2 : sp >> 1);
+		int minY = 14 + (useMargin && (replayMode == 1 || replayMode == 2 || replayMode == 4) ? spriteHeight >> 2 : spriteHeight >> 1);
 		int px = AppTHQpeve.fromFixed(fx);
 		int py = AppTHQpeve.fromFixed(fy);
 		return px >= 0 && px <= 128 && py >= minY && py <= 128;
@@ -588,16 +580,16 @@ abstract class GameState {
 			// Mode 4 uses boxes. The first shot uses a box 64 wide and 2w high, and the second a
 			// box 2w wide and 64 high. Each has a smaller inner box that scores a perfect hit.
 			int w = (AppTHQpeve.fromFixed(hitRadius) << 1) / 3;
-			int h = AppTHQpeve.min(128, 128) / 2;
-			int w1 = shotCount == 0 ? h : w << 1;
-			int h1 = shotCount == 0 ? (w << 1) : h;
-			int w2 = shotCount == 0 ? (w1 - 14) : (w - w % 2);
-			int h2 = shotCount == 0 ? (w - w % 2) : (h1 - 14);
+			int longSide = AppTHQpeve.min(128, 128) / 2;
+			int outerWidth = shotCount == 0 ? longSide : w << 1;
+			int outerHeight = shotCount == 0 ? (w << 1) : longSide;
+			int innerWidth = shotCount == 0 ? (outerWidth - 14) : (w - w % 2);
+			int innerHeight = shotCount == 0 ? (w - w % 2) : (outerHeight - 14);
 			int dx = AppTHQpeve.fromFixed(AppTHQpeve.abs(tx - cursorX));
 			int dy = AppTHQpeve.fromFixed(AppTHQpeve.abs(ty - cursorY));
-			if (dx <= w2 / 2 && dy <= h2 / 2) {
+			if (dx <= innerWidth / 2 && dy <= innerHeight / 2) {
 				hitType = 2;
-			} else if (dx <= w1 / 2 && dy <= h1 / 2) {
+			} else if (dx <= outerWidth / 2 && dy <= outerHeight / 2) {
 				hitType = 1;
 			}
 		} else {
@@ -638,13 +630,13 @@ abstract class GameState {
 		}
 		pendingTime = -1;
 		swingSpeed = 0;
-		int maxCombo = 5;
+		int baseCombo = 5;
 		// A shot after a single press scores 5, or 4 once energy ran out except in mode -5. Each
 		// extra press lowers it by one, down to 1. A perfect hit adds 2, so the maximum is 7.
 		if (streak <= 1) {
-			comboLevel = maxCombo - (energyDepleted && replayMode != -5 ? 1 : 0);
+			comboLevel = baseCombo - (energyDepleted && replayMode != -5 ? 1 : 0);
 		} else {
-			comboLevel = AppTHQpeve.max(1, maxCombo - streak);
+			comboLevel = AppTHQpeve.max(1, baseCombo - streak);
 		}
 		if (hitType == 2) {
 			comboLevel += 2;
@@ -684,12 +676,12 @@ abstract class GameState {
 		}
 	}
 
-	static final void setDisplayedStage(int s) {
+	static final void setDisplayedStage(int newStage) {
 		// Digits are reformatted only on change, so resetting to 0 while stage is already 0 leaves
 		// counterDigits as they were.
-		if (s != stage) {
-			displayValue = AppTHQpeve.formatInt(counterDigits, s);
-			stage = s;
+		if (newStage != stage) {
+			displayValue = AppTHQpeve.formatInt(counterDigits, newStage);
+			stage = newStage;
 		}
 	}
 
@@ -723,9 +715,9 @@ abstract class GameState {
 		boolean timeOk = now < 60000 && (shotCount < targetCount || targetCount == 0);
 		// Mode 2 waits 3900 ms after the first hit before the next swing, and special stages allow
 		// only one swing.
-		boolean bonusOk = replayMode != 2 || firstShotTime <= 0 || now - firstShotTime > 3900;
+		boolean cooldownOk = replayMode != 2 || firstShotTime <= 0 || now - firstShotTime > 3900;
 		boolean specialOk = !isSpecialStage() || shotCount < 1;
-		return timeOk && bonusOk && specialOk;
+		return timeOk && cooldownOk && specialOk;
 	}
 
 	private static final int randomOffset() {
@@ -759,15 +751,14 @@ abstract class GameState {
 		}
 	}
 
-	// True if (fx, fy) lies in the ellipse around (cx, cy) with half-width fr and half-height fr / 2.
-	private static final boolean isInsideCircle(int cx, int cy, int fx, int fy, int fr) {
-		int r = fr;
-		long nrSq = r * r;
-		long r25 = r / 2 * (r / 2);
+	// True if (fx, fy) lies in the ellipse around (cx, cy) with half-width r and half-height r / 2.
+	private static final boolean isInsideCircle(int cx, int cy, int fx, int fy, int r) {
+		long rSq = r * r;
+		long halfRSq = r / 2 * (r / 2);
 		long dx = fx - cx;
 		long dy = fy - cy;
 		// With r = 10 the ellipse reaches dx = 10 on the x axis and dy = 5 on the y axis, and an
 		// odd r rounds the half-height down.
-		return r25 * (dx * dx) + nrSq * (dy * dy) - nrSq * r25 <= 0L;
+		return halfRSq * (dx * dx) + rSq * (dy * dy) - rSq * halfRSq <= 0L;
 	}
 }
