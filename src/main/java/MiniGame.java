@@ -64,18 +64,18 @@ public abstract class MiniGame {
     private static int closeNum;
 
     /**
-     * Returns the bit index of the j-th set bit, counting from 0. For 0b10110 with j = 1 that
+     * Returns the bit index of the n-th set bit, counting from 0. For 0b10110 with n = 1 that
      * gives 2. If there are too few set bits it gives the highest set bit, and -1 for zero.
      */
-    public static final int nthSetBit(int i, int j) {
-        int k = -1;
-        for (int l = 0; l < 32 && j >= 0; l++)
-            if ((i & 1 << l) != 0) {
-                k = l;
-                j--;
+    public static final int nthSetBit(int bits, int n) {
+        int found = -1;
+        for (int bit = 0; bit < 32 && n >= 0; bit++)
+            if ((bits & 1 << bit) != 0) {
+                found = bit;
+                n--;
             }
 
-        return k;
+        return found;
     }
 
     /**
@@ -152,42 +152,42 @@ public abstract class MiniGame {
     public static final boolean isOver() {
         if (g_gameType == -5 && g_restore_score == 0)
             return true;
-        int i = AppTHQpeve.getGameTime();
-        boolean flag = true;
-        boolean flag1 = true;
-        boolean flag2 = true;
+        int now = AppTHQpeve.getGameTime();
+        boolean shotsLeft = true;
+        boolean cooldownOver = true;
+        boolean ringAllows = true;
         if (g_gameType == 0) {
-            if (g_bonus <= 0 && !g_keyHeld || i >= g_ratesort())
-                flag = false;
+            if (g_bonus <= 0 && !g_keyHeld || now >= g_ratesort())
+                shotsLeft = false;
         } else
-        if (i >= g_ratesort() || g_first >= g_ballNum && g_ballNum != 0)
-            flag = false;
-        if (g_gameType == 2 && g_startTurnTime > 0 && i - g_startTurnTime <= 3900)
-            flag1 = false;
+        if (now >= g_ratesort() || g_first >= g_ballNum && g_ballNum != 0)
+            shotsLeft = false;
+        if (g_gameType == 2 && g_startTurnTime > 0 && now - g_startTurnTime <= 3900)
+            cooldownOver = false;
         if (isring() && g_first >= 1)
-            flag2 = false;
-        return flag && flag1 && flag2;
+            ringAllows = false;
+        return shotsLeft && cooldownOver && ringAllows;
     }
 
     public static final void update() {
-        int i = AppTHQpeve.getGameTime();
-        if (g_restore_score == 0 && i < g_ratesort()) {
-            leftTimes(i);
+        int now = AppTHQpeve.getGameTime();
+        if (g_restore_score == 0 && now < g_ratesort()) {
+            leftTimes(now);
             checkHits();
         }
         checkEnd();
         // After the end stamp, the victory window opens at half of 1200 + isinterval() ms and the
         // game closes at the full time. For type 0 that is 1850 ms and 3700 ms.
-        int j = 0x4b0 + isinterval();
+        int closeDelay = 0x4b0 + isinterval();
         // g_restore_score holds the game time at which the game ended, and zero means it is still
         // running.
         if (g_restore_score != 0) {
-            if (i - g_restore_score > j) {
+            if (now - g_restore_score > closeDelay) {
                 g_finished = true;
                 AppTHQpeve.endMiniGame();
                 return;
             }
-            if (i - g_restore_score > j >> 1 && !g_displayVictoryWindow) {
+            if (now - g_restore_score > closeDelay >> 1 && !g_displayVictoryWindow) {
                 g_displayVictoryWindow = true;
                 if (g_gameType != 0)
                     if (AppTHQpeve.g_won) {
@@ -226,24 +226,24 @@ public abstract class MiniGame {
     /**
      * The clock freezes once type 0 runs out of bonus presses or every station has been hit.
      */
-    private static final void leftTimes(int i) {
+    private static final void leftTimes(int now) {
         if (g_gameType == 0) {
             if (g_bonus == 0)
                 return;
         } else
         if (g_first >= g_ballNum)
             return;
-        int j = (g_ratesort() - i) / 1000;
-        if (j != g_leftTimes) {
-            AppTHQpeve.formatNumber(g_leftTimes_str_cache, j % 60);
-            g_leftTimes = j;
+        int secondsLeft = (g_ratesort() - now) / 1000;
+        if (secondsLeft != g_leftTimes) {
+            AppTHQpeve.formatNumber(g_leftTimes_str_cache, secondsLeft % 60);
+            g_leftTimes = secondsLeft;
         }
     }
 
-    public static final void setScore(int i) {
-        if (i != g_gamescore) {
-            g_gamescore_cache_pos = AppTHQpeve.formatNumber(g_gamescore_str_cache, i);
-            g_gamescore = i;
+    public static final void setScore(int score) {
+        if (score != g_gamescore) {
+            g_gamescore_cache_pos = AppTHQpeve.formatNumber(g_gamescore_str_cache, score);
+            g_gamescore = score;
         }
     }
 
@@ -254,10 +254,10 @@ public abstract class MiniGame {
             return false;
     }
 
-    public static final void setBonus(int i) {
-        if (i != g_bonus) {
-            g_bonus_str_cache_pos = AppTHQpeve.formatNumber(g_bonus_str_cache, i);
-            g_bonus = i;
+    public static final void setBonus(int bonus) {
+        if (bonus != g_bonus) {
+            g_bonus_str_cache_pos = AppTHQpeve.formatNumber(g_bonus_str_cache, bonus);
+            g_bonus = bonus;
         }
     }
 
@@ -276,15 +276,15 @@ public abstract class MiniGame {
     }
 
     private static final int getLevel() {
-        byte byte0 = AppTHQpeve.g_careerMode ? AppTHQpeve.g_careerCourse : AppTHQpeve.g_currentCourse;
-        byte byte1 = AppTHQpeve.g_courseLevel[byte0];
+        byte course = AppTHQpeve.g_careerMode ? AppTHQpeve.g_careerCourse : AppTHQpeve.g_currentCourse;
+        byte level = AppTHQpeve.g_courseLevel[course];
         // For types -2 and -4, levels below 3 collapse to 0 and higher levels to 2.
         if (g_gameType == -2 || g_gameType == -4)
-            if (byte1 < 3)
-                byte1 = 0;
+            if (level < 3)
+                level = 0;
             else
-                byte1 = 2;
-        return byte1;
+                level = 2;
+        return level;
     }
 
     private static final void Initiallize() {
@@ -450,15 +450,15 @@ public abstract class MiniGame {
     }
 
     private static final void initgamedata() {
-        int i = g_ratesort() / 1000;
-        AppTHQpeve.formatNumber(g_leftTimes_str_cache, i % 60);
-        g_leftTimes = i;
+        int seconds = g_ratesort() / 1000;
+        AppTHQpeve.formatNumber(g_leftTimes_str_cache, seconds % 60);
+        g_leftTimes = seconds;
         g_startturnline = -1;
         g_startTurnTime = -1;
         // Golden golf always uses the settings of course 0.
-        byte byte0 = AppTHQpeve.g_goldenGolf ? (byte) 0 : AppTHQpeve.g_careerMode ? AppTHQpeve.g_careerCourse : AppTHQpeve.g_currentCourse;
-        g_add = getRotateStep(byte0);
-        g_minspace = getMinSpace(byte0);
+        byte course = AppTHQpeve.g_goldenGolf ? (byte) 0 : AppTHQpeve.g_careerMode ? AppTHQpeve.g_careerCourse : AppTHQpeve.g_currentCourse;
+        g_add = getRotateStep(course);
+        g_minspace = getMinSpace(course);
         g_g = 768;
         g_outTime = false;
         g_CurRotate = 0;
@@ -482,25 +482,25 @@ public abstract class MiniGame {
         AppTHQpeve.g_margin = AppTHQpeve.getImageHeight(AppTHQpeve.g_stationImage) * 7 / 10;
     }
 
-    private static final int getRotateStep(int i) {
+    private static final int getRotateStep(int course) {
         // Level 1 gives 12, and each level above adds 3.
-        return 12 + (AppTHQpeve.g_rotateSpeedLevel[i] - 1) * 3;
+        return 12 + (AppTHQpeve.g_rotateSpeedLevel[course] - 1) * 3;
     }
 
-    private static final int getMinSpace(int i) {
+    private static final int getMinSpace(int course) {
         // Level 1 gives 57344, and each level above removes 4096. For example level 3 gives 49152.
-        return 57344 - (AppTHQpeve.g_targetSizeLevel[i] - 1) * 4096;
+        return 57344 - (AppTHQpeve.g_targetSizeLevel[course] - 1) * 4096;
     }
 
-    public static final void init(boolean flag) {
+    public static final void init(boolean keepModes) {
         if (g_ring4) {
             if (isring()) {
-                TriangleFirst(1, flag);
-                int i = g_depositX[0];
-                int j = g_depositY[0];
+                TriangleFirst(1, keepModes);
+                int firstX = g_depositX[0];
+                int firstY = g_depositY[0];
                 for (int l = 1; l < g_ballNum; l++) {
-                    g_depositX[l] = i;
-                    g_depositY[l] = j;
+                    g_depositX[l] = firstX;
+                    g_depositY[l] = firstY;
                 }
 
                 return;
@@ -514,112 +514,112 @@ public abstract class MiniGame {
                 g_depositY[1] = AppTHQpeve.toFixed(213);
                 return;
             }
-            int k1 = 0;
-            byte byte0;
-            byte byte1;
+            int oddRowY = 0;
+            byte columnShift;
+            byte rowShift;
             if (g_gameType == -4) {
-                byte0 = 2;
-                byte1 = 2;
+                columnShift = 2;
+                rowShift = 2;
             } else {
-                byte0 = 0;
-                byte1 = 0;
+                columnShift = 0;
+                rowShift = 0;
             }
-            k1 = 160;
-            byte byte2 = 11;
-            k1 -= byte2 * byte1;
-            for (int j1 = 0; j1 < g_ballNum; j1++) {
-                int k = 120 + (j1 - 4 + byte0) * 22;
-                k = AppTHQpeve.toFixed(k);
-                int l = AppTHQpeve.toFixed((j1 % 2 != 0 ? k1 : 248) - j1 * byte2 - (j1 / 2) * 0);
-                g_depositX[j1] = k;
-                g_depositY[j1] = l;
+            oddRowY = 160;
+            byte stepY = 11;
+            oddRowY -= stepY * rowShift;
+            for (int station = 0; station < g_ballNum; station++) {
+                int x = 120 + (station - 4 + columnShift) * 22;
+                x = AppTHQpeve.toFixed(x);
+                int l = AppTHQpeve.toFixed((station % 2 != 0 ? oddRowY : 248) - station * stepY - (station / 2) * 0);
+                g_depositX[station] = x;
+                g_depositY[station] = l;
             }
 
             return;
         }
         if (g_gameType == 2) {
-            int i1 = AppTHQpeve.toFixed(80);
-            int l1 = AppTHQpeve.toFixed(168);
-            int i2 = AppTHQpeve.toFixed(192);
-            int j2 = AppTHQpeve.toFixed(148);
-            g_depositX[0] = i1;
-            g_depositY[0] = i2;
-            g_depositX[1] = l1;
-            g_depositY[1] = j2;
+            int x0 = AppTHQpeve.toFixed(80);
+            int x1 = AppTHQpeve.toFixed(168);
+            int y0 = AppTHQpeve.toFixed(192);
+            int y1 = AppTHQpeve.toFixed(148);
+            g_depositX[0] = x0;
+            g_depositY[0] = y0;
+            g_depositX[1] = x1;
+            g_depositY[1] = y1;
             return;
         } else {
-            TriangleFirst(g_ballNum, flag);
+            TriangleFirst(g_ballNum, keepModes);
             return;
         }
     }
 
-    private static void TriangleFirst(int i, boolean flag) {
-        int j = 0;
-        for (int k = 0; j < i;) {
-            int l;
+    private static void TriangleFirst(int count, boolean keepModes) {
+        int station = 0;
+        for (int tries = 0; station < count;) {
+            int column;
             // In type 0 the second station uses column 4, so it sits at the far side.
-            if (g_gameType == 0 && j == 1)
-                l = 4;
+            if (g_gameType == 0 && station == 1)
+                column = 4;
             else
-                l = j;
+                column = station;
             // An x of zero marks an empty slot. Stations already placed are kept, which is why
             // CleanStations zeroes the slots before a respawn.
-            if (g_depositX[j] != 0) {
-                j++;
-                k = 0;
+            if (g_depositX[station] != 0) {
+                station++;
+                tries = 0;
                 continue;
             }
-            int i1 = AppTHQpeve.fromFixed(g_minspace * 2);
-            // Column width: with i1 = 28 and i = 5 it is (240 - 28) / 5 = 42. The x is then 14 +
-            // column × 42 plus a random jitter of up to 42.
-            int j1 = (240 - (i1 + (i != 1 ? 0 : i1))) / i;
-            int k1 = i != 1 ? i1 >> 1 : i1;
-            int l1 = AppTHQpeve.toFixed(k1 + l * j1 + (j1 >= i1 ? AppTHQpeve.random(j1) : j1 >> 1));
-            int i2 = g_gameType != 0 ? g_spaceLen : g_spaceLen >> 1;
-            int j2 = AppTHQpeve.toFixed(320);
-            j2 = AppTHQpeve.min(j2, g_startY[2]);
-            int k2 = g_startY[0];
-            int l2 = j2 - k2 - i2;
+            int spacing = AppTHQpeve.fromFixed(g_minspace * 2);
+            // Column width: with spacing = 28 and count = 5 it is (240 - 28) / 5 = 42. The x is
+            // then 14 + column × 42 plus a random jitter of up to 42.
+            int columnWidth = (240 - (spacing + (count != 1 ? 0 : spacing))) / count;
+            int startX = count != 1 ? spacing >> 1 : spacing;
+            int x = AppTHQpeve.toFixed(startX + column * columnWidth + (columnWidth >= spacing ? AppTHQpeve.random(columnWidth) : columnWidth >> 1));
+            int stationHeight = g_gameType != 0 ? g_spaceLen : g_spaceLen >> 1;
+            int bottom = AppTHQpeve.toFixed(320);
+            bottom = AppTHQpeve.min(bottom, g_startY[2]);
+            int top = g_startY[0];
+            int band = bottom - top - stationHeight;
             // Even stations land in the lowest quarter of the band and odd ones in the upper three
             // quarters, so neighbours alternate in height.
-            int i3 = k2 + (j % 2 == 0 ? l2 * 3 / 4 + AppTHQpeve.random(l2 >> 2) : AppTHQpeve.random(l2 * 3 / 4));
-            if (!canPlaceStation(j, l1, i3, k)) {
+            int y = top + (station % 2 == 0 ? band * 3 / 4 + AppTHQpeve.random(band >> 2) : AppTHQpeve.random(band * 3 / 4));
+            if (!canPlaceStation(station, x, y, tries)) {
                 // after too many failed attempts, drop a station and retry
-                if (k >= 200 && g_ballNum > 3) {
+                if (tries >= 200 && g_ballNum > 3) {
                     g_ballNum--;
-                    i--;
-                    k = 0;
+                    count--;
+                    tries = 0;
                     continue;
                 }
-                k++;
+                tries++;
                 continue;
             }
-            g_depositX[j] = l1;
-            g_depositY[j] = i3;
-            if (g_gameType == 0 && !flag)
-                g_successmode[j] = (byte)AppTHQpeve.random(3);
-            j++;
-            k = 0;
+            g_depositX[station] = x;
+            g_depositY[station] = y;
+            if (g_gameType == 0 && !keepModes)
+                g_successmode[station] = (byte)AppTHQpeve.random(3);
+            station++;
+            tries = 0;
         }
 
     }
 
     public static final void gainScore() {
         if (g_startturnline == -1) {
-            int i = 0;
+            int tries = 0;
             do {
                 // After 50 tries the distance check is dropped, but the bounds check is not. The
                 // loop ends only once a point inside the bounds is drawn.
-                int j = AppTHQpeve.toFixed(AppTHQpeve.g_margin + AppTHQpeve.random(240 - AppTHQpeve.g_margin * 2));
-                int k = AppTHQpeve.toFixed(320);
-                k = AppTHQpeve.min(k, g_startY[2]);
-                k -= AppTHQpeve.random(g_spaceLen);
-                if (!canPlaceCursor(g_ballNum, j, k, i)) {
-                    i++;
+                int x = AppTHQpeve.toFixed(AppTHQpeve.g_margin + AppTHQpeve.random(240 - AppTHQpeve.g_margin * 2));
+                int y = AppTHQpeve.toFixed(320);
+                y = AppTHQpeve.min(y, g_startY[2]);
+                y -= AppTHQpeve.random(g_spaceLen);
+                if (!canPlaceCursor(g_ballNum, x, y, tries)) {
+                    tries++;
                     continue;
                 }
-                g_cur_x = j;
-                g_cur_y = k;
+                g_cur_x = x;
+                g_cur_y = y;
                 break;
             } while (true);
         } else {
@@ -630,16 +630,16 @@ public abstract class MiniGame {
         g_adjustSpeed = 0;
     }
 
-    private static final boolean canPlaceCursor(int i, int j, int k, int l) {
-        if (!IsReachBounds(j, k))
+    private static final boolean canPlaceCursor(int count, int x, int y, int tries) {
+        if (!IsReachBounds(x, y))
             return false;
-        if (l < 50) {
-            for (int i1 = 0; i1 < i; i1++) {
-                int j1 = AppTHQpeve.fromFixed(j);
-                int k1 = AppTHQpeve.fromFixed(k);
-                int l1 = AppTHQpeve.fromFixed(g_depositX[i1]);
-                int i2 = AppTHQpeve.fromFixed(g_depositY[i1]);
-                if (inEllipse(j1, k1, l1, i2, AppTHQpeve.fromFixed(g_minspace)))
+        if (tries < 50) {
+            for (int i = 0; i < count; i++) {
+                int pixelX = AppTHQpeve.fromFixed(x);
+                int pixelY = AppTHQpeve.fromFixed(y);
+                int stationX = AppTHQpeve.fromFixed(g_depositX[i]);
+                int stationY = AppTHQpeve.fromFixed(g_depositY[i]);
+                if (inEllipse(pixelX, pixelY, stationX, stationY, AppTHQpeve.fromFixed(g_minspace)))
                     return false;
             }
 
@@ -647,14 +647,14 @@ public abstract class MiniGame {
         return true;
     }
 
-    private static final boolean canPlaceStation(int i, int j, int k, int l) {
-        if (!IsReachBounds(j, k))
+    private static final boolean canPlaceStation(int count, int x, int y, int tries) {
+        if (!IsReachBounds(x, y))
             return false;
         // After 50 failed tries only the bounds test remains, and each station is checked only
         // against the stations placed before it.
-        if (l < 50) {
-            for (int i1 = 0; i1 < i; i1++)
-                if (AppTHQpeve.circlesOverlap(j, k, g_depositX[i1], g_depositY[i1], g_minspace * 2))
+        if (tries < 50) {
+            for (int i = 0; i < count; i++)
+                if (AppTHQpeve.circlesOverlap(x, y, g_depositX[i], g_depositY[i], g_minspace * 2))
                     return false;
 
         }
@@ -665,19 +665,19 @@ public abstract class MiniGame {
      * The point must lie inside all four edges of the quad formed by g_region and g_startY, taken
      * corner by corner. It must also fit 0..240 × (station height or half height)..320 in pixels.
      */
-    private static final boolean IsReachBounds(int i, int j) {
-        for (int k = 0; k < 4; k++)
-            if (!AppTHQpeve.isInsideEdge(g_region[k], g_startY[k], g_region[(k + 1) % 4], g_startY[(k + 1) % 4], i, j))
+    private static final boolean IsReachBounds(int x, int y) {
+        for (int corner = 0; corner < 4; corner++)
+            if (!AppTHQpeve.isInsideEdge(g_region[corner], g_startY[corner], g_region[(corner + 1) % 4], g_startY[(corner + 1) % 4], x, y))
                 return false;
 
-        int l;
+        int minY;
         if (!isball() && g_gameType != -2 && g_gameType != -5)
-            l = AppTHQpeve.getImageHeight(AppTHQpeve.g_stationImage);
+            minY = AppTHQpeve.getImageHeight(AppTHQpeve.g_stationImage);
         else
-            l = AppTHQpeve.getImageHeight(AppTHQpeve.g_stationImage) / 2;
-        int i1 = AppTHQpeve.fromFixed(i);
-        int j1 = AppTHQpeve.fromFixed(j);
-        if (i1 < 0 || i1 > 240 || j1 < l || j1 > 320)
+            minY = AppTHQpeve.getImageHeight(AppTHQpeve.g_stationImage) / 2;
+        int pixelX = AppTHQpeve.fromFixed(x);
+        int pixelY = AppTHQpeve.fromFixed(y);
+        if (pixelX < 0 || pixelX > 240 || pixelY < minY || pixelY > 320)
             return false;
         else
             return true;
@@ -693,25 +693,25 @@ public abstract class MiniGame {
         g_adjustSpeed = 0;
     }
 
-    private static final void moveCursor(int i, int j) {
+    private static final void moveCursor(int angle, int speed) {
         // The x component uses the angle plus 128, a quarter of the 512-step turn. y is negated
         // because screen y grows downward.
-        int k = AppTHQpeve.sinMul(i + 128, j);
-        int l = -AppTHQpeve.sinMul(i, j);
-        int i1 = g_cur_x + k;
-        int j1 = g_cur_y + l;
-        AppTHQpeve.g_moveDirection = AppTHQpeve.getDirection(k, l);
+        int dx = AppTHQpeve.sinMul(angle + 128, speed);
+        int dy = -AppTHQpeve.sinMul(angle, speed);
+        int newX = g_cur_x + dx;
+        int newY = g_cur_y + dy;
+        AppTHQpeve.g_moveDirection = AppTHQpeve.getDirection(dx, dy);
         // A blocked move first tries to slide along x alone and then along y alone, so the cursor
         // glides along an edge instead of stopping dead.
-        if (IsReachBounds(i1, j1)) {
-            g_cur_x = i1;
-            g_cur_y = j1;
+        if (IsReachBounds(newX, newY)) {
+            g_cur_x = newX;
+            g_cur_y = newY;
         } else
-        if (IsReachBounds(i1, g_cur_y))
-            g_cur_x = i1;
+        if (IsReachBounds(newX, g_cur_y))
+            g_cur_x = newX;
         else
-        if (IsReachBounds(g_cur_x, j1))
-            g_cur_y = j1;
+        if (IsReachBounds(g_cur_x, newY))
+            g_cur_y = newY;
         g_cur_x = AppTHQpeve.clamp(g_cur_x, 0, AppTHQpeve.toFixed(240 - (g_gameType != -4 && g_gameType != -3 && g_gameType != -6 && !isring() ? 0 : 15)));
     }
 
@@ -741,21 +741,21 @@ public abstract class MiniGame {
             // radius it is rated too early (201), up to g_minspace it scores +3 (202), and after
             // that the last hit's score is taken back once, guarded by g_rateTime.
             if (g_gameType == -5 && g_startturnline != -1) {
-                int k1 = AppTHQpeve.getGameTime();
-                int j1 = (k1 - g_startTurnTime) * 14;
-                if (j1 < getFullgotPar()) {
+                int now = AppTHQpeve.getGameTime();
+                int radius = (now - g_startTurnTime) * 14;
+                if (radius < getFullgotPar()) {
                     g_ratestr = AppTHQpeve.getString(201);
-                    g_rateTime = k1;
+                    g_rateTime = now;
                 } else
-                if (j1 <= g_minspace) {
+                if (radius <= g_minspace) {
                     setScore(g_gamescore + 3);
                     g_ratestr = AppTHQpeve.getString(202);
-                    g_rateTime = k1;
+                    g_rateTime = now;
                 } else
                 if (g_rateTime == -1) {
                     setScore(g_gamescore - g_thisTimeScore);
                     g_ratestr = AppTHQpeve.getString(200);
-                    g_rateTime = k1;
+                    g_rateTime = now;
                 }
             }
             // Despite the name, isOver() answers whether a shot may be taken now. Type 0 moves the
@@ -780,8 +780,8 @@ public abstract class MiniGame {
             // = 12, it reaches 0 after 64 frames and goes negative on the 65th, which sets
             // g_outTime. That costs a point in calcScore.
             if (!g_outTime) {
-                int l = g_add;
-                g_g -= l >= 0 ? l : -l;
+                int step = g_add;
+                g_g -= step >= 0 ? step : -step;
                 if (g_g < 0)
                     g_outTime = true;
             }
@@ -793,12 +793,12 @@ public abstract class MiniGame {
                 g_CurRotate = (g_CurRotate + (512 + g_add)) % 512;
             g_hasTouchRight = false;
             if (g_gameType == -5 && g_startturnline != -1 && g_rateTime == -1) {
-                int l1 = AppTHQpeve.getGameTime();
-                int k2 = (l1 - g_startTurnTime) * 14;
-                if (k2 >= g_minspace) {
+                int now = AppTHQpeve.getGameTime();
+                int radius = (now - g_startTurnTime) * 14;
+                if (radius >= g_minspace) {
                     setScore(g_gamescore - g_thisTimeScore);
                     g_ratestr = AppTHQpeve.getString(200);
-                    g_rateTime = l1;
+                    g_rateTime = now;
                 }
             }
         }
@@ -835,83 +835,83 @@ public abstract class MiniGame {
     private static final void checkEnd() {
         if (g_restore_score != 0)
             return;
-        int i = AppTHQpeve.getGameTime();
+        int now = AppTHQpeve.getGameTime();
         if (g_gameType == 0) {
             // Type 0 ends when no bonus presses are left and the key is up, or when time runs out.
             // Time running out with bonus left gives 204, otherwise 203.
-            if (g_bonus == 0 && !isPressed() || i > g_ratesort()) {
-                g_restore_score = i;
+            if (g_bonus == 0 && !isPressed() || now > g_ratesort()) {
+                g_restore_score = now;
                 g_thisTimeScore = 0;
                 g_resultStr = AppTHQpeve.getString(g_bonus != 0 ? 204 : 203);
-                g_thisTurnTime = i;
+                g_thisTurnTime = now;
             }
         } else
-        if (g_first >= g_ballNum && g_ballNum > 0 || i > g_ratesort()) {
+        if (g_first >= g_ballNum && g_ballNum > 0 || now > g_ratesort()) {
             // Type -5 waits until elapsed × 14 exceeds twice g_minspace after the last turn, so
             // the late rating can still apply before the end is stamped.
             if (g_gameType == -5) {
-                int j = (i - g_startTurnTime) * 14;
-                if (j > g_minspace << 1)
-                    g_restore_score = i;
+                int radius = (now - g_startTurnTime) * 14;
+                if (radius > g_minspace << 1)
+                    g_restore_score = now;
             } else {
-                g_restore_score = i;
+                g_restore_score = now;
             }
-            if (i > g_ratesort() && g_resultStr == null)
+            if (now > g_ratesort() && g_resultStr == null)
                 g_resultStr = AppTHQpeve.getString(204);
         }
     }
 
-    private static final void checkStation(int i) {
-        if (g_isVisitedPoint[i])
+    private static final void checkStation(int station) {
+        if (g_isVisitedPoint[station])
             return;
-        if (isPressed() || !g_isinGoalX(i))
+        if (isPressed() || !g_isinGoalX(station))
             return;
-        int j = g_depositX[i];
-        int k = g_depositY[i];
-        int l = hitTest(j, k);
-        if (l == 0)
+        int x = g_depositX[station];
+        int y = g_depositY[station];
+        int hitLevel = hitTest(x, y);
+        if (hitLevel == 0)
             return;
         if (g_gameType == 0) {
             if (g_lastBounds == -1)
                 g_lastBounds = 0;
-            g_hadHit[g_lastBounds] = g_successmode[i];
+            g_hadHit[g_lastBounds] = g_successmode[station];
             g_lastBounds++;
             if (g_lastBounds == 3) {
-                byte byte0 = g_hadHit[0];
-                byte byte1 = g_hadHit[1];
-                byte byte2 = g_hadHit[2];
+                byte firstMode = g_hadHit[0];
+                byte secondMode = g_hadHit[1];
+                byte thirdMode = g_hadHit[2];
                 // Three hits of the same mode give +1 bonus, three different modes give +2, and a
                 // pair gives nothing. The pattern is saved and the count restarts either way.
-                if (byte0 == byte1 && byte0 == byte2) {
+                if (firstMode == secondMode && firstMode == thirdMode) {
                     setBonus(g_bonus + 1);
                     g_bonus_str = " +1";
                 } else
-                if (byte0 != byte1 && byte0 != byte2 && byte1 != byte2) {
+                if (firstMode != secondMode && firstMode != thirdMode && secondMode != thirdMode) {
                     setBonus(g_bonus + 2);
                     g_bonus_str = " +2";
                 }
-                saveHitPattern(byte0, byte1, byte2);
+                saveHitPattern(firstMode, secondMode, thirdMode);
                 g_lastBounds = 0;
             }
         } else
         if (g_gameType == 4 && g_first == 0)
             g_spare = g_cur_y;
-        onHit(i, j, k, l);
+        onHit(station, x, y, hitLevel);
     }
 
     private static final void checkBonusStation() {
         if (isPressed())
             return;
-        int i = g_hitX;
-        int j = g_hitY;
-        int k = hitTest(i, j);
-        if (k != 0) {
-            onHit(-1, i, j, k);
+        int x = g_hitX;
+        int y = g_hitY;
+        int hitLevel = hitTest(x, y);
+        if (hitLevel != 0) {
+            onHit(-1, x, y, hitLevel);
             // A bonus hit with presses left starts a harder round. The sweep becomes |g_add| + 3,
             // the targets shrink by 4096, and the stations respawn.
             if (g_gameType == 0 && g_bonus > 0) {
-                int l = g_add;
-                g_add = (l < 0 ? -l : l) + 3;
+                int step = g_add;
+                g_add = (step < 0 ? -step : step) + 3;
                 g_minspace -= 4096;
                 CleanStations();
                 init(false);
@@ -922,55 +922,55 @@ public abstract class MiniGame {
         }
     }
 
-    private static final void saveHitPattern(int i, int j, int k) {
-        boolean flag = false;
-        byte byte0 = AppTHQpeve.g_careerMode ? AppTHQpeve.g_careerHitPattern[0] : AppTHQpeve.g_hitPattern[0];
-        byte byte1 = AppTHQpeve.g_careerMode ? AppTHQpeve.g_careerHitPattern[1] : AppTHQpeve.g_hitPattern[1];
-        byte byte2 = AppTHQpeve.g_careerMode ? AppTHQpeve.g_careerHitPattern[2] : AppTHQpeve.g_hitPattern[2];
-        boolean flag1 = byte0 != byte1 && byte0 != byte2 && byte1 != byte2;
+    private static final void saveHitPattern(int firstMode, int secondMode, int thirdMode) {
+        boolean save = false;
+        byte savedFirst = AppTHQpeve.g_careerMode ? AppTHQpeve.g_careerHitPattern[0] : AppTHQpeve.g_hitPattern[0];
+        byte savedSecond = AppTHQpeve.g_careerMode ? AppTHQpeve.g_careerHitPattern[1] : AppTHQpeve.g_hitPattern[1];
+        byte savedThird = AppTHQpeve.g_careerMode ? AppTHQpeve.g_careerHitPattern[2] : AppTHQpeve.g_hitPattern[2];
+        boolean savedAllDifferent = savedFirst != savedSecond && savedFirst != savedThird && savedSecond != savedThird;
         // An all-same triple is saved unless the stored one is all-different. A mixed triple is
         // saved when the career pattern state is 0 or the stored one is also mixed. An
         // all-different triple is always saved.
-        if (i == j || i == k) {
-            if (i == j && i == k) {
-                if (!flag1)
-                    flag = true;
+        if (firstMode == secondMode || firstMode == thirdMode) {
+            if (firstMode == secondMode && firstMode == thirdMode) {
+                if (!savedAllDifferent)
+                    save = true;
             } else {
-                boolean flag2 = byte0 == byte1 && byte0 == byte2;
-                if (AppTHQpeve.g_careerPatternState == 0 || !flag2 && !flag1)
-                    flag = true;
+                boolean savedAllSame = savedFirst == savedSecond && savedFirst == savedThird;
+                if (AppTHQpeve.g_careerPatternState == 0 || !savedAllSame && !savedAllDifferent)
+                    save = true;
             }
         } else {
-            flag = true;
+            save = true;
         }
-        if (flag) {
+        if (save) {
             if (AppTHQpeve.g_careerMode) {
-                AppTHQpeve.g_careerHitPattern[0] = (byte)i;
-                AppTHQpeve.g_careerHitPattern[1] = (byte)j;
-                AppTHQpeve.g_careerHitPattern[2] = (byte)k;
+                AppTHQpeve.g_careerHitPattern[0] = (byte)firstMode;
+                AppTHQpeve.g_careerHitPattern[1] = (byte)secondMode;
+                AppTHQpeve.g_careerHitPattern[2] = (byte)thirdMode;
                 AppTHQpeve.g_careerPatternState = 3;
             } else {
-                AppTHQpeve.g_hitPattern[0] = (byte)i;
-                AppTHQpeve.g_hitPattern[1] = (byte)j;
-                AppTHQpeve.g_hitPattern[2] = (byte)k;
+                AppTHQpeve.g_hitPattern[0] = (byte)firstMode;
+                AppTHQpeve.g_hitPattern[1] = (byte)secondMode;
+                AppTHQpeve.g_hitPattern[2] = (byte)thirdMode;
                 AppTHQpeve.g_patternState = 2;
             }
         }
     }
 
-    public static boolean g_isinGoalX(int i) {
+    public static boolean g_isinGoalX(int station) {
         if (g_gameType == -3) {
             // Type -3 stations are live only in phases 1 to 3 of a 6-phase, 12 s cycle, which is 6
             // s on. Each station index shifts the cycle by 1650 ms.
-            int j = ((AppTHQpeve.getGameTime() + i * 1650) / 2000) % 6;
-            if (j < 1 || j > 3)
+            int phase = ((AppTHQpeve.getGameTime() + station * 1650) / 2000) % 6;
+            if (phase < 1 || phase > 3)
                 return false;
         }
         return true;
     }
 
-    private static void onHit(int i, int j, int k, int l) {
-        if (g_gameType == 0 && l == 2 && g_combo <= 1 && !g_outTime) {
+    private static void onHit(int station, int x, int y, int hitLevel) {
+        if (g_gameType == 0 && hitLevel == 2 && g_combo <= 1 && !g_outTime) {
             setBonus(g_bonus + 1);
             // g_bonus_str is only ever set to null or to string literals, and Java interns
             // literals, so reference comparison matches here. Each perfect hit steps the suffix
@@ -983,20 +983,20 @@ public abstract class MiniGame {
             else
                 g_bonus_str = " +1";
         }
-        // i is -1 for the type 0 bonus station, which has no visited slot.
-        if (i >= 0) {
-            g_isVisitedPoint[i] = true;
+        // station is -1 for the type 0 bonus station, which has no visited slot.
+        if (station >= 0) {
+            g_isVisitedPoint[station] = true;
             AppTHQpeve.invalidate();
             AppTHQpeve.redraw(AppTHQpeve.screenBuffer.getGraphics());
         }
         g_rateTime = -1;
         resetSpeed();
-        int i1 = getSize();
-        g_thisTimeScore = calcScore(l, i1);
+        int base = getSize();
+        g_thisTimeScore = calcScore(hitLevel, base);
         g_thisTurnTime = AppTHQpeve.getGameTime();
-        g_gainedX = AppTHQpeve.fromFixed(j);
-        g_gainedY = AppTHQpeve.fromFixed(k);
-        AppTHQpeve.setText(getRating(g_thisTimeScore, i1 + 2));
+        g_gainedX = AppTHQpeve.fromFixed(x);
+        g_gainedY = AppTHQpeve.fromFixed(y);
+        AppTHQpeve.setText(getRating(g_thisTimeScore, base + 2));
         if (g_gameType == 0 && g_bonus_str != null)
             AppTHQpeve.g_textBuffer.append(g_bonus_str);
         g_tipsstr = AppTHQpeve.g_textBuffer.toString();
@@ -1005,14 +1005,14 @@ public abstract class MiniGame {
         g_first++;
         g_g = 768;
         g_outTime = false;
-        g_startturnline = i;
+        g_startturnline = station;
         if (g_startTurnTime == -1) {
             g_startTurnTime = g_thisTurnTime;
             // On the first hit in short-space types, the station moves to where the cursor is.
             // Rings also copy it into slot 1, the second target.
             if (g_shortSpace) {
-                g_depositX[i] = g_cur_x;
-                g_depositY[i] = g_cur_y;
+                g_depositX[station] = g_cur_x;
+                g_depositY[station] = g_cur_y;
                 if (isring()) {
                     g_depositX[1] = g_cur_x;
                     g_depositY[1] = g_cur_y;
@@ -1023,57 +1023,57 @@ public abstract class MiniGame {
             g_resultStr = AppTHQpeve.getString(199);
     }
 
-    private static final void checkRingHit(int i) {
-        if (g_isVisitedPoint[i])
+    private static final void checkRingHit(int station) {
+        if (g_isVisitedPoint[station])
             return;
-        int j;
+        int hitLevel;
         if (isPressed())
-            if ((j = matchZone()) != 0) {
-                int l = g_depositX[i];
-                int k2 = g_depositY[i];
-                onHit(i, l, k2, j);
+            if ((hitLevel = matchZone()) != 0) {
+                int x = g_depositX[station];
+                int y = g_depositY[station];
+                onHit(station, x, y, hitLevel);
             }
     }
 
     private static final int matchZone() {
-        int k = g_CurRotate;
-        int i1;
+        int angle = g_CurRotate;
+        int hitLevel;
         // The angle runs 0..511. 312 to 328 scores 2 and 288 to 352 scores 1, both centred on 320.
-        if (k >= 312 && k <= 328) {
-            i1 = 2;
+        if (angle >= 312 && angle <= 328) {
+            hitLevel = 2;
         } else
-        if (k >= 288 && k <= 352) {
-            i1 = 1;
+        if (angle >= 288 && angle <= 352) {
+            hitLevel = 1;
         } else {
-            i1 = 0;
+            hitLevel = 0;
         }
-        return i1;
+        return hitLevel;
     }
 
-    private static final int hitTest(int i, int j) {
+    private static final int hitTest(int x, int y) {
         if (g_gameType == 4) {
             // Type 4 tests rectangles, wide before the first hit and tall after it. With a 14 px
-            // target, k = 9: first the inner area is |dx| <= 53 and |dy| <= 4, and the outer is
-            // |dx| <= 60 and |dy| <= 9.
-            int k = AppTHQpeve.fromFixed(g_minspace) * 2 / 3;
-            int l = AppTHQpeve.min(240, 320) / 2;
-            int i1 = g_first == 0 ? l : k << 1;
-            int j1 = g_first == 0 ? k << 1 : l;
-            int k1 = g_first == 0 ? i1 - 14 : k - k % 2;
-            int l1 = g_first == 0 ? k - k % 2 : j1 - 14;
-            int i2 = i - g_cur_x;
-            int j2 = AppTHQpeve.fromFixed(i2 < 0 ? -i2 : i2);
-            int k2 = j - g_cur_y;
-            int l2 = AppTHQpeve.fromFixed(k2 < 0 ? -k2 : k2);
-            if (j2 <= k1 / 2 && l2 <= l1 / 2)
+            // target, thickness = 9: first the inner area is |dx| <= 53 and |dy| <= 4, and the
+            // outer is |dx| <= 60 and |dy| <= 9.
+            int thickness = AppTHQpeve.fromFixed(g_minspace) * 2 / 3;
+            int halfScreen = AppTHQpeve.min(240, 320) / 2;
+            int outerWidth = g_first == 0 ? halfScreen : thickness << 1;
+            int outerHeight = g_first == 0 ? thickness << 1 : halfScreen;
+            int innerWidth = g_first == 0 ? outerWidth - 14 : thickness - thickness % 2;
+            int innerHeight = g_first == 0 ? thickness - thickness % 2 : outerHeight - 14;
+            int dx = x - g_cur_x;
+            int distX = AppTHQpeve.fromFixed(dx < 0 ? -dx : dx);
+            int dy = y - g_cur_y;
+            int distY = AppTHQpeve.fromFixed(dy < 0 ? -dy : dy);
+            if (distX <= innerWidth / 2 && distY <= innerHeight / 2)
                 return 2;
-            if (j2 <= i1 / 2 && l2 <= j1 / 2)
+            if (distX <= outerWidth / 2 && distY <= outerHeight / 2)
                 return 1;
         } else
-        if (inEllipse(AppTHQpeve.fromFixed(g_cur_x), AppTHQpeve.fromFixed(g_cur_y), AppTHQpeve.fromFixed(i), AppTHQpeve.fromFixed(j), AppTHQpeve.fromFixed(getFullgotPar())))
+        if (inEllipse(AppTHQpeve.fromFixed(g_cur_x), AppTHQpeve.fromFixed(g_cur_y), AppTHQpeve.fromFixed(x), AppTHQpeve.fromFixed(y), AppTHQpeve.fromFixed(getFullgotPar())))
             return 2;
         else
-        if (inEllipse(AppTHQpeve.fromFixed(g_cur_x), AppTHQpeve.fromFixed(g_cur_y), AppTHQpeve.fromFixed(i), AppTHQpeve.fromFixed(j), AppTHQpeve.fromFixed(g_minspace)))
+        if (inEllipse(AppTHQpeve.fromFixed(g_cur_x), AppTHQpeve.fromFixed(g_cur_y), AppTHQpeve.fromFixed(x), AppTHQpeve.fromFixed(y), AppTHQpeve.fromFixed(g_minspace)))
             return 1;
         return 0;
     }
@@ -1085,35 +1085,35 @@ public abstract class MiniGame {
         return g_minspace / 2;
     }
 
-    // ellipse with horizontal radius i1 + 2 and vertical radius half of that
-    private static final boolean inEllipse(int i, int j, int k, int l, int i1) {
-        i1 += 2;
-        long l1 = i1;
-        l1 *= l1;
-        long l2 = i1 / 2;
-        l2 *= l2;
-        long l3 = k - i;
-        long l4 = l - j;
-        l3 *= l3;
-        l4 *= l4;
-        long l5 = l3 * l2 + l4 * l1 - l1 * l2;
-        return l5 <= 0L;
+    // ellipse with horizontal radius radius + 2 and vertical radius half of that
+    private static final boolean inEllipse(int x, int y, int centerX, int centerY, int radius) {
+        radius += 2;
+        long rxSquared = radius;
+        rxSquared *= rxSquared;
+        long rySquared = radius / 2;
+        rySquared *= rySquared;
+        long dx = centerX - x;
+        long dy = centerY - y;
+        dx *= dx;
+        dy *= dy;
+        long value = dx * rySquared + dy * rxSquared - rxSquared * rySquared;
+        return value <= 0L;
     }
 
     /**
-     * The base is j (5 from getSize). A first-press hit loses 1 when out of time, except in type
-     * -5. Extra presses subtract the combo count but never go below 1. A perfect hit (i == 2) adds
-     * 2, so the maximum is 7.
+     * The base score is base (5 from getSize). A first-press hit loses 1 when out of time, except
+     * in type -5. Extra presses subtract the combo count but never go below 1. A perfect hit
+     * (hitLevel == 2) adds 2, so the maximum is 7.
      */
-    private static final int calcScore(int i, int j) {
-        int k;
+    private static final int calcScore(int hitLevel, int base) {
+        int score;
         if (g_combo <= 1)
-            k = j - (!g_outTime || g_gameType == -5 ? 0 : 1);
+            score = base - (!g_outTime || g_gameType == -5 ? 0 : 1);
         else
-            k = AppTHQpeve.max(1, j - g_combo);
-        if (i == 2)
-            k += 2;
-        return k;
+            score = AppTHQpeve.max(1, base - g_combo);
+        if (hitLevel == 2)
+            score += 2;
+        return score;
     }
 
     public static final String g_scoreString() {
@@ -1123,31 +1123,31 @@ public abstract class MiniGame {
     }
 
     public static final String g_BossName() {
-        int i = AppTHQpeve.calcReward(g_gamescore);
-        if (i > 0) {
+        int reward = AppTHQpeve.calcReward(g_gamescore);
+        if (reward > 0) {
             AppTHQpeve.setText(AppTHQpeve.getString(206));
-            AppTHQpeve.insertValue(AppTHQpeve.g_textBuffer, 0, String.valueOf(i));
-            String s = AppTHQpeve.g_textBuffer.toString();
-            return s;
+            AppTHQpeve.insertValue(AppTHQpeve.g_textBuffer, 0, String.valueOf(reward));
+            String text = AppTHQpeve.g_textBuffer.toString();
+            return text;
         } else {
             return null;
         }
     }
 
     /**
-     * With j = 7 the thresholds are 4, 3, 2 and 1. So 7 gives 198, 4 to 6 give 197, 3 gives 196, 2
-     * gives 195, 1 gives 194 and 0 gives 193.
+     * With maxScore = 7 the thresholds are 4, 3, 2 and 1. So 7 gives 198, 4 to 6 give 197, 3 gives
+     * 196, 2 gives 195, 1 gives 194 and 0 gives 193.
      */
-    private static final String getRating(int i, int j) {
-        if (i == j)
+    private static final String getRating(int score, int maxScore) {
+        if (score == maxScore)
             return AppTHQpeve.getString(198);
-        if (i >= j * 7 / 10)
+        if (score >= maxScore * 7 / 10)
             return AppTHQpeve.getString(197);
-        if (i >= j * 5 / 10)
+        if (score >= maxScore * 5 / 10)
             return AppTHQpeve.getString(196);
-        if (i >= j * 4 / 10)
+        if (score >= maxScore * 4 / 10)
             return AppTHQpeve.getString(195);
-        if (i >= j * 2 / 10)
+        if (score >= maxScore * 2 / 10)
             return AppTHQpeve.getString(194);
         else
             return AppTHQpeve.getString(193);
@@ -1208,13 +1208,13 @@ public abstract class MiniGame {
     }
 
     // A* search on the grid; returns 1 when the goal was reached, 2 for a partial path, 0 when none was found
-    public static final int findPath(int i, int j, int k, int l, int i1) {
+    public static final int findPath(int pathId, int startX, int startY, int goalX, int goalY) {
         // When start and goal are the same, the path has length 0 and its single entry is the
         // goal.
-        if (j == l && k == i1) {
-            AppTHQpeve.g_pathLength[i] = 0;
-            AppTHQpeve.g_pathX[i][0] = (byte)l;
-            AppTHQpeve.g_pathY[i][0] = (byte)i1;
+        if (startX == goalX && startY == goalY) {
+            AppTHQpeve.g_pathLength[pathId] = 0;
+            AppTHQpeve.g_pathX[pathId][0] = (byte)goalX;
+            AppTHQpeve.g_pathY[pathId][0] = (byte)goalY;
             return 1;
         }
         if (openList == null) {
@@ -1225,91 +1225,91 @@ public abstract class MiniGame {
         }
         openNum = 0;
         closeNum = 0;
-        addOpen(-1, j, k, j, k, l, i1);
+        addOpen(-1, startX, startY, startX, startY, goalX, goalY);
         while (true) {
-            int j1 = findLowest(openList, openNum);
-            if (j1 == -1) {
+            int best = findLowest(openList, openNum);
+            if (best == -1) {
                 return 0;
             }
-            int k1 = getNodeX(openList, j1);
-            int l1 = getNodeY(openList, j1);
-            int i2 = moveToClosed(j1);
-            if (i2 == -1) {
-                int k2 = closeNum - 1;
-                buildPath(i, j, k, getNodeX(closeList, k2), getNodeY(closeList, k2));
+            int x = getNodeX(openList, best);
+            int y = getNodeY(openList, best);
+            int closed = moveToClosed(best);
+            if (closed == -1) {
+                int last = closeNum - 1;
+                buildPath(pathId, startX, startY, getNodeX(closeList, last), getNodeY(closeList, last));
                 return 2;
             }
-            int j2 = getNodeF(closeList, i2);
-            if (j2 > 70) {
-                buildPath(i, j, k, k1, l1);
+            int f = getNodeF(closeList, closed);
+            if (f > 70) {
+                buildPath(pathId, startX, startY, x, y);
                 return 2;
             }
-            if (k1 == l && l1 == i1) {
-                buildPath(i, j, k, k1, l1);
+            if (x == goalX && y == goalY) {
+                buildPath(pathId, startX, startY, x, y);
                 return 1;
             }
-            boolean flag = true;
+            boolean queued = true;
             // Neighbours are tried in the order up, right, down, left, and expansion stops at the
             // first one that cannot be queued.
-            if (flag)
-                flag = checkNeighbor(i, i2, k1, l1, k1, l1 - 1, l, i1);
-            if (flag)
-                flag = checkNeighbor(i, i2, k1, l1, k1 + 1, l1, l, i1);
-            if (flag)
-                flag = checkNeighbor(i, i2, k1, l1, k1, l1 + 1, l, i1);
-            if (flag)
-                flag = checkNeighbor(i, i2, k1, l1, k1 - 1, l1, l, i1);
-            if (!flag) {
-                buildPath(i, j, k, k1, l1);
+            if (queued)
+                queued = checkNeighbor(pathId, closed, x, y, x, y - 1, goalX, goalY);
+            if (queued)
+                queued = checkNeighbor(pathId, closed, x, y, x + 1, y, goalX, goalY);
+            if (queued)
+                queued = checkNeighbor(pathId, closed, x, y, x, y + 1, goalX, goalY);
+            if (queued)
+                queued = checkNeighbor(pathId, closed, x, y, x - 1, y, goalX, goalY);
+            if (!queued) {
+                buildPath(pathId, startX, startY, x, y);
                 return 2;
             }
         }
     }
 
-    private static final void buildPath(int i, int j, int k, int l, int i1) {
-        int j1 = 0;
+    private static final void buildPath(int pathId, int startX, int startY, int endX, int y) {
+        int count = 0;
 
-        for (int l1 = l; (l1 != j || i1 != k) && j1 < 70; j1++) {
-            AppTHQpeve.g_pathX[i][j1] = (byte)l1;
-            AppTHQpeve.g_pathY[i][j1] = (byte)i1;
-            int i2 = findNode(closeList, closeNum, l1, i1);
-            int j2 = getNodeDir(closeList, i2);
+        for (int x = endX; (x != startX || y != startY) && count < 70; count++) {
+            AppTHQpeve.g_pathX[pathId][count] = (byte)x;
+            AppTHQpeve.g_pathY[pathId][count] = (byte)y;
+            int node = findNode(closeList, closeNum, x, y);
+            int dir = getNodeDir(closeList, node);
             // The bits are read as a step back toward the parent: 2 means +x, 8 means -x, 4 means
             // +y and 1 means -y. The walk runs from the end node to the start and writes at most
             // 70 entries.
-            l1 += ((j2 & 2) == 0 ? 0 : 1) + ((j2 & 8) == 0 ? 0 : -1);
-            i1 += ((j2 & 4) == 0 ? 0 : 1) + ((j2 & 1) == 0 ? 0 : -1);
+            x += ((dir & 2) == 0 ? 0 : 1) + ((dir & 8) == 0 ? 0 : -1);
+            y += ((dir & 4) == 0 ? 0 : 1) + ((dir & 1) == 0 ? 0 : -1);
         }
 
         // The stored length is one less than the entries written, and the start cell itself is
         // never written.
-        j1--;
-        AppTHQpeve.g_pathLength[i] = (byte)j1;
+        count--;
+        AppTHQpeve.g_pathLength[pathId] = (byte)count;
     }
 
     /**
      * Returns false only when the open list is full. Closed or blocked neighbours are skipped and
      * still return true.
      */
-    private static final boolean checkNeighbor(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        int i2 = findNode(closeList, closeNum, i1, j1);
-        if (i2 != -1)
+    private static final boolean checkNeighbor(int pathId, int parent, int parentX, int parentY, int x, int y, int goalX, int goalY) {
+        int closed = findNode(closeList, closeNum, x, y);
+        if (closed != -1)
             return true;
-        if (!AppTHQpeve.isBlocked(i, i1, j1)) {
-            int j2 = findNode(openList, openNum, i1, j1);
-            if (j2 == -1) {
-                boolean flag = addOpen(j, k, l, i1, j1, k1, l1);
-                if (!flag)
+        if (!AppTHQpeve.isBlocked(pathId, x, y)) {
+            int open = findNode(openList, openNum, x, y);
+            if (open == -1) {
+                boolean added = addOpen(parent, parentX, parentY, x, y, goalX, goalY);
+                if (!added)
                     return false;
             } else {
-                int i3 = getNodeG(openList, j2);
-                int k2 = getNodeG(closeList, j) + 2;
-                if (k2 < i3) {
-                    long l2 = getNodeH(openList, j2);
-                    long l4 = AppTHQpeve.directionCode(k - i1, l - j1);
-                    // The + binds tighter than <<, so f is stored as (k2 + l2) << 20. The node
-                    // keeps its h and gets a fresh direction toward the new parent j.
-                    openList[j2] = (long)i1 << 36 | (long)j1 << 28 | k2 + l2 << 20 | k2 << 12 | l2 << 4 | l4;
+                int oldG = getNodeG(openList, open);
+                int newG = getNodeG(closeList, parent) + 2;
+                if (newG < oldG) {
+                    long h = getNodeH(openList, open);
+                    long dir = AppTHQpeve.directionCode(parentX - x, parentY - y);
+                    // The + binds tighter than <<, so f is stored as (newG + h) << 20. The node
+                    // keeps its h and gets a fresh direction toward the new parent.
+                    openList[open] = (long)x << 36 | (long)y << 28 | newG + h << 20 | newG << 12 | h << 4 | dir;
                 }
             }
         }
@@ -1317,20 +1317,20 @@ public abstract class MiniGame {
     }
 
     // node layout: x << 36 | y << 28 | f << 20 | g << 12 | h << 4 | direction
-    private static final boolean addOpen(int i, int j, int k, int l, int i1, int j1, int k1) {
+    private static final boolean addOpen(int parent, int parentX, int parentY, int x, int y, int goalX, int goalY) {
         if (openNum == 70)
             return false;
         // The root node gets g = 0 and each step adds 2. h is the Manhattan distance to the goal,
         // for example (3,4) to (6,1) gives 3 + 3 = 6.
-        long l2 = i == -1 ? 0L : getNodeG(closeList, i) + 2;
-        int l1 = l - j1;
-        int i2 = i1 - k1;
-        long l3 = (l1 < 0 ? -l1 : l1) + (i2 < 0 ? -i2 : i2);
-        long l4 = l2 + l3;
-        long l5 = AppTHQpeve.directionCode(j - l, k - i1);
+        long g = parent == -1 ? 0L : getNodeG(closeList, parent) + 2;
+        int dx = x - goalX;
+        int dy = y - goalY;
+        long h = (dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy);
+        long f = g + h;
+        long dir = AppTHQpeve.directionCode(parentX - x, parentY - y);
         // Each field is 8 bits, so x, y, f, g and h must stay below 256 or they spill into the
         // next field up. The low 4 bits hold the direction from this node back to its parent.
-        openList[openNum] = (long)l << 36 | (long)i1 << 28 | l4 << 20 | l2 << 12 | l3 << 4 | l5;
+        openList[openNum] = (long)x << 36 | (long)y << 28 | f << 20 | g << 12 | h << 4 | dir;
         openNum++;
         return true;
     }
@@ -1339,80 +1339,80 @@ public abstract class MiniGame {
      * The scan runs from the last slot down and only a strictly lower f replaces the best. On a
      * tie the newest node wins.
      */
-    private static final int findLowest(long al[], int i) {
-        int j = 0x7fffffff;
-        int k = -1;
-        int l = i - 1;
+    private static final int findLowest(long list[], int count) {
+        int lowestF = 0x7fffffff;
+        int lowest = -1;
+        int index = count - 1;
         do {
-            if (l < 0)
+            if (index < 0)
                 break;
-            int i1 = getNodeF(al, l);
-            if (i1 < j) {
-                j = i1;
-                k = l;
+            int f = getNodeF(list, index);
+            if (f < lowestF) {
+                lowestF = f;
+                lowest = index;
             }
-            l--;
+            index--;
         } while (true);
-        return k;
+        return lowest;
     }
 
     /**
      * Returns -1 and leaves the open list untouched when the closed list is full. Otherwise the
      * slot is removed by shifting the tail down, which keeps openList packed from index 0.
      */
-    private static final int moveToClosed(int i) {
+    private static final int moveToClosed(int index) {
         if (closeNum == 70)
             return -1;
-        long l = openList[i];
-        if (openNum > i + 1) {
-            System.arraycopy(openList, i + 1, openList, i, openNum - i - 1);
+        long node = openList[index];
+        if (openNum > index + 1) {
+            System.arraycopy(openList, index + 1, openList, index, openNum - index - 1);
         }
         openNum--;
-        closeList[closeNum] = l;
+        closeList[closeNum] = node;
         closeNum++;
         return closeNum - 1;
     }
 
-    private static final int findNode(long al[], int i, int j, int k) {
-        for (int l = i - 1; l >= 0; l--)
-            if (getNodeX(al, l) == j && getNodeY(al, l) == k)
-                return l;
+    private static final int findNode(long list[], int count, int x, int y) {
+        for (int index = count - 1; index >= 0; index--)
+            if (getNodeX(list, index) == x && getNodeY(list, index) == y)
+                return index;
 
         return -1;
     }
 
-    private static final int getNodeX(long al[], int i) {
-        long l = al[i] & 0xff000000000L;
-        l >>= 36;
-        return (int)l;
+    private static final int getNodeX(long list[], int index) {
+        long value = list[index] & 0xff000000000L;
+        value >>= 36;
+        return (int)value;
     }
 
-    private static final int getNodeY(long al[], int i) {
-        long l = al[i] & 0xff0000000L;
-        l >>= 28;
-        return (int)l;
+    private static final int getNodeY(long list[], int index) {
+        long value = list[index] & 0xff0000000L;
+        value >>= 28;
+        return (int)value;
     }
 
-    private static final int getNodeF(long al[], int i) {
-        long l = al[i] & 0xff00000L;
-        l >>= 20;
-        return (int)l;
+    private static final int getNodeF(long list[], int index) {
+        long value = list[index] & 0xff00000L;
+        value >>= 20;
+        return (int)value;
     }
 
-    private static final int getNodeG(long al[], int i) {
-        long l = al[i] & 0xff000L;
-        l >>= 12;
-        return (int)l;
+    private static final int getNodeG(long list[], int index) {
+        long value = list[index] & 0xff000L;
+        value >>= 12;
+        return (int)value;
     }
 
-    private static final int getNodeH(long al[], int i) {
-        long l = al[i] & 0xff0L;
-        l >>= 4;
-        return (int)l;
+    private static final int getNodeH(long list[], int index) {
+        long value = list[index] & 0xff0L;
+        value >>= 4;
+        return (int)value;
     }
 
-    private static final int getNodeDir(long al[], int i) {
-        long l = al[i] & 15L;
-        return (int)l;
+    private static final int getNodeDir(long list[], int index) {
+        long value = list[index] & 15L;
+        return (int)value;
     }
 }
