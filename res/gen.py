@@ -37,7 +37,7 @@ def source(name):
 
 
 # ---------------------------------------------------------------- /dbmeta, /db
-# loadDatabase + readTableByte (AppTHQpeve.java). /dbmeta: 3 skipped bytes, table count, count of
+# loadDatabase + readTableCell (AppTHQpeve.java). /dbmeta: 3 skipped bytes, table count, count of
 # extra tables without data (0); per table: column count, column widths, row count.
 # /db: 4 skipped bytes; per table its byte length, then the data column by column (all rows of
 # column 0, then of column 1, ...).
@@ -128,7 +128,7 @@ def build_db():
 
 
 def read_tables(meta, db):
-    """Reads the tables back the way loadDatabase and readTableByte do."""
+    """Reads the tables back the way loadDatabase and readTableCell do."""
     layout, pos = [], 5
     for _ in range(meta[3] + meta[4]):
         n = meta[pos]
@@ -188,7 +188,7 @@ def check_db(meta, db, data, order, ncmds):
 
 
 # ---------------------------------------------------------------- /peve<lang>
-# loadOffsets + readEntries (AppTHQpeve.java): 3 skipped bytes, entry count; per entry in
+# loadStringOffsets + loadNextString (AppTHQpeve.java): 3 skipped bytes, entry count; per entry in
 # ascending id order: id, length L, then L bytes holding one writeUTF record (its own length + text).
 
 ARGS = {55: "0", 82: "01", 84: "012", 95: "0", 184: "0", 185: "0"}   # {n} the code fills in
@@ -281,7 +281,7 @@ def build_media():
         fnt += bytes(2) + u16(len(row)) + row
     assert len(fnt) <= BUF
 
-    # loadNextFrame + encodePng (AppTHQpeve.java): 5 skipped bytes; per run of images
+    # loadNextImage + encodePng (AppTHQpeve.java): 5 skipped bytes; per run of images
     # with the same tag one pixel block: width, height, palette indexes row by row.
     pix = bytearray(5)
     for i, (tag, transform, rows) in enumerate(images):
@@ -332,7 +332,7 @@ def build_media():
 
 
 # ---------------------------------------------------------------- /$check
-# runCheck (AppTHQpeve.java): per string its id and row count, then per row the mode (0: one
+# toggleStringCheck (AppTHQpeve.java): per string its id and row count, then per row the mode (0: one
 # line), the limit key and the font style; id -1 ends the list.
 
 CHECK_KEYS = (5, 6, 15, 18, 27, 33, 49, 60)

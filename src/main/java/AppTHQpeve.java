@@ -19,7 +19,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static AppTHQpeve instance;
     private static Object lock = new Object();
     private static byte[] rawData;
-    private static int frameIndex;
+    private static int rawDataToggleTime;
     private static Graphics screenGraphics;
     private static int viewWidth;
     private static int viewHeight;
@@ -47,7 +47,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static boolean audioLoaded;
     private static boolean stopped;
     private static int[] channelVolumes = {0, 1, 0};
-    private static int[] depthWeights = {0, 1, 0};
+    private static int[] savedVolumes = {0, 1, 0};
     private static boolean[] channelFlags = new boolean[3];
     /**
      * -1 means the channel has no active sample.
@@ -56,81 +56,81 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static int pageIndex;
     private static final int TOTAL_STRINGS = 191;
     private static String[] stringTable = new String[TOTAL_STRINGS];
-    private static final int[] itemSlots = new int[TOTAL_STRINGS];
-    private static String currentText;
+    private static final int[] stringOffsets = new int[TOTAL_STRINGS];
+    private static String checkReport;
     private static int[] sineTable = new int[129];
     private static int[] loadProgress;
     private static byte[] dataBlock;
-    private static DataInputStream audioStream;
+    private static DataInputStream resourceStream;
     private static int loadMask;
     private static int loadIndex;
-    private static int audioStreamPos;
-    private static int[] counterValues;
-    private static boolean pixelsLoaded;
+    private static int resourceStreamPos;
+    private static int[] extraSprites;
+    private static boolean stringsReady;
     private static boolean imagesReady;
     private static boolean audioReady;
-    private static boolean hasPendingFrame;
-    private static long lastFrameTime;
-    private static boolean started;
-    private static boolean buttonDown;
-    private static byte[][] frameData;
-    private static byte[][] tileRows;
+    private static boolean loadEventsDone;
+    private static long loadStartTime;
+    private static boolean loadStarted;
+    private static boolean reloadRequested;
+    private static byte[][] spriteData;
+    private static byte[][] imageInfo;
     private static byte[][] paletteData;
     private static Image[] images;
-    private static byte[] frameCounts;
+    private static byte[] imageNeeded;
     private static int imageCount;
-    private static boolean needsRedraw;
-    private static byte[] paletteBytes;
-    private static int frameWidth;
-    private static int frameHeight;
+    private static boolean pixelBlockPending;
+    private static byte[] pixelData;
+    private static int imageWidth;
+    private static int imageHeight;
     private static boolean cacheValid;
     private static byte[][] glyphValues;
     private static short[][] glyphRanges;
-    private static byte[][] glyphWidths;
-    private static short[][] frameShorts;
-    private static byte[][] flagRows;
+    private static byte[][] layerFrames;
+    private static short[][] layerRanges;
+    private static byte[][] textStyles;
     private static byte[][] kerningValues;
-    private static short[][] barData;
+    private static short[][] kerningRanges;
     private static Font[] fonts;
-    private static String pendingText;
-    private static int cursorX;
-    private static int charIndex;
-    private static int textOffsetY;
-    private static long startTime;
-    private static long lastTime;
-    private static long pauseTime;
-    private static byte[] keyBuffer;
-    private static byte[] stateBuffer;
-    private static byte[] aliveBuffer;
-    private static int tickCount;
-    private static int levelIndex;
-    private static int bank;
+    private static String glyphPreviewText;
+    private static int glyphPreviewFont;
+    private static int glyphPreviewScroll;
+    private static int keypadCode;
+    private static long heldActions;
+    private static long pressedActions;
+    private static long releasedActions;
+    private static byte[] heldKeys;
+    private static byte[] pressedKeys;
+    private static byte[] releasedKeys;
+    private static int keyPressTime;
+    private static int keyReleaseTime;
+    private static int tableCount;
     private static int chunk;
-    private static byte[][] animFrames;
-    private static byte[][] animData;
-    private static short[] sampleLengths;
+    private static byte[][] tableData;
+    private static byte[][] tableColumnWidths;
+    private static short[] tableRowCounts;
     private static byte[] decodeBuffer;
     private Timer timer;
     private GameTask gameTask;
-    private static int depth;
-    private static String fileSuffix;
-    private static int highlightRow;
-    private static String currentLabel;
+    private static int languageCount;
+    private static String languageCode;
+    private static int currentLanguage;
+    private static String languageCodes;
     private static int clipX;
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
     private static final Layer[] layers;
-    private static short[] lineBreaks;
-    private static char cursorChar;
+    private static short[] lineLengths;
+    private static char lineStyle;
     private static int maxLineWidth;
     private static int[] crcTable;
-    private static int lastKey;
-    private static int hudLeft;
-    private static int hudRight;
-    private static int spawnCounter;
-    private static int waveCounter;
-    private static int stepCounter;
+    private static int choiceCursor;
+    private static int languageCursor;
+    private static int typeCursor;
+    private static int adlerStart;
+    private static int adlerLow;
+    private static int adlerHigh;
     private static Thread[] threads;
     private static String[] labels;
     private static Image[] icons;
@@ -140,149 +140,149 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static volatile int gameState;
     private static boolean destroyed;
     private static volatile boolean ready;
-    private static byte[][] particleRows;
-    private static int[] particleTimers;
+    private static byte[][] stateCellMasks;
+    private static int[] listPositions;
     private static final SharedState sharedState;
-    private static int selectedIndex;
-    private static int previousIndex;
-    private static int[] slotValues;
-    private static int[] historyValues;
-    private static int scrollX;
-    private static int scrollY;
-    private static int nearestDistance;
+    private static int currentState;
+    private static int pendingCell;
+    private static int[] slotCells;
+    private static int[] listCells;
+    private static int listLength;
+    private static int stateEnterTime;
+    private static int stateDeadline;
     private static int nearestIndex;
-    private static boolean menuOpen;
-    private static boolean menuChanged;
-    private static boolean dialogOpen;
+    private static boolean repaintPending;
+    private static boolean fullRepaintPending;
+    private static boolean fullRepaintInProgress;
     private static Layer activeLayer;
-    private static int dialogX;
-    private static int dialogY;
-    private static boolean showHud;
-    private static boolean showCursor;
+    private static int optionCount;
+    private static int optionIndex;
+    private static boolean onceCommandRun;
+    private static boolean timeLimitFired;
     private static boolean blinkOn;
-    private static boolean paused;
-    private static int fadeLevel;
-    private static int[] particleStates;
+    private static boolean switchingState;
+    private static int queuedPageCell;
+    private static int[] parentStates;
     private static int layoutWidth;
     private static int layoutHeight;
     private static int layoutLeft;
     private static int layoutTop;
     private static int layoutBottom;
     static StringBuffer textBuffer;
-    private static StringBuffer numberBuffer;
+    private static StringBuffer scoreLineBuffer;
     private static boolean textDirty;
     private static boolean textWrapped;
     private static String messageText;
     private static boolean messageShown;
-    private static int[] petStates;
-    private static int[] petTimers;
-    private static byte[] petTypes;
-    private static byte[] petMoods;
-    private static byte[][] petNeeds;
-    private static int petCount;
-    private static byte[] toolIds;
-    private static byte[] toolLevels;
+    private static int[] figureX;
+    private static int[] figureY;
+    private static byte[] figureSpriteIds;
+    private static byte[] figureFrames;
+    private static byte[][] figureLooks;
+    private static int figureCount;
+    private static byte[] figureSpriteOffsets;
+    private static byte[] figureFreezeFlags;
     private static byte[] toolUses;
     static int cycleCounter;
     private static byte[] treatmentSteps;
-    private static boolean treatmentActive;
-    private static boolean treatmentDone;
-    private static byte[] stepTable;
-    static final byte[] rowTable;
-    static final byte[] zoneWidths;
-    static final byte[] keyBytes;
-    private static byte[] stepLimits;
+    private static boolean cheatsEnabled;
+    private static boolean cheatUsed;
+    private static byte[] caseCostByDifficulty;
+    static final byte[] hitRadiusByDifficulty;
+    static final byte[] angleStepByDifficulty;
+    static final byte[] extraTargetsByDifficulty;
+    private static byte[] lookChoiceCounts;
     private static byte[] gradeThresholds;
     private static String gameTitle;
-    private static int[] scoreHistory;
+    private static int[] defaultHighScores;
     private static int scoreIndex;
-    private static int scoreTotal;
+    private static int miniGameTime;
     private static boolean soundOn;
     private static boolean vibrationOn;
     private static boolean hintsOn;
-    static boolean compactLayout;
-    private static boolean saveDirty;
-    private static byte[] unlockedItems;
-    private static byte[] itemCounts;
-    private static int cameraX;
-    private static int cameraY;
-    private static int targetX;
-    private static int targetY;
-    private static char[] digitChars;
-    private static int animStart;
-    private static int animEnd;
+    static boolean examMode;
+    private static boolean treatmentMode;
+    private static byte[] firstFigureLook;
+    private static byte[] secondFigureLook;
+    private static int examBar;
+    private static int treatmentBar;
+    private static int shownCaseScore;
+    private static int roundScoreSum;
+    private static char[] caseScoreDigits;
+    private static int caseScoreDigitCount;
+    private static int patientKind;
     private static int animStep;
-    private static int animDelay;
-    private static int animTimer;
-    private static int animLoop;
+    private static int caseRow;
+    private static int forcedCaseRow;
+    private static int wrongExamPicks;
     static boolean movedFlag;
-    private static int touchX;
+    private static int bonusIconCount;
     private static int touchY;
-    private static int touchStartX;
-    private static int touchStartY;
-    private static boolean touchActive;
-    private static boolean touchMoved;
-    private static boolean[] directionKeys;
-    private static int selectionRow;
-    private static int selectionColumn;
-    private static int selectionCount;
-    private static boolean selectionLocked;
-    private static boolean selectionChanged;
-    private static int popupTimer;
-    private static int popupType;
-    private static boolean popupVisible;
-    private static boolean popupClosing;
-    private static int statHealth;
-    private static int statHappiness;
-    private static int statHunger;
-    private static int statHygiene;
-    private static int statEnergy;
-    private static int statMax;
-    private static int statTimer;
-    private static boolean healthWarned;
-    private static boolean happinessWarned;
+    private static int firstFindingRow;
+    private static int secondFindingRow;
+    private static boolean firstFindingFound;
+    private static boolean secondFindingFound;
+    private static boolean[] examRowsUsed;
+    private static int firstCaseIcon;
+    private static int secondCaseIcon;
+    private static int thirdCaseIcon;
+    private static boolean questionMarkAfterIcons;
+    private static boolean newFindingFound;
+    private static int firstTreatmentRow;
+    private static int secondTreatmentRow;
+    private static boolean firstTreatmentDone;
+    private static boolean secondTreatmentDone;
+    private static int maxBarTotal;
+    private static int countedPoints;
+    private static int treatmentBarPulses;
+    private static int examBarPulses;
+    private static int pulseTimer;
+    private static int lastPhaseTime;
+    private static int pointsCountedTime;
+    private static boolean resultDone;
+    private static boolean anyPatientDone;
     private static boolean hungerWarned;
-    private static boolean hygieneWarned;
-    private static byte patientIndex;
+    private static boolean gameInProgress;
+    private static byte patientsLeft;
     private static boolean patientReady;
-    private static byte[] queueTypes;
-    private static int[] queueTimes;
+    private static byte[] highScoreNameFlags;
+    private static int[] highScores;
     private static byte[] queueStates;
     private static int[] queueScores;
-    private static boolean queueFull;
-    private static boolean[] roomUsed;
-    private static boolean[] awardsEarned;
+    private static boolean unlockNoticeSeen;
+    private static boolean[] examsEverPlayed;
+    private static boolean[] treatmentsEverPlayed;
     private static boolean[] tutorialSeen;
     private static byte[] saveBytes;
-    private static int saveSize;
-    static byte modeByte;
-    private static int menuItem;
-    private static int menuTop;
-    private static int menuSize;
+    private static int maxBarTotalSum;
+    static byte difficulty;
+    private static int gamePoints;
+    private static int sceneOffsetX;
+    private static int sceneOffsetY;
     static int avatarId;
     static int avatarOffset;
     static int iconBase;
-    static int bonusA;
-    static boolean showBonus;
+    static int targetIconStyle;
+    static boolean animateTargetIcons;
     static int arrowDir;
-    private static int transitionStep;
-    private static int transitionTarget;
+    private static int titleTextChoice;
+    private static int cursorMoveTime;
     private static String titleText;
-    private static int scrollTextX;
-    private static int scrollTextWidth;
-    private static int scrollTextSpeed;
+    private static int examRow;
+    private static int treatmentRow;
+    private static int previousCarouselRow;
     private static int creditsY;
-    private static int creditsHeight;
-    private static int creditsSpeed;
+    private static int carouselStep;
+    private static int carouselScrollTime;
     private static int creditsLine;
-    private static boolean creditsActive;
-    private static boolean creditsDone;
-    private static String statusText;
-    private static String footerText;
-    private static boolean footerLeft;
-    private static boolean footerRight;
-    private static int softKeyLeft;
-    private static int softKeyRight;
+    private static boolean captionShown;
+    private static boolean panelIconsShown;
+    private static String gameLinkName;
+    private static String gameLinkUrl;
+    private static boolean gameLinkEnabled;
+    private static boolean gameLinkMustExit;
+    private static int pendingLoadEvents;
+    private static int loadStepEvents;
 
     static {
         // Quarter sine wave scaled to 65536, built by an incremental rotation in 24-bit fixed point
@@ -303,33 +303,33 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         }
         loadProgress = new int[2];
         dataBlock = new byte[4998];
-        started = false;
-        frameData = new byte[78][];
-        flagRows = new byte[3][];
+        loadStarted = false;
+        spriteData = new byte[78][];
+        textStyles = new byte[3][];
         fonts = new Font[3];
-        cursorX = -1;
-        charIndex = 0;
-        textOffsetY = -1;
-        keyBuffer = new byte[32];
-        stateBuffer = new byte[32];
-        aliveBuffer = new byte[32];
+        glyphPreviewFont = -1;
+        glyphPreviewScroll = 0;
+        keypadCode = -1;
+        heldKeys = new byte[32];
+        pressedKeys = new byte[32];
+        releasedKeys = new byte[32];
         decodeBuffer = new byte[5199];
         layers = new Layer[4];
-        lineBreaks = new short[20];
+        lineLengths = new short[20];
         threads = new Thread[4];
         labels = new String[5];
         gameState = 0;
-        particleRows = new byte[103][6];
-        particleTimers = new int[103];
+        stateCellMasks = new byte[103][6];
+        listPositions = new int[103];
         sharedState = new SharedState();
-        selectedIndex = 0;
-        previousIndex = -1;
-        slotValues = new int[6];
-        historyValues = new int[16];
-        nearestDistance = Integer.MAX_VALUE;
-        paused = false;
-        fadeLevel = -128;
-        particleStates = new int[103];
+        currentState = 0;
+        pendingCell = -1;
+        slotCells = new int[6];
+        listCells = new int[16];
+        stateDeadline = Integer.MAX_VALUE;
+        switchingState = false;
+        queuedPageCell = -128;
+        parentStates = new int[103];
         layoutWidth = 128;
         layoutHeight = 128;
         // With layoutWidth and layoutHeight of 128, layoutLeft is 64 - 220 - 22 = -178 and
@@ -338,53 +338,53 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         layoutTop = layoutHeight / 2 - 44 + 22;
         layoutBottom = scaleCoord(98, 106) - 22;
         textBuffer = new StringBuffer(500);
-        numberBuffer = new StringBuffer(40);
-        petStates = new int[3];
-        petTimers = new int[3];
-        petTypes = new byte[3];
-        petMoods = new byte[3];
-        petNeeds = new byte[3][5];
-        toolIds = new byte[2];
-        toolLevels = new byte[2];
+        scoreLineBuffer = new StringBuffer(40);
+        figureX = new int[3];
+        figureY = new int[3];
+        figureSpriteIds = new byte[3];
+        figureFrames = new byte[3];
+        figureLooks = new byte[3][5];
+        figureSpriteOffsets = new byte[2];
+        figureFreezeFlags = new byte[2];
         toolUses = new byte[2];
         treatmentSteps = new byte[5];
-        stepTable = new byte[]{1, 1, 2, 2, 3, 3, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5};
-        rowTable = new byte[]{1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4};
-        zoneWidths = new byte[]{1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 5, 5};
-        keyBytes = new byte[]{1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 4, 4};
-        stepLimits = new byte[]{2, 10, 10, 10, 10};
+        caseCostByDifficulty = new byte[]{1, 1, 2, 2, 3, 3, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5};
+        hitRadiusByDifficulty = new byte[]{1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4};
+        angleStepByDifficulty = new byte[]{1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 5, 5};
+        extraTargetsByDifficulty = new byte[]{1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 4, 4};
+        lookChoiceCounts = new byte[]{2, 10, 10, 10, 10};
         gradeThresholds = new byte[]{99, 90, 70, -1};
         gameTitle = "Pet Vet";
-        unlockedItems = new byte[5];
-        itemCounts = new byte[5];
-        digitChars = new char[]{'0', '0', '0'};
-        directionKeys = new boolean[4];
-        queueTypes = new byte[10];
-        queueTimes = new int[10];
+        firstFigureLook = new byte[5];
+        secondFigureLook = new byte[5];
+        caseScoreDigits = new char[]{'0', '0', '0'};
+        examRowsUsed = new boolean[4];
+        highScoreNameFlags = new byte[10];
+        highScores = new int[10];
         queueStates = new byte[10];
         queueScores = new int[10];
-        roomUsed = new boolean[4];
-        awardsEarned = new boolean[5];
+        examsEverPlayed = new boolean[4];
+        treatmentsEverPlayed = new boolean[5];
         tutorialSeen = new boolean[4];
         saveBytes = null;
-        transitionStep = 0;
-        transitionTarget = -1;
+        titleTextChoice = 0;
+        cursorMoveTime = -1;
     }
 
     /**
      * Unrecognised commands are ignored.
      */
-    private static void handleCommand(String command) {
+    private static void applyRecordDefaults(String command) {
         if (command.equals("la")) {
-            highlightRow = -1;
+            currentLanguage = -1;
             return;
         }
         if (command.equals("gd")) {
-            handleGdCommand();
+            resetGdFields();
             return;
         }
         if (command.equals("pevegf")) {
-            handlePevegfCommand();
+            resetSavedGame();
         }
     }
 
@@ -540,7 +540,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             } else if (type >= 4) {
                 clearCommands(kept, type - 3, sample == 63 ? -1 : sample);
                 executeStop(command);
-            } else if (type >= 1 && !executeCommand(command)) {
+            } else if (type >= 1 && !executePlay(command)) {
                 soundQueue[kept++] = command;
             }
         }
@@ -566,7 +566,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      * Channels 1 and 2 record their sample in activeSamples; channel 0 never does. An unknown
      * sample index returns true at once.
      */
-    private static final boolean executeCommand(int command) {
+    private static final boolean executePlay(int command) {
         int sampleIndex = (command & 0xfc00000) >> 22;
         int volume = (command & 0x3f8000) >> 15;
         int param = command & 0x7fff;
@@ -777,19 +777,19 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     /**
-     * audioStream only moves forward, and audioStreamPos must equal its current byte position. A
+     * resourceStream only moves forward, and resourceStreamPos must equal its current byte position. A
      * dataOffset behind that position skips nothing, so blocks must be requested in ascending
      * offset order. Any failure returns null.
      */
     private static final byte[] readSampleData(LayoutData sample) {
         try {
-            audioStream.skipBytes(sample.dataOffset - audioStreamPos);
+            resourceStream.skipBytes(sample.dataOffset - resourceStreamPos);
             int length;
-            byte[] data = new byte[length = audioStream.readInt()];
-            readFully(audioStream, data, 0, length);
+            byte[] data = new byte[length = resourceStream.readInt()];
+            readFully(resourceStream, data, 0, length);
             // This is the position after the 4-byte length and the block: dataOffset 11 with
             // length 100 gives 115.
-            audioStreamPos = sample.dataOffset + 4 + length;
+            resourceStreamPos = sample.dataOffset + 4 + length;
             return data;
         } catch (Exception ignored) {
             return null;
@@ -849,11 +849,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             loadIndex++;
         }
         if (loadIndex == 11) {
-            if (audioStream != null) {
+            if (resourceStream != null) {
                 try {
-                    audioStream.close();
+                    resourceStream.close();
                 } catch (Exception ignored) {}
-                audioStream = null;
+                resourceStream = null;
             }
             return true;
         }
@@ -888,7 +888,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     private static boolean shouldLoadSample(int index) {
-        if (sampleInfos[index] != null && (readTableByte(7, index, 0) & loadMask) != 0) {
+        if (sampleInfos[index] != null && (readTableCell(7, index, 0) & loadMask) != 0) {
             return true;
         }
         return false;
@@ -912,7 +912,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     /**
      * Does nothing when the flag already has the requested value.
      */
-    private static final void setToggle(final boolean enabled, final int channel)
+    private static final void setChannelEnabled(final boolean enabled, final int channel)
     {
         if (enabled != soundEnabled[channel])
         {
@@ -922,7 +922,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             if (enabled)
             {
                 // Re-activate all cell regions on this channel, if it's currently populated
-                channelVolumes[channel] = depthWeights[channel] != 0 ? depthWeights[channel] : 1;
+                channelVolumes[channel] = savedVolumes[channel] != 0 ? savedVolumes[channel] : 1;
 
                 // When a channel is switched on, its saved weight comes back, or 1 if none was
                 // saved. Channel 0 has no cells, so it returns without touching them.
@@ -941,7 +941,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             else
             {
                 // De-activate all cell regions on this channel
-                depthWeights[channel] = channelVolumes[channel];
+                savedVolumes[channel] = channelVolumes[channel];
                 channelVolumes[channel] = 0;
 
                 // When a channel is switched off, its weight is saved for the next switch-on.
@@ -981,12 +981,12 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      * Records, for each string key, the file position of its length field. Read failures are
      * swallowed, leaving the remaining slots at 0.
      */
-    private static void loadOffsets()
+    private static void loadStringOffsets()
     {
         try
         {
             final Class cls = instance.getClass();
-            final String fileName = "/peve" + fileSuffix;
+            final String fileName = "/peve" + languageCode;
             final DataInputStream in = new DataInputStream(cls.getResourceAsStream(fileName));
             int i;
 
@@ -1008,7 +1008,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 // For example, the first key sits at 5 and 6, so its slot is 7. A length of 10
                 // puts the next key at 19. No entry can start below 7, so a slot of 0 means the
                 // string is not in the file.
-                itemSlots[key] = offset;
+                stringOffsets[key] = offset;
 
                 final int len = in.readUnsignedShort();
                 in.skipBytes(len);
@@ -1032,29 +1032,29 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         int pending = 0;
 
         for (int i = 0; i < TOTAL_STRINGS; i++)
-            if ((readTableByte(5, i, 0) & AppTHQpeve.loadMask) == 0)
+            if ((readTableCell(5, i, 0) & AppTHQpeve.loadMask) == 0)
                 stringTable[i] = null;
-            else if (stringTable[i] == null && itemSlots[i] != 0)
+            else if (stringTable[i] == null && stringOffsets[i] != 0)
                 pending++;
 
         return pending;
     }
 
     /**
-     * Does nothing if the stream is already open. Position -1 makes skipToValid land on the first
+     * Does nothing if the stream is already open. Position -1 makes skipToNextString land on the first
      * loadable index.
      */
-    private static void openIndex()
+    private static void openStringFile()
     {
-        if (audioStream == null)
+        if (resourceStream == null)
         {
             final Class cls = instance.getClass();
-            final String fileName = "/peve" + fileSuffix;
+            final String fileName = "/peve" + languageCode;
 
-            audioStream = new DataInputStream(cls.getResourceAsStream(fileName));
-            audioStreamPos = 0;
+            resourceStream = new DataInputStream(cls.getResourceAsStream(fileName));
+            resourceStreamPos = 0;
             loadIndex = -1;
-            skipToValid();
+            skipToNextString();
         }
     }
 
@@ -1062,7 +1062,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      * Loads at most one string per call. Returns true once every index has been passed and the
      * stream is closed.
      */
-    private static boolean readEntries()
+    private static boolean loadNextString()
     {
         boolean doneOne = false;
 
@@ -1072,31 +1072,31 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             {
                 // skipBytes only moves forward, so this relies on file positions increasing with
                 // index.
-                audioStream.skipBytes(itemSlots[loadIndex] - audioStreamPos);
+                resourceStream.skipBytes(stringOffsets[loadIndex] - resourceStreamPos);
 
-                final int utfLength = audioStream.readUnsignedShort();
+                final int utfLength = resourceStream.readUnsignedShort();
 
                 if (stringTable[loadIndex] == null)
                 {
-                    stringTable[loadIndex] = audioStream.readUTF();
+                    stringTable[loadIndex] = resourceStream.readUTF();
                     doneOne = true;
                     loadProgress[1]++;
                 }
                 else
                 {
                     // Skip
-                    audioStream.skipBytes(utfLength);
+                    resourceStream.skipBytes(utfLength);
                 }
 
                 // Offset just past this entry
-                audioStreamPos = itemSlots[loadIndex] + 2 + utfLength;
+                resourceStreamPos = stringOffsets[loadIndex] + 2 + utfLength;
 
-                skipToValid();
+                skipToNextString();
             }
             catch (final Exception e)
             {
                 // A missing file or a failed read gives up this entry and moves on to the next.
-                skipToValid();
+                skipToNextString();
             }
         }
 
@@ -1104,13 +1104,13 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         {
             try
             {
-                audioStream.close();
+                resourceStream.close();
             }
             catch (final Exception e)
             {
             }
 
-            audioStream = null;
+            resourceStream = null;
             return true;
         }
 
@@ -1121,11 +1121,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      * Each call alternates between clearing a shown result and running the check again. The check
      * needs every string in memory, then reloads with the real mask.
      */
-    private static void runCheck()
+    private static void toggleStringCheck()
     {
-        if (currentText != null)
+        if (checkReport != null)
         {
-            currentText = null;
+            checkReport = null;
             requestRepaint(true);
         }
         else
@@ -1139,11 +1139,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             // position passes.
             AppTHQpeve.loadMask = -1;
             countPending();
-            openIndex();
+            openStringFile();
 
             do
             {
-                finished = readEntries();
+                finished = loadNextString();
             }
             while (!finished);
 
@@ -1222,9 +1222,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
                             // Result codes: 2 missing glyph, 3 bad line break, 4 too wide, 5 too
                             // tall, 6 too many lines.
-                            if (flagRows[headingFont][0] == 1 && hasMissingGlyph(text, headingFont))
+                            if (textStyles[headingFont][0] == 1 && hasMissingGlyph(text, headingFont))
                                 result = 2;
-                            else if (flagRows[font][0] == 1 && hasMissingGlyph(text, font))
+                            else if (textStyles[font][0] == 1 && hasMissingGlyph(text, font))
                                 result = 2;
                             else if (multiLine)
                             {
@@ -1292,15 +1292,15 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             // Restores the real mask and reloads, so only allowed strings stay in memory.
             AppTHQpeve.loadMask = savedMask;
             countPending();
-            openIndex();
+            openStringFile();
 
             do
             {
-                finished = readEntries();
+                finished = loadNextString();
             }
             while (!finished);
 
-            currentText = results.toString();
+            checkReport = results.toString();
         }
     }
 
@@ -1308,10 +1308,10 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      * A non-empty report is drawn word-wrapped in white on red. An empty report fills the top half
      * green. Null draws nothing.
      */
-    private static void drawResult(final Graphics g, final int portWidth, final int portHeight)
+    private static void drawCheckReport(final Graphics g, final int portWidth, final int portHeight)
     {
-        if (currentText != null)
-            if (currentText.length() > 0)
+        if (checkReport != null)
+            if (checkReport.length() > 0)
             {
                 setColor(g, 0xFF0000);
                 fillRect(g, 0, 0, portWidth, portHeight);
@@ -1319,7 +1319,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 // Draw the string
                 setColor(g, 0xFFFFFF);
 
-                final int maxLen = currentText.length();
+                final int maxLen = checkReport.length();
                 int done = 0;
                 int lineLen;
                 int i = 0;
@@ -1333,24 +1333,24 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     int lastSpace = done;
                     int nextSpace;
 
-                    nextSpace = currentText.indexOf(' ', lastSpace);
+                    nextSpace = checkReport.indexOf(' ', lastSpace);
                     lineLen = nextSpace >= 0 ? nextSpace - lastSpace + 1 : maxLen - lastSpace;
 
                     // Lines break just after a space, and a word wider than the port gets a line of
                     // its own. With no space left, the rest of the text goes on one line even if it
                     // is wider than the port.
                     if (nextSpace >= 0)
-                        while (fnt.substringWidth(currentText, lastSpace, nextSpace - lastSpace) < portWidth && nextSpace < maxLen)
+                        while (fnt.substringWidth(checkReport, lastSpace, nextSpace - lastSpace) < portWidth && nextSpace < maxLen)
                         {
                             lineLen = nextSpace - lastSpace + 1;
-                            nextSpace = currentText.indexOf(' ', nextSpace + 1);
+                            nextSpace = checkReport.indexOf(' ', nextSpace + 1);
 
                             if (nextSpace < 0)
                             {
                                 // Last word of the string
                                 nextSpace = maxLen;
 
-                                if (fnt.substringWidth(currentText, lastSpace, nextSpace - lastSpace) < portWidth)
+                                if (fnt.substringWidth(checkReport, lastSpace, nextSpace - lastSpace) < portWidth)
                                 {
                                     lineLen = maxLen - lastSpace;
                                     break;
@@ -1358,7 +1358,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                             }
                         }
 
-                    g.drawSubstring(currentText, done, lineLen, 0, i * lineHeight, 0);
+                    g.drawSubstring(checkReport, done, lineLen, 0, i * lineHeight, 0);
                     done += lineLen;
                     i++;
                 }
@@ -1375,11 +1375,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      * Advances at least once. It stops on an index whose mask bit is set and whose file position
      * is nonzero, or on TOTAL_STRINGS.
      */
-    private static void skipToValid()
+    private static void skipToNextString()
     {
         loadIndex++;
 
-        while (loadIndex < TOTAL_STRINGS && ((readTableByte(5, loadIndex, 0) & AppTHQpeve.loadMask) == 0 || itemSlots[loadIndex] == 0))
+        while (loadIndex < TOTAL_STRINGS && ((readTableCell(5, loadIndex, 0) & AppTHQpeve.loadMask) == 0 || stringOffsets[loadIndex] == 0))
             loadIndex++;
     }
 
@@ -1695,17 +1695,17 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     /**
-     * frameData layout: bytes 0-7 are the header (2 anchor, 3 duration, 4-5 offset, 6-7 cell
+     * spriteData layout: bytes 0-7 are the header (2 anchor, 3 duration, 4-5 offset, 6-7 cell
      * size), 8 is the record count, then 4-byte records, then a 2-byte count and 2-byte image
      * indexes.
      */
     private static void drawSpriteFrame(final Graphics g, final int spriteID, final int x, final int y, final int frameID)
     {
-        final byte[] data = frameData[spriteID];
+        final byte[] data = spriteData[spriteID];
 
         // Initial coordinates. Will alter for orientation modes.
-        int frameX = x + frameData[spriteID][4];
-        int frameY = y + frameData[spriteID][5];
+        int frameX = x + spriteData[spriteID][4];
+        int frameY = y + spriteData[spriteID][5];
 
         final int width = getSpriteWidth(spriteID);
         final int height = getSpriteHeight(spriteID);
@@ -1863,28 +1863,28 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
     private static int getFrameCount(final int spriteID)
     {
-        return frameData[spriteID][8] & 0xFF;
+        return spriteData[spriteID][8] & 0xFF;
     }
 
     private static int getSpriteWidth(final int spriteID)
     {
-        return frameData[spriteID][6] & 0xFF;
+        return spriteData[spriteID][6] & 0xFF;
     }
 
     static final int getSpriteHeight(final int spriteID)
     {
-        return frameData[spriteID][7] & 0xFF;
+        return spriteData[spriteID][7] & 0xFF;
     }
 
     private static Image getFrameImage(final int spriteID, final int id)
     {
-        final int assetID = getIndexedValue(spriteID, id);
+        final int assetID = getImageIndex(spriteID, id);
 
         return images[assetID];
     }
 
     /**
-     * frameData must already be sized to at least the sprite count. Read failures are swallowed,
+     * spriteData must already be sized to at least the sprite count. Read failures are swallowed,
      * leaving later data unset.
      */
     private static void loadSpriteData()
@@ -1900,8 +1900,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             dis.skipBytes(3);
 
             imageCount = dis.readUnsignedShort();
-            tileRows = new byte[imageCount][];
-            frameCounts = new byte[imageCount];
+            imageInfo = new byte[imageCount][];
+            imageNeeded = new byte[imageCount];
             images = new Image[imageCount];
 
             for (i = 0; i < imageCount; i++)
@@ -1910,7 +1910,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 // sprite that uses this image.
                 final byte[] row = new byte[5];
                 readFully(dis, row, 2, 3);
-                tileRows[i] = row;
+                imageInfo[i] = row;
             }
 
             final int frameCount = dis.readUnsignedShort();
@@ -1934,7 +1934,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 // Packs the header, records and index list into the layout that drawSpriteFrame
                 // reads.
                 final byte[] packed = new byte[9 + recordCount * 4 + 2 + (indexCount << 1)];
-                frameData[i] = packed;
+                spriteData[i] = packed;
 
                 // Header
                 System.arraycopy(header, 0, packed, 0, 8);
@@ -1947,14 +1947,14 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 packed[9 + recordCount * 4 + 1] = (byte) indexCount;
                 System.arraycopy(indices, 0, packed, 9 + recordCount * 4 + 2, indexCount << 1);
 
-                final int usedImages = getEntryOffset(i);
+                final int usedImages = getSpriteImageCount(i);
 
                 // Copy the header's first two bytes to every image this sprite uses
                 for (int j = 0; j < usedImages; j++)
                 {
-                    final int imageIndex = getIndexedValue(i, j);
-                    tileRows[imageIndex][0] = header[0];
-                    tileRows[imageIndex][1] = header[1];
+                    final int imageIndex = getImageIndex(i, j);
+                    imageInfo[imageIndex][0] = header[0];
+                    imageInfo[imageIndex][1] = header[1];
                 }
             }
 
@@ -1982,63 +1982,63 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         // At most one image is created per call, so decoding is spread over several calls. Entries
         // that produce no image are consumed in the same call.
         while (loadIndex < imageCount && !didWork) {
-            didWork = loadNextFrame();
+            didWork = loadNextImage();
         }
         // This returns true only once every entry has been consumed, after closing the stream.
         if (loadIndex == imageCount) {
             try {
-                audioStream.close();
+                resourceStream.close();
             } catch (Exception e) {
             }
-            audioStream = null;
+            resourceStream = null;
             return true;
         }
         return false;
     }
 
-    private static boolean loadNextFrame() {
+    private static boolean loadNextImage() {
         byte[] palette;
         int pngLength;
         boolean created = false;
         try {
             // Open the image stream on first use.
-            if (audioStream == null) {
-                audioStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
-                audioStream.skipBytes(5);
+            if (resourceStream == null) {
+                resourceStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
+                resourceStream.skipBytes(5);
             }
-            int group = getFrameTag(loadIndex);
+            int group = getImageGroup(loadIndex);
             // When the group changes, skip the pixel block that was not consumed.
-            if (loadIndex != 0 && group != getFrameTag(loadIndex - 1)) {
+            if (loadIndex != 0 && group != getImageGroup(loadIndex - 1)) {
                 cacheValid = false;
-                if (needsRedraw) {
-                    // Read the frameWidth, frameHeight.
-                    frameWidth = audioStream.readUnsignedShort();
-                    frameHeight = audioStream.readUnsignedShort();
+                if (pixelBlockPending) {
+                    // Read the imageWidth, imageHeight.
+                    imageWidth = resourceStream.readUnsignedShort();
+                    imageHeight = resourceStream.readUnsignedShort();
                     // Skip over it.
-                    audioStream.skipBytes(frameWidth * frameHeight);
+                    resourceStream.skipBytes(imageWidth * imageHeight);
                 }
-                needsRedraw = true;
+                pixelBlockPending = true;
             }
             // cacheValid was just cleared on a group change, so the first image of a new group
             // always reads its own block.
-            boolean cached = hasCachedFrame(group, loadIndex);
+            boolean cached = hasCachedPixels(group, loadIndex);
             // Decode the image if it is flagged and not yet created.
-            if (frameCounts[loadIndex] == 1 && images[loadIndex] == null) {
-                needsRedraw = false;
+            if (imageNeeded[loadIndex] == 1 && images[loadIndex] == null) {
+                pixelBlockPending = false;
                 // Reuse the pixel data of an earlier image of the same group when possible.
                 if (!cached) {
-                    // Read the frameWidth, frameHeight.
-                    frameWidth = audioStream.readUnsignedShort();
-                    frameHeight = audioStream.readUnsignedShort();
+                    // Read the imageWidth, imageHeight.
+                    imageWidth = resourceStream.readUnsignedShort();
+                    imageHeight = resourceStream.readUnsignedShort();
                     cacheValid = true;
                     // Read the pixel data into the shared buffer.
-                    paletteBytes = dataBlock;
-                    readFully(audioStream, paletteBytes, 0, frameWidth * frameHeight);
+                    pixelData = dataBlock;
+                    readFully(resourceStream, pixelData, 0, imageWidth * imageHeight);
                 }
                 // Palette for this image.
-                palette = paletteData[((tileRows[loadIndex][0] & 0xff) << 8) | (tileRows[loadIndex][1] & 0xff)];
+                palette = paletteData[((imageInfo[loadIndex][0] & 0xff) << 8) | (imageInfo[loadIndex][1] & 0xff)];
                 // Build the encoded image data.
-                pngLength = encodePng(decodeBuffer, paletteBytes, frameWidth, frameHeight, palette, (tileRows[loadIndex][2] & 0xff));
+                pngLength = encodePng(decodeBuffer, pixelData, imageWidth, imageHeight, palette, (imageInfo[loadIndex][2] & 0xff));
                 // Generate image from the encoded data.
                 Image image = DirectUtils.createImage(decodeBuffer, 0, pngLength);
                 loadProgress[1]++;
@@ -2053,26 +2053,26 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         return created;
     }
 
-    private static boolean hasCachedFrame(int group, int frame) {
+    private static boolean hasCachedPixels(int group, int frame) {
         // A cached block is only usable while the previous entries belong to the same group and no
         // group change cleared the cache. The search walks back until it finds an entry whose
         // image was created.
-        if (!cacheValid || frame <= 0 || group != getFrameTag(frame - 1)) {
+        if (!cacheValid || frame <= 0 || group != getImageGroup(frame - 1)) {
             return false;
         }
         // The previous image of the group already holds the pixel data.
         if (images[frame - 1] != null) {
             return true;
         }
-        return hasCachedFrame(group, frame - 1);
+        return hasCachedPixels(group, frame - 1);
     }
 
-    private static int getFrameTag(int frame) {
-        return ((tileRows[frame][3] & 0xff) << 8) | (tileRows[frame][4] & 0xff);
+    private static int getImageGroup(int frame) {
+        return ((imageInfo[frame][3] & 0xff) << 8) | (imageInfo[frame][4] & 0xff);
     }
 
-    private static int getEntryOffset(int frame) {
-        byte[] data = frameData[frame];
+    private static int getSpriteImageCount(int frame) {
+        byte[] data = spriteData[frame];
         // A 9-byte header and getFrameCount(frame) entries of 4 bytes come first; the big-endian
         // entry count follows them.
         int pos = 9 + (getFrameCount(frame) << 2);
@@ -2080,8 +2080,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         return ((data[pos] & 255) << 8) | (data[pos + 1] & 255);
     }
 
-    private static int getIndexedValue(int frame, int index) {
-        byte[] data = frameData[frame];
+    private static int getImageIndex(int frame, int index) {
+        byte[] data = spriteData[frame];
         int recordBytes = getFrameCount(frame) << 2;
         int len = ((data[9 + recordBytes]&255) << 8 | (data[9 + recordBytes + 1]&255));
         // The entry count must be non-zero. The index wraps around it, so with 4 entries index 6
@@ -2095,13 +2095,13 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     private static int drawText(int style, Graphics g, Object text, int offset, int len, int x, int y, int anchor) {
-        byte textRenderer = flagRows[style][0];
+        byte textRenderer = textStyles[style][0];
         if (textRenderer == 0) {
             if (len == 0) {
                 return 0;
             }
             // Set text color.
-            setColor(g, (((flagRows[style][2]&255) << 16) | ((flagRows[style][3]&255) << 8) | (flagRows[style][4] &255)));
+            setColor(g, (((textStyles[style][2]&255) << 16) | ((textStyles[style][3]&255) << 8) | (textStyles[style][4] &255)));
             // Select FONT.
             Font font = fonts[style];
             g.setFont(font);
@@ -2113,10 +2113,10 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 y -= getFontHeight(style) / 2;
             }
             // Apply the vertical offset.
-            y += flagRows[style][6];
+            y += textStyles[style][6];
             int dx, padding;
             boolean isString = text instanceof String;
-            if ((padding = flagRows[style][5]) != 0) {
+            if ((padding = textStyles[style][5]) != 0) {
                 // When padding is set draw character by character.
                 int startX = dx = x;
                 for (; 0 < len; len--) {
@@ -2150,7 +2150,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             if (len == 0) {
                 return 0;
             }
-            byte[] styleData = flagRows[style];
+            byte[] styleData = textStyles[style];
             boolean isString = text instanceof String;
             int padding = 0;
             int dx;
@@ -2161,8 +2161,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             int glyphTop = y + styleData[3];
 
             // Obtain the sprite sets of the glyphs and of their second layer.
-            int glyphSprite = getLeftBearing(styleData);
-            int layerSprite = getAdvanceWidth(styleData);
+            int glyphSprite = getGlyphSprite(styleData);
+            int layerSprite = getLayerSprite(styleData);
             boolean hasLayer = styleData[9] != 0;
             int lineHeight = getLineHeight(style);
             int glyphWidth = getSpriteWidth(glyphSprite);
@@ -2205,12 +2205,12 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     drawSpriteFrame(g, glyphSprite, dx, glyphTop, animFrame);
                     // Check if draw second layer
                     if (hasLayer) {
-                        byte glyphTable = flagRows[style][13];
+                        byte glyphTable = textStyles[style][13];
 
                         // Obtain range index.
-                        int rangeIndex = findRangeIndex(frameShorts[glyphTable], ch);
+                        int rangeIndex = findRangeIndex(layerRanges[glyphTable], ch);
                         // Obtain 2nd layer animation frame if possible.
-                        byte layerFrame = rangeIndex < 0 ? -1 : glyphWidths[glyphTable][(ch - ((frameShorts[glyphTable][rangeIndex * 3]))) + ((frameShorts[glyphTable][rangeIndex * 3 + 2]))];
+                        byte layerFrame = rangeIndex < 0 ? -1 : layerFrames[glyphTable][(ch - ((layerRanges[glyphTable][rangeIndex * 3]))) + ((layerRanges[glyphTable][rangeIndex * 3 + 2]))];
                         // If animation frame exist 2nd layer draw the sprite frame.
                         if (layerFrame != -1) {
                             // The second layer comes from the set at bytes 10 and 11, shifted down
@@ -2235,7 +2235,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     private static int getCharWidth(int style, char ch) {
-        byte textRenderer = flagRows[style][0];
+        byte textRenderer = textStyles[style][0];
         if (textRenderer == 0) {
             Font font = fonts[style];
             return font.charWidth(ch);
@@ -2255,7 +2255,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     private static int getTextWidth(int style, Object data, int offset, int len) {
-        byte textRenderer = flagRows[style][0];
+        byte textRenderer = textStyles[style][0];
         if (textRenderer == 0) {
             if (len == 0) {
                 return 0;
@@ -2282,7 +2282,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             if ((isString ? ((String) data).charAt(offset + visible - 1) : ((char[]) data)[offset + visible - 1]) == ' ') {
                 visible--;
             }
-            byte padding = flagRows[style][5];
+            byte padding = textStyles[style][5];
             int textWidth;
             if (data instanceof String) {
                 textWidth = fonts[style].substringWidth((String) data, offset, visible);
@@ -2301,7 +2301,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     final static int getFontHeight(int style) {
-        byte textRenderer = flagRows[style][0];
+        byte textRenderer = textStyles[style][0];
         if (textRenderer == 0) {
             Font font = fonts[style];
             return font.getHeight();
@@ -2380,8 +2380,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         byte count = dataBlock[pos++];
         glyphRanges = new short[count][];
         glyphValues = new byte[count][];
-        frameShorts = new short[count][];
-        glyphWidths = new byte[count][];
+        layerRanges = new short[count][];
+        layerFrames = new byte[count][];
         // Add the glyph container #1.
         for (int i = 0; i < count; i++) {
             // Skip the two-byte field.
@@ -2389,12 +2389,12 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             // Glyph frame values.
             pos = loadGlyphTable(i, glyphValues, glyphRanges, pos);
             // Glyph width values.
-            pos = loadGlyphTable(i, glyphWidths, frameShorts, pos);
+            pos = loadGlyphTable(i, layerFrames, layerRanges, pos);
             // Per-row overrides; only the highlighted row is applied.
-            for (int row = 0; row < depth; row++) {
+            for (int row = 0; row < languageCount; row++) {
                 overrideCount = dataBlock[pos++];
                 for (int entry = 0; entry < overrideCount; entry++) {
-                    if (row == highlightRow) {
+                    if (row == currentLanguage) {
                         // Each override is 4 bytes: a character, its frame value and its width
                         // value.
                         char ch = (char) ((dataBlock[pos++]) << 8 | (dataBlock[pos++]&255));
@@ -2404,8 +2404,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                         // Change the value.
                         int rangeIndex = findRangeIndex(glyphRanges[i], ch);
                         glyphValues[i][(ch - (glyphRanges[i][rangeIndex * 3])) + (glyphRanges[i][rangeIndex * 3 + 2])] = value;
-                        rangeIndex = findRangeIndex(frameShorts[i], ch);
-                        glyphWidths[i][(ch - (frameShorts[i][rangeIndex * 3])) + (frameShorts[i][rangeIndex * 3 + 2])] = width;
+                        rangeIndex = findRangeIndex(layerRanges[i], ch);
+                        layerFrames[i][(ch - (layerRanges[i][rangeIndex * 3])) + (layerRanges[i][rangeIndex * 3 + 2])] = width;
                     } else {
                         pos += 4;
                     }
@@ -2415,7 +2415,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         // Read bars count.
         count = dataBlock[pos++];
         // Allocate RANGE container 2's length.
-        barData = new short[count][];
+        kerningRanges = new short[count][];
         kerningValues = new byte[count][];
         // Add the glyph container #2.
         for (int i = 0; i < count; i++) {
@@ -2424,32 +2424,32 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             // Obtain dataLength.
             int dataLength = readShort(dataBlock, pos);
             pos += 2;
-            flagRows[i] = new byte[dataLength];
-            System.arraycopy(dataBlock, pos, flagRows[i], 0, dataLength);
-            pos += flagRows[i].length;
+            textStyles[i] = new byte[dataLength];
+            System.arraycopy(dataBlock, pos, textStyles[i], 0, dataLength);
+            pos += textStyles[i].length;
             // Glyph styles with the flag at index 12 carry a kerning table.
-            if (flagRows[i][0] == 1 && flagRows[i][12] == 1) {
-                pos = loadGlyphTable(i, kerningValues, barData, pos);
+            if (textStyles[i][0] == 1 && textStyles[i][12] == 1) {
+                pos = loadGlyphTable(i, kerningValues, kerningRanges, pos);
             }
         }
         // Create system fonts for the first three styles.
         for (int i = 0; i < 3; i++) {
             // Only the first three styles can get a system font, so fonts must hold at least three
             // entries.
-            if (flagRows[i][0] == 0) {
+            if (textStyles[i][0] == 0) {
                 // Attempt to obtain the system font face.
-                fonts[i] = Font.getFont(flagRows[i][1] & 96, flagRows[i][1] & 7, flagRows[i][1] & 24);
+                fonts[i] = Font.getFont(textStyles[i][1] & 96, textStyles[i][1] & 7, textStyles[i][1] & 24);
             }
         }
     }
 
-    private static final int getAdvanceWidth(byte[] styleData) {
+    private static final int getLayerSprite(byte[] styleData) {
         // This is a little-endian 16-bit value from bytes 10 and 11. Masking the shifted high byte
         // stops sign extension, so bytes 0x34, 0x12 give 0x1234.
         return (((styleData[10] & 255) | (styleData[11] << 8) & 65280));
     }
 
-    private static final int getLeftBearing(byte[] styleData) {
+    private static final int getGlyphSprite(byte[] styleData) {
         // This uses the same layout from bytes 7 and 8; it selects the sprite set the glyphs
         // themselves are drawn from.
         return (((styleData[7] & 255) | (styleData[8] << 8) & 65280));
@@ -2465,7 +2465,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     private static final int getGlyphValue(int style, char ch) {
-        byte glyphTable = flagRows[style][13];
+        byte glyphTable = textStyles[style][13];
         int rangeIndex;
         if ((rangeIndex = findRangeIndex(glyphRanges[glyphTable], ch)) >= 0) {
             return glyphValues[glyphTable][(ch - (glyphRanges[glyphTable][(rangeIndex * 3)])) + (glyphRanges[glyphTable][(rangeIndex * 3 + 2)])];
@@ -2475,32 +2475,32 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     private static final int getGlyphAdvance(int style, char ch) {
-        byte[] styleData = flagRows[style];
+        byte[] styleData = textStyles[style];
         short[] rangeData = glyphRanges[styleData[13]];
-        short[] kernRanges = barData[style];
+        short[] kernRanges = kerningRanges[style];
         if (ch >= rangeData[25] && ch <= rangeData[26]) {
             int rangeIndex = -1;
             if (styleData[12] != 0 && (rangeIndex = findRangeIndex(kernRanges, ch)) >= 0) {
                 // A kerning entry is the full pitch of the character. With value 10, styleData[1] = 8 and
                 // a sprite width of 6, this returns 8, and adding the padding of 2 gives back 10.
-                return kerningValues[style][(ch - (kernRanges[(rangeIndex * 3)])) + (kernRanges[(rangeIndex * 3 + 2)])] - styleData[1] + getSpriteWidth(getLeftBearing(styleData));
+                return kerningValues[style][(ch - (kernRanges[(rangeIndex * 3)])) + (kernRanges[(rangeIndex * 3 + 2)])] - styleData[1] + getSpriteWidth(getGlyphSprite(styleData));
             }
-            return getSpriteWidth(getLeftBearing(styleData));
+            return getSpriteWidth(getGlyphSprite(styleData));
         } else {
             return 0;
         }
     }
 
     private static final int getGlyphPadding(int style, char ch) {
-        byte[] styleData = flagRows[style];
+        byte[] styleData = textStyles[style];
         short[] rangeData = glyphRanges[styleData[13]];
         if (ch >= rangeData[25] && ch <= rangeData[26]) {
             // Inside the glyph range the advance plus this padding always equals styleData[1]. With styleData[1]
             // = 8 and a sprite width of 6, the advance is 6 and the padding 2. Outside the range,
             // a negative styleData[2] falls back to the sprite width.
-            return styleData[1] - getSpriteWidth(getLeftBearing(styleData));
+            return styleData[1] - getSpriteWidth(getGlyphSprite(styleData));
         } else if (styleData[2] < 0) {
-            return getSpriteWidth(getLeftBearing(styleData));
+            return getSpriteWidth(getGlyphSprite(styleData));
         } else {
             return styleData[2];
         }
@@ -2551,70 +2551,70 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     private static final int getLineHeight(int font) {
-        byte[] fontInfo = flagRows[font];
-        return getSpriteHeight(getLeftBearing(fontInfo)) + fontInfo[3] + fontInfo[4];
+        byte[] fontInfo = textStyles[font];
+        return getSpriteHeight(getGlyphSprite(fontInfo)) + fontInfo[3] + fontInfo[4];
     }
 
     // Next font glyph set.
-    private static void nextFont() {
-        cursorX++;
-        charIndex = 0;
+    private static void nextGlyphPreviewFont() {
+        glyphPreviewFont++;
+        glyphPreviewScroll = 0;
         // Styles cycle 0 to 2; after the last, the list is cleared and a repaint is requested.
-        if (cursorX >= 3) {
-            cursorX = -1;
-            pendingText = null;
+        if (glyphPreviewFont >= 3) {
+            glyphPreviewFont = -1;
+            glyphPreviewText = null;
             requestRepaint(true);
         } else {
             // Only glyph fonts whose sprite sets are available are listed; others are skipped.
-            if (flagRows[cursorX][0] != 1
-                || getFrameImage(getLeftBearing(flagRows[cursorX]), 0) == null || getFrameImage(getAdvanceWidth(flagRows[cursorX]), 0) == null) {
-                // The recursion ends because cursorX reaches 3 within at most three calls.
-                nextFont();
+            if (textStyles[glyphPreviewFont][0] != 1
+                || getFrameImage(getGlyphSprite(textStyles[glyphPreviewFont]), 0) == null || getFrameImage(getLayerSprite(textStyles[glyphPreviewFont]), 0) == null) {
+                // The recursion ends because glyphPreviewFont reaches 3 within at most three calls.
+                nextGlyphPreviewFont();
             } else {
-                short[] ranges = glyphRanges[flagRows[cursorX][13]];
+                short[] ranges = glyphRanges[textStyles[glyphPreviewFont][13]];
                 StringBuffer buffer = new StringBuffer();
                 int glyph;
                 for (int range = 0; range < ranges[24]; range++) {
                     for (int code = ranges[range * 3]; code <= ranges[range * 3 + 1]; code++) {
                         // Keep only characters that have a frame.
-                        if (((glyph = getGlyphValue(cursorX, (char) code)) != -1 && glyph != -2)) {
+                        if (((glyph = getGlyphValue(glyphPreviewFont, (char) code)) != -1 && glyph != -2)) {
                             buffer.append((char) code);
                         }
                     }
                 }
-                pendingText = buffer.toString();
+                glyphPreviewText = buffer.toString();
             }
         }
     }
 
     final static int getCurrentValue() {
-        return getKeyAction(false);
+        return getHeldDirection(false);
     }
 
-    private static boolean isBitSet(int keyCode) {
+    private static boolean isKeyHeld(int keyCode) {
         if (keyCode < -127 || keyCode > 127) {
             return false;
         }
         // Negative values wrap through keyCode & 255 into the upper half: -1 tests byte 31, bit 7,
-        // the last bit cleared by clearBitmap.
-        if ((keyBuffer[(keyCode & 255) >> 3] & (1 << (keyCode & 7))) != 0) {
+        // the last bit cleared by clearHeldKeys.
+        if ((heldKeys[(keyCode & 255) >> 3] & (1 << (keyCode & 7))) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isFlagSet(int gameAction) {
-        if ((startTime & (1L << gameAction)) != 0) {
+    private static boolean isActionHeld(int gameAction) {
+        if ((heldActions & (1L << gameAction)) != 0) {
             return true;
         }
         return false;
     }
 
-    private static void clearBitmap() {
-        // 32 bytes hold the 256 bits that isBitSet can address.
+    private static void clearHeldKeys() {
+        // 32 bytes hold the 256 bits that isKeyHeld can address.
         int index = 32;
         while (--index >= 0) {
-            keyBuffer[index] = 0;
+            heldKeys[index] = 0;
         }
     }
 
@@ -2623,17 +2623,17 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         // The level is returned negated when pressTime matches it and it is either below the
         // threshold or the clock is less than 800 units past it; otherwise it is returned
         // unchanged.
-        if (pressTime == tickCount && (tickCount < levelIndex || (now - tickCount) < 800)) {
-            return -tickCount;
+        if (pressTime == keyPressTime && (keyPressTime < keyReleaseTime || (now - keyPressTime) < 800)) {
+            return -keyPressTime;
         }
-        return tickCount;
+        return keyPressTime;
     }
 
 
     static final void keyPressed(int keyCode) {
         synchronized(lock) {
             if (keyCode == 0) return;
-            tickCount = sharedState.elapsed();
+            keyPressTime = sharedState.elapsed();
 
             // Set state buffer (bits -127 to 127)
             if (keyCode >= -127 && keyCode <= 127) {
@@ -2642,15 +2642,15 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 // 31, bit 2.
                 int index = (keyCode & 255) >> 3;
                 int bit = keyCode & 7;
-                stateBuffer[index] |= 1 << bit;
-                keyBuffer[index] |= 1 << bit;
-                aliveBuffer[index] &= ~(1 << bit);
+                pressedKeys[index] |= 1 << bit;
+                heldKeys[index] |= 1 << bit;
+                releasedKeys[index] &= ~(1 << bit);
             }
 
             boolean handled;
 
-            // Handle active game state
-            if (isGameActive()) {
+            // Handle paused game state
+            if (isPaused()) {
                 // While paused every key is consumed here, and -6 resumes the game.
                 if (keyCode == -6) {
                     resume(true);
@@ -2658,11 +2658,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 handled = true;
             } else {
                 if (keyCode == -6) {
-                    handled = prepareEvent(0) ? true : prepareEvent(5);
+                    handled = pressKeySlot(0) ? true : pressKeySlot(5);
                 } else if (keyCode == -7) {
-                    handled = prepareEvent(1) ? true : prepareEvent(3);
+                    handled = pressKeySlot(1) ? true : pressKeySlot(3);
                 } else if (keyCode == 0) {
-                    handled = prepareEvent(3);
+                    handled = pressKeySlot(3);
                 } else {
                     handled = false;
                 }
@@ -2672,109 +2672,109 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
             int gameAction = toGameAction(keyCode);
             // A FIRE action from the canvas is dropped, and action 8 is kept only for keys that
-            // isKeyMapped accepts.
+            // isFireKey accepts.
             if (gameAction == 8) gameAction = 0;
-            if (isKeyMapped(keyCode)) gameAction = 8;
+            if (isFireKey(keyCode)) gameAction = 8;
             if (gameAction != 0) {
-                lastTime |= 1L << gameAction;
-                startTime |= 1L << gameAction;
-                pauseTime &= ~(1L << gameAction);
+                pressedActions |= 1L << gameAction;
+                heldActions |= 1L << gameAction;
+                releasedActions &= ~(1L << gameAction);
             }
 
             // Cheat codes: '*' clears, each digit adds a nibble, '#' applies the code
             if (keyCode == 42) {
-                textOffsetY = 0;
+                keypadCode = 0;
             } else if (keyCode == 35) {
-                if (treatmentActive) {
+                if (cheatsEnabled) {
                     boolean recognized = true;
-                    switch (textOffsetY) {
+                    switch (keypadCode) {
                     case 14664:
-                        if (selectedIndex == 29) {
-                            GameState.setDisplayedStage(GameState.timeBudget);
-                            previousIndex = 49;
+                        if (currentState == 29) {
+                            GameState.setRoundScore(GameState.maxRoundScore);
+                            pendingCell = 49;
                         }
                         break;
                     case 17539:
-                        if (selectedIndex != 24 && selectedIndex != 45) break;
-                        cameraY += 10;
-                        cameraX += 10;
-                        refreshTextWidth(0);
+                        if (currentState != 24 && currentState != 45) break;
+                        treatmentBar += 10;
+                        examBar += 10;
+                        updateCaseScoreDigits(0);
                         break;
                     case 25496:
                     case 34631:
                         break;
                     case 25700:
-                        if (++animTimer >= 8) animTimer = 0;
+                        if (++forcedCaseRow >= 8) forcedCaseRow = 0;
                         break;
                     case 26228:
-                        if (selectedIndex == 24) {
-                            touchActive = true;
-                            touchMoved = true;
-                            previousIndex = 50;
+                        if (currentState == 24) {
+                            firstFindingFound = true;
+                            secondFindingFound = true;
+                            pendingCell = 50;
                         }
                         break;
                     case 26230:
-                        animTimer = -1;
+                        forcedCaseRow = -1;
                         break;
                     case 26679:
-                        if (selectedIndex == 29) {
-                            GameState.setDisplayedStage(0);
-                            previousIndex = 49;
+                        if (currentState == 29) {
+                            GameState.setRoundScore(0);
+                            pendingCell = 49;
                         }
                         break;
                     case 34610:
-                        if (selectedIndex != 24 && selectedIndex != 45) break;
-                        compactLayout = false;
-                        touchActive = true;
-                        touchMoved = true;
-                        popupVisible = true;
-                        popupClosing = true;
-                        cameraX += 60;
-                        refreshTextWidth(0);
-                        previousIndex = 51;
+                        if (currentState != 24 && currentState != 45) break;
+                        examMode = false;
+                        firstFindingFound = true;
+                        secondFindingFound = true;
+                        firstTreatmentDone = true;
+                        secondTreatmentDone = true;
+                        examBar += 60;
+                        updateCaseScoreDigits(0);
+                        pendingCell = 51;
                         break;
                     default:
                         recognized = false;
                         break;
                     }
-                    treatmentDone |= recognized;
+                    cheatUsed |= recognized;
                 }
 
-                // These codes are checked whether or not treatmentActive is set.
-                if (textOffsetY == 2168) {
+                // These codes are checked whether or not cheatsEnabled is set.
+                if (keypadCode == 2168) {
                     if (rawData == null) {
                         rawData = new byte[2048];
                     } else {
                         rawData = null;
                     }
-                    frameIndex = sharedState.elapsed();
+                    rawDataToggleTime = sharedState.elapsed();
                     requestRepaint(true);
-                } else if (textOffsetY == 1927 && fileSuffix != null) {
-                    runCheck();
-                } else if (textOffsetY == 872) {
-                    nextFont();
-                } else if (textOffsetY == 13954) {
-                    charIndex++;
-                } else if (textOffsetY == 13960) {
-                    charIndex--;
+                } else if (keypadCode == 1927 && languageCode != null) {
+                    toggleStringCheck();
+                } else if (keypadCode == 872) {
+                    nextGlyphPreviewFont();
+                } else if (keypadCode == 13954) {
+                    glyphPreviewScroll++;
+                } else if (keypadCode == 13960) {
+                    glyphPreviewScroll--;
                 }
-                textOffsetY = -1;
+                keypadCode = -1;
             } else if (keyCode >= 48 && keyCode <= 57) {
                 // Each digit shifts in one hex nibble, so pressing 1 then 2 after '*' gives 0x12 =
                 // 18. After '#' the value is -1 and stays negative as digits are shifted in, so a
                 // code can only match when it starts with '*'.
-                textOffsetY = textOffsetY << 4 | keyCode - 48;
+                keypadCode = keypadCode << 4 | keyCode - 48;
             }
 
             if (triggerPending()) {
                 return;
             }
             if (gameAction != 0) {
-                if (gameAction == 8 && triggerSlot(5) || gameAction == -8 && triggerSlot(4) || activateSlot(-gameAction)) {
+                if (gameAction == 8 && triggerSlot(5) || gameAction == -8 && triggerSlot(4) || activateCell(-gameAction)) {
                     return;
                 }
             }
-            activateSlot(48);
+            activateCell(48);
         }
     }
 
@@ -2783,33 +2783,33 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         {
             if (keyCode == 0) return;
 
-            levelIndex = sharedState.elapsed();
+            keyReleaseTime = sharedState.elapsed();
 
             // Release Key Buffer (-127 to 127)
             if (keyCode >= -127 && keyCode <= 127) {
                 int index = (keyCode & 255) >> 3;
                 int bit = keyCode & 7;
-                // While the press bit is still set, the release is only recorded in aliveBuffer
-                // and keyBuffer stays set. keyBuffer is cleared directly only when no press is pending.
-                if ((stateBuffer[index] & 1 << bit) != 0) {
-                    aliveBuffer[index] |= 1 << bit;
+                // While the press bit is still set, the release is only recorded in releasedKeys
+                // and heldKeys stays set. heldKeys is cleared directly only when no press is pending.
+                if ((pressedKeys[index] & 1 << bit) != 0) {
+                    releasedKeys[index] |= 1 << bit;
                 } else {
-                    keyBuffer[index] &= ~(1 << bit);
+                    heldKeys[index] &= ~(1 << bit);
                 }
             }
 
             int gameAction = toGameAction(keyCode);
             if (gameAction == 8) gameAction = 0;
-            if (isKeyMapped(keyCode)) gameAction = 8;
+            if (isFireKey(keyCode)) gameAction = 8;
 
             if (gameAction != 0) {
                 // Same latch rule as the key buffer, using one bit per game action in a 64-bit
                 // mask. That is why the shifts use 1L.
-                boolean isPressed = (lastTime & 1L << gameAction) != 0L;
+                boolean isPressed = (pressedActions & 1L << gameAction) != 0L;
                 if (isPressed) {
-                    pauseTime |= 1L << gameAction;
+                    releasedActions |= 1L << gameAction;
                 } else {
-                    startTime &= ~(1L << gameAction);
+                    heldActions &= ~(1L << gameAction);
                 }
             }
 
@@ -2838,13 +2838,13 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         try {
             rs = RecordStore.openRecordStore(recordName, false);
             if (rs == null) {
-                handleCommand(name);
+                applyRecordDefaults(name);
                 return;
             }
 
             if (rs.getNumRecords() == 0) {
                 rs.closeRecordStore();
-                handleCommand(name);
+                applyRecordDefaults(name);
                 return;
             }
             // The byte layout must mirror saveRecord exactly. A full gd record is 86 bytes.
@@ -2853,29 +2853,29 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             int offset = 0;
 
             if (name.equals("la")) {
-                highlightRow = data[offset++];
+                currentLanguage = data[offset++];
             } else if (name.equals("gd")) {
-                happinessWarned = readBoolean(data, offset++);
-                hygieneWarned = readBoolean(data, offset++);
-                patientIndex = data[offset++];
+                anyPatientDone = readBoolean(data, offset++);
+                gameInProgress = readBoolean(data, offset++);
+                patientsLeft = data[offset++];
 
                 int i;
                 for (i = 0; i < 10; i++) {
-                    queueTypes[i] = data[offset++];
+                    highScoreNameFlags[i] = data[offset++];
                 }
 
                 for (i = 0; i < 10; i++) {
-                    queueTimes[i] = readInt(data, offset);
+                    highScores[i] = readInt(data, offset);
                     offset += 4;
                 }
-                queueFull = readBoolean(data, offset++);
+                unlockNoticeSeen = readBoolean(data, offset++);
 
                 for (i = 0; i < 4; i++) {
-                    roomUsed[i] = readBoolean(data, offset++);
+                    examsEverPlayed[i] = readBoolean(data, offset++);
                 }
 
                 for (i = 0; i < 5; i++) {
-                    awardsEarned[i] = readBoolean(data, offset++);
+                    treatmentsEverPlayed[i] = readBoolean(data, offset++);
                 }
 
                 for (i = 0; i < 4; i++) {
@@ -2883,7 +2883,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 }
 
                 for (i = 0; i < 5; i++) {
-                    unlockedItems[i] = data[offset++];
+                    firstFigureLook[i] = data[offset++];
                 }
 
                 byte volume = data[offset++];
@@ -2891,11 +2891,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 if (channelVolumes[1] != volume) {
                     int current = channelVolumes[1];
                     if (volume == 0 && current != 0) {
-                        setToggle(false, 1);
+                        setChannelEnabled(false, 1);
                         channelVolumes[1] = volume;
                     } else if (volume != 0 && current == 0) {
-                        depthWeights[1] = volume;
-                        setToggle(true, 1);
+                        savedVolumes[1] = volume;
+                        setChannelEnabled(true, 1);
                     } else {
                         channelFlags[1] = true;
                         channelVolumes[1] = volume;
@@ -2903,10 +2903,10 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 }
 
                 for (i = 0; i < 5; i++) {
-                    itemCounts[i] = data[offset++];
+                    secondFigureLook[i] = data[offset++];
                 }
 
-                animEnd = readInt(data, offset);
+                patientKind = readInt(data, offset);
                 offset += 4;
 
                 animStep = readInt(data, offset);
@@ -2917,24 +2917,24 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             else if (name.equals("pevegf")) {
                 // The pevegf fields are read only when the gd flags already loaded allow it, so gd
                 // must be loaded first.
-                if(hygieneWarned && happinessWarned) {
-                    treatmentDone = readBoolean(data, offset++);
-                    modeByte = data[offset++];
-                    menuItem = readInt(data, offset);
+                if(gameInProgress && anyPatientDone) {
+                    cheatUsed = readBoolean(data, offset++);
+                    difficulty = data[offset++];
+                    gamePoints = readInt(data, offset);
                     offset += 4;
                 } else {
-                    handlePevegfCommand();
+                    resetSavedGame();
                 }
 
 
             }
             rs.closeRecordStore();
         } catch (Exception e) {
-            // Any failure, including a missing store, falls back to handleCommand.
+            // Any failure, including a missing store, falls back to applyRecordDefaults.
             try {
                 rs.closeRecordStore();
             } catch (Exception ignored) {}
-            handleCommand(name);
+            applyRecordDefaults(name);
             return;
         }
     }
@@ -2949,29 +2949,29 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             int dataLen = 0;
 
             if (name.equals("la")) {
-                data[offset++] = (byte) (highlightRow);
+                data[offset++] = (byte) (currentLanguage);
                 dataLen = offset;
             } else if (name.equals("gd")) {
-                offset = writeBoolean(data, offset, happinessWarned);
-                offset = writeBoolean(data, offset, hygieneWarned);
-                offset = writeByte(data, offset, patientIndex);
+                offset = writeBoolean(data, offset, anyPatientDone);
+                offset = writeBoolean(data, offset, gameInProgress);
+                offset = writeByte(data, offset, patientsLeft);
 
                 int i;
                 for (i = 0; i < 10; i++) {
-                    offset = writeByte(data, offset, queueTypes[i]);
+                    offset = writeByte(data, offset, highScoreNameFlags[i]);
                 }
 
                 for (i = 0; i < 10; i++) {
-                    offset = writeInt(data, offset, queueTimes[i]);
+                    offset = writeInt(data, offset, highScores[i]);
                 }
-                offset = writeBoolean(data, offset, queueFull);
+                offset = writeBoolean(data, offset, unlockNoticeSeen);
 
                 for (i = 0; i < 4; i++) {
-                    offset = writeBoolean(data, offset, roomUsed[i]);
+                    offset = writeBoolean(data, offset, examsEverPlayed[i]);
                 }
 
                 for (i = 0; i < 5; i++) {
-                    offset = writeBoolean(data, offset, awardsEarned[i]);
+                    offset = writeBoolean(data, offset, treatmentsEverPlayed[i]);
                 }
 
                 for (i = 0; i < 4; i++) {
@@ -2979,26 +2979,26 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 }
 
                 for (i = 0; i < 5; i++) {
-                    offset = writeByte(data, offset, unlockedItems[i]);
+                    offset = writeByte(data, offset, firstFigureLook[i]);
                 }
 
                 offset = writeByte(data, offset, (byte) channelVolumes[1]);
 
 
                 for (i = 0; i < 5; i++) {
-                    offset = writeByte(data, offset, itemCounts[i]);
+                    offset = writeByte(data, offset, secondFigureLook[i]);
                 }
 
-                offset = writeInt(data, offset, animEnd);
+                offset = writeInt(data, offset, patientKind);
                 offset = writeInt(data, offset, animStep);
 
                 dataLen = offset;
             } else if (name.equals("pevegf")) {
                 // With no saved game an empty record is written.
-                if(hygieneWarned) {
-                    offset = writeBoolean(data, offset, treatmentDone);
-                    offset = writeByte(data, offset, modeByte);
-                    offset = writeInt(data, offset, menuItem);
+                if(gameInProgress) {
+                    offset = writeBoolean(data, offset, cheatUsed);
+                    offset = writeByte(data, offset, difficulty);
+                    offset = writeInt(data, offset, gamePoints);
                 }
                 dataLen = offset;
             }
@@ -3057,10 +3057,10 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
 
-    private static int readTableByte(int tableIndex, int rowIndex, int cellIndex) {
-        byte[] data = animFrames[tableIndex];
-        int rowCount = sampleLengths[tableIndex] & 65535;
-        byte[] layout = animData[tableIndex];
+    private static int readTableCell(int tableIndex, int rowIndex, int cellIndex) {
+        byte[] data = tableData[tableIndex];
+        int rowCount = tableRowCounts[tableIndex] & 65535;
+        byte[] layout = tableColumnWidths[tableIndex];
         byte cellSize = layout[cellIndex];
         int offset = 0;
 
@@ -3093,12 +3093,12 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         // byte, that many layout bytes and a 2-byte row count.
         int pos = 3;
 
-        bank = dataBlock[pos++] & 255;
+        tableCount = dataBlock[pos++] & 255;
         chunk = dataBlock[pos++] & 255;
 
-        int total = bank + chunk;
-        animData = new byte[total][];
-        sampleLengths = new short[total];
+        int total = tableCount + chunk;
+        tableColumnWidths = new byte[total][];
+        tableRowCounts = new short[total];
 
         for(int i = 0; i < total; i++) {
             int len = dataBlock[pos++] & 255;
@@ -3108,21 +3108,21 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 layout[j] = dataBlock[pos++];
             }
 
-            animData[i] = layout;
+            tableColumnWidths[i] = layout;
 
             // signed short stored as two bytes
             rowCount = (short)((dataBlock[pos++] & 255) << 8 | dataBlock[pos++] & 255);
-            sampleLengths[i] = rowCount;
+            tableRowCounts[i] = rowCount;
         }
 
-        animFrames = new byte[total][];
+        tableData = new byte[total][];
         boolean loaded = false;
-        // /db holds 2-byte length-prefixed blocks starting at offset 4. Only the first bank tables
+        // /db holds 2-byte length-prefixed blocks starting at offset 4. Only the first tableCount tables
         // get data, and the chunk tables stay null.
         int cursor = 4;
 
-        for(int i = 0; i < bank; i++) {
-            if(animFrames[i + 0] == null) {
+        for(int i = 0; i < tableCount; i++) {
+            if(tableData[i + 0] == null) {
                 if(!loaded) {
                     loadResource("/db");
                     loaded = true;
@@ -3137,7 +3137,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 byte[] block = new byte[blockLength];
 
                 System.arraycopy(dataBlock, cursor + 2, block, 0, blockLength);
-                animFrames[i + 0] = block;
+                tableData[i + 0] = block;
             }
 
             if(!loaded) continue;
@@ -3251,23 +3251,23 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
         // inline adler32
         int idx = dataStart;
-        spawnCounter = 1;
-        waveCounter = spawnCounter & 0xFFFF;
-        stepCounter = spawnCounter >>> 16;
+        adlerStart = 1;
+        adlerLow = adlerStart & 0xFFFF;
+        adlerHigh = adlerStart >>> 16;
         while (adlerLen > 0) {
             // 5552 is the largest run whose sums cannot overflow 32 bits before the modulo by
             // 65521.
             int chunk = adlerLen < 5552 ? adlerLen : 5552;
             adlerLen -= chunk;
             while (--chunk >= 0) {
-                waveCounter += out[idx++] & 0xFF;
-                stepCounter += waveCounter;
+                adlerLow += out[idx++] & 0xFF;
+                adlerHigh += adlerLow;
             }
-            waveCounter %= 65521;
-            stepCounter %= 65521;
+            adlerLow %= 65521;
+            adlerHigh %= 65521;
         }
 
-        pos = writeInt(out, dataEnd, stepCounter << 16 | waveCounter);
+        pos = writeInt(out, dataEnd, adlerHigh << 16 | adlerLow);
 
         // write CRC for IDAT, then IEND chunk
         int iendStart = writeInt(out, writeInt(out, pos, (int) crc32(out, idatStart, pos - idatStart)), 0);
@@ -3277,7 +3277,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
 
-    private static void fillClippedTriangles(Graphics g, int x, int y, int w, int h, int color) {
+    private static void fillAlphaRect(Graphics g, int x, int y, int w, int h, int color) {
         int tx = g.getTranslateX();
         int ty = g.getTranslateY();
         // Translation is removed so the clip and the coordinates share absolute space. It is
@@ -3322,15 +3322,15 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
 
-    private void changeState(int languageIndex) {
+    private void changeLanguage(int languageIndex) {
         // Fonts and offsets are reloaded, and all 191 stringTable entries cleared, only when
-        // fileSuffix was already set before the change.
-        boolean languageUnset = fileSuffix == null;
+        // languageCode was already set before the change.
+        boolean languageUnset = languageCode == null;
         setLanguage(languageIndex);
         saveRecord("la");
         if(!languageUnset) {
             loadFonts();
-            loadOffsets();
+            loadStringOffsets();
             for(int i = 0; i < TOTAL_STRINGS; i++) {
                 stringTable[i] = null;
             }
@@ -3342,10 +3342,10 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static String getLocalizedText(int lineIndex) {
         int localeIdx;
         // With no suffix the first field of the label is used.
-        if (fileSuffix == null) {
+        if (languageCode == null) {
             localeIdx = 0;
         } else {
-            localeIdx = indexOfField("en,de,es,fr,it", fileSuffix);
+            localeIdx = indexOfField("en,de,es,fr,it", languageCode);
         }
         return splitField(labels[lineIndex], localeIdx, ',');
     }
@@ -3354,7 +3354,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static String languageName(int index) {
         // The two fixed lists must stay in the same order, since a code's position selects the
         // display name.
-        return splitField("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfField("en,de,es,fr,it", splitField(currentLabel, index, ',')), ',');
+        return splitField("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfField("en,de,es,fr,it", splitField(languageCodes, index, ',')), ',');
     }
 
     private static int indexOfField(String fullString, String target) {
@@ -3389,8 +3389,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         String lang = systemLanguage();
 
         if (lang != null) {
-            for (int index = 0; index < depth; ++index) {
-                String code = splitField(currentLabel, index, ',');
+            for (int index = 0; index < languageCount; ++index) {
+                String code = splitField(languageCodes, index, ',');
                 if (code.equals(lang)) {
                     setLanguage(index);
                     return;
@@ -3398,8 +3398,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             }
         }
 
-        // -1 marks no match; fileSuffix is left unchanged.
-        highlightRow = -1;
+        // -1 marks no match; languageCode is left unchanged.
+        currentLanguage = -1;
     }
 
     private static String systemLanguage() {
@@ -3436,28 +3436,28 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
     private static void setLanguage(int index) {
         // Out-of-range indices wrap so that stepping by one cycles: -1 goes to the last language,
-        // and depth goes to 0.
+        // and languageCount goes to 0.
         if (index < 0) {
-            index = depth - 1;
+            index = languageCount - 1;
         }
 
-        if (index >= depth) {
+        if (index >= languageCount) {
             index = 0;
         }
 
-        highlightRow = index;
-        fileSuffix = splitField(currentLabel, highlightRow, ',');
+        currentLanguage = index;
+        languageCode = splitField(languageCodes, currentLanguage, ',');
     }
 
-    private static void saveState(Graphics graphics) {
-        // Only one clip is kept; a second saveState before restoreState overwrites the first.
+    private static void saveClip(Graphics graphics) {
+        // Only one clip is kept; a second saveClip before restoreClip overwrites the first.
         clipX = graphics.getClipX();
         clipY = graphics.getClipY();
         clipWidth = graphics.getClipWidth();
         clipHeight = graphics.getClipHeight();
     }
 
-    private static void restoreState(Graphics graphics) {
+    private static void restoreClip(Graphics graphics) {
         setClip(graphics, clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -3503,7 +3503,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     private static Layer currentLayer() {
-        int entry = readTableByte(0, selectedIndex, 2);
+        int entry = readTableCell(0, currentState, 2);
         // Only entries whose low byte is 1 name a layer, and bits 8 to 15 hold its index in
         // layers. Any other entry gives null.
         if ((entry & 0xff) != 1) {
@@ -3522,13 +3522,13 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      * breaking and centering.
      */
     private static void drawWrappedText(Graphics graphics, int unused, int y, int width, int height, String text, int headingFont, int normalFont, int anchor) {
-        boolean softBreaks = hasSoftHyphen(text);
+        boolean softBreaks = hasSoftBreaks(text);
         int textHeight = measureLines(width, height, text, headingFont, normalFont);
         int offset = 0;
         int font = -1;
         short length;
 
-        for (int line = 0; line < 20 && (length = lineBreaks[line]) >= 0; line++) {
+        for (int line = 0; line < 20 && (length = lineLengths[line]) >= 0; line++) {
             int lineHeight = getFontHeight(font = lineFont(font, text, offset, headingFont, normalFont));
             // Anchor bits are those of Graphics. VCENTER (2) centers the block in height and
             // BOTTOM (0x20) puts it against height. Example: height 100, textHeight 40 and
@@ -3560,20 +3560,20 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         while (lineCount < 20 && totalChars < length && totalHeight < maxHeight) {
             font = lineFont(font, text, totalChars, headingFont, normalFont);
             int lineHeight = getFontHeight(font);
-            lineBreaks[lineCount] = (short) findLineBreak(font, maxWidth, text, totalChars);
+            lineLengths[lineCount] = (short) findLineBreak(font, maxWidth, text, totalChars);
             totalHeight += lineHeight;
-            totalChars += lineBreaks[lineCount];
+            totalChars += lineLengths[lineCount];
             lineCount++;
         }
 
         // Reaching 20 lines is reported as overflow with maxHeight + 1, even if the text ended
-        // exactly there. lineBreaks then has no -1 terminator, so readers must stop at 20.
+        // exactly there. lineLengths then has no -1 terminator, so readers must stop at 20.
         if (lineCount >= 20) {
             return maxHeight + 1;
         }
         // The -1 entries end the line loop in drawWrappedText.
         for (; lineCount < 20; lineCount++) {
-            lineBreaks[lineCount] = -1;
+            lineLengths[lineCount] = -1;
         }
         return totalHeight;
     }
@@ -3589,7 +3589,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
             updateTextStyle(text, startPos - 2);
             // Lines under an {i} style start 12 pixels in, matching the indent drawTextLine adds.
-            int width = 'i' == cursorChar ? 12 : 0;
+            int width = 'i' == lineStyle ? 12 : 0;
 
             // Loop state: width is the pixel width up to pos, spacing is the gap owed after the
             // last measured character, and breakPos is the last position the line may end after.
@@ -3612,7 +3612,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 int base = width + spacing;
                 // Only fonts whose first data byte is 1 carry per-character spacing. The gap is
                 // added before the next character, so no trailing gap counts toward the width.
-                spacing = flagRows[font][0] == 1 ? getGlyphPadding(font, ch) : 0;
+                spacing = textStyles[font][0] == 1 ? getGlyphPadding(font, ch) : 0;
                 width = base + getCharWidth(font, ch);
                 if (ch != ' ' && ch != '\t') {
                     // A break after a hyphen is allowed only when the hyphen follows a visible
@@ -3785,7 +3785,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         return -1;
     }
 
-    static final boolean hasSoftHyphen(String text) {
+    static final boolean hasSoftBreaks(String text) {
         boolean hasSoftBreak = false;
         // 173 is U+00AD soft hyphen and 8203 is U+200B zero-width space.
         if (text.indexOf(173) >= 0 || text.indexOf(8203) >= 0) {
@@ -3846,12 +3846,12 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
         // {c} sets HCENTER and clears LEFT and RIGHT; {l} and {i} set LEFT. {i} lines move 12
         // pixels right unless the line holds an {i} tag that does not directly follow another tag.
-        if (cursorChar != '\0') {
-            if (cursorChar == 'c') {
+        if (lineStyle != '\0') {
+            if (lineStyle == 'c') {
                 anchor = (anchor | 1) & ~0xc;
             } else {
                 anchor = (anchor | 4) & ~9;
-                if (cursorChar == 'i') {
+                if (lineStyle == 'i') {
                     int iMarker = text.indexOf("{i}", textOffset);
                     boolean hasMarker = textOffset < iMarker && iMarker < textOffset + length
                             && text.charAt(iMarker - 1) != '}';
@@ -3891,34 +3891,34 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         drawText(font, graphics, text, segmentStart, contentEnd - segmentStart, x, y, anchor);
         if (contentEnd < textOffset + length) {
             // the text after an {r} marker is drawn right-aligned without the line style
-            char savedStyle = cursorChar;
-            cursorChar = '\0';
+            char savedStyle = lineStyle;
+            lineStyle = '\0';
             drawTextLine(graphics, font, text, contentEnd, length + textOffset - contentEnd, trimLength, 0, y, 24, softBreaks, areaWidth);
-            cursorChar = savedStyle;
+            lineStyle = savedStyle;
         }
     }
 
     /**
-     * Sets cursorChar from the nearest {l}, {c} or {i} at or before startIndex within the same
+     * Sets lineStyle from the nearest {l}, {c} or {i} at or before startIndex within the same
      * paragraph. Finding a '|' first, finding no tag, or a negative startIndex gives '\0'.
      */
     private static final void updateTextStyle(String text, int startIndex) {
         for (int index = startIndex; index >= 0; index--) {
             char ch;
             if ((ch = text.charAt(index)) == '|') {
-                cursorChar = '\0';
+                lineStyle = '\0';
                 return;
             }
 
             char style;
             if (ch == '}' && index > 1 && text.charAt(index - 2) == '{'
                     && ((style = text.charAt(index - 1)) == 'l' || style == 'c' || style == 'i')) {
-                cursorChar = style;
+                lineStyle = style;
                 return;
             }
         }
 
-        cursorChar = '\0';
+        lineStyle = '\0';
     }
 
     private static Layer createLayer() {
@@ -3961,55 +3961,55 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     private static int getOptionValue() {
-        // Options 13, 73 and 76 live in their own fields; all others are looked up in particleTimers
+        // Options 13, 73 and 76 live in their own fields; all others are looked up in listPositions
         // by option number.
-        switch (selectedIndex) {
+        switch (currentState) {
             case 13:
-                return lastKey;
+                return choiceCursor;
             case 73:
-                return hudLeft;
+                return languageCursor;
             case 76:
-                return hudRight;
+                return typeCursor;
             default:
-                return particleTimers[selectedIndex];
+                return listPositions[currentState];
         }
     }
 
     private static void setOptionValue(int value) {
-        // The old value is read first so applyState runs only on a real change. Only values
-        // kept in particleTimers also request a repaint here.
+        // The old value is read first so recheckCellConditions runs only on a real change. Only values
+        // kept in listPositions also request a repaint here.
         int oldValue = getOptionValue();
-        switch (selectedIndex) {
+        switch (currentState) {
             case 13:
-                lastKey = value;
+                choiceCursor = value;
                 break;
             case 73:
-                hudLeft = value;
+                languageCursor = value;
                 break;
             case 76:
-                hudRight = value;
+                typeCursor = value;
                 break;
             default:
-                particleTimers[selectedIndex] = value;
+                listPositions[currentState] = value;
                 requestRepaint(false);
                 break;
         }
 
         if (value != oldValue) {
-            applyState();
+            recheckCellConditions();
         }
     }
 
     private static int getOptionCount() {
-        switch (selectedIndex) {
+        switch (currentState) {
             case 13:
                 return 4;
             case 73:
-                return depth;
+                return languageCount;
             case 76:
                 return 2;
             default:
-                return scrollX;
+                return listLength;
         }
     }
 
@@ -4050,7 +4050,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     registerLayer(createLayer(), 1, 2251950144421917L, 1, 0, 14);
                     registerLayer(createLayer(), 2, 1407581049716767L, 1, 0, 14);
                     registerLayer(createLayer(), 3, 1407465085599829L, 2, 2, 14);
-                    prepareLayers();
+                    markStateCells();
                     loadAudioIndex();
 
                     for (int remaining = 3000 - getElapsed(); remaining >= 100; remaining = 3000 - getElapsed()) {
@@ -4152,7 +4152,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      */
     private static void prepareData() {
         checkCondition(23);
-        loadOffsets();
+        loadStringOffsets();
     }
 
     private static void prepareGraphics() {
@@ -4164,12 +4164,12 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      * Marks, for each state, the cells 0 to 47 that the cell map (table 4) gives it. The queues
      * of a state are built from these marks.
      */
-    private static void prepareLayers() {
-        for (int row = sampleLengths[4] & 0xffff; --row >= 0;) {
-            int key = readTableByte(4, row, 0);
+    private static void markStateCells() {
+        for (int row = tableRowCounts[4] & 0xffff; --row >= 0;) {
+            int key = readTableCell(4, row, 0);
             int cell = key >>> 16;
             if (cell < 48) {
-                particleRows[key & 0xffff][cell >> 3] |= 1 << (cell & 7);
+                stateCellMasks[key & 0xffff][cell >> 3] |= 1 << (cell & 7);
             }
         }
     }
@@ -4190,11 +4190,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         for (int index = 0; index < 11; index++) {
             soundData[index] = null;
         }
-        if (audioStream != null) {
+        if (resourceStream != null) {
             try {
-                audioStream.close();
+                resourceStream.close();
             } catch (Exception ignored) {}
-            audioStream = null;
+            resourceStream = null;
         }
     }
 
@@ -4202,10 +4202,10 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      * The canvas is shown again. A paused game stays paused until the left soft key resumes it;
      * keys held while hidden are forgotten and the screen is drawn anew.
      */
-    static void lockBarrier() {
+    static void onCanvasShown() {
         synchronized (lock) {
-            startTime = 0L;
-            clearBitmap();
+            heldActions = 0L;
+            clearHeldKeys();
             requestRepaint(true);
         }
     }
@@ -4237,9 +4237,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
 
     /**
-     * Despite the name, this is true only while the game is paused (gameState 2).
+     * True only while the game is paused (gameState 2).
      */
-    private static boolean isGameActive()
+    private static boolean isPaused()
     {
         if ( gameState == 2 )
         {
@@ -4254,9 +4254,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      */
     private static void resume( boolean repaint )
     {
-        AppTHQpeve.startTime = 0L;
+        AppTHQpeve.heldActions = 0L;
 
-        AppTHQpeve.clearBitmap();
+        AppTHQpeve.clearHeldKeys();
 
         // GAME TASK
         if ( AppTHQpeve.gameState == 2 )
@@ -4314,9 +4314,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 // DO NOTHING
             }
 
-            AppTHQpeve.startTime = 0L;
+            AppTHQpeve.heldActions = 0L;
 
-            AppTHQpeve.clearBitmap();
+            AppTHQpeve.clearHeldKeys();
 
             AppTHQpeve.stopped = true;
 
@@ -4356,14 +4356,14 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             }
             animPhase++;
             if (ready) {
-                if (!showHud) {
-                    showHud = true;
-                    runCommand(readTableByte(0, selectedIndex, 0) >>> 24);
+                if (!onceCommandRun) {
+                    onceCommandRun = true;
+                    runCommand(readTableCell(0, currentState, 0) >>> 24);
                 }
-                runCommand(readTableByte(0, selectedIndex, 0) & 0xFF);
-                if (!showCursor && sharedState.elapsed() >= nearestDistance) {
-                    showCursor = true;
-                    activateSlot(47);
+                runCommand(readTableCell(0, currentState, 0) & 0xFF);
+                if (!timeLimitFired && sharedState.elapsed() >= stateDeadline) {
+                    timeLimitFired = true;
+                    activateCell(47);
                 }
                 triggerPending();
                 runSoundQueue();
@@ -4371,16 +4371,16 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             // A key released before this tick saw its press counts as held for this one tick.
             boolean pressed = false;
             for (int index = 0; index < 32; index++) {
-                pressed |= stateBuffer[index] != 0;
-                keyBuffer[index] &= ~aliveBuffer[index];
-                aliveBuffer[index] = 0;
-                stateBuffer[index] = 0;
+                pressed |= pressedKeys[index] != 0;
+                heldKeys[index] &= ~releasedKeys[index];
+                releasedKeys[index] = 0;
+                pressedKeys[index] = 0;
             }
             // A key pressed in this tick may change texts that partial redraws leave out.
             requestRepaint(pressed);
-            startTime &= ~pauseTime;
-            pauseTime = 0L;
-            lastTime = 0L;
+            heldActions &= ~releasedActions;
+            releasedActions = 0L;
+            pressedActions = 0L;
         }
         canvas.repaint();
     }
@@ -4391,36 +4391,36 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     /**
-     * Returns the time spent in the current state, capped at its time limit. Example: scrollY
-     * 1000, nearestDistance 4000, now 5200 gives min(4200, 3000) = 3000.
+     * Returns the time spent in the current state, capped at its time limit. Example: stateEnterTime
+     * 1000, stateDeadline 4000, now 5200 gives min(4200, 3000) = 3000.
      */
-    private static int getTimeLeft()
+    private static int getTimeInState()
     {
-        return min( AppTHQpeve.sharedState.elapsed() - AppTHQpeve.scrollY, AppTHQpeve.nearestDistance - AppTHQpeve.scrollY );
+        return min( AppTHQpeve.sharedState.elapsed() - AppTHQpeve.stateEnterTime, AppTHQpeve.stateDeadline - AppTHQpeve.stateEnterTime );
     }
 
     private static boolean triggerSlot( int slot )
     {
         int code;
         // -128 marks an empty slot
-        if ( ( code = slotValues[ slot ] ) == -128 )
+        if ( ( code = slotCells[ slot ] ) == -128 )
             return false;
-        AppTHQpeve.activateSlot( code );
+        AppTHQpeve.activateCell( code );
         return true;
     }
 
     static final void requestRepaint( boolean invalidate )
     {
-        menuOpen = true;
+        repaintPending = true;
         // A full invalidate stays requested until it is consumed. A later call with false does not
         // clear it.
-        menuChanged = menuChanged || invalidate;
+        fullRepaintPending = fullRepaintPending || invalidate;
     }
 
-    static final boolean isReady()
+    static final boolean needsFullRedraw()
     {
-        // Ready when dialogOpen is set or while paused.
-        if ( !dialogOpen && !AppTHQpeve.isGameActive() )
+        // Ready when fullRepaintInProgress is set or while paused.
+        if ( !fullRepaintInProgress && !AppTHQpeve.isPaused() )
         {
             return false;
         }
@@ -4428,49 +4428,49 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     /**
-     * particleStates forms a back chain, with 0 meaning no parent. Entering a state already on the
+     * parentStates forms a back chain, with 0 meaning no parent. Entering a state already on the
      * chain unwinds to it, back pops the current state, and any other entry links the target to
      * the state being left.
      */
     private static final void gotoState( int state, boolean back )
     {
-        int previousState = selectedIndex;
+        int previousState = currentState;
 
         if ( !back )
         {
-            if ( particleStates[ state ] != 0 )
+            if ( parentStates[ state ] != 0 )
             {
                 // target already on the chain: unlink everything above it
                 int next;
-                // Example: with particleStates[5]=3 and particleStates[3]=1, going from 5 to 3 clears
-                // particleStates[5] and stops at 3, which keeps its parent 1.
+                // Example: with parentStates[5]=3 and parentStates[3]=1, going from 5 to 3 clears
+                // parentStates[5] and stops at 3, which keeps its parent 1.
                 for ( int s = previousState; s != state && s != 0; s = next )
                 {
-                    next = particleStates[ s ];
-                    particleStates[ s ] = 0;
+                    next = parentStates[ s ];
+                    parentStates[ s ] = 0;
                 }
             }
             else
             {
-                particleStates[ state ] = previousState;
+                parentStates[ state ] = previousState;
             }
         }
         else
         {
-            particleStates[ previousState ] = 0;
+            parentStates[ previousState ] = 0;
         }
 
         // Stays true for the whole transition so code called from here can tell it is mid-switch.
-        paused = true;
+        switchingState = true;
 
         // leave the current state
-        int stateSpec = readTableByte( 0, selectedIndex, 0 );
+        int stateSpec = readTableCell( 0, currentState, 0 );
         // The top byte of the leaving state's spec is emitted at most once per state, and skipped
         // if it was already sent while in it.
-        if ( !showHud )
+        if ( !onceCommandRun )
         {
             runCommand( stateSpec >>> 24 );
-            showHud = true;
+            onceCommandRun = true;
         }
         runCommand( stateSpec >> 8 & 0xFF );
 
@@ -4480,48 +4480,48 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         }
         activeLayer = null;
 
-        dialogX = 0;
-        dialogY = 0;
+        optionCount = 0;
+        optionIndex = 0;
 
         clearQueues();
 
-        AppTHQpeve.tickCount = 0;
-        levelIndex = 0;
+        AppTHQpeve.keyPressTime = 0;
+        keyReleaseTime = 0;
 
         // enter the new state
-        selectedIndex = state;
+        currentState = state;
         // Per-state "already sent" flags start clear for the entered state.
-        showHud = false;
+        onceCommandRun = false;
         blinkOn = false;
-        showCursor = false;
+        timeLimitFired = false;
 
         // On entry, byte 2 of the new state's spec is emitted. On leaving, byte 1 is emitted.
-        runCommand( readTableByte( 0, selectedIndex, 0 ) >> 16 & 0xFF );
+        runCommand( readTableCell( 0, currentState, 0 ) >> 16 & 0xFF );
 
         int screenType;
         // Type 1 builds a labelled screen and type 2 is a menu. Other types set up neither.
-        if ( ( screenType = readTableByte( 0, selectedIndex, 2 ) & 0xFF ) == 1 )
+        if ( ( screenType = readTableCell( 0, currentState, 2 ) & 0xFF ) == 1 )
         {
             Layer screen = currentLayer();
             activeLayer = screen;
 
             // A label id of 0 selects the per-state text below. Any other id maps to string id +
             // 66.
-            int labelId = readTableByte( 0, selectedIndex, 2 ) >> 16 & 0xFF;
+            int labelId = readTableCell( 0, currentState, 2 ) >> 16 & 0xFF;
             String label;
             if ( labelId == 0 )
             {
                 // has custom text
-                switch ( selectedIndex )
+                switch ( currentState )
                 {
                     case 3:
                         label = getString( 81 );
                         break;
                     case 15:
-                        label = getString( 68 + lastKey );
+                        label = getString( 68 + choiceCursor );
                         break;
                     case 17:
-                        label = compactLayout ? getString( 69 ) : getString( 70 );
+                        label = examMode ? getString( 69 ) : getString( 70 );
                         break;
                     case 19:
                         label = buildHintText();
@@ -4559,9 +4559,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     case 52:
                     {
                         setText( getString( 95 ) );
-                        // Example: menuItem 1234 gives a shown score of 123, the score that
+                        // Example: gamePoints 1234 gives a shown score of 123, the score that
                         // insertScore puts into the table.
-                        int score = menuItem / 10;
+                        int score = gamePoints / 10;
                         replaceArg( textBuffer, 0, String.valueOf( score ) );
 
                         // rank is the first threshold reached, 1-based
@@ -4570,7 +4570,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                         // If none is reached, rank stays -1 and no rank suffix is added.
                         for ( int k = 0; k < 10; k++ )
                         {
-                            if ( score >= queueTimes[ k ] )
+                            if ( score >= highScores[ k ] )
                             {
                                 rank = k + 1;
                                 break;
@@ -4622,7 +4622,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                         label = getString( 76 );
                         break;
                     case 78:
-                        label = getString( 142 + hudRight );
+                        label = getString( 142 + typeCursor );
                         break;
                     case 87:
                         label = getRankText();
@@ -4635,7 +4635,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                         break;
                     case 101:
                         setText( null );
-                        if ( footerRight )
+                        if ( gameLinkMustExit )
                         {
                             textBuffer.append( getString( 189 ) );
                         }
@@ -4643,7 +4643,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                         {
                             textBuffer.append( getString( 188 ) );
                         }
-                        replaceArg( textBuffer, 0, footerText );
+                        replaceArg( textBuffer, 0, gameLinkUrl );
                         label = textBuffer.toString();
                         break;
                     default:
@@ -4660,36 +4660,36 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         }
         else if ( screenType == 2 )
         {
-            dialogX = getOptionCount();
+            optionCount = getOptionCount();
             // A stored menu position past the end is clamped to the last entry and written back.
-            if ( ( dialogY = getOptionValue() ) >= dialogX )
-                setOptionValue( dialogY = dialogX - 1 );
+            if ( ( optionIndex = getOptionValue() ) >= optionCount )
+                setOptionValue( optionIndex = optionCount - 1 );
         }
 
         refreshQueues();
 
-        // scrollY marks the entry time of this state. getTimeLeft and nearestDistance are measured from
+        // stateEnterTime marks the entry time of this state. getTimeInState and stateDeadline are measured from
         // it.
         AppTHQpeve.sharedState.reset();
-        scrollY = AppTHQpeve.sharedState.elapsed();
+        stateEnterTime = AppTHQpeve.sharedState.elapsed();
 
-        // nearestDistance is set only when slot 47 is valid. Otherwise it keeps its value from an earlier
+        // stateDeadline is set only when slot 47 is valid. Otherwise it keeps its value from an earlier
         // state.
         if ( checkCondition( getCellValue( 47 ) & 0xFF ) )
         {
             int timeLimit;
             // The unsigned shift keeps the limit non-negative. A limit of 0 means no time limit.
-            if ( ( timeLimit = readTableByte( 0, selectedIndex, 1 ) >>> 16 ) > 0 )
+            if ( ( timeLimit = readTableCell( 0, currentState, 1 ) >>> 16 ) > 0 )
             {
-                nearestDistance = scrollY + timeLimit;
+                stateDeadline = stateEnterTime + timeLimit;
             }
             else
             {
-                nearestDistance = Integer.MAX_VALUE;
+                stateDeadline = Integer.MAX_VALUE;
             }
         }
 
-        paused = false;
+        switchingState = false;
         // A full invalidate is requested only when the state actually changed.
         requestRepaint( previousState != state );
     }
@@ -4697,12 +4697,12 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     /**
      * Returns true for any non-empty slot, even if the activation itself fails.
      */
-    private static final boolean prepareEvent( int slotId )
+    private static final boolean pressKeySlot( int slotId )
     {
-        if ( slotValues[ slotId ] != -128 )
+        if ( slotCells[ slotId ] != -128 )
         {
             triggerSlot( slotId );
-            clearBitmap();
+            clearHeldKeys();
             return true;
         }
         return false;
@@ -4710,17 +4710,17 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
     private static boolean triggerPending()
     {
-        if ( previousIndex != -1 )
+        if ( pendingCell != -1 )
         {
-            return activateSlot( previousIndex );
+            return activateCell( pendingCell );
         }
         return false;
     }
 
-    private static boolean activateSlot( int code )
+    private static boolean activateCell( int code )
     {
         // Cleared first, so a pending slot fires at most once even when activation fails.
-        previousIndex = -1;
+        pendingCell = -1;
 
         // Targeting the screen already shown advances it instead of re-entering the state.
         if ( activeLayer != null && activeLayer.getId() == code )
@@ -4728,12 +4728,12 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             // SAME SCREEN
             activeLayer.advance();
 
-            AppTHQpeve.updateFromItem();
+            AppTHQpeve.syncPageCell();
 
             return true;
         }
 
-        int previousState = selectedIndex;
+        int previousState = currentState;
 
         int spec;
         if ( !AppTHQpeve.checkCondition( ( spec = getCellValue( code ) ) & 0xFF ) )
@@ -4743,9 +4743,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
         AppTHQpeve.runCommand( spec >> 8 & 0xFF );
 
-        // applyState runs only if the state is unchanged after the byte was emitted. Otherwise the
+        // recheckCellConditions runs only if the state is unchanged after the byte was emitted. Otherwise the
         // call reports false.
-        if ( previousState == AppTHQpeve.selectedIndex )
+        if ( previousState == AppTHQpeve.currentState )
         {
             return AppTHQpeve.processCode( spec >> 16 );
         }
@@ -4764,17 +4764,17 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 textWrapped = true;
                 return;
             case 2: {
-                resetStats();
-                // Set after resetStats so the reset does not overwrite it.
+                resetLoadProgress();
+                // Set after resetLoadProgress so the reset does not overwrite it.
                 loadProgress[0] = 2000;
                 return;
             }
             case 3:
-                loadProgress[1] = getTimeLeft();
+                loadProgress[1] = getTimeInState();
                 return;
             case 4: {
                 MIDlet app2 = instance;
-                transitionStep = 0;
+                titleTextChoice = 0;
                 try {
                     // platformRequest returns true when the MIDlet must exit before the request
                     // can be served. A thrown exception leaves messageShown unchanged.
@@ -4785,17 +4785,17 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 }
             }
             case 5:
-                transitionStep = 0;
+                titleTextChoice = 0;
                 return;
             case 6:
                 hintsOn = false;
                 GameState.resetGame();
                 return;
             case 7:
-                scoreTotal = 0;
+                miniGameTime = 0;
                 scoreIndex = 1;
-                startTime = 0L;
-                clearBitmap();
+                heldActions = 0L;
+                clearHeldKeys();
                 return;
             case 8:
                 scoreIndex = 2;
@@ -4808,15 +4808,15 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 resetRound();
                 return;
             case 11:
-                scoreTotal += 60;
+                miniGameTime += 60;
                 GameState.updateFrame();
                 GameState.updateShots();
                 return;
             case 12: {
-                startTime = 0L;
-                clearBitmap();
+                heldActions = 0L;
+                clearHeldKeys();
                 hintsOn = false;
-                if(GameState.replayMode == -1000) updateFirstEntry();
+                if(GameState.miniGameId == -1000) restartTitleMusic();
                 return;
             }
             case 13:
@@ -4827,35 +4827,35 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 return;
             }
             case 15: {
-                if(GameState.replayMode != -1000) resetRound();
+                if(GameState.miniGameId != -1000) resetRound();
                 hintsOn = true;
                 vibrationOn = false;
                 return;
             }
             case 16:
-                initFrames(4, 14, 6, 16);
+                initFigures(4, 14, 6, 16);
                 return;
             case 17: {
-                previousIndex = 52;
+                pendingCell = 52;
                 return;
             }
             case 18: {
-                creditsDone = false;
+                panelIconsShown = false;
                 hintsOn = false;
-                compactLayout = true;
-                saveDirty = false;
-                cameraX = 30;
-                cameraY = 30;
-                // cameraX was just set to 30, so statHealth starts at 60.
-                statHealth = (30 + cameraX);
-                targetY = 0;
-                GameState.setDisplayedStage(0);
-                int tableId = (8 + animEnd);
+                examMode = true;
+                treatmentMode = false;
+                examBar = 30;
+                treatmentBar = 30;
+                // examBar was just set to 30, so maxBarTotal starts at 60.
+                maxBarTotal = (30 + examBar);
+                roundScoreSum = 0;
+                GameState.setRoundScore(0);
+                int tableId = (8 + patientKind);
                 int maxCost = 0;
                 int span;
-                // span is the number of rows of table tableId to pick from: 8, or 7 when animEnd is
+                // span is the number of rows of table tableId to pick from: 8, or 7 when patientKind is
                 // 2.
-                switch(animEnd) {
+                switch(patientKind) {
                     case 0:
                     default:
                         span = 8;
@@ -4868,149 +4868,149 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                         break;
                 }
                 if(textDirty) {
-                    animDelay = randomMod(2) != 0 ? 3 : 2;
+                    caseRow = randomMod(2) != 0 ? 3 : 2;
                 }
                 else {
-                    // A row is taken only if its column 0 is at most stepTable[modeByte] - 1; with
+                    // A row is taken only if its column 0 is at most caseCostByDifficulty[difficulty] - 1; with
                     // a cost of 3, rows whose column 0 is 2 or less qualify. Picks whose column 1
                     // is 0 are re-rolled one time in three. rowCost starts at 5, so the loop runs
                     // whenever maxCost is below 5 and then needs at least one qualifying row to
-                    // end. When maxCost is 5 or more, animDelay keeps its previous value.
+                    // end. When maxCost is 5 or more, caseRow keeps its previous value.
                     int rowCost = 5;
-                    maxCost = stepTable[modeByte] - 1;
+                    maxCost = caseCostByDifficulty[difficulty] - 1;
                     while(rowCost > maxCost) {
-                        animDelay = randomMod(span);
-                        rowCost = readTableByte(tableId, animDelay, 0);
-                        if(readTableByte(tableId, animDelay, 1) == 0 && randomMod(3) == 0) rowCost = 5;
+                        caseRow = randomMod(span);
+                        rowCost = readTableCell(tableId, caseRow, 0);
+                        if(readTableCell(tableId, caseRow, 1) == 0 && randomMod(3) == 0) rowCost = 5;
                     }
                 }
-                // A stored animTimer overrides the random pick.
-                if(vibrationOn && animTimer >= 0) animDelay = animTimer;
-                touchY = readTableByte(tableId, animDelay, 4);
-                touchStartX = readTableByte(tableId, animDelay, 1);
-                touchStartY = readTableByte(tableId, animDelay, 2);
-                touchActive = false;
-                touchMoved = false;
-                for(int key = 4; --key >= 0;) directionKeys[key] = false;
-                selectionRow = readTableByte(tableId, animDelay, 7);
-                selectionColumn = readTableByte(tableId, animDelay, 8);
-                selectionCount = readTableByte(tableId, animDelay, 9);
-                selectionLocked = readTableByte(tableId, animDelay, 10) != 0;
-                touchX = 0;
-                // touchX ends between 0 and 2, each step with a one-in-five chance. With
+                // A stored forcedCaseRow overrides the random pick.
+                if(vibrationOn && forcedCaseRow >= 0) caseRow = forcedCaseRow;
+                touchY = readTableCell(tableId, caseRow, 4);
+                firstFindingRow = readTableCell(tableId, caseRow, 1);
+                secondFindingRow = readTableCell(tableId, caseRow, 2);
+                firstFindingFound = false;
+                secondFindingFound = false;
+                for(int key = 4; --key >= 0;) examRowsUsed[key] = false;
+                firstCaseIcon = readTableCell(tableId, caseRow, 7);
+                secondCaseIcon = readTableCell(tableId, caseRow, 8);
+                thirdCaseIcon = readTableCell(tableId, caseRow, 9);
+                questionMarkAfterIcons = readTableCell(tableId, caseRow, 10) != 0;
+                bonusIconCount = 0;
+                // bonusIconCount ends between 0 and 2, each step with a one-in-five chance. With
                 // both option ids set and maxCost of 3 or more there is one chance, plus a second
                 // at maxCost of 4 or more. Otherwise there is a single chance, only at maxCost of 4
                 // or more.
-                if(selectionRow != -1 && selectionColumn != -1 && maxCost >= 3) {
-                    if(randomMod(5) < 1) touchX++;
-                    if(maxCost >= 4 && randomMod(5) < 1) touchX++;
+                if(firstCaseIcon != -1 && secondCaseIcon != -1 && maxCost >= 3) {
+                    if(randomMod(5) < 1) bonusIconCount++;
+                    if(maxCost >= 4 && randomMod(5) < 1) bonusIconCount++;
                 }
-                else if(maxCost >= 4 && randomMod(5) < 1) touchX++;
-                popupTimer = readTableByte(tableId, animDelay, 5);
-                popupType = readTableByte(tableId, animDelay, 6);
-                popupVisible = false;
-                popupClosing = false;
-                animLoop = 0;
-                refreshTextWidth(0);
-                updateFirstEntry();
+                else if(maxCost >= 4 && randomMod(5) < 1) bonusIconCount++;
+                firstTreatmentRow = readTableCell(tableId, caseRow, 5);
+                secondTreatmentRow = readTableCell(tableId, caseRow, 6);
+                firstTreatmentDone = false;
+                secondTreatmentDone = false;
+                wrongExamPicks = 0;
+                updateCaseScoreDigits(0);
+                restartTitleMusic();
                 return;
             }
             case 19: {
-                initFrames(4, 14, 6, 16);
+                initFigures(4, 14, 6, 16);
                 movedFlag = false;
-                tutorialSeen[animEnd] = true;
-                if(touchX > 0) queueFull = true;
+                tutorialSeen[patientKind] = true;
+                if(bonusIconCount > 0) unlockNoticeSeen = true;
                 int row = 0;
                 int unmarkedRow = -1;
                 // The carousel row becomes the first of the four entries not yet marked in
-                // directionKeys, or row 0 when all are marked.
+                // examRowsUsed, or row 0 when all are marked.
                 for(; row < 4; row++) {
-                    if(directionKeys[row]) continue;
+                    if(examRowsUsed[row]) continue;
                     unmarkedRow = row;
                     break;
                 }
 
-                scrollTextX = max(0, unmarkedRow);
-                commitScrollOffset();
+                examRow = max(0, unmarkedRow);
+                moveCarousel();
                 return;
             }
             case 20: {
-                statHappiness = 0;
-                statTimer = -1;
-                initFrames(4, 14, 6, 16);
-                if(!movedFlag) updateFirstEntry();
+                countedPoints = 0;
+                pointsCountedTime = -1;
+                initFigures(4, 14, 6, 16);
+                if(!movedFlag) restartTitleMusic();
                 return;
             }
             case 21: {
                 int now = sharedState.elapsed();
-                // A statTimer of -1 means no marker is set, and case 20 resets it. Event 52 is
+                // A pointsCountedTime of -1 means no marker is set, and case 20 resets it. Event 52 is
                 // raised only after more than 100 clock units.
-                if(statTimer != -1 && now - statTimer > 100) {
-                    previousIndex = 52;
+                if(pointsCountedTime != -1 && now - pointsCountedTime > 100) {
+                    pendingCell = 52;
                 }
                 return;
             }
             case 22:
-                if(GameState.isStatusOk()) {
-                    // Success shrinks cameraX by 10 but never below 0; otherwise the stage and
-                    // time budget are added to the totals.
-                    cameraX -= 10;
-                    cameraX = max(0, cameraX);
+                if(GameState.isRoundFailed()) {
+                    // A failed round shrinks examBar by 10 but never below 0; otherwise the round
+                    // score and its maximum are added to the totals.
+                    examBar -= 10;
+                    examBar = max(0, examBar);
                 }
                 else {
-                    statHealth += GameState.timeBudget;
-                    targetY += GameState.stage;
-                    cameraX += GameState.stage;
+                    maxBarTotal += GameState.maxRoundScore;
+                    roundScoreSum += GameState.roundScore;
+                    examBar += GameState.roundScore;
                 }
-                statHappiness = 0;
-                GameState.setDisplayedStage(0);
-                refreshTextWidth(0);
+                countedPoints = 0;
+                GameState.setRoundScore(0);
+                updateCaseScoreDigits(0);
                 return;
             case 23:
-                statHunger = 0;
-                statHygiene = 0;
-                statEnergy = 0;
-                statMax = 0;
+                treatmentBarPulses = 0;
+                examBarPulses = 0;
+                pulseTimer = 0;
+                lastPhaseTime = 0;
                 return;
             case 24:
-                if(GameState.endTime <= GameState.getTimeLimit()) cameraY += GameState.stage;
-                statHealth += GameState.timeBudget;
-                targetY += GameState.stage;
-                refreshTextWidth(0);
-                GameState.setDisplayedStage(0);
-                statHappiness = 0;
+                if(GameState.endTime <= GameState.getTimeLimit()) treatmentBar += GameState.roundScore;
+                maxBarTotal += GameState.maxRoundScore;
+                roundScoreSum += GameState.roundScore;
+                updateCaseScoreDigits(0);
+                GameState.setRoundScore(0);
+                countedPoints = 0;
                 return;
             case 25:
-                healthWarned = false;
+                resultDone = false;
                 return;
             case 26:
-                if(healthWarned) {
-                    previousIndex = 52;
+                if(resultDone) {
+                    pendingCell = 52;
                 }
                 return;
             case 27:
-                if(healthWarned) {
-                    previousIndex = 52;
+                if(resultDone) {
+                    pendingCell = 52;
                 }
                 return;
             case 28: {
-                // labelBonus is the bonus shown in the label, highlightBonus is added to cameraY
-                // and noMoveBonus to cameraX. Example: no moves and one highlight give labelBonus =
-                // 3, highlightBonus = 20, noMoveBonus = 10 and a statHealth 30 higher. No moves and
+                // labelBonus is the bonus shown in the label, highlightBonus is added to treatmentBar
+                // and noMoveBonus to examBar. Example: no moves and one highlight give labelBonus =
+                // 3, highlightBonus = 20, noMoveBonus = 10 and a maxBarTotal 30 higher. No moves and
                 // two highlights give " +5". Only 1, 2, 3 and 5 get a label; any other labelBonus
                 // leaves it null.
                 int labelBonus = 0;
                 int highlightBonus = 0;
                 int noMoveBonus = 0;
-                targetY = 0;
-                statHealth += 10;
-                if(animLoop == 0) {
+                roundScoreSum = 0;
+                maxBarTotal += 10;
+                if(wrongExamPicks == 0) {
                     labelBonus++;
                     noMoveBonus += 10;
                 }
-                if(touchX == 1) {
-                    statHealth += 20;
-                    if(animLoop == 0) {
+                if(bonusIconCount == 1) {
+                    maxBarTotal += 20;
+                    if(wrongExamPicks == 0) {
                         labelBonus += 2;
                         highlightBonus += 20;
                     }
@@ -5020,9 +5020,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     }
                 }
                 else
-                if(touchX > 1) {
-                    statHealth += 40;
-                    if(animLoop == 0) {
+                if(bonusIconCount > 1) {
+                    maxBarTotal += 40;
+                    if(wrongExamPicks == 0) {
                         labelBonus += 4;
                         highlightBonus += 40;
                     }
@@ -5032,7 +5032,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     }
                 }
                 String label = null;
-                if(!GameState.isStatusOk()) {
+                if(!GameState.isRoundFailed()) {
                     switch(labelBonus) {
                         case 1:
                             label = " +1";
@@ -5058,31 +5058,31 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 }
                 GameState.lastLabel = label;
                 // The pulse and idle counts are the bonuses in tens: highlightBonus = 40 gives
-                // statHunger = 4.
-                statHunger = highlightBonus / 10;
-                statEnergy = 0;
-                statMax = 0;
-                statHygiene = noMoveBonus / 10;
-                cameraY += highlightBonus;
-                cameraX += noMoveBonus;
-                refreshTextWidth(0);
+                // treatmentBarPulses = 4.
+                treatmentBarPulses = highlightBonus / 10;
+                pulseTimer = 0;
+                lastPhaseTime = 0;
+                examBarPulses = noMoveBonus / 10;
+                treatmentBar += highlightBonus;
+                examBar += noMoveBonus;
+                updateCaseScoreDigits(0);
                 return;
             }
             case 29: {
-                initFrames(4, 14, 6, 16);
-                if(movedFlag) updateFirstEntry();
+                initFigures(4, 14, 6, 16);
+                if(movedFlag) restartTitleMusic();
                 return;
             }
             case 30:
-                compactLayout = false;
-                saveDirty = true;
+                examMode = false;
+                treatmentMode = true;
                 return;
             case 31: {
                 int target = 0;
-                creditsDone = false;
-                initFrames(4, 14, 6, 16);
+                panelIconsShown = false;
+                initFigures(4, 14, 6, 16);
                 int blockedTarget = -1;
-                // scrollTextWidth becomes the first of the five targets for which isAllowedTarget is
+                // treatmentRow becomes the first of the five targets for which isAllowedTarget is
                 // false, or -1 when there is none.
                 for(; target < 5; target++) {
                     if(isAllowedTarget(target)) continue;
@@ -5090,42 +5090,42 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     break;
                 }
 
-                scrollTextWidth = blockedTarget;
-                commitScrollOffset();
+                treatmentRow = blockedTarget;
+                moveCarousel();
                 return;
             }
             case 32: {
                 int roundedBars = 0;
-                healthWarned = false;
+                resultDone = false;
                 // Each bar is rounded down to a multiple of 10 before adding, so 47 and 23 add 60
-                // to menuItem. The label shows menuItem in tens.
-                roundedBars = cameraY / 10 * 10 + cameraX / 10 * 10;
-                menuItem += roundedBars;
+                // to gamePoints. The label shows gamePoints in tens.
+                roundedBars = treatmentBar / 10 * 10 + examBar / 10 * 10;
+                gamePoints += roundedBars;
                 setText(getString(185));
-                replaceArg(textBuffer, 0, (new StringBuffer()).append(" ").append(String.valueOf(menuItem / 10)).toString());
+                replaceArg(textBuffer, 0, (new StringBuffer()).append(" ").append(String.valueOf(gamePoints / 10)).toString());
                 GameState.lastLabel = textBuffer.toString();
                 return;
             }
             case 33: {
                 int percent = 0;
-                creditsDone = false;
+                panelIconsShown = false;
                 percent = getProgressPercent();
-                // Keeps modeByte within 0 to 15. Above 95 percent it jumps by 3, but only from 12
+                // Keeps difficulty within 0 to 15. Above 95 percent it jumps by 3, but only from 12
                 // or lower; otherwise above 80 it rises by 1, and below 60 it falls by 1. From 12
                 // at 97 percent it becomes 15, and from 14 only 15.
-                if(modeByte < 13 && percent > 95) modeByte += 3;
+                if(difficulty < 13 && percent > 95) difficulty += 3;
                 else
-                if(modeByte < 15 && percent > 80) modeByte++;
+                if(difficulty < 15 && percent > 80) difficulty++;
                 else
-                if(modeByte > 0 && percent < 60) modeByte--;
+                if(difficulty > 0 && percent < 60) difficulty--;
                 patientReady = false;
-                saveSize += statHealth;
+                maxBarTotalSum += maxBarTotal;
                 return;
             }
             case 34:
-                patientIndex--;
-                initRound();
-                happinessWarned = true;
+                patientsLeft--;
+                initPatient();
+                anyPatientDone = true;
                 return;
             case 35:
                 return;
@@ -5133,8 +5133,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 hintsOn = true;
                 return;
             case 37: {
-                insertScore(menuItem / 10);
-                hygieneWarned = false;
+                insertScore(gamePoints / 10);
+                gameInProgress = false;
                 resetCounters();
                 return;
             }
@@ -5149,84 +5149,84 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 return;
             case 41:
                 patientReady = false;
-                initRound();
+                initPatient();
                 return;
             case 42:
                 markFinished();
                 return;
             case 43: {
                 hintsOn = true;
-                compactLayout = false;
-                saveDirty = false;
-                updateFirstEntry();
+                examMode = false;
+                treatmentMode = false;
+                restartTitleMusic();
                 return;
             }
             case 44: {
-                int keyAction = getKeyAction(false);
+                int keyAction = getHeldDirection(false);
                 int optionValue = getOptionValue();
                 int offset;
                 if((offset = dirOffset(keyAction)) != 0) {
-                    // The counter stays within 0 to getOptionCount() - 1. transitionTarget records
+                    // The counter stays within 0 to getOptionCount() - 1. cursorMoveTime records
                     // when it last moved, and is 0 when no direction was pressed.
                     setOptionValue(clamp(optionValue + offset, 0, getOptionCount() - 1));
-                    clearBitmap();
-                    startTime = 0L;
-                    transitionTarget = sharedState.elapsed();
+                    clearHeldKeys();
+                    heldActions = 0L;
+                    cursorMoveTime = sharedState.elapsed();
                 }
                 else {
-                    transitionTarget = 0;
+                    cursorMoveTime = 0;
                 }
                 return;
             }
             case 45:
                 return;
             case 46:
-                creditsSpeed = sharedState.elapsed();
+                carouselScrollTime = sharedState.elapsed();
                 return;
             case 47: {
-                int keyAction = getKeyAction(false);
+                int keyAction = getHeldDirection(false);
                 int direction = 0;
                 // Bit 2 scrolls one way and bit 8 the other; pressing both cancels out.
                 if((keyAction & 2) != 0) direction++;
                 if((keyAction & 8) != 0) direction--;
                 int now = sharedState.elapsed();
                 if(direction != 0) {
-                    creditsActive = false;
-                    if(getVisibleRows() != 0) {
-                        creditsHeight = direction;
-                        creditsSpeed = now;
-                        commitScrollOffset();
-                        clearBitmap();
-                        startTime = 0L;
-                        applyState();
+                    captionShown = false;
+                    if(getCarouselRowCount() != 0) {
+                        carouselStep = direction;
+                        carouselScrollTime = now;
+                        moveCarousel();
+                        clearHeldKeys();
+                        heldActions = 0L;
+                        recheckCellConditions();
                     }
                 }
                 // After 3000 clock units without scrolling the title is shown again. A
-                // creditsSpeed of -1, as set by case 48, counts as 0.
-                if(direction == 0 && now - max(0, creditsSpeed) >= 3000) {
-                    creditsActive = true;
+                // carouselScrollTime of -1, as set by case 48, counts as 0.
+                if(direction == 0 && now - max(0, carouselScrollTime) >= 3000) {
+                    captionShown = true;
                     return;
                 } else {
                     return;
                 }
             }
             case 48:
-                creditsActive = false;
-                creditsSpeed = -1;
-                commitScrollOffset();
-                clearBitmap();
-                startTime = 0L;
+                captionShown = false;
+                carouselScrollTime = -1;
+                moveCarousel();
+                clearHeldKeys();
+                heldActions = 0L;
                 return;
             case 49: {
-                instance.changeState(highlightRow);
+                instance.changeLanguage(currentLanguage);
                 return;
             }
             case 50: {
-                int offset = dirOffset(getKeyAction(false));
+                int offset = dirOffset(getHeldDirection(false));
                 if(offset != 0) {
-                    setLanguage(highlightRow + offset);
-                    clearBitmap();
-                    startTime = 0L;
+                    setLanguage(currentLanguage + offset);
+                    clearHeldKeys();
+                    heldActions = 0L;
                     requestRepaint(true);
                     return;
                 } else {
@@ -5238,8 +5238,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 return;
             case 52: {
                 hungerWarned = false;
-                hygieneWarned = false;
-                if(runLoadStep(loadMask, 64)) updateFirstEntry();
+                gameInProgress = false;
+                if(runLoadStep(loadMask, 64)) restartTitleMusic();
                 return;
             }
             case 53:
@@ -5256,15 +5256,15 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 return;
             case 56:
                 queueStopAll();
-                buttonDown = true;
+                reloadRequested = true;
                 return;
             case 57: {
-                transitionTarget = 0;
-                setOptionValue(highlightRow);
+                cursorMoveTime = 0;
+                setOptionValue(currentLanguage);
                 return;
             }
             case 58: {
-                updateFirstEntry();
+                restartTitleMusic();
                 return;
             }
             case 59:
@@ -5279,25 +5279,25 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 else
                 return;
             case 62:
-                setToggle(true, 1);
+                setChannelEnabled(true, 1);
                 return;
             case 63:
-                setToggle(false, 1);
+                setChannelEnabled(false, 1);
                 return;
             case 64:
                 soundOn = true;
                 return;
             case 65:
-                // setToggle receives true only when none of the three flags is set.
-                setToggle(((!soundEnabled[1] && !soundEnabled[2] && !soundEnabled[0]) ? 0 : 1) == 0, 1);
+                // setChannelEnabled receives true only when none of the three flags is set.
+                setChannelEnabled(((!soundEnabled[1] && !soundEnabled[2] && !soundEnabled[0]) ? 0 : 1) == 0, 1);
                 requestRepaint(false);
                 return;
             case 66: {
                 String cheatsProperty;
                 // A property counts only when its trimmed value is exactly "TRUE". A missing
                 // property or any other spelling, including lower case, gives false.
-                treatmentActive = (cheatsProperty = instance.getAppProperty("Enable-Cheats")) != null && "TRUE".equals(cheatsProperty.trim());
-                animTimer = -1;
+                cheatsEnabled = (cheatsProperty = instance.getAppProperty("Enable-Cheats")) != null && "TRUE".equals(cheatsProperty.trim());
+                forcedCaseRow = -1;
                 String text6;
                 textDirty = (text6 = instance.getAppProperty("Demo-Mode")) != null && "TRUE".equals(text6.trim());
                 textWrapped = false;
@@ -5306,7 +5306,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 int unusedTable1[] = {
                     620, 590, 560, 530, 510, 490, 460, 420, 360, 300
                 };
-                scoreHistory = (new int[] {
+                defaultHighScores = (new int[] {
                     72, 68, 65, 62, 60, 57, 54, 50, 41, 30
                 });
                 int unusedTable2[] = {
@@ -5327,51 +5327,51 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 else
                 return;
             case 70:
-                if(vibrationOn) hygieneWarned = true;
+                if(vibrationOn) gameInProgress = true;
                 if(runLoadStep(5, 5)) return;
                 else
                 return;
             case 71:
-                hygieneWarned = true;
+                gameInProgress = true;
                 patientReady = false;
                 if(runLoadStep(5, 41)) return;
                 else
                 return;
             case 72:
-                if(vibrationOn) hygieneWarned = true;
+                if(vibrationOn) gameInProgress = true;
                 if(runLoadStep(5, 0)) return;
                 else
                 return;
             case 73:
-                hygieneWarned = true;
+                gameInProgress = true;
                 if(runLoadStep(5, 48)) return;
                 else
                 return;
             case 74:
                 // The OR with 17 always sets bits 0 and 4 of the board size value.
-                if(runLoadStep(GameState.getBoardSize() | 17, 1)) return;
+                if(runLoadStep(GameState.getLoadMask() | 17, 1)) return;
                 else
                 return;
             case 75:
-                resetStats();
+                resetLoadProgress();
                 return;
             case 76: {
-                if(compactLayout) {
-                    // Debug mode stores a positive level and the other mode a negative one. Both
+                if(examMode) {
+                    // Exam mode stores a positive level and treatment mode a negative one. Both
                     // are offset by one, so index 0 never gives level 0. Elsewhere in this class
                     // -1000 is tested as its own case.
-                    GameState.replayMode = scrollTextX + 1;
-                    directionKeys[scrollTextX] = true;
+                    GameState.miniGameId = examRow + 1;
+                    examRowsUsed[examRow] = true;
                 } else {
-                    GameState.replayMode = -(scrollTextWidth + 1);
+                    GameState.miniGameId = -(treatmentRow + 1);
                 }
-                resetStats();
+                resetLoadProgress();
                 return;
             }
             case 77: {
                 MIDlet midlet = instance;
                 try {
-                    footerRight = midlet.platformRequest(footerText);
+                    gameLinkMustExit = midlet.platformRequest(gameLinkUrl);
                     return;
                 } catch(Exception e) {
                     return;
@@ -5384,7 +5384,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             }
             case 79: {
                 destroyed = false;
-                updateFirstEntry();
+                restartTitleMusic();
                 return;
             }
         }
@@ -5392,7 +5392,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
     /**
      * Returns false only for code 0. -3 does nothing, -2 activates the item picked by
-     * selectedIndex, -1 shuts the MIDlet down, -4 follows the link for selectedIndex, and
+     * currentState, -1 shuts the MIDlet down, -4 follows the link for currentState, and
      * codes of 103 and up run a script. Every other value, including other negatives, goes to
      * gotoState.
      */
@@ -5400,23 +5400,23 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         if(code == 0) return false;
         if(code == -3) return true;
         if(code == -2) {
-            int position = particleTimers[selectedIndex];
-            activateSlot(historyValues[position]);
+            int position = listPositions[currentState];
+            activateCell(listCells[position]);
         } else if(code == -1) {
-            selectedIndex = 0;
+            currentState = 0;
             clearQueues();
             // destroyApp(true) only runs the app's own cleanup; notifyDestroyed is what tells the
             // platform the MIDlet has ended, so both are needed, in this order.
             instance.destroyApp(true);
             ((MIDlet) instance).notifyDestroyed();
         } else if(code == -4) {
-            gotoState(particleStates[selectedIndex], true);
+            gotoState(parentStates[currentState], true);
         } else {
             if(code >= 103) {
                 int column = 0;
                 // Table 2 maps script number code - 103 to the index of its first entry in table
                 // 3.
-                int entryIndex = readTableByte(2, code - 103, column);
+                int entryIndex = readTableCell(2, code - 103, column);
                 int flags;
                 // walk the script entries until one whose condition holds
                 do {
@@ -5424,7 +5424,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     // checkCondition, bits 8-15 the command for runCommand, and bits 16 and up the
                     // code to process next. For example 0x2A0B05 tests condition 5, runs command
                     // 11, then processes code 42.
-                    flags = readTableByte(3, entryIndex, column);
+                    flags = readTableCell(3, entryIndex, column);
                     if(checkCondition(flags & 0xff)) {
                         runCommand(flags >> 8 & 0xff);
                         // The unsigned shift keeps the next code non-negative. A next code of 0
@@ -5459,11 +5459,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 break;
 
             case 3: // '\003'
-                flag = GameState.replayMode != -1000;
+                flag = GameState.miniGameId != -1000;
                 break;
 
             case 4: // '\004'
-                flag = GameState.timedOut;
+                flag = GameState.miniGameFinished;
                 break;
 
             case 5: // '\005'
@@ -5483,42 +5483,42 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 break;
 
             case 9: // '\t'
-                // True while the level for animEnd is not completed, or while highlights remain
+                // True while the level for patientKind is not completed, or while highlights remain
                 // and the hint has not been hidden.
-                flag = !tutorialSeen[animEnd] || touchX > 0 && !queueFull ? true : false;
+                flag = !tutorialSeen[patientKind] || bonusIconCount > 0 && !unlockNoticeSeen ? true : false;
                 break;
 
             case 10: // '\n'
-                flag = compactLayout && countLivePieces() > 0;
+                flag = examMode && countFindingsLeft() > 0;
                 break;
 
             case 11: // '\013'
-                flag = compactLayout && countLivePieces() == 0;
+                flag = examMode && countFindingsLeft() == 0;
                 break;
 
             case 12: // '\f'
                 int taken = 0;
-                if(touchActive) taken++;
-                if(touchMoved) taken++;
-                flag = taken > 0 && countLivePieces() > 0;
+                if(firstFindingFound) taken++;
+                if(secondFindingFound) taken++;
+                flag = taken > 0 && countFindingsLeft() > 0;
                 break;
 
             case 13: // '\r'
-                flag = !directionKeys[scrollTextX];
+                flag = !examRowsUsed[examRow];
                 break;
 
             case 14: // '\016'
                 // When canJumpInState holds, a press count of 0 matches the left slot and 1 the
                 // right slot, and any other count fails. Otherwise either slot matches as long as
                 // it is not disabled.
-                if(canJumpInState() ? countPressed() == 0 ? scrollTextWidth == popupTimer : countPressed() == 1 ? scrollTextWidth == popupType : false : (scrollTextWidth == popupTimer && !popupVisible) || (scrollTextWidth == popupType && !popupClosing))
+                if(canJumpInState() ? countTreatmentsDone() == 0 ? treatmentRow == firstTreatmentRow : countTreatmentsDone() == 1 ? treatmentRow == secondTreatmentRow : false : (treatmentRow == firstTreatmentRow && !firstTreatmentDone) || (treatmentRow == secondTreatmentRow && !secondTreatmentDone))
                     flag = true;
                 else
                     flag = false;
                 break;
 
             case 15: // '\017'
-                flag = patientIndex == 1;
+                flag = patientsLeft == 1;
                 break;
 
             case 16: // '\020'
@@ -5527,10 +5527,10 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
             case 17: // '\021'
                 int notDone;
-                if(compactLayout)
-                    notDone = roomUsed[scrollTextX] ? 0 : 1;
+                if(examMode)
+                    notDone = examsEverPlayed[examRow] ? 0 : 1;
                 else
-                    notDone = awardsEarned[scrollTextWidth] ? 0 : 1;
+                    notDone = treatmentsEverPlayed[treatmentRow] ? 0 : 1;
                 flag = notDone != 0;
                 break;
 
@@ -5539,15 +5539,15 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 break;
 
             case 19: // '\023'
-                flag = countLivePieces() == 0;
+                flag = countFindingsLeft() == 0;
                 break;
 
             case 20: // '\024'
-                flag = countRemaining() == 0;
+                flag = countTreatmentsLeft() == 0;
                 break;
 
             case 21: // '\025'
-                flag = vibrationOn ? hygieneWarned : false;
+                flag = vibrationOn ? gameInProgress : false;
                 break;
 
             case 22: // '\026'
@@ -5557,7 +5557,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             case 23: // '\027'
                 String languages;
                 if((languages = instance.getAppProperty("Multi-Language-Options")) == null) {
-                    currentLabel = "en,de,es,fr,it";
+                    languageCodes = "en,de,es,fr,it";
                 } else {
                     // Only entries of the property that are also in the built-in list are kept, in
                     // the property's order. Without the property the full built-in list is used.
@@ -5572,25 +5572,25 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                         }
                     }
 
-                    currentLabel = kept.toString();
+                    languageCodes = kept.toString();
                 }
-                depth = countFields(currentLabel);
-                // highlightRow is cleared first, so unless loadRecord leaves a value in 0..depth-1
+                languageCount = countFields(languageCodes);
+                // currentLanguage is cleared first, so unless loadRecord leaves a value in 0..languageCount-1
                 // the locale list is shown and the condition is true.
-                highlightRow = -1;
+                currentLanguage = -1;
                 // A single language is applied directly and no choice is offered.
-                if(depth == 1) {
+                if(languageCount == 1) {
                     setLanguage(0);
                     flag = false;
                 } else {
                     loadRecord("la");
-                    if(highlightRow < 0 || highlightRow >= depth) {
+                    if(currentLanguage < 0 || currentLanguage >= languageCount) {
                         detectLanguage();
-                        if(highlightRow == -1)
+                        if(currentLanguage == -1)
                             setLanguage(0);
                         flag = true;
                     } else {
-                        setLanguage(highlightRow);
+                        setLanguage(currentLanguage);
                         flag = false;
                     }
                 }
@@ -5601,11 +5601,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 break;
 
             case 25: // '\031'
-                flag = depth > 1;
+                flag = languageCount > 1;
                 break;
 
             case 26: // '\032'
-                flag = getOptionValue() != highlightRow;
+                flag = getOptionValue() != currentLanguage;
                 break;
 
             case 27: // '\033'
@@ -5613,7 +5613,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 break;
 
             case 28: // '\034'
-                flag = footerLeft;
+                flag = gameLinkEnabled;
                 break;
         }
         // codes above 127 negate the condition
@@ -5629,19 +5629,19 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      * @param fire Not used.
      * @return 1, 4, 8 or 2 for the first matching key, 0 if none.
      */
-    private static int getKeyAction(final boolean fire) {
+    private static int getHeldDirection(final boolean fire) {
         // Keys are checked in a fixed order and the first match wins, so if several are held, 1
         // beats 4, 4 beats 8 and 8 beats 2.
-        if (isFlagSet(1) || isBitSet(50)) {
+        if (isActionHeld(1) || isKeyHeld(50)) {
             return 1;
         }
-        if (isFlagSet(6) || isBitSet(56)) {
+        if (isActionHeld(6) || isKeyHeld(56)) {
             return 4;
         }
-        if (isFlagSet(2) || isBitSet(52)) {
+        if (isActionHeld(2) || isKeyHeld(52)) {
             return 8;
         }
-        if (isFlagSet(5) || isBitSet(54)) {
+        if (isActionHeld(5) || isKeyHeld(54)) {
             return 2;
         }
 
@@ -5652,17 +5652,17 @@ public class AppTHQpeve extends MIDlet implements Runnable {
      * Check whether an action is pressed.
      * @return Whether an action is pressed.
      */
-    static boolean isActionPressed() {
-        return isFlagSet(8) || isBitSet(53);
+    static boolean isFireHeld() {
+        return isActionHeld(8) || isKeyHeld(53);
     }
 
-    private static boolean isKeyMapped(final int keyCode) {
+    private static boolean isFireKey(final int keyCode) {
         // Matches when the key maps to action 8 or when the raw key code is 53.
         return toGameAction(keyCode) == 8 || keyCode == 53;
     }
 
 
-    private static void updateFromItem() {
+    private static void syncPageCell() {
         if (activeLayer == null) {
             return;
         }
@@ -5670,20 +5670,20 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         final int stateValue = activeLayer.getState();
         // -128 means no item. dequeueItem ignores it, so both slots can be released even when they
         // are empty.
-        if (fadeLevel != stateValue) {
+        if (queuedPageCell != stateValue) {
             // Remove previous queue items
-            dequeueItem(slotValues[0]);
-            dequeueItem(slotValues[5]);
+            dequeueItem(slotCells[0]);
+            dequeueItem(slotCells[5]);
 
             if (stateValue != -128) {
-                fadeLevel = stateValue;
+                queuedPageCell = stateValue;
                 enqueueItem(stateValue);
             } else {
-                // fadeLevel is set before applyState. That way, the updateFromItem call at the
+                // queuedPageCell is set before recheckCellConditions. That way, the syncPageCell call at the
                 // end of refreshQueues sees no change while the state is still -128, and does not
                 // recurse.
-                fadeLevel = -128;
-                applyState();
+                queuedPageCell = -128;
+                recheckCellConditions();
             }
 
             requestRepaint(true);
@@ -5691,13 +5691,13 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     /* Rebuild the queues when a cell's queued state no longer matches its value. */
-    static final void applyState() {
+    static final void recheckCellConditions() {
         // While the scene is marked dirty, the queues are left as they are.
-        if (paused) {
+        if (switchingState) {
             return;
         }
 
-        final byte[] rowBytes = particleRows[selectedIndex];
+        final byte[] rowBytes = stateCellMasks[currentState];
 
         boolean changedSurface = false;
         // The six row bytes cover 48 cells. Bit b of byte i is cell i*8+b, so byte 2 bit 3 is cell
@@ -5735,11 +5735,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static final int getCellValue(final int cell) {
         // The cell goes in the high half and the selection in the low half. For example, cell 3
         // with selection 2 gives 0x30002.
-        final int key = cell << 16 | selectedIndex;
+        final int key = cell << 16 | currentState;
         int foundIndex = -1;
         // The short count is read as unsigned, so up to 65535 rows are searched.
-        for (int i = 0, c = sampleLengths[4] & 0xffff; i < c; i++) {
-            if (readTableByte(4, i, 0) == key) {
+        for (int i = 0, c = tableRowCounts[4] & 0xffff; i < c; i++) {
+            if (readTableCell(4, i, 0) == key) {
                 foundIndex = i;
                 break;
             }
@@ -5749,7 +5749,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             return 0;
         }
 
-        return readTableByte(4, foundIndex, 1);
+        return readTableCell(4, foundIndex, 1);
     }
 
     /** Refresh stored item lists. */
@@ -5762,13 +5762,13 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             // Type 2 cells are enqueued before the others, so the list length is final before the
             // stored counter is clamped below.
             special = pass == 0; // First pass enqueues type 2 cells, second pass the others
-            rowBytes = particleRows[selectedIndex];
+            rowBytes = stateCellMasks[currentState];
             for (int i = 0; i < 6; i++) {
                 final byte rowByte = rowBytes[i];
                 cell = i * 8;
                 for (int bit = 0; bit < 8; ++bit, ++cell) {
                     if ((rowByte & 1 << bit) != 0) {
-                        final boolean listType = (readTableByte(1, cell, 0) == 2);
+                        final boolean listType = (readTableCell(1, cell, 0) == 2);
                         if ((special && listType) || (!special && !listType)) {
                             if (checkCondition(getCellValue(cell) & 0xff)) {
                                 enqueueItem(cell);
@@ -5783,28 +5783,28 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 int counter;
                 // A positive counter is capped at the last list index. A zero or negative counter
                 // is left unchanged.
-                if ((counter = particleTimers[selectedIndex]) > 0) {
-                    if (counter > scrollX - 1) {
-                        particleTimers[selectedIndex] = scrollX - 1;
+                if ((counter = listPositions[currentState]) > 0) {
+                    if (counter > listLength - 1) {
+                        listPositions[currentState] = listLength - 1;
                     }
                 }
             }
         }
 
         // Any state other than -128 is now seen as new, so the next call re-enqueues it.
-        fadeLevel = -128; // Force a state update
-        updateFromItem();
+        queuedPageCell = -128; // Force a state update
+        syncPageCell();
     }
 
     /** Add an item in queue. */
     private static void enqueueItem(final int item) {
         final int type;
-        // Type 2 items are appended to the historyValues list. Other types hold one slot each, indexed
+        // Type 2 items are appended to the listCells list. Other types hold one slot each, indexed
         // by type, and a new item replaces the old one. The list must have room for another entry.
-        if ((type = readTableByte(1, item, 0)) == 2) {
-            historyValues[scrollX++] = item;
+        if ((type = readTableCell(1, item, 0)) == 2) {
+            listCells[listLength++] = item;
         } else {
-            slotValues[type] = item;
+            slotCells[type] = item;
         }
     }
 
@@ -5816,19 +5816,19 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
         final int type;
         // Only the first match is removed. The tail shifts left one place, and the stale last
-        // element lies past scrollX, so it is ignored.
-        if ((type = readTableByte(1, item, 0)) == 2) {
+        // element lies past listLength, so it is ignored.
+        if ((type = readTableCell(1, item, 0)) == 2) {
             // Remove from list
-            for (int i = 0; i < scrollX; ++i) {
-                if (historyValues[i] == item) {
-                    System.arraycopy(historyValues, i + 1, historyValues, i,
-                            historyValues.length - (i + 1));
-                    scrollX--;
+            for (int i = 0; i < listLength; ++i) {
+                if (listCells[i] == item) {
+                    System.arraycopy(listCells, i + 1, listCells, i,
+                            listCells.length - (i + 1));
+                    listLength--;
                     return;
                 }
             }
         } else {
-            slotValues[type] = -128;
+            slotCells[type] = -128;
         }
     }
 
@@ -5837,10 +5837,10 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         final int type;
         // For type 2 the result is inverted: an item counts as queued when it is absent from the
         // list.
-        if ((type = readTableByte(1, item, 0)) == 2) {
+        if ((type = readTableCell(1, item, 0)) == 2) {
             boolean found = false;
-            for (int i = 0; i < scrollX; ++i) {
-                if (historyValues[i] == item) {
+            for (int i = 0; i < listLength; ++i) {
+                if (listCells[i] == item) {
                     found = true;
                     break;
                 }
@@ -5849,7 +5849,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             if (!found) {
                 return true;
             }
-        } else if (slotValues[type] == item) {
+        } else if (slotCells[type] == item) {
             return true;
         }
 
@@ -5860,9 +5860,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static final void clearQueues() {
         // The list is emptied by length alone. Slots are reset to -128, the empty marker tested in
         // dequeueItem.
-        scrollX = 0;
-        for (int i = 0; i < slotValues.length; ++i) {
-            slotValues[i] = -128;
+        listLength = 0;
+        for (int i = 0; i < slotCells.length; ++i) {
+            slotCells[i] = -128;
         }
     }
 
@@ -5880,7 +5880,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     /** Queue the first command and add an event if the first entry has type 1. */
-    private static void updateFirstEntry() {
+    private static void restartTitleMusic() {
         queueMusicStop(10);
         boolean skipEvent = true;
         // The event is added only when the first entry exists and has type 1.
@@ -5896,21 +5896,21 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     /**
      * Reset the stored tables and flags.
      */
-    private static void handleGdCommand() {
-        happinessWarned = false;
-        hygieneWarned = false;
+    private static void resetGdFields() {
+        anyPatientDone = false;
+        gameInProgress = false;
         for (int i = 0; i < 10; i++) {
-            queueTypes[i] = 1;
+            highScoreNameFlags[i] = 1;
         }
         for (int i = 0; i < 10; i++) {
-            queueTimes[i] = scoreHistory[i];
+            highScores[i] = defaultHighScores[i];
         }
-        queueFull = false;
+        unlockNoticeSeen = false;
         for (int i = 0; i < 4; i++) {
-            roomUsed[i] = false;
+            examsEverPlayed[i] = false;
         }
         for (int i = 0; i < 5; i++) {
-            awardsEarned[i] = false;
+            treatmentsEverPlayed[i] = false;
         }
 
         for (int i = 0; i < 4; i++) {
@@ -5919,76 +5919,76 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
         for (int i = 0; i < 5; i++) {
             if (i == 3) {
-                // The byte cast wraps. For example, stepLimits[1] of 10 gives 8.
-                unlockedItems[i] = (byte) (stepLimits[1] - 2);
+                // The byte cast wraps. For example, lookChoiceCounts[1] of 10 gives 8.
+                firstFigureLook[i] = (byte) (lookChoiceCounts[1] - 2);
             } else {
-                unlockedItems[i] = 0;
+                firstFigureLook[i] = 0;
             }
         }
         for (int i = 0; i < 5; i++) {
-            itemCounts[i] = 0;
+            secondFigureLook[i] = 0;
         }
-        animEnd = 0;
+        patientKind = 0;
         animStep = 0;
     }
 
     /**
      * Reset everything for a new game.
      */
-    private static void handlePevegfCommand() {
-        treatmentDone = false;
+    private static void resetSavedGame() {
+        cheatUsed = false;
         resetCounters();
-        modeByte = 0;
+        difficulty = 0;
     }
 
     /**
      * Reset progress and delay.
      */
     private static void resetCounters() {
-        menuItem = 0;
-        patientIndex = 5;
+        gamePoints = 0;
+        patientsLeft = 5;
         // No patient of this game is done yet, so "pevegf" holds nothing of it.
-        happinessWarned = false;
+        anyPatientDone = false;
     }
 
     /**
      * Initialize frame table. The parameters are not used.
      */
-    private static void initFrames(int col1, int row1, final int col2, final int row2) {
-        petCount = 0;
+    private static void initFigures(int col1, int row1, final int col2, final int row2) {
+        figureCount = 0;
             // These are two frames with data arrays, then a third with code 39 and no array.
-            addFrame(4, 14, unlockedItems, 1);
-            addFrame(6, 16, itemCounts, 0);
-            petTypes[petCount] = 39;
-            petMoods[petCount] = 0;
-            addFrameOffset(6, 14);
+            addLayeredFigure(4, 14, firstFigureLook, 1);
+            addLayeredFigure(6, 16, secondFigureLook, 0);
+            figureSpriteIds[figureCount] = 39;
+            figureFrames[figureCount] = 0;
+            addFigureAt(6, 14);
     }
 
-private static void addFrame(int col, int row, byte[] data, int level) {
-        // The index is captured first because addFrameOffset advances petCount.
-        final int index = petCount;
-        petMoods[index] = -127;
-        petNeeds[index] = data;
-        addFrameOffset(col, row);
+private static void addLayeredFigure(int col, int row, byte[] data, int level) {
+        // The index is captured first because addFigureAt advances figureCount.
+        final int index = figureCount;
+        figureFrames[index] = -127;
+        figureLooks[index] = data;
+        addFigureAt(col, row);
         // Without an array, the parameter bytes keep whatever this index held before.
         if (data != null) {
-            toolLevels[index] = -1;
-            toolIds[index] = (byte)level;
+            figureFreezeFlags[index] = -1;
+            figureSpriteOffsets[index] = (byte)level;
             toolUses[index] = (byte)level;
         }
 }
 
     /* Convert cell coordinates to an X/Y offset. */
-    private static void addFrameOffset(final int col, final int row) {
+    private static void addFigureAt(final int col, final int row) {
         final int w = 12, h = 6;
 // Cells are projected at 12 by 6 pixels per step: x = 12*(col+row), y = 6*(row-col). For example,
 // (4,14) gives x 216, y 60, and (6,14) gives x 240, y 48.
 final int x = w * col + w * row;
 final int rowMinusCol = row - col;
 final int y = h * rowMinusCol;
-        petStates[petCount] = x;
-        petTimers[petCount] = y;
-        petCount++;
+        figureX[figureCount] = x;
+        figureY[figureCount] = y;
+        figureCount++;
     }
 
     /**
@@ -6001,8 +6001,8 @@ final int y = h * rowMinusCol;
         byte names[] = null;
         // The tables are used only when vibrationOn is set.
         if (vibrationOn) {
-            scores = queueTimes;
-            names = queueTypes;
+            scores = highScores;
+            names = highScoreNameFlags;
         }
 
         int place = 10;
@@ -6032,8 +6032,8 @@ final int y = h * rowMinusCol;
      *
      * @return The elapsed time value.
      */
-    static final int getTotalScore() {
-        return scoreTotal;
+    static final int getMiniGameTime() {
+        return miniGameTime;
     }
 
     /**
@@ -6041,14 +6041,14 @@ final int y = h * rowMinusCol;
      */
     private static void resetRound() {
         // -1000 is the level value for a round that has not started.
-        GameState.replayMode = -1000;
-        scoreTotal = 0;
+        GameState.miniGameId = -1000;
+        miniGameTime = 0;
         scoreIndex = 0;
         // The debug flag takes precedence over the menu flag.
-        if (compactLayout) {
-            roomUsed[scrollTextX] = true;
-        } else if (saveDirty) {
-            awardsEarned[scrollTextWidth] = true;
+        if (examMode) {
+            examsEverPlayed[examRow] = true;
+        } else if (treatmentMode) {
+            treatmentsEverPlayed[treatmentRow] = true;
         }
     }
 
@@ -6056,13 +6056,13 @@ final int y = h * rowMinusCol;
      * Ends the mini game as its cheat codes do: the end event 49 fires on the next tick.
      */
     static final void finishMiniGame() {
-        previousIndex = 49;
+        pendingCell = 49;
     }
 
     /* Flag player has finished this level. */
     private static void markFinished() {
         hintsOn = true;
-        transitionTarget = 0;
+        cursorMoveTime = 0;
     }
 
     /**
@@ -6070,13 +6070,13 @@ final int y = h * rowMinusCol;
      *
      * @return The number of free slots. [0,2]
      */
-    private static int countLivePieces() {
+    private static int countFindingsLeft() {
         int free = 2;
         // A slot is not free when it is unset (-1) or its option is already taken.
-        if (touchStartX == -1 || touchActive) {
+        if (firstFindingRow == -1 || firstFindingFound) {
             free--;
         }
-        if (touchStartY == -1 || touchMoved) {
+        if (secondFindingRow == -1 || secondFindingFound) {
             free--;
         }
         return free;
@@ -6087,12 +6087,12 @@ final int y = h * rowMinusCol;
      *
      * @return The number of slots still in use. [0,2]
      */
-    private static int countRemaining() {
+    private static int countTreatmentsLeft() {
         int inUse = 2;
-        if (popupTimer == -1 || popupVisible) {
+        if (firstTreatmentRow == -1 || firstTreatmentDone) {
             inUse--;
         }
-        if (popupType == -1 || popupClosing) {
+        if (secondTreatmentRow == -1 || secondTreatmentDone) {
             inUse--;
         }
 
@@ -6104,62 +6104,62 @@ final int y = h * rowMinusCol;
      *
      * @return The number of disabled sides. [0,2]
      */
-    private static int countPressed() {
+    private static int countTreatmentsDone() {
         int disabled = 0;
-        if (popupVisible) {
+        if (firstTreatmentDone) {
             disabled++;
         }
-        if (popupClosing) {
+        if (secondTreatmentDone) {
             disabled++;
         }
         return disabled;
     }
 
     /** Update the slot options for the current index. */
-    static final void updateSelection() {
+    static final void recordExamChoice() {
         // A new move is counted only when the current index matches neither slot.
-        if (touchStartX != scrollTextX && touchStartY != scrollTextX) {
-            animLoop++; // New move
+        if (firstFindingRow != examRow && secondFindingRow != examRow) {
+            wrongExamPicks++; // New move
             movedFlag = true;
         }
 
-        selectionChanged = false;
+        newFindingFound = false;
 
-        if (countLivePieces() == 1) { // Only 1 free slot
-            final boolean setA = touchActive == false && touchStartX == scrollTextX, setB = touchMoved == false && touchStartY == scrollTextX;
+        if (countFindingsLeft() == 1) { // Only 1 free slot
+            final boolean setA = firstFindingFound == false && firstFindingRow == examRow, setB = secondFindingFound == false && secondFindingRow == examRow;
 
             if (setA) {
-                touchActive = true;
-                selectionChanged = true;
+                firstFindingFound = true;
+                newFindingFound = true;
             }
             if (setB) {
-                touchMoved = true;
-                selectionChanged = true;
+                secondFindingFound = true;
+                newFindingFound = true;
             }
 
             // With one free slot left, claiming it marks both options, so no free slot remains.
-            if (selectionChanged) { // When one is set, both are set
-                touchActive = touchMoved = true;
+            if (newFindingFound) { // When one is set, both are set
+                firstFindingFound = secondFindingFound = true;
             }
         } else {
-            final boolean setA = touchActive == false && touchStartX == scrollTextX, setB = touchMoved == false && touchStartY == scrollTextX;
+            final boolean setA = firstFindingFound == false && firstFindingRow == examRow, setB = secondFindingFound == false && secondFindingRow == examRow;
 
             if (setA) {
-                touchActive = true;
-                selectionChanged = true;
+                firstFindingFound = true;
+                newFindingFound = true;
             }
             if (setB) {
-                touchMoved = true;
-                selectionChanged = true;
+                secondFindingFound = true;
+                newFindingFound = true;
             }
         }
     }
 
     /* Disable a side whose slot matches the current index. */
-    static final void updateHeld() {
+    static final void recordTreatmentChoice() {
         // Once disabled, a side stays disabled here. Only resetting elsewhere clears it.
-        popupVisible = popupVisible ? true : popupTimer == scrollTextWidth;
-        popupClosing = popupClosing ? true : popupType == scrollTextWidth;
+        firstTreatmentDone = firstTreatmentDone ? true : firstTreatmentRow == treatmentRow;
+        secondTreatmentDone = secondTreatmentDone ? true : secondTreatmentRow == treatmentRow;
     }
 
     /**
@@ -6168,13 +6168,13 @@ final int y = h * rowMinusCol;
      * @return Whether a move is allowed.
      */
     private static boolean canMoveInState() {
-        switch (animEnd) {
+        switch (patientKind) {
             case 0:
-                return animDelay == 6;
+                return caseRow == 6;
             case 1:
-                return animDelay == 0 || animDelay == 1;
+                return caseRow == 0 || caseRow == 1;
             case 2:
-                return animDelay == 0 || animDelay == 1;
+                return caseRow == 0 || caseRow == 1;
             case 3:
                 // State 3, and any unknown state, never allows a move.
                 break;
@@ -6189,13 +6189,13 @@ final int y = h * rowMinusCol;
      * @return Whether a jump is allowed.
      */
     private static boolean canJumpInState() {
-        switch (animEnd) {
+        switch (patientKind) {
             case 0:
-                return animDelay == 7;
+                return caseRow == 7;
             case 1:
-                return animDelay == 4;
+                return caseRow == 4;
             case 3:
-                return animDelay == 6;
+                return caseRow == 6;
         }
 
         return false;
@@ -6207,8 +6207,8 @@ final int y = h * rowMinusCol;
      * @param attack Not used.
      * @return The state code, -1 if unknown state.
      */
-    private static int getStateCode(final int attack) {
-        switch (animEnd) {
+    private static int getPatientSprite(final int attack) {
+        switch (patientKind) {
             case 0:
                 return 35;
             case 1:
@@ -6231,16 +6231,16 @@ final int y = h * rowMinusCol;
         if (canJumpInState()) {
             // While a jump is allowed, the first disabled side frees only the right slot, and the
             // second frees only the left. With both disabled, the general rule below applies.
-            if (countPressed() == 0) {
-                return slot != popupTimer; // All but left
-            } else if (countPressed() == 1) {
-                return slot != popupType; // All but right
+            if (countTreatmentsDone() == 0) {
+                return slot != firstTreatmentRow; // All but left
+            } else if (countTreatmentsDone() == 1) {
+                return slot != secondTreatmentRow; // All but right
             }
         }
 
-        return (slot != popupTimer && slot != popupType // No slot taken
-                || (slot == popupTimer && popupVisible) // Left but disabled
-                || (slot == popupType && popupClosing)); // Right but disabled
+        return (slot != firstTreatmentRow && slot != secondTreatmentRow // No slot taken
+                || (slot == firstTreatmentRow && firstTreatmentDone) // Left but disabled
+                || (slot == secondTreatmentRow && secondTreatmentDone)); // Right but disabled
     }
 
     /**
@@ -6250,35 +6250,35 @@ final int y = h * rowMinusCol;
      */
     private static int getProgressPercent() {
         // Multiplying before dividing keeps the precision. Starting bars of 30 and 30 with
-        // statHealth 120 give 50. statHealth must be nonzero.
-        return (cameraX + cameraY)
-                * 100 / statHealth;
+        // maxBarTotal 120 give 50. maxBarTotal must be nonzero.
+        return (examBar + treatmentBar)
+                * 100 / maxBarTotal;
     }
 
     /**
      * Reset status for a new round.
      */
-    private static final void initRound() {
+    private static final void initPatient() {
         if (patientReady) {
             return;
         }
 
-        // The random state is used only after the first run, and only when animTimer is negative.
+        // The random state is used only after the first run, and only when forcedCaseRow is negative.
         if (textDirty) {
-            animEnd = 0;
-        } else if (animTimer >= 0) {
-            animEnd = 0;
+            patientKind = 0;
+        } else if (forcedCaseRow >= 0) {
+            patientKind = 0;
         } else {
-            animEnd = randomMod(4);
+            patientKind = randomMod(4);
         }
         animStep = 0;
 
-        cameraX = 30;
-        cameraY = 30;
+        examBar = 30;
+        treatmentBar = 30;
 
         for (int i = 4; i >= 0; --i) {
-            final int count = randomMod(stepLimits[i]);
-            itemCounts[i] = (byte) count;
+            final int count = randomMod(lookChoiceCounts[i]);
+            secondFigureLook[i] = (byte) count;
         }
     }
 
@@ -6287,31 +6287,31 @@ final int y = h * rowMinusCol;
      *
      * @param total Value added to the bar sizes.
      */
-    private static void refreshTextWidth(final int total) {
+    private static void updateCaseScoreDigits(final int total) {
         // Each term is truncated on its own. Total 25 with bars of 30 and 30 gives 2+3+3 = 8. The
         // digits are reformatted only when this key changes.
-        final int key = total / 10 + (cameraY / 10
-                + cameraX / 10);
+        final int key = total / 10 + (treatmentBar / 10
+                + examBar / 10);
 
-        if (key != targetX) {
-            animStart = formatInt(digitChars, key);
-            targetX = key;
+        if (key != shownCaseScore) {
+            caseScoreDigitCount = formatInt(caseScoreDigits, key);
+            shownCaseScore = key;
         }
     }
 
 
     /**
-     * Draws one frame: a fixed scene when GameState.replayMode is -1000, otherwise the play field and
+     * Draws one frame: a fixed scene when GameState.miniGameId is -1000, otherwise the play field and
      * its overlays. The pushClipRect at the start and the popClip at the end bracket all of it, and
      * no path returns between them.
      */
     private static void renderFrame() {
         pushClipRect(8388736L, 0, 0);
 
-        if (GameState.replayMode == -1000) {
+        if (GameState.miniGameId == -1000) {
             final Graphics g = AppTHQpeve.screenGraphics;
-            menuTop = 64;
-            menuSize = layoutBottom;
+            sceneOffsetX = 64;
+            sceneOffsetY = layoutBottom;
 
             setColor(g, 10282485);
             fillRect(g, 0, 0, 128, 42);
@@ -6333,35 +6333,35 @@ final int y = h * rowMinusCol;
             drawSlantedBlock(g, 16412934, 82, 12, 31, 9, false);
 
             // frames are drawn back to front
-            for (int i = 0; i < petCount; i++) {
-                final int petIndex = petCount - i - 1;
-                final int x = petStates[petIndex] + layoutLeft + menuTop - layoutWidth / 2;
-                int y = petTimers[petIndex] + layoutTop + menuSize - layoutHeight / 2;
+            for (int i = 0; i < figureCount; i++) {
+                final int petIndex = figureCount - i - 1;
+                final int x = figureX[petIndex] + layoutLeft + sceneOffsetX - layoutWidth / 2;
+                int y = figureY[petIndex] + layoutTop + sceneOffsetY - layoutHeight / 2;
 
                 final byte petFrame;
                 int spriteId;
                 int drawY;
                 int frame;
-                // A petMoods value of -127 marks a layered figure. Any other value is the frame
-                // index, and petTypes is read unsigned (0..255) as the sprite id.
-                if ((petFrame = petMoods[petIndex]) != -127) {
-                    spriteId = petTypes[petIndex] & 0xff;
+                // A figureFrames value of -127 marks a layered figure. Any other value is the frame
+                // index, and figureSpriteIds is read unsigned (0..255) as the sprite id.
+                if ((petFrame = figureFrames[petIndex]) != -127) {
+                    spriteId = figureSpriteIds[petIndex] & 0xff;
                     drawY = y;
                     frame = petFrame;
                 } else {
                     // composite figure built from several sprite layers
-                    final byte[] data = petNeeds[petIndex];
+                    final byte[] data = figureLooks[petIndex];
 
-                    final boolean frozen = toolLevels[petIndex] < 0;
-                    final boolean idle = petIndex > 0 && animEnd == 0;
+                    final boolean frozen = figureFreezeFlags[petIndex] < 0;
+                    final boolean idle = petIndex > 0 && patientKind == 0;
                     final boolean still = petIndex > 0 && !frozen && !idle;
-                    // A negative toolLevels freezes the figure on frame 0, because cycle stays 0.
+                    // A negative figureFreezeFlags freezes the figure on frame 0, because cycle stays 0.
                     // Otherwise it follows cycleCounter.
                     final int cycle = frozen ? 0 : cycleCounter;
                     final boolean first = petIndex == 0;
 
                     y -= 4;
-                    final byte toolId = toolIds[petIndex];
+                    final byte toolId = figureSpriteOffsets[petIndex];
                     final byte variant = data[0];
 
                     drawSprite(g, 32, x, y - 6);
@@ -6397,9 +6397,9 @@ final int y = h * rowMinusCol;
             }
 
             final int markerX = cellX(7, 13);
-            final int markerY = cellY(7, 13) - (animEnd == 0 ? 3 : 7);
-            drawSprite(g, 32, markerX, markerY - 1 - (animEnd == 0 ? 3 : 1));
-            drawSpriteFrame(g, getStateCode(-1), markerX, markerY, 0);
+            final int markerY = cellY(7, 13) - (patientKind == 0 ? 3 : 7);
+            drawSprite(g, 32, markerX, markerY - 1 - (patientKind == 0 ? 3 : 1));
+            drawSpriteFrame(g, getPatientSprite(-1), markerX, markerY, 0);
 
         } else {
 
@@ -6407,7 +6407,7 @@ final int y = h * rowMinusCol;
             setColor(g, GameState.backgroundColor);
             fillRect(g, 0, 0, 128, 128);
 
-            if (GameState.replayMode == 4) {
+            if (GameState.miniGameId == 4) {
                 // Positions are fixed-point with 12 fraction bits. For example, 0x34000 >> 12 = 52
                 // px.
                 final int cx = GameState.cursorX >> 12;
@@ -6416,23 +6416,23 @@ final int y = h * rowMinusCol;
                 // box spans 40..62 and the right box spans 66..88 = 128-left. Once a shot exists,
                 // savedY replaces the cursor row.
                 final int left = min(52, cx);
-                final int top = min(73, GameState.shotCount == 0 ? cy : GameState.savedY >> 12);
+                final int top = min(73, GameState.hitCount == 0 ? cy : GameState.savedY >> 12);
                 final int w = 62 - left;
                 final int h = 83 - top;
                 final int color = 1140850688;
-                fillClippedTriangles(g, left, top, w, h, color);
-                fillClippedTriangles(g, 66, top, w, h, color);
-                fillClippedTriangles(g, left, 87, w, h, color);
-                fillClippedTriangles(g, 66, 87, w, h, color);
+                fillAlphaRect(g, left, top, w, h, color);
+                fillAlphaRect(g, 66, top, w, h, color);
+                fillAlphaRect(g, left, 87, w, h, color);
+                fillAlphaRect(g, 66, 87, w, h, color);
             }
 
             int i = GameState.targetCount;
             // Targets are walked from last to first, so target 0 is painted over the others.
             while (--i >= 0) {
-                final boolean done = GameState.shotDone[i];
-                final int x = GameState.shotX[i] >> 12;
-                final int y = GameState.shotY[i] >> 12;
-                final int now = AppTHQpeve.scoreTotal;
+                final boolean done = GameState.targetHit[i];
+                final int x = GameState.targetCenterX[i] >> 12;
+                final int y = GameState.targetCenterY[i] >> 12;
+                final int now = AppTHQpeve.miniGameTime;
 
                 // isStateResumable decides whether a piece goes under the icon (here) or over it
                 // (below).
@@ -6440,17 +6440,17 @@ final int y = h * rowMinusCol;
                     drawPiece(g, i, x, y);
                 }
                 // Frames advance every 100 ms, shifted by i so neighbours are out of step. For
-                // example, scoreTotal 1250 and i=2 give frame 14.
-                int frame = showBonus && AppTHQpeve.scoreTotal < GameState.getTimeLimit()
-                        ? AppTHQpeve.scoreTotal / 100 + i : 0;
+                // example, miniGameTime 1250 and i=2 give frame 14.
+                int frame = animateTargetIcons && AppTHQpeve.miniGameTime < GameState.getTimeLimit()
+                        ? AppTHQpeve.miniGameTime / 100 + i : 0;
                 final int avatarWidth = getSpriteWidth(avatarId);
 
-                if (GameState.replayMode == 2 && GameState.selectedIndex == i) {
+                if (GameState.miniGameId == 2 && GameState.lastHitIndex == i) {
                     drawSpriteFrame(g, avatarId, x, y, 0);
                     final int age;
                     // The black disc grows over 250 ms, e.g. avatarWidth=20 and age=125 give r=5.
                     // It stays at full size until 3650 ms.
-                    if ((age = now - GameState.firstShotTime) < 250) {
+                    if ((age = now - GameState.firstHitTime) < 250) {
                         final int r = age * avatarWidth / 2 / 250;
                         setColor(g, 0);
                         fillArc(g, x - r, y - r, r << 1, r << 1, 0, 360);
@@ -6461,16 +6461,16 @@ final int y = h * rowMinusCol;
                     }
                 }
 
-                // Breaking out skips only the icon. A shot target is shown only under reverseSpin,
-                // under movingTargets for the selected one, or for 500 ms after the shot on
-                // levels -3, -5 and -6. An unshot target needs hasBonus.
+                // Breaking out skips only the icon. A hit target is shown only under showHitIcons,
+                // under snapTargetToCursor for the last hit one, or for 500 ms after the hit on
+                // levels -3, -5 and -6. A target not yet hit needs showUnhitIcons.
                 drawTarget: {
                     if (done) {
-                        if (!GameState.reverseSpin && (!GameState.movingTargets || GameState.selectedIndex != i)) {
+                        if (!GameState.showHitIcons && (!GameState.snapTargetToCursor || GameState.lastHitIndex != i)) {
                             boolean fading;
-                            if (GameState.replayMode == -3 || GameState.replayMode == -6 || GameState.replayMode == -5) {
-                                final int sinceShot = AppTHQpeve.scoreTotal - GameState.shotTime;
-                                fading = GameState.selectedIndex == i && sinceShot < 500;
+                            if (GameState.miniGameId == -3 || GameState.miniGameId == -6 || GameState.miniGameId == -5) {
+                                final int sinceShot = AppTHQpeve.miniGameTime - GameState.lastHitTime;
+                                fading = GameState.lastHitIndex == i && sinceShot < 500;
                             } else {
                                 fading = false;
                             }
@@ -6478,16 +6478,16 @@ final int y = h * rowMinusCol;
                                 break drawTarget;
                             }
                         }
-                    } else if (!GameState.hasBonus) {
+                    } else if (!GameState.showUnhitIcons) {
                         break drawTarget;
                     }
 
-                    if (GameState.replayMode != 2) {
-                        if (GameState.replayMode == 1) {
+                    if (GameState.miniGameId != 2) {
+                        if (GameState.miniGameId == 1) {
                             boolean highlighted;
                             if (touchY >= 0) {
                                 if (touchY == 0) {
-                                    highlighted = getStateCode(-1) % GameState.targetCount == i;
+                                    highlighted = getPatientSprite(-1) % GameState.targetCount == i;
                                 } else {
                                     highlighted = i % 2 == 0;
                                 }
@@ -6496,18 +6496,18 @@ final int y = h * rowMinusCol;
                             }
                             if (highlighted) {
                                 boolean showOverlay;
-                                switch (animEnd) {
+                                switch (patientKind) {
                                 case 0:
-                                    showOverlay = animDelay == 0;
+                                    showOverlay = caseRow == 0;
                                     break;
                                 case 1:
-                                    showOverlay = animDelay == 2;
+                                    showOverlay = caseRow == 2;
                                     break;
                                 case 2:
                                     showOverlay = false;
                                     break;
                                 case 3:
-                                    showOverlay = animDelay == 4 || animDelay == 1;
+                                    showOverlay = caseRow == 4 || caseRow == 1;
                                     break;
                                 default:
                                     showOverlay = false;
@@ -6527,10 +6527,10 @@ final int y = h * rowMinusCol;
                             } else if (!done) {
                                 drawSprite(g, iconBase, x, y);
                             }
-                        } else if (GameState.replayMode == 4) {
+                        } else if (GameState.miniGameId == 4) {
                             drawSprite(g, iconBase + (done ? 1 : 0), x, y);
-                        } else if (GameState.replayMode != -2 && GameState.replayMode != -4) {
-                            if (GameState.replayMode == -3) {
+                        } else if (GameState.miniGameId != -2 && GameState.miniGameId != -4) {
+                            if (GameState.miniGameId == -3) {
                                 // Each phase lasts 2000 ms, giving a 12000 ms cycle, and targets
                                 // are staggered by 1650 ms. Phase 0 rises through the clip box,
                                 // 1-2 hold, 3 sinks, and 4-5 draw nothing. For example, t=1000
@@ -6539,7 +6539,7 @@ final int y = h * rowMinusCol;
                                 final int pulseFrame = t / 2000 % 6;
                                 final int offset = t % 2000 * 15 / 2000;
 
-                                saveState(g);
+                                saveClip(g);
                                 setClip(g, x - 6, y - 15, 12, 15);
                                 if (pulseFrame == 0) {
                                     drawSpriteFrame(g, iconBase, x, y - offset + 15, frame);
@@ -6548,24 +6548,24 @@ final int y = h * rowMinusCol;
                                 } else if (pulseFrame == 3) {
                                     drawSpriteFrame(g, iconBase, x, y + offset, frame);
                                 }
-                                restoreState(g);
-                            } else if (bonusA > 0) {
-                                drawSpriteFrame(g, iconBase + (bonusA > 1 ? i : 0), x, y, frame);
+                                restoreClip(g);
+                            } else if (targetIconStyle > 0) {
+                                drawSpriteFrame(g, iconBase + (targetIconStyle > 1 ? i : 0), x, y, frame);
                             }
                         } else {
-                            final int pieceSprite = iconBase + (GameState.replayMode == -4 && animEnd == 3 ? 2 : 0);
+                            final int pieceSprite = iconBase + (GameState.miniGameId == -4 && patientKind == 3 ? 2 : 0);
                             // Only odd targets are drawn on levels -2 and -4. On -2, the first
                             // pair uses frame 0 and the last two use frame 2.
                             if (i % 2 == 1) {
                                 frame = 1;
-                                if (GameState.replayMode == -2) {
+                                if (GameState.miniGameId == -2) {
                                     if (i <= 1)
                                         frame = 0;
                                     else if (i >= GameState.targetCount - 2)
                                         frame = 2;
                                 }
                                 int lift = 0;
-                                if (GameState.replayMode == -4) {
+                                if (GameState.miniGameId == -4) {
                                     lift = -5;
                                     if (i == 1) {
                                         drawSpriteFrame(g, pieceSprite, x - 22, y + 22 + 11 - lift, 0);
@@ -6578,30 +6578,30 @@ final int y = h * rowMinusCol;
                                         drawSpriteFrame(g, pieceSprite, x + 88, y + 22 - 44 - lift, 1);
                                     }
                                 }
-                                saveState(g);
+                                saveClip(g);
                                 // The plain piece is drawn before the clip is set. The shot
                                 // version is then wiped in over it at 1 px per 10 ms, reaching
                                 // full width (88) after 880 ms.
-                                if (i == GameState.shotCount - 1) {
+                                if (i == GameState.hitCount - 1) {
                                     drawSpriteFrame(g, pieceSprite, x, y + 22 - lift, frame);
                                     // the latest piece is revealed gradually
-                                    setClip(g, x - 33, y + 22 - 22, min(88, (now - GameState.shotTime) / 10), 44);
+                                    setClip(g, x - 33, y + 22 - 22, min(88, (now - GameState.lastHitTime) / 10), 44);
                                 }
-                                if (GameState.replayMode == -4 && done) {
+                                if (GameState.miniGameId == -4 && done) {
                                     drawSpriteFrame(g, pieceSprite + 1, x, y + 22 - lift, frame);
-                                    if (animEnd != 3) {
+                                    if (patientKind != 3) {
                                         drawSpriteFrame(g, pieceSprite + 1, x + 11, y + 22 - 5 - lift, frame);
                                     }
                                 } else {
                                     drawSpriteFrame(g, pieceSprite + (done ? 1 : 0), x, y + 22 - lift, frame);
                                 }
-                                restoreState(g);
+                                restoreClip(g);
                             }
                         }
                     }
                 }
 
-                if (GameState.replayMode == 4) {
+                if (GameState.miniGameId == 4) {
                     if (GameState.endTime == 0 || now < GameState.endTime + 1200) {
                         drawPiece(g, i, x, y);
                     }
@@ -6610,8 +6610,8 @@ final int y = h * rowMinusCol;
                     drawPiece(g, i, x, y);
                 }
 
-                if (GameState.replayMode == -5 && GameState.selectedIndex == i) {
-                    final int growTime = AppTHQpeve.scoreTotal - GameState.firstShotTime;
+                if (GameState.miniGameId == -5 && GameState.lastHitIndex == i) {
+                    final int growTime = AppTHQpeve.miniGameTime - GameState.firstHitTime;
                     final int maxRadius = GameState.hitRadius >> 12;
                     final int radius;
                     // The radius grows by growTime*14/4096 px, e.g. 1000 ms gives 3 px, and is
@@ -6619,19 +6619,19 @@ final int y = h * rowMinusCol;
                     if ((radius = min(maxRadius << 1, growTime * 14 >> 12)) > maxRadius) {
                         GameState.hint = getString(179);
                     }
-                    final int px = GameState.shotX[i] >> 12;
-                    final int py = GameState.shotY[i] >> 12;
+                    final int px = GameState.targetCenterX[i] >> 12;
+                    final int py = GameState.targetCenterY[i] >> 12;
                     setColor(g, 16777215);
                     // The splash is an ellipse half as tall as it is wide.
                     fillArc(g, px - radius, py - radius / 2, radius << 1, (radius << 1) / 2, 0, 360);
                     drawPiece(g, i, px, py);
                 }
 
-                if (GameState.replayMode == 2 && GameState.selectedIndex == i) {
+                if (GameState.miniGameId == 2 && GameState.lastHitIndex == i) {
                     final int age;
                     // Timeline after 1950 ms: for 1700 ms sprite 77 is shown, then for 250 ms a
                     // shrinking disc, then nothing.
-                    if ((age = now - GameState.firstShotTime) > 1950) {
+                    if ((age = now - GameState.firstHitTime) > 1950) {
                         final int fade;
                         if ((fade = age - 250 - 1700) <= 1700) {
                             drawSpriteFrame(g, 77, x, y, i != 0 && canMoveInState() ? 1 : 0);
@@ -6652,9 +6652,9 @@ final int y = h * rowMinusCol;
                         // two interleaved wave lines across the sprite
                         for (int dx = -avatarWidth / 3; dx < avatarWidth / 3; dx++) {
                             final int wave = cosScaled((dx * (canMoveInState() ? 3 : 1)
-                                    + AppTHQpeve.scoreTotal / (canMoveInState() ? 10 : 20) << 9) / avatarWidth, avatarWidth) / 8;
+                                    + AppTHQpeve.miniGameTime / (canMoveInState() ? 10 : 20) << 9) / avatarWidth, avatarWidth) / 8;
                             if (canMoveInState()) {
-                                final int spread = selectedIndex == 29 && !isGameActive() ? randomMod(avatarWidth / 8)
+                                final int spread = currentState == 29 && !isPaused() ? randomMod(avatarWidth / 8)
                                         : waveHeight(dx % 4);
                                 setColor(g, 255);
                                 fillRect(g, x + dx, y + wave - spread, 2, 2 + (spread << 1));
@@ -6671,7 +6671,7 @@ final int y = h * rowMinusCol;
                 }
             }
 
-            final int now = AppTHQpeve.scoreTotal;
+            final int now = AppTHQpeve.miniGameTime;
             final int x = GameState.cursorX >> 12;
             final int y = GameState.cursorY >> 12;
 
@@ -6679,8 +6679,8 @@ final int y = h * rowMinusCol;
             final int cannonX = x + cosScaled(GameState.angle, avatarOffset);
             final int cannonY = y - sinScaled(GameState.angle, avatarOffset);
 
-            if ((GameState.isMovingStage() || GameState.replayMode == -4)
-                    && (!GameState.isSpecialStage() || GameState.shotCount < 1)) {
+            if ((GameState.isMovingStage() || GameState.miniGameId == -4)
+                    && (!GameState.isSpecialStage() || GameState.hitCount < 1)) {
                 drawSprite(g, 48, x - 1, y + 6);
             }
 
@@ -6690,7 +6690,7 @@ final int y = h * rowMinusCol;
                 drawSpriteFrame(g, 47, cannonX, cannonY, (GameState.angle + 16 << 4) / 512);
             }
 
-            if (GameState.replayMode == 2) {
+            if (GameState.miniGameId == 2) {
 
                 if (GameState.canFire() || now > 60000) {
                     drawSpriteFrame(g, avatarId, x, y, 0);
@@ -6698,31 +6698,31 @@ final int y = h * rowMinusCol;
 
             } else {
 
-                final int diffTime = now - GameState.shotTime;
+                final int diffTime = now - GameState.lastHitTime;
 
                 // The avatar recoils 1 px per 100 ms down-left for up to 500 ms.
-                final boolean recoiling = !((GameState.isSpecialStage() && GameState.shotCount < 2)
-                        || !GameState.isMovingStage() || GameState.selectedIndex == -1 || diffTime >= 500);
+                final boolean recoiling = !((GameState.isSpecialStage() && GameState.hitCount < 2)
+                        || !GameState.isMovingStage() || GameState.lastHitIndex == -1 || diffTime >= 500);
 
                 if (recoiling) {
                     drawSpriteFrame(g, avatarId, x - diffTime / 100, y + diffTime / 100, 0);
 
-                } else if (GameState.isSpecialStage() && GameState.shotCount > 1 && diffTime > 500) {
+                } else if (GameState.isSpecialStage() && GameState.hitCount > 1 && diffTime > 500) {
                     drawSpriteFrame(g, avatarId, x - 5, y + 5, 0);
 
-                } else if (!isGameActive() && selectedIndex == 29 && GameState.isSpecialStage()
-                        && GameState.shotCount > 0 && GameState.halfTimeWarned) {
+                } else if (!isPaused() && currentState == 29 && GameState.isSpecialStage()
+                        && GameState.hitCount > 0 && GameState.finishDelayHalfOver) {
                     final int shakeX = randomMod(4) - randomMod(4);
                     final int shakeY = randomMod(4) - randomMod(4);
                     drawSpriteFrame(g, avatarId, x + shakeX, y - shakeY, 0);
 
-                } else if (GameState.replayMode != 4 || GameState.endTime == 0 || now < GameState.endTime + 1200) {
+                } else if (GameState.miniGameId != 4 || GameState.endTime == 0 || now < GameState.endTime + 1200) {
                     drawSpriteFrame(g, avatarId, x, y, 0);
                 }
             }
 
-            if (GameState.replayMode == 4 && selectedIndex == 29 && !isGameActive()) {
-                final int flashTime = AppTHQpeve.scoreTotal;
+            if (GameState.miniGameId == 4 && currentState == 29 && !isPaused()) {
+                final int flashTime = AppTHQpeve.miniGameTime;
                 // Between 1200 and 2200 ms after the end, the screen flashes white and black on
                 // alternating animPhase values.
                 if (GameState.endTime != 0 && flashTime > GameState.endTime + 1200
@@ -6740,8 +6740,8 @@ final int y = h * rowMinusCol;
                 drawSpriteFrame(g, 47, cannonX, cannonY, (GameState.angle + 16 << 4) / 512);
             }
 
-            if (GameState.replayMode == 3 || GameState.replayMode == 4) {
-                final int boxTime = AppTHQpeve.scoreTotal;
+            if (GameState.miniGameId == 3 || GameState.miniGameId == 4) {
+                final int boxTime = AppTHQpeve.miniGameTime;
                 // The result box appears 2200 ms after the end.
                 if (GameState.endTime != 0 && boxTime >= GameState.endTime + 2200) {
                     final int boxWidth = min(126, scaleCoord(84, 80));
@@ -6773,7 +6773,7 @@ final int y = h * rowMinusCol;
                     setColor(g, 13554646);
                     drawVerticalLine(g, pageX + pageWidth / 10, 27, 99);
 
-                    if (GameState.replayMode == 4) {
+                    if (GameState.miniGameId == 4) {
                         if (pageWidth - 4 > 56) {
                             setColor(g, 4603241);
                             drawBorder(g, pageX + 6, 36, pageWidth - 12, 55);
@@ -6789,18 +6789,18 @@ final int y = h * rowMinusCol;
 
                         final int centerX = boxX + boxWidth / 2;
                         final boolean correct;
-                        switch (animEnd) {
+                        switch (patientKind) {
                         case 0:
-                            correct = animDelay == 5;
+                            correct = caseRow == 5;
                             break;
                         case 1:
-                            correct = animDelay == 7 || animDelay == 4;
+                            correct = caseRow == 7 || caseRow == 4;
                             break;
                         case 2:
-                            correct = animDelay == 6;
+                            correct = caseRow == 6;
                             break;
                         case 3:
-                            correct = animDelay == 6 || animDelay == 7;
+                            correct = caseRow == 6 || caseRow == 7;
                             break;
                         default:
                             correct = false;
@@ -6822,18 +6822,18 @@ final int y = h * rowMinusCol;
                         if (boxTime >= GameState.endTime + 2200 + 500) {
                             final int markX = pageX + pageWidth - pageWidth * 6 / 40;
                             final boolean markerVisible;
-                            switch (animEnd) {
+                            switch (patientKind) {
                             case 0:
-                                markerVisible = animDelay == 1 || animDelay == 7;
+                                markerVisible = caseRow == 1 || caseRow == 7;
                                 break;
                             case 1:
-                                markerVisible = animDelay == 1;
+                                markerVisible = caseRow == 1;
                                 break;
                             case 2:
-                                markerVisible = animDelay == 5 || animDelay == 1;
+                                markerVisible = caseRow == 5 || caseRow == 1;
                                 break;
                             case 3:
-                                markerVisible = animDelay == 0;
+                                markerVisible = caseRow == 0;
                                 break;
                             default:
                                 markerVisible = false;
@@ -6848,7 +6848,7 @@ final int y = h * rowMinusCol;
                         drawRect(g, pageX + pageWidth - pageWidth * 5 / 20, 57, pageWidth * 3 / 20, pageWidth * 3 / 20);
 
                         if (boxTime >= GameState.endTime + 2200 + 1000) {
-                            final boolean markerVisible = animEnd == 3 && (animDelay == 2 || animDelay == 3);
+                            final boolean markerVisible = patientKind == 3 && (caseRow == 2 || caseRow == 3);
                             drawSpriteFrame(g, 77, pageX + pageWidth - pageWidth * 6 / 40, 62, markerVisible ? 1 : 0);
                         }
 
@@ -6864,44 +6864,44 @@ final int y = h * rowMinusCol;
                 }
             }
 
-            final int captionTime = AppTHQpeve.scoreTotal;
-            drawCaption(captionTime - GameState.shotTime, 350, 700, 350, 85, 0, GameState.message);
+            final int captionTime = AppTHQpeve.miniGameTime;
+            drawCaption(captionTime - GameState.lastHitTime, 350, 700, 350, 85, 0, GameState.gradeText);
 
-            if (GameState.replayMode == -5) {
-                drawCaption(captionTime - GameState.pendingTime, 350, 700, 350, 51, 0, GameState.hint);
+            if (GameState.miniGameId == -5) {
+                drawCaption(captionTime - GameState.hintTime, 350, 700, 350, 51, 0, GameState.hint);
             }
 
-            if (GameState.replayMode == -5) {
+            if (GameState.miniGameId == -5) {
                 // After 60000 ms with unshot targets left, the status caption is timed from the
                 // 60000 mark.
-                if (captionTime > 60000 && GameState.shotCount < GameState.targetCount) {
+                if (captionTime > 60000 && GameState.hitCount < GameState.targetCount) {
                     drawCaption(captionTime - 60000, 700, 700, -1, 64, 0, GameState.statusText);
-                } else if (GameState.pendingTime > 0) {
-                    drawCaption(captionTime - GameState.pendingTime, 700, 700, -1, 64, 0, GameState.statusText);
+                } else if (GameState.hintTime > 0) {
+                    drawCaption(captionTime - GameState.hintTime, 700, 700, -1, 64, 0, GameState.statusText);
                 }
             } else {
 
                 int time;
                 if (captionTime < GameState.getTimeLimit()) {
-                    time = captionTime - GameState.shotTime;
+                    time = captionTime - GameState.lastHitTime;
                 } else {
                     time = captionTime - GameState.endTime;
                 }
-                final boolean slidesOut = GameState.replayMode == 3 || GameState.replayMode == 4;
-                if (GameState.replayMode == 2 && GameState.shotCount > 0) {
+                final boolean slidesOut = GameState.miniGameId == 3 || GameState.miniGameId == 4;
+                if (GameState.miniGameId == 2 && GameState.hitCount > 0) {
                     // On level 2 the status caption is held back 3400 ms after a shot.
-                    time = captionTime - GameState.shotTime - 3400;
+                    time = captionTime - GameState.lastHitTime - 3400;
                 }
 
                 drawCaption(time, 700, 700, slidesOut ? 350 : -1, 64, 0, GameState.statusText);
             }
 
-            // The spinner appears 4900 ms plus the stage timeout after the end, except on stage 33
+            // The continue arrow appears 4900 ms plus the stage timeout after the end, except on stage 33
             // or in scoreIndex 2.
-            if (selectedIndex != 33 && GameState.endTime != 0
-                    && AppTHQpeve.scoreTotal > GameState.endTime + GameState.getStageTimeout() + 700 + 1200 + 3000
+            if (currentState != 33 && GameState.endTime != 0
+                    && AppTHQpeve.miniGameTime > GameState.endTime + GameState.getStageTimeout() + 700 + 1200 + 3000
                     && scoreIndex != 2) {
-                drawSpinner(true, true);
+                drawContinueArrow(true, true);
             }
         }
         popClip();
@@ -6923,11 +6923,11 @@ final int y = h * rowMinusCol;
     }
 
     private static int cellX(int col, int row) {
-        return layoutLeft + row * 12 + col * 12 + menuTop - layoutWidth / 2;
+        return layoutLeft + row * 12 + col * 12 + sceneOffsetX - layoutWidth / 2;
     }
 
     private static int cellY(int col, int row) {
-        return layoutTop + row * 6 - col * 6 + menuSize - layoutHeight / 2;
+        return layoutTop + row * 6 - col * 6 + sceneOffsetY - layoutHeight / 2;
     }
 
     private static void drawCaption(int time, int fadein, int hold, int fadeout, int y, int font, String text) {
@@ -6945,10 +6945,10 @@ final int y = h * rowMinusCol;
             // The text slides out leftward, from 64 toward -64, over fadeout ms.
             drawString(0, text, 64 - (time - fadein - 700 << 7) / fadeout, y, 3);
         } else {
-            // Once the caption has gone, the message is dropped, except in state -5, where it is
+            // Once the caption has gone, the grade text is dropped, except in state -5, where it is
             // kept.
-            if (GameState.replayMode != -5) {
-                GameState.message = null;
+            if (GameState.miniGameId != -5) {
+                GameState.gradeText = null;
             }
         }
     }
@@ -6965,12 +6965,12 @@ final int y = h * rowMinusCol;
         }
     }
 
-    private static void drawSpinner(boolean sleep, boolean useGameClock) {
+    private static void drawContinueArrow(boolean sleep, boolean useGameClock) {
         Graphics g = screenGraphics;
 
         // One cycle lasts 4000 ms in 100 ms steps. Steps 3 to 23 show frame 111, the steps either
         // side of that ramp through 109 and 110, and the rest show 108.
-        int step = (useGameClock ? scoreTotal : getTimeLeft()) / 100 % 40;
+        int step = (useGameClock ? miniGameTime : getTimeInState()) / 100 % 40;
         int drop = 0;
 
         if (step == 1 || step == 25) {
@@ -6985,7 +6985,7 @@ final int y = h * rowMinusCol;
     }
 
     private static final boolean isStateResumable() {
-        return GameState.replayMode == -3 || GameState.replayMode == -6;
+        return GameState.miniGameId == -3 || GameState.miniGameId == -6;
     }
 
     private static void drawPiece(Graphics g, int index, int x, int y) {
@@ -6994,9 +6994,9 @@ final int y = h * rowMinusCol;
             return;
         }
 
-        int time = scoreTotal;
+        int time = miniGameTime;
 
-        if (GameState.isSpecialStage() && GameState.shotCount > 0) {
+        if (GameState.isSpecialStage() && GameState.hitCount > 0) {
             // Capping the time freezes the pulse phase after 60 s instead of letting it run on.
             if (time > 60000) {
                 time = 60000;
@@ -7017,7 +7017,7 @@ final int y = h * rowMinusCol;
             fillArc(g, x - radius, y - radius, radius << 1, radius << 1, 202, 45);
             setColor(g, 16777215);
             fillArc(g, x - radius, y - radius, (radius << 1) - 1, (radius << 1) - 1, 219, 11);
-        } else if (GameState.replayMode == 4) {
+        } else if (GameState.miniGameId == 4) {
             // The bar thickness is two thirds of the hit radius in pixels, so a hitRadius of 36 <<
             // 12 gives 72 / 3 = 24.
             int thickness = fromFixed(GameState.hitRadius) << 1;
@@ -7091,13 +7091,13 @@ final int y = h * rowMinusCol;
 
             final int bolt_gap = index == 0 ? bolt_w / 6 : bolt_h / 6;
 
-            // The clip keeps the sweeping bands inside the bar. Every saveState must be matched by
-            // restoreState before the clip changes again.
-            saveState(g);
+            // The clip keeps the sweeping bands inside the bar. Every saveClip must be matched by
+            // restoreClip before the clip changes again.
+            saveClip(g);
             setClip(g, bolt_x + 1, bolt_y + 1, bolt_w - 2, bolt_h - 2);
 
-            if (index == GameState.shotCount) {
-                final int bolt_offset = sinScaled(scoreTotal >> 2, index == 0 ? bolt_w : bolt_h) - bolt_gap * 3;
+            if (index == GameState.hitCount) {
+                final int bolt_offset = sinScaled(miniGameTime >> 2, index == 0 ? bolt_w : bolt_h) - bolt_gap * 3;
 
                 setColor(g, 50687);
 
@@ -7122,7 +7122,7 @@ final int y = h * rowMinusCol;
                 }
             }
 
-            restoreState(g);
+            restoreClip(g);
             setColor(g, 30618);
 
             // This centres six slots, each gap / 2 wide, on a gap pitch. With a length of 60 the
@@ -7139,8 +7139,8 @@ final int y = h * rowMinusCol;
                 }
             }
         } else {
-            boolean lastShot = GameState.singleShot && index != GameState.shotCount;
-            final int ballRadius = GameState.getHitRadius();
+            boolean lastShot = GameState.sequentialTargets && index != GameState.hitCount;
+            final int ballRadius = GameState.getPerfectRadius();
             int radius = fromFixed(ballRadius);
             int smallBallRadius_pixels = fromFixed(GameState.hitRadius);
             int arcStart = 0;
@@ -7149,12 +7149,12 @@ final int y = h * rowMinusCol;
             if (lastShot) {
                 g.setColor(16777215);
             } else {
-                // The shimmer and jitter run only while the game is not active and the time limit
+                // The shimmer and jitter run only while the game is not paused and the time limit
                 // has not passed.
-                arcStart = !isGameActive() && time <= GameState.getTimeLimit()
+                arcStart = !isPaused() && time <= GameState.getTimeLimit()
                         ? (animPhase * 66 % 360)
                         : 0;
-                jitter = !isGameActive() && time <= GameState.getTimeLimit()
+                jitter = !isPaused() && time <= GameState.getTimeLimit()
                         ? sinScaled(animPhase * 50, 1)
                         : 0;
                 g.setColor(2523306);
@@ -7247,18 +7247,18 @@ final int y = h * rowMinusCol;
         fillRect(g, x, y + t, w, h - 2 * t);
     }
 
-    private static void drawScoreList() {
+    private static void drawPointsAnimation() {
         renderFrame();
         drawStatusBar();
         drawSoftKeys();
-        drawScrollBars(false);
+        drawCaseBars(false);
 
-        final int count = GameState.stage;
+        final int count = GameState.roundScore;
         final Graphics g = screenGraphics;
 
-        int t = getTimeLeft();
+        int t = getTimeInState();
 
-        if (GameState.isStatusOk()) {
+        if (GameState.isRoundFailed()) {
             for (int i = 0; i < count; i++) {
                 int offset = 0;
                 // Each item starts 100 ms after the one before it.
@@ -7283,8 +7283,8 @@ final int y = h * rowMinusCol;
                     offset = sinScaled((t >> 2) + (i << 5), 6);
                 }
 
-                // When the radius reaches 64 the item counts as shown. statHappiness only ever rises,
-                // and only until statTimer is set.
+                // When the radius reaches 64 the item counts as shown. countedPoints only ever rises,
+                // and only until pointsCountedTime is set.
                 if (radius < 64) {
                     drawSpriteFrame(g, 52, 8 + offset, radius > 7 ? radius : 7, animPhase);
                 } else {
@@ -7312,17 +7312,17 @@ final int y = h * rowMinusCol;
 
                     int rem_items = (count - i);
 
-                    if (statTimer == -1 && rem_items > statHappiness) {
-                        statHappiness = rem_items;
+                    if (pointsCountedTime == -1 && rem_items > countedPoints) {
+                        countedPoints = rem_items;
                     }
                 }
             }
 
-            if (statTimer == -1) {
+            if (pointsCountedTime == -1) {
                 // This fires once 7 + t / 8 exceeds 128, which happens from t = 976 on. It is
-                // recorded once, because statTimer stays set.
+                // recorded once, because pointsCountedTime stays set.
                 if (7 + t / 8 > 128) {
-                    statTimer = sharedState.elapsed();
+                    pointsCountedTime = sharedState.elapsed();
                 }
             }
         } else {
@@ -7340,32 +7340,32 @@ final int y = h * rowMinusCol;
                 } else if (x > 92) {
                     int rem_items = (count - i);
 
-                    if (statTimer == -1 && rem_items > statHappiness) {
-                        statHappiness = rem_items;
+                    if (pointsCountedTime == -1 && rem_items > countedPoints) {
+                        countedPoints = rem_items;
                     }
                 }
             }
 
-            if (statTimer == -1) {
+            if (pointsCountedTime == -1) {
                 // Item 0 trails the others, so the list is finished when that item passes 92.
                 if (y + t / 7 > 92) {
-                    statTimer = sharedState.elapsed();
+                    pointsCountedTime = sharedState.elapsed();
                 }
             }
         }
     }
 
-    private static void drawHeader(boolean mid) {
+    private static void drawCaseResult(boolean mid) {
         renderFrame();
         drawStatusBar();
         drawSoftKeys();
-        drawScrollBars(false);
+        drawCaseBars(false);
 
-        final int time = getTimeLeft();
+        final int time = getTimeInState();
 
-        // The healthWarned flag is only ever set here and is never cleared.
-        if (time >= 2000 && statHunger == 0 && statHygiene == 0) {
-            healthWarned = true;
+        // The resultDone flag is only ever set here and is never cleared.
+        if (time >= 2000 && treatmentBarPulses == 0 && examBarPulses == 0) {
+            resultDone = true;
         }
 
         final int percent = getProgressPercent();
@@ -7421,10 +7421,10 @@ final int y = h * rowMinusCol;
     private static String buildStatusText() {
         // The text is built on first use and rebuilt only when the index differs from the cached
         // one.
-        if (titleText == null || lastKey != transitionStep) {
-            transitionStep = lastKey;
+        if (titleText == null || choiceCursor != titleTextChoice) {
+            titleTextChoice = choiceCursor;
             setText("{h}");
-            textBuffer.append(getString(135 + lastKey));
+            textBuffer.append(getString(135 + choiceCursor));
             titleText = textBuffer.toString();
         }
 
@@ -7435,24 +7435,24 @@ final int y = h * rowMinusCol;
         setText(getString(83));
         textBuffer.append('|');
 
-        final int[] score_table = AppTHQpeve.queueTimes;
-        final byte[] name_table = AppTHQpeve.queueTypes;
+        final int[] score_table = AppTHQpeve.highScores;
+        final byte[] name_table = AppTHQpeve.highScoreNameFlags;
 
         // Both score arrays must hold at least 10 entries. Lines are separated by '|', with none
         // after the last.
         for (int i = 0; i < 10; i++) {
-            numberBuffer.setLength(0);
-            numberBuffer.append(getString(84));
+            scoreLineBuffer.setLength(0);
+            scoreLineBuffer.append(getString(84));
 
             // A zero flag shows the default name.
             final String name = name_table[i] == 0 ? gameTitle : getString(85);
             final int score = score_table[i];
 
-            replaceArg(numberBuffer, 0, String.valueOf(i + 1));
-            replaceArg(numberBuffer, 1, name);
-            replaceArg(numberBuffer, 2, String.valueOf(score));
+            replaceArg(scoreLineBuffer, 0, String.valueOf(i + 1));
+            replaceArg(scoreLineBuffer, 1, name);
+            replaceArg(scoreLineBuffer, 2, String.valueOf(score));
 
-            textBuffer.append(numberBuffer.toString());
+            textBuffer.append(scoreLineBuffer.toString());
 
             if (i < 9) {
                 textBuffer.append('|');
@@ -7467,27 +7467,27 @@ final int y = h * rowMinusCol;
     }
 
     private static String getSubtitleText() {
-        return getString(139 + hudRight);
+        return getString(139 + typeCursor);
     }
 
     private static String getModeText() {
-        if (compactLayout) {
-            return getString(149 + scrollTextX);
+        if (examMode) {
+            return getString(149 + examRow);
         } else {
-            return getString(162 + scrollTextWidth);
+            return getString(162 + treatmentRow);
         }
     }
 
     private static String buildHintText() {
-        boolean hasIntro = !tutorialSeen[animEnd];
+        boolean hasIntro = !tutorialSeen[patientKind];
 
         if (hasIntro) {
-            setText(getString(128 + animEnd));
+            setText(getString(128 + patientKind));
         }
 
         // The unlock notice is added after the world intro, or replaces the text entirely when the
         // intro has already been seen.
-        if (touchX > 0 && !queueFull) {
+        if (bonusIconCount > 0 && !unlockNoticeSeen) {
             if (hasIntro) {
                 textBuffer.append(getString(132));
             } else {
@@ -7502,18 +7502,18 @@ final int y = h * rowMinusCol;
     }
 
     private static String buildDetailText() {
-        if (selectionChanged) {
+        if (newFindingFound) {
             // World 2, level 5 uses the string of the next world.
-            setText(getString(91 + (animEnd == 2 && animDelay == 5 ? animEnd + 1 : animEnd)));
+            setText(getString(91 + (patientKind == 2 && caseRow == 5 ? patientKind + 1 : patientKind)));
 
             // Two separators leave a blank line before the remaining-pieces note.
-            if (countLivePieces() > 0) {
+            if (countFindingsLeft() > 0) {
                 textBuffer.append('|');
                 textBuffer.append('|');
                 textBuffer.append(getString(86));
             }
         } else {
-            setText(getString(87 + scrollTextX));
+            setText(getString(87 + examRow));
         }
 
         return textBuffer.toString();
@@ -7522,22 +7522,22 @@ final int y = h * rowMinusCol;
     private static String getRankText() {
         int offset;
 
-        switch (animEnd) {
+        switch (patientKind) {
 
             case 0:
-                offset = animDelay;
+                offset = caseRow;
                 break;
 
             case 1:
-                offset = 8 + animDelay;
+                offset = 8 + caseRow;
                 break;
 
             case 2:
-                offset = 16 + animDelay;
+                offset = 16 + caseRow;
                 break;
 
             case 3:
-                offset = 23 + animDelay;
+                offset = 23 + caseRow;
                 break;
 
             default:
@@ -7570,7 +7570,7 @@ final int y = h * rowMinusCol;
         final int textX = right ? 121 : 7;
         final int anchor = (right) ? 10 : 6;
 
-        saveState(g);
+        saveClip(g);
         setClip(g, 7, topGap + 43, 100 + 2 * 7, listHeight);
 
         for (int i = 0; i <= current; i++) {
@@ -7593,7 +7593,7 @@ final int y = h * rowMinusCol;
             drawString(font, item, textX, y + rowHeight / 2, anchor);
         }
 
-        restoreState(g);
+        restoreClip(g);
 
         final int gap = 4;
         final int textWidth = getTextWidth(0, getItemText(current));
@@ -7604,11 +7604,11 @@ final int y = h * rowMinusCol;
         final String selected = getItemText(current);
 
         checkHighlight(selected);
-        saveState(g);
+        saveClip(g);
         setClip(g, 7, selectedY + 2, 100 + 2 * 7, 13);
         getFontHeight(0);
         drawString(0, selected, textX, selectedY + halfBox, anchor);
-        restoreState(g);
+        restoreClip(g);
 
         // The arrows appear only when there are items beyond the current one in that direction.
         if (current > 0) {
@@ -7629,7 +7629,7 @@ final int y = h * rowMinusCol;
     }
 
     private static final void checkHighlight(String text) {
-        text.equals(statusText);
+        text.equals(gameLinkName);
     }
 
 
@@ -7637,17 +7637,17 @@ final int y = h * rowMinusCol;
      * Draws the option carousel: the selected row sits at x 63, later rows step right by 22 and
      * earlier rows step left, all clipped to a 66 x 16 strip.
      */
-    private static void drawOptionList(final int spriteId, final boolean unused) {
+    private static void drawCarousel(final int spriteId, final boolean unused) {
         final Graphics screenGraphics = AppTHQpeve.screenGraphics;
-        final int visibleRows = getVisibleRows();
+        final int visibleRows = getCarouselRowCount();
         // Wrapping below uses visibleRows as the row count, so the selected index must stay within
         // 0 to visibleRows - 1.
-        final int selected = getSelectedIndex();
+        final int selected = getCarouselRow();
         drawButton(23, 106, 82, 21, true);
         // The caption box grows upward as the text gets taller, because its bottom edge stays
         // fixed.
-        if (creditsActive) {
-            final String label = compactLayout ? getString(153 + getSelectedIndex()) : getString(167 + getSelectedIndex());
+        if (captionShown) {
+            final String label = examMode ? getString(153 + getCarouselRow()) : getString(167 + getCarouselRow());
             // The box is never shorter than 24. With captionHeight 24 it sits at y 75 with height 31,
             // and with captionHeight 40 it moves up to y 59 with height 47.
             final int captionHeight = max(24, measureLines(74, 48, label, 0, 1) + getFontHeight(1) / 2);
@@ -7671,7 +7671,7 @@ final int y = h * rowMinusCol;
         }
         drawSpriteFrame(screenGraphics, 7, 63, 104, 3);
         final int yOffset = 0;
-        saveState(screenGraphics);
+        saveClip(screenGraphics);
         setClip(screenGraphics, 31, 108 - yOffset, 66, 16);
         final int rowY = 116 - yOffset;
         // Forward pass from the selection. With 5 rows and selection 2, it draws row 2 at x 63 and
@@ -7685,12 +7685,12 @@ final int y = h * rowMinusCol;
             }
             drawSprite(screenGraphics, 5, x, rowY);
             drawSpriteFrame(screenGraphics, spriteId, x, rowY, row);
-            // The marker sprite comes from a different source per mode: isAllowedTarget in normal
-            // mode, directionKeys in debug mode.
-            if (!compactLayout && isAllowedTarget(row)) {
+            // The marker sprite comes from a different source per mode: isAllowedTarget in treatment
+            // mode, examRowsUsed in exam mode.
+            if (!examMode && isAllowedTarget(row)) {
                 drawSprite(screenGraphics, 45, x, rowY);
             }
-            else if (compactLayout && AppTHQpeve.directionKeys[row]) {
+            else if (examMode && AppTHQpeve.examRowsUsed[row]) {
                 drawSprite(screenGraphics, 45, x, rowY);
             }
         }
@@ -7706,63 +7706,63 @@ final int y = h * rowMinusCol;
             }
             drawSprite(screenGraphics, 5, x, rowY);
             drawSpriteFrame(screenGraphics, spriteId, x, rowY, row);
-            if (!compactLayout && isAllowedTarget(row)) {
+            if (!examMode && isAllowedTarget(row)) {
                 drawSprite(screenGraphics, 45, x, rowY);
             }
-            else if (compactLayout && AppTHQpeve.directionKeys[row]) {
+            else if (examMode && AppTHQpeve.examRowsUsed[row]) {
                 drawSprite(screenGraphics, 45, x, rowY);
             }
         }
-        restoreState(screenGraphics);
+        restoreClip(screenGraphics);
     }
 
     /**
      * Applies the pending scroll step to the selection, clamps it to 0 to visibleRows - 1, and
      * then clears both the step and the drag velocity so the same step is not applied twice.
      */
-    private static void commitScrollOffset() {
-        final int visibleRows = getVisibleRows();
-        // scrollTextSpeed keeps the index from before the move. For example, with 5 rows, index 3 and
-        // a delta of +4, scrollTextSpeed becomes 3 and the new index becomes 4.
-        int index = (scrollTextSpeed = getSelectedIndex()) + AppTHQpeve.creditsHeight;
-        if (AppTHQpeve.creditsHeight > 0) {
+    private static void moveCarousel() {
+        final int visibleRows = getCarouselRowCount();
+        // previousCarouselRow keeps the index from before the move. For example, with 5 rows, index 3 and
+        // a delta of +4, previousCarouselRow becomes 3 and the new index becomes 4.
+        int index = (previousCarouselRow = getCarouselRow()) + AppTHQpeve.carouselStep;
+        if (AppTHQpeve.carouselStep > 0) {
             if (index > visibleRows - 1) {
                 index = visibleRows - 1;
             }
         }
-        else if (AppTHQpeve.creditsHeight < 0 && index < 0) {
+        else if (AppTHQpeve.carouselStep < 0 && index < 0) {
             index = 0;
         }
         // Each mode keeps its own selection, so switching modes does not lose the other mode's
         // position.
-        if (compactLayout) {
-            AppTHQpeve.scrollTextX = index;
+        if (examMode) {
+            AppTHQpeve.examRow = index;
         }
         else {
-            scrollTextWidth = index;
+            treatmentRow = index;
         }
-        AppTHQpeve.creditsHeight = 0;
+        AppTHQpeve.carouselStep = 0;
         AppTHQpeve.creditsY = 0;
     }
 
-    private static int getSelectedIndex() {
+    private static int getCarouselRow() {
         int index;
-        if (compactLayout) {
-            index = AppTHQpeve.scrollTextX;
+        if (examMode) {
+            index = AppTHQpeve.examRow;
         }
         else {
-            index = scrollTextWidth;
+            index = treatmentRow;
         }
         return index;
     }
 
     /**
-     * Debug mode lists 4 rows and normal mode lists 5. Both the carousel wrap and the scroll clamp
+     * Exam mode lists 4 rows and treatment mode lists 5. Both the carousel wrap and the scroll clamp
      * depend on this count.
      */
-    private static int getVisibleRows() {
+    private static int getCarouselRowCount() {
         int rows;
-        if (compactLayout) {
+        if (examMode) {
             rows = 4;
         }
         else {
@@ -7773,7 +7773,7 @@ final int y = h * rowMinusCol;
 
     private static String getItemText(final int index) {
         String text = null;
-        switch (selectedIndex) {
+        switch (currentState) {
             case 13: {
                 text = getString(index + 135);
                 break;
@@ -7782,26 +7782,26 @@ final int y = h * rowMinusCol;
                 text = getString(index + 139);
                 break;
             }
-            // Builds every locale name on each call and then picks one, so index must be below depth.
+            // Builds every locale name on each call and then picks one, so index must be below languageCount.
             case 73: {
-                final String[] names = new String[depth];
-                for (int i = 0; i < depth; ++i) {
+                final String[] names = new String[languageCount];
+                for (int i = 0; i < languageCount; ++i) {
                     names[i] = languageName(i);
                 }
                 text = names[index];
                 break;
             }
             default: {
-                // index must be a valid index into historyValues.
-                text = lookupString(historyValues[index]);
+                // index must be a valid index into listCells.
+                text = lookupString(listCells[index]);
                 break;
             }
         }
         String label = text;
-        // text must be non-null at this point. Text matching string 64 is replaced by statusText,
+        // text must be non-null at this point. Text matching string 64 is replaced by gameLinkName,
         // which is set only by readGameLinkProperties when a GameLinkName property is present.
         if (text.equals(getString(64))) {
-            label = statusText;
+            label = gameLinkName;
         }
         setText(label);
         // Fills the first argument slot with string 186 or 187, depending on channelVolumes[1].
@@ -7815,7 +7815,7 @@ final int y = h * rowMinusCol;
         fillRect(screenGraphics, 0, 0, 128, 128);
     }
 
-    private static void drawFrameBorder(final Graphics graphics) {
+    private static void drawMenuBackground(final Graphics graphics) {
         setColor(graphics, 10730519);
         fillRect(graphics, 0, 0, 128, 128);
         setColor(graphics, 9216532);
@@ -7827,13 +7827,13 @@ final int y = h * rowMinusCol;
     }
 
     /**
-     * Draws count wobbling sprites in columns of four. When pulses is above zero and statEnergy
+     * Draws count wobbling sprites in columns of four. When pulses is above zero and pulseTimer
      * has passed 255, it also plays a one-off pulse.
      */
-    private static void drawScrollingRows(final boolean first, final int x, final int y, final int count, final int pulses) {
+    private static void drawBarStack(final boolean first, final int x, final int y, final int count, final int pulses) {
         final Graphics screenGraphics = AppTHQpeve.screenGraphics;
-        // The sine phase is frozen at 0 while the game is active, so the rows stop wobbling.
-        int phase = isGameActive() ? 0 : (AppTHQpeve.animPhase * 100);
+        // The sine phase is frozen at 0 while the game is paused, so the rows stop wobbling.
+        int phase = isPaused() ? 0 : (AppTHQpeve.animPhase * 100);
         for (int i = 0; i < count; ++i) {
             // Later sprites wobble more: the amplitude is 2 + i / 2.
             final int wobble = sinScaled(phase / 2 + (i << 7) + (x << 1), 2 + i / 2);
@@ -7843,22 +7843,22 @@ final int y = h * rowMinusCol;
             // which gives x + 4 and y - 10.
             drawSprite(screenGraphics, 46, x + wobble + (column << 3) / 2, y - (row * 6 << 1) / 3 - ((column % 2 == 0) ? 4 : 6));
         }
-        if (pulses > 0 && AppTHQpeve.statEnergy > 255) {
+        if (pulses > 0 && AppTHQpeve.pulseTimer > 255) {
             final int pulseTime;
-            // The pulse animates only while statEnergy is between 257 and 605. At exactly 256, or
+            // The pulse animates only while pulseTimer is between 257 and 605. At exactly 256, or
             // at 606 and above, it ends at once.
-            if ((pulseTime = AppTHQpeve.statEnergy - 256) > 0 && pulseTime < 350) {
+            if ((pulseTime = AppTHQpeve.pulseTimer - 256) > 0 && pulseTime < 350) {
                 drawSpriteFrame(screenGraphics, 76, x, y, phase / 50);
                 return;
             }
             // Ending the pulse resets the timer and uses up one pending pulse on that side.
-            // drawScrollBars then draws one more sprite there.
-            AppTHQpeve.statEnergy = 0;
+            // drawCaseBars then draws one more sprite there.
+            AppTHQpeve.pulseTimer = 0;
             if (first) {
-                --AppTHQpeve.statHunger;
+                --AppTHQpeve.treatmentBarPulses;
             }
             else {
-                --AppTHQpeve.statHygiene;
+                --AppTHQpeve.examBarPulses;
             }
         }
     }
@@ -7889,74 +7889,74 @@ final int y = h * rowMinusCol;
         drawWrappedText(screenGraphics, 0, 0, 128, 13, title, 0, 0, 3);
     }
 
-    private static void drawOptionPanel(final int iconSprite, final int pointerX, final boolean altPointer, final boolean hideIcons) {
+    private static void drawCasePanel(final int iconSprite, final int pointerX, final boolean altPointer, final boolean hideIcons) {
         // The panel is anchored above grid cell 0's on-screen position.
-        int panelY = AppTHQpeve.petTimers[0] + AppTHQpeve.layoutTop + AppTHQpeve.menuSize - AppTHQpeve.layoutHeight / 2 - 37 - 27 - 12;
+        int panelY = AppTHQpeve.figureY[0] + AppTHQpeve.layoutTop + AppTHQpeve.sceneOffsetY - AppTHQpeve.layoutHeight / 2 - 37 - 27 - 12;
         panelY -= 8;
         drawSelectionBox(packRect(1, panelY, 128, 27), pointerX, altPointer, false);
         if (!hideIcons) {
             final Graphics screenGraphics = AppTHQpeve.screenGraphics;
             pushClipRect(packRect(1, panelY - 14 + 14, 128, 27), 0, 0);
-            final boolean selector40 = AppTHQpeve.selectedIndex == 40;
-            // This is the number of icons. In debug mode with selector 40, it is the smaller of
-            // the options offered and the slots filled. In other debug modes it is the count of
-            // option ids that are not -1. In normal mode it is 1 for selector 50 and
-            // countRemaining() otherwise.
+            final boolean selector40 = AppTHQpeve.currentState == 40;
+            // This is the number of icons. In exam mode with selector 40, it is the smaller of
+            // the options offered and the slots filled. Otherwise in exam mode it is the count of
+            // option ids that are not -1. In treatment mode it is 1 for selector 50 and
+            // countTreatmentsLeft() otherwise.
             int iconCount = 0;
-            if (compactLayout) {
-                if (AppTHQpeve.selectedIndex == 40) {
-                    if (AppTHQpeve.touchActive) {
+            if (examMode) {
+                if (AppTHQpeve.currentState == 40) {
+                    if (AppTHQpeve.firstFindingFound) {
                         ++iconCount;
                     }
-                    if (AppTHQpeve.touchMoved) {
+                    if (AppTHQpeve.secondFindingFound) {
                         ++iconCount;
                     }
                     int filled = 0;
-                    if (AppTHQpeve.popupTimer != -1) {
+                    if (AppTHQpeve.firstTreatmentRow != -1) {
                         ++filled;
                     }
-                    if (AppTHQpeve.popupType != -1) {
+                    if (AppTHQpeve.secondTreatmentRow != -1) {
                         ++filled;
                     }
                     iconCount = min(filled, iconCount);
                 }
                 else {
-                    if (AppTHQpeve.selectionRow != -1) {
+                    if (AppTHQpeve.firstCaseIcon != -1) {
                         ++iconCount;
                     }
-                    if (AppTHQpeve.selectionColumn != -1) {
+                    if (AppTHQpeve.secondCaseIcon != -1) {
                         ++iconCount;
                     }
-                    if (AppTHQpeve.selectionCount != -1) {
+                    if (AppTHQpeve.thirdCaseIcon != -1) {
                         ++iconCount;
                     }
                 }
             }
             else {
-                if (AppTHQpeve.selectedIndex == 50) {
+                if (AppTHQpeve.currentState == 50) {
                     iconCount = 1;
                 }
                 else {
-                    iconCount = countRemaining();
+                    iconCount = countTreatmentsLeft();
                 }
             }
             final int width = getSpriteWidth(iconSprite);
             final int signWidth = getTextWidth(0, "?") + 2;
             // When set, every icon gets "+" and one extra "?" follows the row.
-            final int trailing = (selector40 && countLivePieces() > 0) ? 1 : 0;
+            final int trailing = (selector40 && countFindingsLeft() > 0) ? 1 : 0;
             // the trailing "?" only takes room when it is shown
             final int startX = viewWidth / 2 - iconCount * (width + signWidth) / 2 - ((trailing != 0) ? signWidth : 0) / 2;
-            // Icons appear one at a time, one every 400 units of getTimeLeft(). creditsDone skips
+            // Icons appear one at a time, one every 400 units of getTimeInState(). panelIconsShown skips
             // this delay once the whole row has been shown.
-            final int elapsed = getTimeLeft();
+            final int elapsed = getTimeInState();
             for (int i = 0; i < iconCount; ++i) {
-                if (AppTHQpeve.creditsDone || elapsed >= (i + 1) * 400) {
+                if (AppTHQpeve.panelIconsShown || elapsed >= (i + 1) * 400) {
                     if (i == iconCount - 1) {
-                        AppTHQpeve.creditsDone = true;
+                        AppTHQpeve.panelIconsShown = true;
                     }
                     String sign;
                     if (i == iconCount - 1 && trailing == 0) {
-                        if (compactLayout && !selector40 && AppTHQpeve.selectionLocked) {
+                        if (examMode && !selector40 && AppTHQpeve.questionMarkAfterIcons) {
                             sign = "?";
                         }
                         else {
@@ -7967,7 +7967,7 @@ final int y = h * rowMinusCol;
                         sign = "+";
                     }
                     int sprite;
-                    if (compactLayout && !selector40 && AppTHQpeve.touchX > i) {
+                    if (examMode && !selector40 && AppTHQpeve.bonusIconCount > i) {
                         sprite = 42;
                     }
                     else {
@@ -7976,38 +7976,38 @@ final int y = h * rowMinusCol;
                     int frame = 0;
                     resolved: {
                         noSlot: {
-                            if (compactLayout && AppTHQpeve.selectedIndex != 40) {
+                            if (examMode && AppTHQpeve.currentState != 40) {
                                 switch (i) {
                                     case 2: {
-                                        frame = AppTHQpeve.selectionCount;
+                                        frame = AppTHQpeve.thirdCaseIcon;
                                         break resolved;
                                     }
                                     case 1: {
-                                        frame = AppTHQpeve.selectionColumn;
+                                        frame = AppTHQpeve.secondCaseIcon;
                                         break resolved;
                                     }
                                     case 0: {
-                                        frame = AppTHQpeve.selectionRow;
+                                        frame = AppTHQpeve.firstCaseIcon;
                                         break resolved;
                                     }
                                 }
                                 break noSlot;
                             }
-                            if (AppTHQpeve.selectedIndex == 50) {
-                                frame = AppTHQpeve.animEnd;
+                            if (AppTHQpeve.currentState == 50) {
+                                frame = AppTHQpeve.patientKind;
                                 break resolved;
                             }
                             switch (i) {
                                 case 0: {
-                                    if (!AppTHQpeve.popupVisible) {
-                                        frame = AppTHQpeve.popupTimer;
+                                    if (!AppTHQpeve.firstTreatmentDone) {
+                                        frame = AppTHQpeve.firstTreatmentRow;
                                         break resolved;
                                     }
                                     // a disabled left slot falls through to the right one
                                 }
                                 case 1: {
-                                    if (!AppTHQpeve.popupClosing) {
-                                        frame = AppTHQpeve.popupType;
+                                    if (!AppTHQpeve.secondTreatmentDone) {
+                                        frame = AppTHQpeve.secondTreatmentRow;
                                         break resolved;
                                     }
                                     break;
@@ -8062,49 +8062,49 @@ final int y = h * rowMinusCol;
         final Graphics screenGraphics = AppTHQpeve.screenGraphics;
         drawBevelBox(1, 0, 42, 14, false);
         drawSpriteFrame(screenGraphics, 50, 8, 7, 0);
-        final boolean stageShifted;
-        // The stage is shifted down by statHappiness only while it is drawn, then shifted back.
+        final boolean scoreShifted;
+        // The round score is shifted down by countedPoints only while it is drawn, then shifted back.
         // These two calls must stay paired.
-        if ((stageShifted = (AppTHQpeve.statHappiness != 0))) {
-            GameState.setDisplayedStage(GameState.stage - AppTHQpeve.statHappiness);
+        if ((scoreShifted = (AppTHQpeve.countedPoints != 0))) {
+            GameState.setRoundScore(GameState.roundScore - AppTHQpeve.countedPoints);
         }
         // At least one digit is drawn, so a zero value still shows.
-        final int digitCount = max(1, GameState.displayValue);
-        drawText(0, screenGraphics, GameState.counterDigits, 3 - digitCount, digitCount, 41, 0, 24);
-        if (stageShifted) {
-            GameState.setDisplayedStage(GameState.stage + AppTHQpeve.statHappiness);
+        final int digitCount = max(1, GameState.roundScoreDigitCount);
+        drawText(0, screenGraphics, GameState.roundScoreDigits, 3 - digitCount, digitCount, 41, 0, 24);
+        if (scoreShifted) {
+            GameState.setRoundScore(GameState.roundScore + AppTHQpeve.countedPoints);
         }
         drawButton(43, 0, 42, 14, false);
         // -1000 is the level that shows a k/5 counter instead of the timer.
-        if (GameState.replayMode != -1000) {
+        if (GameState.miniGameId != -1000) {
             drawString(0, GameState.getTimerPrefix(), 64, 0, 24);
             drawText(0, screenGraphics, GameState.timerDigits, 0, 2, 65, 0, 20);
         }
         else {
             drawSprite(screenGraphics, 49, 50, 7);
-            // The number shown is 6 - patientIndex, so patientIndex 1 shows "5/5" and patientIndex 5
+            // The number shown is 6 - patientsLeft, so patientsLeft 1 shows "5/5" and patientsLeft 5
             // shows "1/5".
             final StringBuffer sb;
-            (sb = new StringBuffer()).append(5 - AppTHQpeve.patientIndex + 1);
+            (sb = new StringBuffer()).append(5 - AppTHQpeve.patientsLeft + 1);
             sb.append("/5");
             drawString(0, sb.toString(), 83, 0, 24);
         }
         drawBevelBox(85, 0, 42, 14, false);
-        final int statusValue = GameState.isStatusOk() ? 0 : AppTHQpeve.statHappiness;
+        final int statusValue = GameState.isRoundFailed() ? 0 : AppTHQpeve.countedPoints;
         final boolean statusShown;
         if ((statusShown = (statusValue != 0))) {
-            drawSpriteFrame(screenGraphics, 76, 91, 7, isGameActive() ? 1 : AppTHQpeve.animPhase);
+            drawSpriteFrame(screenGraphics, 76, 91, 7, isPaused() ? 1 : AppTHQpeve.animPhase);
             // Offsets the cached number for drawing. The matching call below with -statusValue
             // undoes it.
-            refreshTextWidth(statusValue);
+            updateCaseScoreDigits(statusValue);
         }
         else {
             drawSpriteFrame(screenGraphics, 76, 91, 7, 1);
         }
-        final int statusDigitCount = max(1, AppTHQpeve.animStart);
-        drawText(0, screenGraphics, AppTHQpeve.digitChars, 3 - statusDigitCount, statusDigitCount, 125, 0, 24);
+        final int statusDigitCount = max(1, AppTHQpeve.caseScoreDigitCount);
+        drawText(0, screenGraphics, AppTHQpeve.caseScoreDigits, 3 - statusDigitCount, statusDigitCount, 125, 0, 24);
         if (statusShown) {
-            refreshTextWidth(-statusValue);
+            updateCaseScoreDigits(-statusValue);
         }
     }
 
@@ -8126,18 +8126,18 @@ final int y = h * rowMinusCol;
     }
 
     /**
-     * Soft keys are hidden while the game is active.
+     * Soft keys are hidden while the game is paused.
      */
     private static void drawSoftKeys() {
-        if (isGameActive()) {
+        if (isPaused()) {
             return;
         }
         // rectangles are packed into a long; the low 16 bits hold the height
         pushClipRect(493929627661L, 0, 0);
         final Graphics screenGraphics = AppTHQpeve.screenGraphics;
-        final int itemIndex = AppTHQpeve.particleTimers[AppTHQpeve.selectedIndex];
-        // -128 marks an empty item. Indexes at or beyond scrollX count as empty.
-        final int itemType = (AppTHQpeve.scrollX <= itemIndex) ? -128 : AppTHQpeve.historyValues[itemIndex];
+        final int itemIndex = AppTHQpeve.listPositions[AppTHQpeve.currentState];
+        // -128 marks an empty item. Indexes at or beyond listLength count as empty.
+        final int itemType = (AppTHQpeve.listLength <= itemIndex) ? -128 : AppTHQpeve.listCells[itemIndex];
         // Only item type 32 sets the top nibble to 0x1. That forces string 41 as the left label.
         final int flags = (itemType == 32) ? (0x10000000 | AppTHQpeve.channelVolumes[1]) : 0;
         String leftLabel;
@@ -8145,8 +8145,8 @@ final int y = h * rowMinusCol;
             int leftId;
             // Empty queue slots hold -128. The left label falls back from slot 0 to slot 5, and
             // the right label from slot 1 to slot 3.
-            if ((leftId = AppTHQpeve.slotValues[0]) == -128) {
-                leftId = AppTHQpeve.slotValues[5];
+            if ((leftId = AppTHQpeve.slotCells[0]) == -128) {
+                leftId = AppTHQpeve.slotCells[5];
             }
             leftLabel = (leftId == -128) ? null : lookupString(leftId);
         }
@@ -8154,15 +8154,15 @@ final int y = h * rowMinusCol;
             leftLabel = getString(41);
         }
         int rightId;
-        if ((rightId = AppTHQpeve.slotValues[1]) == -128) {
-            rightId = AppTHQpeve.slotValues[3];
+        if ((rightId = AppTHQpeve.slotCells[1]) == -128) {
+            rightId = AppTHQpeve.slotCells[3];
         }
         final String rightLabel = (rightId == -128) ? null : lookupString(rightId);
         if (leftLabel != null) {
             pushClipRect(281968902144012L, 0, 0);
             // Labels are drawn as text only when hintsOn is set or the selector is 53. Otherwise
             // sprite 6 arrows are drawn.
-            if (!AppTHQpeve.hintsOn && AppTHQpeve.selectedIndex != 53) {
+            if (!AppTHQpeve.hintsOn && AppTHQpeve.currentState != 53) {
                 drawSpriteFrame(screenGraphics, 6, 0, 0, 0);
             }
             else {
@@ -8172,7 +8172,7 @@ final int y = h * rowMinusCol;
         }
         if (rightLabel != null) {
             pushClipRect(18296367411494924L, 0, 0);
-            if (!AppTHQpeve.hintsOn && AppTHQpeve.selectedIndex != 53) {
+            if (!AppTHQpeve.hintsOn && AppTHQpeve.currentState != 53) {
                 drawSpriteFrame(screenGraphics, 6, viewWidth - 11, 0, 1);
             }
             else {
@@ -8183,7 +8183,7 @@ final int y = h * rowMinusCol;
         popClip();
     }
 
-    private static void drawMessageBox(final String text) {
+    private static void drawProgressBox(final String text) {
         pushClipRect(4503814382092300L, 0, 0);
         if (text != null) {
             drawString(0, text, viewWidth >> 1, viewHeight >> 1, 3);
@@ -8212,11 +8212,11 @@ final int y = h * rowMinusCol;
         drawSoftKeys();
     }
 
-    private static void showAlert(final String title, final int bannerType, final int unused, final boolean right, final boolean borderOnly) {
-        final int selector = AppTHQpeve.selectedIndex;
+    private static void drawMenuScreen(final String title, final int bannerType, final int unused, final boolean right, final boolean borderOnly) {
+        final int selector = AppTHQpeve.currentState;
         // Selectors 32 and 33 always redraw everything together.
         if (selector != 32 && selector != 33) {
-            if (isReady()) {
+            if (needsFullRedraw()) {
                 drawTopBanner(bannerType, borderOnly);
                 if (bannerType == 6) {
                     drawTitleBar(title, 0);
@@ -8230,14 +8230,14 @@ final int y = h * rowMinusCol;
             }
             // When the screen is not ready, only the list area is redrawn, and the clip is then
             // reset to the full 128 x 128 screen.
-            if (AppTHQpeve.transitionTarget != 0) {
+            if (AppTHQpeve.cursorMoveTime != 0) {
                 setClip(AppTHQpeve.screenGraphics, 3, 38, 122, 70);
-                drawFrameBorder(AppTHQpeve.screenGraphics);
+                drawMenuBackground(AppTHQpeve.screenGraphics);
                 drawListItems(1, right);
                 setClip(AppTHQpeve.screenGraphics, 0, 0, 128, 128);
             }
         }
-        else if (isReady() || AppTHQpeve.transitionTarget != 0) {
+        else if (needsFullRedraw() || AppTHQpeve.cursorMoveTime != 0) {
             drawTopBanner(bannerType, borderOnly);
             drawTitleBar(title, 0);
             drawSoftKeys();
@@ -8245,13 +8245,13 @@ final int y = h * rowMinusCol;
         }
     }
 
-    private static void drawMainMenu(final boolean hideExtras) {
+    private static void drawExamScreen(final boolean hideExtras) {
         renderFrame();
         drawStatusBar();
         drawSoftKeys();
-        drawOptionPanel(41, cellX(6, 16) + 10, false, hideExtras);
-        drawScrollBars(hideExtras);
-        drawOptionList(40, false);
+        drawCasePanel(41, cellX(6, 16) + 10, false, hideExtras);
+        drawCaseBars(hideExtras);
+        drawCarousel(40, false);
     }
 
     private static void drawDetailScreen(final boolean hideExtras) {
@@ -8260,7 +8260,7 @@ final int y = h * rowMinusCol;
         drawSoftKeys();
         final Layer layer;
         if ((layer = currentLayer()) != null) {
-            final int anchorY = AppTHQpeve.petTimers[0] + AppTHQpeve.layoutTop + AppTHQpeve.menuSize - AppTHQpeve.layoutHeight / 2 - 34 - 12;
+            final int anchorY = AppTHQpeve.figureY[0] + AppTHQpeve.layoutTop + AppTHQpeve.sceneOffsetY - AppTHQpeve.layoutHeight / 2 - 34 - 12;
             final int boxBottom = anchorY - 8;
             // The label box is capped at 29 plus 8 padding and placed directly above the anchor.
             final int boxHeight = min(29, measureLines(105, 29, Layer.getLabel(), 0, 1)) + 8;
@@ -8269,7 +8269,7 @@ final int y = h * rowMinusCol;
             boolean altPointer = true;
             final int rawPointerX;
             // The pointer uses frame 0 when its raw x falls left of 25.
-            if ((rawPointerX = AppTHQpeve.petStates[0] + AppTHQpeve.layoutLeft + AppTHQpeve.menuTop - AppTHQpeve.layoutWidth / 2 - 10) < 25) {
+            if ((rawPointerX = AppTHQpeve.figureX[0] + AppTHQpeve.layoutLeft + AppTHQpeve.sceneOffsetX - AppTHQpeve.layoutWidth / 2 - 10) < 25) {
                 altPointer = false;
             }
             // The pointer x is kept between 25 and 102.
@@ -8279,37 +8279,37 @@ final int y = h * rowMinusCol;
                 drawLayers(2251950144421917L, layersY, 31806835577585669L, 31806917181964293L);
             }
         }
-        drawScrollBars(hideExtras);
+        drawCaseBars(hideExtras);
     }
 
-    private static void drawScrollBars(final boolean noPulse) {
+    private static void drawCaseBars(final boolean noPulse) {
         final int phaseTime = AppTHQpeve.animPhase * 100;
-        // statEnergy advances by the change in animPhase * 100 since the last frame.
-        AppTHQpeve.statEnergy += phaseTime - AppTHQpeve.statMax;
-        AppTHQpeve.statMax = phaseTime;
-        // The visible count is cameraY / 10 minus the pending pulses. For example, 70 and 2 draw
+        // pulseTimer advances by the change in animPhase * 100 since the last frame.
+        AppTHQpeve.pulseTimer += phaseTime - AppTHQpeve.lastPhaseTime;
+        AppTHQpeve.lastPhaseTime = phaseTime;
+        // The visible count is treatmentBar / 10 minus the pending pulses. For example, 70 and 2 draw
         // 5 sprites. When noPulse is set, no pulse plays.
-        drawScrollingRows(true, cellX(7, 13) + 10, cellY(7, 13) - 15, AppTHQpeve.cameraY / 10 - AppTHQpeve.statHunger, noPulse ? 0 : AppTHQpeve.statHunger);
-        drawScrollingRows(false, AppTHQpeve.petStates[1] + AppTHQpeve.layoutLeft + AppTHQpeve.menuTop - AppTHQpeve.layoutWidth / 2 + 10, AppTHQpeve.petTimers[1] + AppTHQpeve.layoutTop + AppTHQpeve.menuSize - AppTHQpeve.layoutHeight / 2 - 29, AppTHQpeve.cameraX / 10 - AppTHQpeve.statHygiene, noPulse ? 0 : AppTHQpeve.statHygiene);
+        drawBarStack(true, cellX(7, 13) + 10, cellY(7, 13) - 15, AppTHQpeve.treatmentBar / 10 - AppTHQpeve.treatmentBarPulses, noPulse ? 0 : AppTHQpeve.treatmentBarPulses);
+        drawBarStack(false, AppTHQpeve.figureX[1] + AppTHQpeve.layoutLeft + AppTHQpeve.sceneOffsetX - AppTHQpeve.layoutWidth / 2 + 10, AppTHQpeve.figureY[1] + AppTHQpeve.layoutTop + AppTHQpeve.sceneOffsetY - AppTHQpeve.layoutHeight / 2 - 29, AppTHQpeve.examBar / 10 - AppTHQpeve.examBarPulses, noPulse ? 0 : AppTHQpeve.examBarPulses);
     }
 
     private static void drawListScreen(final boolean hideExtras, final boolean unused) {
         renderFrame();
         drawStatusBar();
         drawSoftKeys();
-        drawOptionPanel(44, cellX(4, 14) - 10, true, hideExtras);
-        drawScrollBars(hideExtras);
+        drawCasePanel(44, cellX(4, 14) - 10, true, hideExtras);
+        drawCaseBars(hideExtras);
     }
 
-    private static void drawPanelScreen(final boolean hideExtras) {
+    private static void drawTreatmentScreen(final boolean hideExtras) {
         drawListScreen(hideExtras, false);
-        drawOptionList(44, false);
+        drawCarousel(44, false);
     }
 
     private static void drawTopBanner(final int bannerType, final boolean borderOnly) {
         final Graphics screenGraphics = AppTHQpeve.screenGraphics;
         if (borderOnly) {
-            drawFrameBorder(screenGraphics);
+            drawMenuBackground(screenGraphics);
         }
         else {
             renderFrame();
@@ -8321,9 +8321,9 @@ final int y = h * rowMinusCol;
 
     private static void drawLabeledRow(final String title, final int bannerType, final boolean borderOnly, final boolean forceBorder) {
         final Graphics screenGraphics = AppTHQpeve.screenGraphics;
-        if (isReady()) {
+        if (needsFullRedraw()) {
             if (forceBorder) {
-                drawFrameBorder(screenGraphics);
+                drawMenuBackground(screenGraphics);
             }
             else {
                 drawTopBanner(bannerType, borderOnly);
@@ -8339,9 +8339,9 @@ final int y = h * rowMinusCol;
 
     private static void drawLabeledFooter(final String title, final int bannerType, final boolean borderOnly, final boolean forceBorder) {
         final Graphics screenGraphics = AppTHQpeve.screenGraphics;
-        if (isReady()) {
+        if (needsFullRedraw()) {
             if (forceBorder) {
-                drawFrameBorder(screenGraphics);
+                drawMenuBackground(screenGraphics);
             }
             else {
                 drawTopBanner(bannerType, borderOnly);
@@ -8354,7 +8354,7 @@ final int y = h * rowMinusCol;
     }
 
     private static void drawItemRow(final String title, final int bannerType, final boolean borderOnly) {
-        if (isReady()) {
+        if (needsFullRedraw()) {
             drawTopBanner(bannerType, borderOnly);
             drawTitleBar(title, 0);
             drawSoftKeys();
@@ -8365,7 +8365,7 @@ final int y = h * rowMinusCol;
     }
 
     private static void drawNamedItem(final String title, final int bannerType, final int textStyle, final String text, final boolean borderOnly) {
-        if (isReady()) {
+        if (needsFullRedraw()) {
             drawTopBanner(bannerType, borderOnly);
             drawTitleBar(title, 0);
             drawSoftKeys();
@@ -8374,13 +8374,13 @@ final int y = h * rowMinusCol;
     }
 
     private static void drawStatusText(final String text) {
-        if (isReady()) {
+        if (needsFullRedraw()) {
             drawBackdrop();
         }
-        drawMessageBox(text);
+        drawProgressBox(text);
     }
 
-    private static void drawDivider(final boolean keysOnly) {
+    private static void eraseSoftKeys(final boolean keysOnly) {
         if (keysOnly) {
             final int color = 10730519;
             pushClipRect(493929627661L, 0, 0);
@@ -8400,9 +8400,9 @@ final int y = h * rowMinusCol;
     static final void paintFrame(Graphics g, int width, int height) {
         synchronized (lock) {
             screenGraphics = g;
-            dialogOpen = menuChanged;
-            menuChanged = false;
-            menuOpen = false;
+            fullRepaintInProgress = fullRepaintPending;
+            fullRepaintPending = false;
+            repaintPending = false;
             clipStackSize = 0;
             originX = 0;
             originY = 0;
@@ -8414,8 +8414,8 @@ final int y = h * rowMinusCol;
                     drawWrappedText(g, 0, 0, width, height, getLocalizedText(4), 0, 0, 17);
                 }
             } else if (!ready) {
-                drawFrameBorder(g);
-            } else if (isGameActive()) {
+                drawMenuBackground(g);
+            } else if (isPaused()) {
                 showMessage(getLocalizedText(0), 0);
                 pushClipRect(493929627661L, 0, 0);
                 pushClipRect(281968902144012L, 0, 0);
@@ -8423,7 +8423,7 @@ final int y = h * rowMinusCol;
                 popClip();
                 popClip();
             } else {
-                switch (selectedIndex) {
+                switch (currentState) {
                     case 3:
                         drawNamedItem(lookupString(9), 0, 1, getString(81), true);
                         break;
@@ -8438,10 +8438,10 @@ final int y = h * rowMinusCol;
                         drawLabeledFooter(lookupString(5), 0, false, true);
                         break;
                     case 24:
-                        drawMainMenu(false);
+                        drawExamScreen(false);
                         break;
                     case 45:
-                        drawPanelScreen(false);
+                        drawTreatmentScreen(false);
                         break;
                     case 29:
                         renderFrame();
@@ -8449,36 +8449,36 @@ final int y = h * rowMinusCol;
                         drawSoftKeys();
                         break;
                     case 6:
-                        drawScoreList();
+                        drawPointsAnimation();
                         break;
                     case 7:
-                        drawHeader(false);
+                        drawCaseResult(false);
                         break;
                     case 32:
                     case 33:
-                        showAlert(null, 0, 0, false, false);
+                        drawMenuScreen(null, 0, 0, false, false);
                         break;
                     default:
                         // Lists (items of type 2, or the option lists 13, 73 and 76), else a
                         // loading screen.
-                        if (scrollX > 0 || (readTableByte(0, selectedIndex, 2) & 0xFF) == 2) {
-                            showAlert(null, 0, 0, false, true);
+                        if (listLength > 0 || (readTableCell(0, currentState, 2) & 0xFF) == 2) {
+                            drawMenuScreen(null, 0, 0, false, true);
                         } else {
                             drawStatusText(getString(76));
                         }
                         break;
                 }
-                if (cursorX >= 0 && pendingText != null) {
+                if (glyphPreviewFont >= 0 && glyphPreviewText != null) {
                     int offset = 0;
-                    for (int line = 0; line < charIndex && offset < pendingText.length(); line++) {
-                        offset += max(1, findLineBreak(cursorX, 128, pendingText, offset));
+                    for (int line = 0; line < glyphPreviewScroll && offset < glyphPreviewText.length(); line++) {
+                        offset += max(1, findLineBreak(glyphPreviewFont, 128, glyphPreviewText, offset));
                     }
                     fillClip(0xFFFFFF);
-                    drawWrappedText(g, 0, 0, 128, 128, pendingText.substring(min(offset, pendingText.length())), cursorX, cursorX, 20);
+                    drawWrappedText(g, 0, 0, 128, 128, glyphPreviewText.substring(min(offset, glyphPreviewText.length())), glyphPreviewFont, glyphPreviewFont, 20);
                 }
-                drawResult(g, 128, 128);
+                drawCheckReport(g, 128, 128);
             }
-            dialogOpen = false;
+            fullRepaintInProgress = false;
         }
     }
 
@@ -8490,24 +8490,24 @@ final int y = h * rowMinusCol;
         final String linkEnabled = AppTHQpeve.instance.getAppProperty("GameLinkEnabled");
         // Only the exact, case-sensitive value "TRUE" enables the link.
         if (linkEnabled != null && "TRUE".equals(linkEnabled)) {
-            AppTHQpeve.footerLeft = true;
-            final String fileSuffix = AppTHQpeve.fileSuffix;
-            // Java string concatenation turns a null fileSuffix into "null" in the key.
-            AppTHQpeve.footerText = AppTHQpeve.instance.getAppProperty("GameUrl-" + fileSuffix);
+            AppTHQpeve.gameLinkEnabled = true;
+            final String languageCode = AppTHQpeve.languageCode;
+            // Java string concatenation turns a null languageCode into "null" in the key.
+            AppTHQpeve.gameLinkUrl = AppTHQpeve.instance.getAppProperty("GameUrl-" + languageCode);
             final String linkName;
-            // statusText stays unchanged when the name property is absent.
-            if ((linkName = AppTHQpeve.instance.getAppProperty("GameLinkName-" + fileSuffix)) != null) {
-                AppTHQpeve.statusText = unescape(linkName);
+            // gameLinkName stays unchanged when the name property is absent.
+            if ((linkName = AppTHQpeve.instance.getAppProperty("GameLinkName-" + languageCode)) != null) {
+                AppTHQpeve.gameLinkName = unescape(linkName);
             }
         }
         else {
-            AppTHQpeve.footerLeft = false;
+            AppTHQpeve.gameLinkEnabled = false;
         }
     }
 
     private static String getSoftKeyLabel() {
         String label;
-        if (compactLayout) {
+        if (examMode) {
             label = getString(9);
         }
         else {
@@ -8522,10 +8522,10 @@ final int y = h * rowMinusCol;
         for (int bit = 0; bit < 32; bit++) {
             int flag = 1 << bit;
             boolean pending;
-            if (pending = (softKeyLeft & flag) != 0) {
+            if (pending = (pendingLoadEvents & flag) != 0) {
                 // The bit is cleared before its handler runs, so the same event is not handled
                 // again on the next call.
-                softKeyLeft &= ~flag;
+                pendingLoadEvents &= ~flag;
                 loadProgress[1]++;
             }
 
@@ -8547,13 +8547,13 @@ final int y = h * rowMinusCol;
                     loadRecord("pevegf");
                     break;
                 case 64:
-                    handlePevegfCommand();
-                    handleGdCommand();
+                    resetSavedGame();
+                    resetGdFields();
                     saveRecord("pevegf");
                     saveRecord("gd");
                     break;
                 case 128:
-                    this.changeState(hudLeft);
+                    this.changeLanguage(languageCursor);
                     readGameLinkProperties();
                 }
                 // Only the lowest pending bit is handled per call, so each call does at most one
@@ -8562,17 +8562,17 @@ final int y = h * rowMinusCol;
             }
         }
 
-        return softKeyLeft == 0;
+        return pendingLoadEvents == 0;
     }
 
-    private static void resetStats() {
+    private static void resetLoadProgress() {
         loadProgress[1] = 0;
         queueMusicStop(1000);
     }
 
     // Advances loading for the given step; returns true once everything is ready.
     private static boolean runLoadStep(int step, int mask) {
-        softKeyRight = mask;
+        loadStepEvents = mask;
 
         boolean busy = false;
         for (int i = 0; i < 1; ++i) {
@@ -8588,13 +8588,13 @@ final int y = h * rowMinusCol;
             loadProgress[1] = 0;
         } else {
             long start = SharedState.now();
-            if (!started) {
-                lastFrameTime = start;
+            if (!loadStarted) {
+                loadStartTime = start;
                 int events = 0;
                 int bits;
                 // Only the low 24 bits of the mask become events; higher bits are ignored here.
-                if ((bits = softKeyRight & 16777215) != 0) {
-                    softKeyLeft |= bits;
+                if ((bits = loadStepEvents & 16777215) != 0) {
+                    pendingLoadEvents |= bits;
 
                     // count the set bits
                     for (int rest = bits; rest != 0; rest &= rest - 1) {
@@ -8603,18 +8603,18 @@ final int y = h * rowMinusCol;
                 }
 
                 // With no events queued, event handling counts as already finished.
-                hasPendingFrame = events == 0;
-                if (!hasPendingFrame) {
+                loadEventsDone = events == 0;
+                if (!loadEventsDone) {
                     loadProgress[0] = events;
                     loadProgress[1] = 0;
                 }
 
-                started = true;
+                loadStarted = true;
             } else {
                 boolean changed = true;
-                if (!buttonDown && step == loadMask) {
+                if (!reloadRequested && step == loadMask) {
                     int[] expected = null;
-                    int[] current = counterValues;
+                    int[] current = extraSprites;
                     if (expected != null && current != null) {
                         changed = expected.length != current.length;
                         for (int i = expected.length - 1; !changed && i >= 0; --i) {
@@ -8626,14 +8626,14 @@ final int y = h * rowMinusCol;
                 }
 
                 if (!changed) {
-                    if (pixelsLoaded && imagesReady && audioReady && hasPendingFrame) {
+                    if (stringsReady && imagesReady && audioReady && loadEventsDone) {
                         // Even when everything is ready, completion waits until at least 1000 ms
-                        // have passed since loading began; clearing started makes the next call
+                        // have passed since loading began; clearing loadStarted makes the next call
                         // begin a fresh run.
-                        if (start - lastFrameTime >= 1000L) {
-                            started = false;
-                            softKeyRight = 0;
-                            previousIndex = 55;
+                        if (start - loadStartTime >= 1000L) {
+                            loadStarted = false;
+                            loadStepEvents = 0;
+                            pendingCell = 55;
                             running = false;
                             return true;
                         }
@@ -8649,53 +8649,53 @@ final int y = h * rowMinusCol;
                                 imagesReady = loadImages();
                                 progressed = true;
                             } else if (!audioReady) {
-                                if (audioStream == null) {
+                                if (resourceStream == null) {
                                     Class cls = instance.getClass();
-                                    audioStream = new DataInputStream(cls.getResourceAsStream("/audio"));
-                                    audioStreamPos = 0;
+                                    resourceStream = new DataInputStream(cls.getResourceAsStream("/audio"));
+                                    resourceStreamPos = 0;
                                     loadIndex = 0;
                                 }
 
                                 audioReady = loadNextSample();
                                 progressed = true;
-                            } else if (!pixelsLoaded) {
-                                openIndex();
-                                pixelsLoaded = readEntries();
+                            } else if (!stringsReady) {
+                                openStringFile();
+                                stringsReady = loadNextString();
                                 progressed = true;
-                            } else if (!hasPendingFrame) {
-                                hasPendingFrame = instance.processEvents();
+                            } else if (!loadEventsDone) {
+                                loadEventsDone = instance.processEvents();
                                 progressed = true;
                             }
                         } while (progressed && SharedState.now() - start < budget);
                     }
                 } else {
-                    buttonDown = false;
+                    reloadRequested = false;
                     loadMask = step;
-                    counterValues = null;
-                    if (hasPendingFrame) {
+                    extraSprites = null;
+                    if (loadEventsDone) {
                         loadProgress[0] = 0;
                         loadProgress[1] = 0;
                     }
 
                     int missingImages = 0;
 
-                    // frameCounts is reused as a per-image "needed" mark, so it must be cleared
+                    // imageNeeded is reused as a per-image "needed" mark, so it must be cleared
                     // before marking.
                     for (int i = 0; i < imageCount; ++i) {
-                        frameCounts[i] = 0;
+                        imageNeeded[i] = 0;
                     }
 
                     // mark every image used by the entries needed for this step
                     for (int entry = 0; entry < 78; ++entry) {
                         boolean needed = false;
-                        if (frameData[entry] != null) {
+                        if (spriteData[entry] != null) {
                             // An entry is needed when its table byte shares a bit with the current
                             // step.
-                            if ((readTableByte(6, entry, 0) & loadMask) != 0) {
+                            if ((readTableCell(6, entry, 0) & loadMask) != 0) {
                                 needed = true;
-                            } else if (counterValues != null) {
-                                for (int i = counterValues.length - 1; i >= 0; --i) {
-                                    if (counterValues[i] == entry) {
+                            } else if (extraSprites != null) {
+                                for (int i = extraSprites.length - 1; i >= 0; --i) {
+                                    if (extraSprites[i] == entry) {
                                         needed = true;
                                         break;
                                     }
@@ -8704,18 +8704,18 @@ final int y = h * rowMinusCol;
                         }
 
                         if (needed) {
-                            int total = getEntryOffset(entry);
+                            int total = getSpriteImageCount(entry);
 
                             for (int i = 0; i < total; ++i) {
-                                int image = getIndexedValue(entry, i);
-                                frameCounts[image] = 1;
+                                int image = getImageIndex(entry, i);
+                                imageNeeded[image] = 1;
                             }
                         }
                     }
 
                     // Unneeded images are dropped; needed ones not yet loaded count as missing.
                     for (int i = 0; i < imageCount; ++i) {
-                        if (frameCounts[i] == 0) {
+                        if (imageNeeded[i] == 0) {
                             images[i] = null;
                         } else if (images[i] == null) {
                             ++missingImages;
@@ -8723,7 +8723,7 @@ final int y = h * rowMinusCol;
                     }
 
                     loadIndex = 0;
-                    needsRedraw = true;
+                    pixelBlockPending = true;
                     imagesReady = missingImages == 0;
                     int missingSounds = 0;
 
@@ -8751,7 +8751,7 @@ final int y = h * rowMinusCol;
 
                     audioReady = missingSounds == 0;
                     int pending;
-                    pixelsLoaded = (pending = countPending()) == 0;
+                    stringsReady = (pending = countPending()) == 0;
                     loadProgress[0] += missingImages + missingSounds + pending;
                 }
             }

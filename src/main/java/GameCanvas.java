@@ -43,7 +43,7 @@ final class GameCanvas extends FullCanvas{
 	
 	protected final void showNotify()
 	{
-		AppTHQpeve.lockBarrier();
+		AppTHQpeve.onCanvasShown();
 	}
 
 	protected final void hideNotify()

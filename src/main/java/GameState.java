@@ -1,8 +1,8 @@
 abstract class GameState {
-	static int replayMode = -1000;
-	static final int getBoardSize() {
+	static int miniGameId = -1000;
+	static final int getLoadMask() {
 		// Unknown modes give -1.
-		switch (replayMode) {
+		switch (miniGameId) {
 			case -6: return 4096;
 			case -5: return 16384;
 			case -4: return 8192;
@@ -18,205 +18,205 @@ abstract class GameState {
 		}
 	}
 
-	private static int speedCap = AppTHQpeve.divFixed(85, 100);
+	private static int slowdownFactor = AppTHQpeve.divFixed(85, 100);
 
 	static int cursorX;
 	static int cursorY;
 	static int angle;
-	private static int startX;
-	private static int swingSpeed;
-	private static int swingStep;
-	static int[] shotX = new int[10];
-	static int[] shotY = new int[10];
-	static boolean[] shotDone = new boolean[10]; 
+	private static int launchAngle;
+	private static int cursorSpeed;
+	private static int angleStep;
+	static int[] targetCenterX = new int[10];
+	static int[] targetCenterY = new int[10];
+	static boolean[] targetHit = new boolean[10]; 
 	static int targetCount;
 	private static int timerSeconds;
 	static int hitRadius; 
 	private static int energy;
 	private static boolean energyDepleted;
-	private static int streak;
+	private static int pressCount;
 	private static int totalTouches;
-	static boolean halfTimeWarned; 
-	private static int yOffset; 
+	static boolean finishDelayHalfOver; 
+	private static int avatarHeight; 
 	static char[] timerDigits = {'6', '0'};
-	static int stage; 
-	static char[] counterDigits = {'0', '0', '0'};
-	static int shotTime; 
-	static int pendingTime; 
+	static int roundScore; 
+	static char[] roundScoreDigits = {'0', '0', '0'};
+	static int lastHitTime; 
+	static int hintTime; 
 	static int displayX;
 	static int displayY;
 	static int endTime; 
-	static int firstShotTime; 
-	static int timeBudget; 
-	static int selectedIndex; 
-	static boolean timedOut; 
-	static int comboLevel; 
-	static String message; 
+	static int firstHitTime; 
+	static int maxRoundScore; 
+	static int lastHitIndex; 
+	static boolean miniGameFinished; 
+	static int hitScore; 
+	static String gradeText; 
 	static String hint; 
 	static String statusText; 
-	static boolean singleShot;
-	static boolean hasBonus;
-	static boolean reverseSpin;
-	static boolean movingTargets;
+	static boolean sequentialTargets;
+	static boolean showUnhitIcons;
+	static boolean showHitIcons;
+	static boolean snapTargetToCursor;
 	static boolean wasPressed; 
 	static String lastLabel; 
 	static int savedY; 
 	static int backgroundColor; 
-	static int shotCount;  
-	static int displayValue; 
+	static int hitCount;  
+	static int roundScoreDigitCount; 
 
 	static final void resetGame() {
 	    
-	    if(AppTHQpeve.compactLayout){
-	    AppTHQpeve.updateSelection();
+	    if(AppTHQpeve.examMode){
+	    AppTHQpeve.recordExamChoice();
 	    }else{
-	    AppTHQpeve.updateHeld();
+	    AppTHQpeve.recordTreatmentChoice();
 	    }
         // placeTargets fills only slots whose x is 0, so every slot must be cleared before
         // generateTargets runs.
         for (int i = 0; i < 10; ++i) {
-            shotX[i] = 0;
-            shotY[i] = 0;
+            targetCenterX[i] = 0;
+            targetCenterY[i] = 0;
         }
-        switch (replayMode) {
+        switch (miniGameId) {
             case 0: 
             case 1: 
-                targetCount = 2 + randomOffset();
-                singleShot = false;
-                hasBonus = true;
-                reverseSpin = true;
-                movingTargets = false;
+                targetCount = 2 + extraTargetCount();
+                sequentialTargets = false;
+                showUnhitIcons = true;
+                showHitIcons = true;
+                snapTargetToCursor = false;
                 AppTHQpeve.avatarId = 53;
                 AppTHQpeve.iconBase = 54;
-                AppTHQpeve.bonusA = 2;
-                AppTHQpeve.showBonus = true;
+                AppTHQpeve.targetIconStyle = 2;
+                AppTHQpeve.animateTargetIcons = true;
                 break;
             case 2: 
                 targetCount = 2;
-                singleShot = false;
-                hasBonus = false;
-                reverseSpin = false;
-                movingTargets = true;
+                sequentialTargets = false;
+                showUnhitIcons = false;
+                showHitIcons = false;
+                snapTargetToCursor = true;
                 AppTHQpeve.avatarId = 56;
                 AppTHQpeve.iconBase = 57;
-                AppTHQpeve.bonusA = 1;
-                AppTHQpeve.showBonus = true;
+                AppTHQpeve.targetIconStyle = 1;
+                AppTHQpeve.animateTargetIcons = true;
                 break;
             case 3: 
                 targetCount = 2;
-                singleShot = true;
-                hasBonus = false;
-                reverseSpin = false;
-                movingTargets = true;
+                sequentialTargets = true;
+                showUnhitIcons = false;
+                showHitIcons = false;
+                snapTargetToCursor = true;
                 AppTHQpeve.avatarId = 58;
                 AppTHQpeve.iconBase = 0;
-                AppTHQpeve.bonusA = 0;
-                AppTHQpeve.showBonus = false;
+                AppTHQpeve.targetIconStyle = 0;
+                AppTHQpeve.animateTargetIcons = false;
                 break;
             case 4: 
                 targetCount = 2;
-                singleShot = true;
-                hasBonus = false;
-                reverseSpin = false;
-                movingTargets = false;
+                sequentialTargets = true;
+                showUnhitIcons = false;
+                showHitIcons = false;
+                snapTargetToCursor = false;
                 AppTHQpeve.avatarId = 59;
                 AppTHQpeve.iconBase = 0;
-                AppTHQpeve.bonusA = 0;
-                AppTHQpeve.showBonus = false;
+                AppTHQpeve.targetIconStyle = 0;
+                AppTHQpeve.animateTargetIcons = false;
                 savedY = 0;
                 break;
             case -1: 
                 targetCount = 2;
-                singleShot = true;
-                hasBonus = false;
-                reverseSpin = false;
-                movingTargets = true;
+                sequentialTargets = true;
+                showUnhitIcons = false;
+                showHitIcons = false;
+                snapTargetToCursor = true;
                 AppTHQpeve.avatarId = 63;
                 AppTHQpeve.iconBase = 0;
-                AppTHQpeve.bonusA = 0;
-                AppTHQpeve.showBonus = false;
+                AppTHQpeve.targetIconStyle = 0;
+                AppTHQpeve.animateTargetIcons = false;
                 break;
             case -2: 
-                targetCount = 6 + randomOffset();
-                singleShot = true;
-                hasBonus = true;
-                reverseSpin = true;
-                movingTargets = false;
+                targetCount = 6 + extraTargetCount();
+                sequentialTargets = true;
+                showUnhitIcons = true;
+                showHitIcons = true;
+                snapTargetToCursor = false;
                 AppTHQpeve.avatarId = 64;
                 AppTHQpeve.iconBase = 65;
-                AppTHQpeve.bonusA = 1;
-                AppTHQpeve.showBonus = false;
+                AppTHQpeve.targetIconStyle = 1;
+                AppTHQpeve.animateTargetIcons = false;
                 break;
             case -3: 
-                targetCount = 2 + randomOffset();
-                singleShot = false;
-                hasBonus = true;
-                reverseSpin = false;
-                movingTargets = false;
+                targetCount = 2 + extraTargetCount();
+                sequentialTargets = false;
+                showUnhitIcons = true;
+                showHitIcons = false;
+                snapTargetToCursor = false;
                 AppTHQpeve.avatarId = 67;
                 AppTHQpeve.iconBase = 68;
-                AppTHQpeve.bonusA = 1;
-                AppTHQpeve.showBonus = true;
+                AppTHQpeve.targetIconStyle = 1;
+                AppTHQpeve.animateTargetIcons = true;
                 break;
             case -4: 
-                targetCount = 4 + randomOffset();
-                singleShot = true;
-                hasBonus = true;
-                reverseSpin = true;
-                movingTargets = false;
+                targetCount = 4 + extraTargetCount();
+                sequentialTargets = true;
+                showUnhitIcons = true;
+                showHitIcons = true;
+                snapTargetToCursor = false;
                 AppTHQpeve.avatarId = 69;
                 AppTHQpeve.iconBase = 70;
-                AppTHQpeve.bonusA = 1;
-                AppTHQpeve.showBonus = false;
+                AppTHQpeve.targetIconStyle = 1;
+                AppTHQpeve.animateTargetIcons = false;
                 break;
             case -5: 
-                targetCount = 2 + randomOffset();
-                singleShot = false;
-                hasBonus = true;
-                reverseSpin = false;
-                movingTargets = false;
+                targetCount = 2 + extraTargetCount();
+                sequentialTargets = false;
+                showUnhitIcons = true;
+                showHitIcons = false;
+                snapTargetToCursor = false;
                 AppTHQpeve.avatarId = 74;
                 AppTHQpeve.iconBase = 75;
-                AppTHQpeve.bonusA = 1;
-                AppTHQpeve.showBonus = false;
+                AppTHQpeve.targetIconStyle = 1;
+                AppTHQpeve.animateTargetIcons = false;
                 break;
             default:{
-                    new StringBuffer().append("Unimplemented mini game: ").append(replayMode).toString();
+                    new StringBuffer().append("Unimplemented mini game: ").append(miniGameId).toString();
                     break;   
                 }
         }
 
-	        // yOffset must be set before targets and cursor are placed, since both use it.
-	        yOffset = AppTHQpeve.toFixed(AppTHQpeve.getSpriteHeight(AppTHQpeve.avatarId));
+	        // avatarHeight must be set before targets and cursor are placed, since both use it.
+	        avatarHeight = AppTHQpeve.toFixed(AppTHQpeve.getSpriteHeight(AppTHQpeve.avatarId));
 	        AppTHQpeve.formatInt(timerDigits, 0);
 	        timerSeconds = 60;
 	        // Subtraction binds before the shift: a row value of 3 gives 57344 - (2 << 12) =
 	        // 49152.
-	        hitRadius = 57344 - (AppTHQpeve.rowTable[AppTHQpeve.modeByte] - 1 << 12);    
+	        hitRadius = 57344 - (AppTHQpeve.hitRadiusByDifficulty[AppTHQpeve.difficulty] - 1 << 12);    
 	        AppTHQpeve.avatarOffset = AppTHQpeve.getSpriteHeight(AppTHQpeve.avatarId) * 7 / 10;
-	        swingStep = 12 + (AppTHQpeve.zoneWidths[AppTHQpeve.modeByte] - 1) * 3;
+	        angleStep = 12 + (AppTHQpeve.angleStepByDifficulty[AppTHQpeve.difficulty] - 1) * 3;
 	        energy = 768;
 	        energyDepleted = false;
-	        streak = 0;
+	        pressCount = 0;
 	        totalTouches = 0;
-	        comboLevel = 0;
-	        shotTime = -1;
-	        pendingTime = -1;
+	        hitScore = 0;
+	        lastHitTime = -1;
+	        hintTime = -1;
 
-	        message = null;
+	        gradeText = null;
 	        hint = null;
 	        statusText = null;
-	        selectedIndex = -1;
-	        firstShotTime = -1;
+	        lastHitIndex = -1;
+	        firstHitTime = -1;
 	        angle = 0;
-	        shotCount = 0;
-	        timedOut = false;
+	        hitCount = 0;
+	        miniGameFinished = false;
 	        endTime = 0;
-	        setDisplayedStage(0);
-	        halfTimeWarned = false;
+	        setRoundScore(0);
+	        finishDelayHalfOver = false;
 	        // For example, 4 targets give a budget of 28.
-	        timeBudget = targetCount * 7;
-	        switch (replayMode) {
+	        maxRoundScore = targetCount * 7;
+	        switch (miniGameId) {
 	            case -6:
 	            case -3:
 	            case 1:
@@ -241,20 +241,20 @@ abstract class GameState {
 	        // Targets are placed before the cursor because placeCursor keeps the cursor out of
 	        // every target's hit ellipse.
 	        generateTargets(false);
-	        clearShotFlags();
+	        clearTargetHits();
 	        placeCursor();
 	    }
         
 
 	static final void updateFrame() {
 		
-		if (swingSpeed != 0) {
-			int dx = AppTHQpeve.cosScaled(startX, swingSpeed);
-			int dy = -AppTHQpeve.sinScaled(startX, swingSpeed);
+		if (cursorSpeed != 0) {
+			int dx = AppTHQpeve.cosScaled(launchAngle, cursorSpeed);
+			int dy = -AppTHQpeve.sinScaled(launchAngle, cursorSpeed);
 			int nx = cursorX + dx;
 			int ny = cursorY + dy;
 			// Some modes narrow the right clamp bound by 8.
-			int offset = (isSpecialStage() || replayMode == -4 || replayMode == -3 || replayMode == -6) ? 8 : 0;
+			int offset = (isSpecialStage() || miniGameId == -4 || miniGameId == -3 || miniGameId == -6) ? 8 : 0;
 			// This tries the full move, then x alone, then y alone, so the cursor slides along an
 			// edge instead of stopping.
 			if (isValidPosition(nx, ny, true)) {
@@ -266,46 +266,46 @@ abstract class GameState {
 				cursorY = ny;
 			}
 			cursorX = AppTHQpeve.clamp(cursorX, 0, AppTHQpeve.toFixed(128 - offset));
-			// Each frame scales the speed by speedCap, so the swing slows down.
-			swingSpeed = AppTHQpeve.mulFixed(swingSpeed, speedCap);
+			// Each frame scales the speed by slowdownFactor, so the swing slows down.
+			cursorSpeed = AppTHQpeve.mulFixed(cursorSpeed, slowdownFactor);
 		}
 
-		if (AppTHQpeve.isActionPressed()) {
+		if (AppTHQpeve.isFireHeld()) {
 			if (!wasPressed) { 
 				wasPressed = true; 
-				++streak; 
+				++pressCount; 
 				++totalTouches; 
 			}
-			if (replayMode == -5) {
-				if (selectedIndex != -1) {
-					int now = AppTHQpeve.getTotalScore();
+			if (miniGameId == -5) {
+				if (lastHitIndex != -1) {
+					int now = AppTHQpeve.getMiniGameTime();
 					// Mode -5 follow-up: the time since the first hit, times 14, is measured
 					// against hitRadius. Under half changes nothing, up to hitRadius adds 3, and
 					// later subtracts the last combo.
-					int elapsed = (now - firstShotTime) * 14;
+					int elapsed = (now - firstHitTime) * 14;
 					if (elapsed < hitRadius / 2) { 
 						hint = AppTHQpeve.getString(180); 
-						pendingTime = now; 
+						hintTime = now; 
 					} else if (elapsed <= hitRadius) { 
-						setDisplayedStage(stage + 3); 
+						setRoundScore(roundScore + 3); 
 						hint = AppTHQpeve.getString(181); 
-						pendingTime = now; 
-					} else if (pendingTime == -1) { 
-						setDisplayedStage(stage - comboLevel); 
+						hintTime = now; 
+					} else if (hintTime == -1) { 
+						setRoundScore(roundScore - hitScore); 
 						hint = AppTHQpeve.getString(179); 
-						pendingTime = now; 
+						hintTime = now; 
 					}
 				}
 			}
 			if (canFire()) {
-				selectedIndex = -1;
-				firstShotTime = -1;
-				startX = angle;
-				swingSpeed += AppTHQpeve.divFixed(3, 5);
+				lastHitIndex = -1;
+				firstHitTime = -1;
+				launchAngle = angle;
+				cursorSpeed += AppTHQpeve.divFixed(3, 5);
 				// Launch speed grows by divFixed(3, 5) per held frame and is capped at 12288,
 				// which is 3 << 12.
-				if (swingSpeed > 12288) {
-					swingSpeed = 12288;
+				if (cursorSpeed > 12288) {
+					cursorSpeed = 12288;
 				}
 				if (AppTHQpeve.animPhase % 2 == 0) {
 					++AppTHQpeve.cycleCounter;
@@ -315,7 +315,7 @@ abstract class GameState {
 			if (!energyDepleted) { 
 				// At a step of 15, the energy of 768 drops below zero on the 52nd released frame,
 				// which later costs one combo point.
-				energy -= AppTHQpeve.abs(swingStep); 
+				energy -= AppTHQpeve.abs(angleStep); 
 				if (energy < 0) { 
 					energyDepleted = true; 
 				} 
@@ -323,33 +323,33 @@ abstract class GameState {
 			if (wasPressed) { 
 				// This runs on the first released frame after a press, so each press reverses the
 				// swing direction.
-				swingStep = -swingStep; 
+				angleStep = -angleStep; 
 			}
-			if (!isSpecialStage() || shotCount < 2) { 
-				// Adding 512 before the modulo keeps the angle in 0..511 when swingStep is
+			if (!isSpecialStage() || hitCount < 2) { 
+				// Adding 512 before the modulo keeps the angle in 0..511 when angleStep is
 				// negative.
-				angle = (angle + (512 + swingStep)) % 512; 
+				angle = (angle + (512 + angleStep)) % 512; 
 			}
 			wasPressed = false;
 
 			// Holding off past the window costs the same penalty as a late press.
-			if (replayMode == -5 && selectedIndex != -1 && pendingTime == -1) {
-				int now = AppTHQpeve.getTotalScore();
-				int elapsed = (now - firstShotTime) * 14;
+			if (miniGameId == -5 && lastHitIndex != -1 && hintTime == -1) {
+				int now = AppTHQpeve.getMiniGameTime();
+				int elapsed = (now - firstHitTime) * 14;
 				if (elapsed >= hitRadius) { 
-					setDisplayedStage(stage - comboLevel); 
+					setRoundScore(roundScore - hitScore); 
 					hint = AppTHQpeve.getString(179); 
-					pendingTime = now; 
+					hintTime = now; 
 				}
 			}
 		}
 	}
 
 	static final void updateShots() {
-		int now = AppTHQpeve.getTotalScore();
+		int now = AppTHQpeve.getMiniGameTime();
 
 		// getTotalScore is read as a millisecond clock here, and the round lasts 60000 of it.
-		if (endTime == 0 && now < 60000 && shotCount < targetCount) {
+		if (endTime == 0 && now < 60000 && hitCount < targetCount) {
 			int secLeft = (60000 - now) / 1000;
 			if (secLeft != timerSeconds) {
 				AppTHQpeve.formatInt(timerDigits, secLeft % 60);
@@ -357,19 +357,19 @@ abstract class GameState {
 			}
 		}
 
-		if (endTime == 0 && now < 60000 && shotCount < targetCount) {
-			if (singleShot) {
-				if (isSpecialStage() && shotCount > 0) {
-					if (!shotDone[shotCount] && AppTHQpeve.isActionPressed()) {
+		if (endTime == 0 && now < 60000 && hitCount < targetCount) {
+			if (sequentialTargets) {
+				if (isSpecialStage() && hitCount > 0) {
+					if (!targetHit[hitCount] && AppTHQpeve.isFireHeld()) {
 						// The angle wraps at 512. Values 312..328 give a perfect hit, 288..352 a
 						// normal one, and anything else is ignored.
 						int type = (angle >= 312 && angle <= 328) ? 2 : ((angle >= 288 && angle <= 352) ? 1 : 0);
 						if (type != 0) {
-							recordShot(shotCount, shotX[shotCount], shotY[shotCount], type);
+							recordHit(hitCount, targetCenterX[hitCount], targetCenterY[hitCount], type);
 						}
 					}
 				} else {
-					tryHitTarget(shotCount);
+					tryHitTarget(hitCount);
 				}
 			} else {
 				for (int i = 0; i < targetCount; ++i) {
@@ -379,10 +379,10 @@ abstract class GameState {
 		}
 
 		if (endTime == 0) {
-			int later = AppTHQpeve.getTotalScore();
-			if ((shotCount >= targetCount && targetCount > 0) || later > 60000) {
-				if (replayMode == -5) {
-					int elapsed = (later - firstShotTime) * 14;
+			int later = AppTHQpeve.getMiniGameTime();
+			if ((hitCount >= targetCount && targetCount > 0) || later > 60000) {
+				if (miniGameId == -5) {
+					int elapsed = (later - firstHitTime) * 14;
 					// In mode -5 the round ends only after twice the window has passed, so the
 					// follow-up press can still be judged.
 					if (elapsed > hitRadius << 1) {
@@ -402,31 +402,31 @@ abstract class GameState {
 		int timeout = 1200 + getStageTimeout();
 		if (endTime != 0) {
 			if (now - endTime > timeout) {
-				timedOut = true;
+				miniGameFinished = true;
 				AppTHQpeve.finishMiniGame();
 				return;
 			}
-			if (now - endTime > timeout >> 1 && !halfTimeWarned) {
-				halfTimeWarned = true;
+			if (now - endTime > timeout >> 1 && !finishDelayHalfOver) {
+				finishDelayHalfOver = true;
 			}
 		}
 	}
 
 	private static void generateTargets(boolean firstCall) {
-		if (singleShot) {
+		if (sequentialTargets) {
 			if (isSpecialStage()) {
 				// In special stages every shot aims at one spot: one target is placed and copied
 				// into every slot.
 				placeTargets(1);
-				int x = shotX[0];
-				int y = shotY[0];
+				int x = targetCenterX[0];
+				int y = targetCenterY[0];
 				for (int i = 1; i < targetCount; ++i) {
-					shotX[i] = x;
-					shotY[i] = y;
+					targetCenterX[i] = x;
+					targetCenterY[i] = y;
 				}
 				return;
 			}
-			if (replayMode == 4) {
+			if (miniGameId == 4) {
 				// arrowDir is 14 plus randomMod(7), randomly negated.
 				AppTHQpeve.arrowDir = 14 + AppTHQpeve.randomMod(7);
 				if (AppTHQpeve.randomMod(2) < 1) {
@@ -434,28 +434,28 @@ abstract class GameState {
 				}
 				int targetY = 51;
 				int targetX = 64;
-				shotX[0] = AppTHQpeve.toFixed(targetX);
-				shotY[0] = AppTHQpeve.toFixed(targetY);
-				shotX[1] = AppTHQpeve.toFixed(14);
-				shotY[1] = AppTHQpeve.toFixed(85);
+				targetCenterX[0] = AppTHQpeve.toFixed(targetX);
+				targetCenterY[0] = AppTHQpeve.toFixed(targetY);
+				targetCenterX[1] = AppTHQpeve.toFixed(14);
+				targetCenterY[1] = AppTHQpeve.toFixed(85);
 				return;
 			}
 			int startY = 104;
-			int oddStartY = 64 - 5 * (replayMode == -4 ? 2 : 0);
+			int oddStartY = 64 - 5 * (miniGameId == -4 ? 2 : 0);
 			for (int i = 0; i < targetCount; ++i) {
 				// Targets step 11 units apart from x = 20 at slot 0, and mode -4 starts two slots
 				// further right, at 42. Heights alternate between 104 and 64 (54 in mode -4) and
 				// drop about 5 per slot, e.g. slot 3 sits at 64 - 15 - 1 = 48.
-				int tx = 64 + (i - 4 + (replayMode == -4 ? 2 : 0)) * 11;
+				int tx = 64 + (i - 4 + (miniGameId == -4 ? 2 : 0)) * 11;
 				int ty = (i % 2 == 0 ? startY : oddStartY) - i * 5 - i / 2;
-				shotX[i] = AppTHQpeve.toFixed(tx);
-				shotY[i] = AppTHQpeve.toFixed(ty);
+				targetCenterX[i] = AppTHQpeve.toFixed(tx);
+				targetCenterY[i] = AppTHQpeve.toFixed(ty);
 			}
-		} else if (replayMode == 2) {
-			shotX[0] = AppTHQpeve.toFixed(42);
-			shotY[0] = AppTHQpeve.toFixed(58);
-			shotX[1] = AppTHQpeve.toFixed(86);
-			shotY[1] = AppTHQpeve.toFixed(36);
+		} else if (miniGameId == 2) {
+			targetCenterX[0] = AppTHQpeve.toFixed(42);
+			targetCenterY[0] = AppTHQpeve.toFixed(58);
+			targetCenterX[1] = AppTHQpeve.toFixed(86);
+			targetCenterY[1] = AppTHQpeve.toFixed(36);
 		} else {
 			placeTargets(targetCount);
 		}
@@ -465,7 +465,7 @@ abstract class GameState {
 		int attempts = 0;
 		int i = 0;
 		while (i < count) {
-			if (shotX[i] == 0) {
+			if (targetCenterX[i] == 0) {
 				int fixedRadius = hitRadius << 1;
 				int radius = AppTHQpeve.fromFixed(fixedRadius);
 				int margins = radius + (count == 1 ? radius : 0);
@@ -475,7 +475,7 @@ abstract class GameState {
 				// random jitter. When the column is narrower than the radius, half a column is
 				// used instead of the jitter.
 				int baseX = AppTHQpeve.toFixed(spacing * i + (count == 1 ? radius : radius >> 1) + (spacing < radius ? spacing >> 1 : AppTHQpeve.randomMod(spacing)));
-				int height = AppTHQpeve.toFixed(128) - yOffset;
+				int height = AppTHQpeve.toFixed(128) - avatarHeight;
 				int baseY = height * 3 / 4;
 				// Even slots go in the bottom quarter of the free height, and odd slots anywhere
 				// above three quarters.
@@ -485,15 +485,15 @@ abstract class GameState {
 				// succeed.
 				if (ok && attempts < 50) {
 					for (int j = 0; j < i; ++j) {
-						if (AppTHQpeve.isWithinCircle(baseX, baseY, shotX[j], shotY[j], fixedRadius)) {
+						if (AppTHQpeve.isWithinCircle(baseX, baseY, targetCenterX[j], targetCenterY[j], fixedRadius)) {
 							ok = false;
 							break;
 						}
 					}
 				}
 				if (ok) {
-					shotX[i] = baseX;
-					shotY[i] = baseY;
+					targetCenterX[i] = baseX;
+					targetCenterY[i] = baseY;
 					++i;
 					attempts = 0;
 					continue;
@@ -516,18 +516,18 @@ abstract class GameState {
 	}
 
 	private static void placeCursor() {
-		if (selectedIndex == -1) {
+		if (lastHitIndex == -1) {
 			boolean placed = false;
 			for (int attempt = 0; !placed; ++attempt) {
-				// The cursor starts at least avatarOffset from either side and within yOffset of
+				// The cursor starts at least avatarOffset from either side and within avatarHeight of
 				// the bottom. After 50 attempts it may overlap a target.
 				int cx = AppTHQpeve.toFixed(AppTHQpeve.avatarOffset + AppTHQpeve.randomMod(128 - (AppTHQpeve.avatarOffset << 1)));
-				int cy = AppTHQpeve.toFixed(128) - AppTHQpeve.randomMod(yOffset);
+				int cy = AppTHQpeve.toFixed(128) - AppTHQpeve.randomMod(avatarHeight);
 				placed = isValidPosition(cx, cy, true);
 				if (placed && attempt < 50) {
 					for (int t = 0; t < targetCount; ++t) {
-						if (isInsideCircle(AppTHQpeve.fromFixed(cx), AppTHQpeve.fromFixed(cy),
-								AppTHQpeve.fromFixed(shotX[t]), AppTHQpeve.fromFixed(shotY[t]),
+						if (isInsideEllipse(AppTHQpeve.fromFixed(cx), AppTHQpeve.fromFixed(cy),
+								AppTHQpeve.fromFixed(targetCenterX[t]), AppTHQpeve.fromFixed(targetCenterY[t]),
 								AppTHQpeve.fromFixed(hitRadius))) {
 							placed = false;
 							break;
@@ -541,50 +541,50 @@ abstract class GameState {
 				}
 			}
 		} else {
-			cursorX = shotX[selectedIndex];
-			cursorY = shotY[selectedIndex];
+			cursorX = targetCenterX[lastHitIndex];
+			cursorY = targetCenterY[lastHitIndex];
 		}
-		startX = 0;
-		swingSpeed = 0;
+		launchAngle = 0;
+		cursorSpeed = 0;
 	}
 
 	private static final boolean isValidPosition(int fx, int fy, boolean useMargin) {
 		int spriteHeight = AppTHQpeve.getSpriteHeight(AppTHQpeve.avatarId);
 		// The ternary is parenthesised, so minY is 14 plus a quarter sprite height with margin in
 		// modes 1, 2 and 4, and 14 plus half otherwise.
-		int minY = 14 + (useMargin && (replayMode == 1 || replayMode == 2 || replayMode == 4) ? spriteHeight >> 2 : spriteHeight >> 1);
+		int minY = 14 + (useMargin && (miniGameId == 1 || miniGameId == 2 || miniGameId == 4) ? spriteHeight >> 2 : spriteHeight >> 1);
 		int px = AppTHQpeve.fromFixed(fx);
 		int py = AppTHQpeve.fromFixed(fy);
 		return px >= 0 && px <= 128 && py >= minY && py <= 128;
 	}
 
-	private static final void clearShotFlags() {
+	private static final void clearTargetHits() {
 		for (int i = 0; i < 10; ++i) {
-			shotDone[i] = false;
+			targetHit[i] = false;
 		}
 	}
 	static boolean isMovingStage() {
-	    return replayMode == -5 || replayMode == -3 || replayMode == -6 || replayMode == -1 || replayMode == 3;
+	    return miniGameId == -5 || miniGameId == -3 || miniGameId == -6 || miniGameId == -1 || miniGameId == 3;
 	}
 
 	private static final void tryHitTarget(int index) {
-		if (shotDone[index]) return;
+		if (targetHit[index]) return;
 		// Hits count only while the button is released, while the cursor coasts.
-		if (AppTHQpeve.isActionPressed()) return;
+		if (AppTHQpeve.isFireHeld()) return;
 		if (!isTargetVisible(index)) return;
-		int tx = shotX[index];
-		int ty = shotY[index];
+		int tx = targetCenterX[index];
+		int ty = targetCenterY[index];
 		int hitType = 0;
 
-		if (replayMode == 4) {
+		if (miniGameId == 4) {
 			// Mode 4 uses boxes. The first shot uses a box 64 wide and 2w high, and the second a
 			// box 2w wide and 64 high. Each has a smaller inner box that scores a perfect hit.
 			int w = (AppTHQpeve.fromFixed(hitRadius) << 1) / 3;
 			int longSide = AppTHQpeve.min(128, 128) / 2;
-			int outerWidth = shotCount == 0 ? longSide : w << 1;
-			int outerHeight = shotCount == 0 ? (w << 1) : longSide;
-			int innerWidth = shotCount == 0 ? (outerWidth - 14) : (w - w % 2);
-			int innerHeight = shotCount == 0 ? (w - w % 2) : (outerHeight - 14);
+			int outerWidth = hitCount == 0 ? longSide : w << 1;
+			int outerHeight = hitCount == 0 ? (w << 1) : longSide;
+			int innerWidth = hitCount == 0 ? (outerWidth - 14) : (w - w % 2);
+			int innerHeight = hitCount == 0 ? (w - w % 2) : (outerHeight - 14);
 			int dx = AppTHQpeve.fromFixed(AppTHQpeve.abs(tx - cursorX));
 			int dy = AppTHQpeve.fromFixed(AppTHQpeve.abs(ty - cursorY));
 			if (dx <= innerWidth / 2 && dy <= innerHeight / 2) {
@@ -595,11 +595,11 @@ abstract class GameState {
 		} else {
 			// The inner ellipse at half radius is a perfect hit, and the outer one at full radius
 			// is a normal hit.
-			if (isInsideCircle(AppTHQpeve.fromFixed(cursorX), AppTHQpeve.fromFixed(cursorY),
+			if (isInsideEllipse(AppTHQpeve.fromFixed(cursorX), AppTHQpeve.fromFixed(cursorY),
 					AppTHQpeve.fromFixed(tx), AppTHQpeve.fromFixed(ty),
 					AppTHQpeve.fromFixed(hitRadius / 2))) {
 				hitType = 2;
-			} else if (isInsideCircle(AppTHQpeve.fromFixed(cursorX), AppTHQpeve.fromFixed(cursorY),
+			} else if (isInsideEllipse(AppTHQpeve.fromFixed(cursorX), AppTHQpeve.fromFixed(cursorY),
 					AppTHQpeve.fromFixed(tx), AppTHQpeve.fromFixed(ty),
 					AppTHQpeve.fromFixed(hitRadius))) {
 				hitType = 1;
@@ -607,86 +607,86 @@ abstract class GameState {
 		}
 
 		if (hitType == 0) return;
-		if (replayMode == 4 && shotCount == 0) {
+		if (miniGameId == 4 && hitCount == 0) {
 			savedY = cursorY;
 		}
-		recordShot(index, tx, ty, hitType);
+		recordHit(index, tx, ty, hitType);
 	}
 
 	static boolean isTargetVisible(int index) {
-	    if (replayMode == -3) {
+	    if (miniGameId == -3) {
 	        // Each target blinks on a 12-second cycle of 2-second phases and shows in phases 1 to
 	        // 3. Targets are offset from each other by 1650 ms.
-	        int t = AppTHQpeve.getTotalScore() + index * 1650;
+	        int t = AppTHQpeve.getMiniGameTime() + index * 1650;
 	        int phase = t / 2000 % 6;
 	        return !(phase < 1 || phase > 3);
 	    }
 	    return true;
 	}
 
-	private static void recordShot(int index, int fx, int fy, int hitType) {
+	private static void recordHit(int index, int fx, int fy, int hitType) {
 		if (index >= 0) {
-			shotDone[index] = true;
+			targetHit[index] = true;
 		}
-		pendingTime = -1;
-		swingSpeed = 0;
+		hintTime = -1;
+		cursorSpeed = 0;
 		int baseCombo = 5;
 		// A shot after a single press scores 5, or 4 once energy ran out except in mode -5. Each
 		// extra press lowers it by one, down to 1. A perfect hit adds 2, so the maximum is 7.
-		if (streak <= 1) {
-			comboLevel = baseCombo - (energyDepleted && replayMode != -5 ? 1 : 0);
+		if (pressCount <= 1) {
+			hitScore = baseCombo - (energyDepleted && miniGameId != -5 ? 1 : 0);
 		} else {
-			comboLevel = AppTHQpeve.max(1, baseCombo - streak);
+			hitScore = AppTHQpeve.max(1, baseCombo - pressCount);
 		}
 		if (hitType == 2) {
-			comboLevel += 2;
+			hitScore += 2;
 		}
-		shotTime = AppTHQpeve.getTotalScore();
+		lastHitTime = AppTHQpeve.getMiniGameTime();
 		displayX = AppTHQpeve.fromFixed(fx);
 		displayY = AppTHQpeve.fromFixed(fy);
 		// By integer division the grade thresholds are 7, then 4 or more, 3, 2 and 1.
-		String grade = comboLevel == 7 ? AppTHQpeve.getString(177) :
-			(comboLevel >= 7 * 7 / 10 ? AppTHQpeve.getString(176) :
-				(comboLevel >= 7 * 5 / 10 ? AppTHQpeve.getString(175) :
-					(comboLevel >= (7 << 2) / 10 ? AppTHQpeve.getString(174) :
-						(comboLevel >= (7 << 1) / 10 ? AppTHQpeve.getString(173) : AppTHQpeve.getString(172)))));
+		String grade = hitScore == 7 ? AppTHQpeve.getString(177) :
+			(hitScore >= 7 * 7 / 10 ? AppTHQpeve.getString(176) :
+				(hitScore >= 7 * 5 / 10 ? AppTHQpeve.getString(175) :
+					(hitScore >= (7 << 2) / 10 ? AppTHQpeve.getString(174) :
+						(hitScore >= (7 << 1) / 10 ? AppTHQpeve.getString(173) : AppTHQpeve.getString(172)))));
 		AppTHQpeve.setText(grade);
-		message = AppTHQpeve.textBuffer.toString();
-		setDisplayedStage(stage + comboLevel);
-		streak = 0;
-		++shotCount;
+		gradeText = AppTHQpeve.textBuffer.toString();
+		setRoundScore(roundScore + hitScore);
+		pressCount = 0;
+		++hitCount;
 		energy = 768;
 		energyDepleted = false;
-		selectedIndex = index;
-		if (firstShotTime == -1) {
-			firstShotTime = shotTime;
+		lastHitIndex = index;
+		if (firstHitTime == -1) {
+			firstHitTime = lastHitTime;
 			// On the first hit a moving target snaps to where the cursor landed. Special stages
 			// also move slot 1, which later shots aim at.
-			if (movingTargets) {
-				shotX[index] = cursorX;
-				shotY[index] = cursorY;
+			if (snapTargetToCursor) {
+				targetCenterX[index] = cursorX;
+				targetCenterY[index] = cursorY;
 				if (isSpecialStage()) {
-					shotX[1] = cursorX;
-					shotY[1] = cursorY;
+					targetCenterX[1] = cursorX;
+					targetCenterY[1] = cursorY;
 				}
 			}
 		}
-		if (shotCount == targetCount) {
+		if (hitCount == targetCount) {
 			statusText = AppTHQpeve.getString(178);
 		}
 	}
 
-	static final void setDisplayedStage(int newStage) {
-		// Digits are reformatted only on change, so resetting to 0 while stage is already 0 leaves
-		// counterDigits as they were.
-		if (newStage != stage) {
-			displayValue = AppTHQpeve.formatInt(counterDigits, newStage);
-			stage = newStage;
+	static final void setRoundScore(int newScore) {
+		// Digits are reformatted only on change, so resetting to 0 while roundScore is already 0 leaves
+		// roundScoreDigits as they were.
+		if (newScore != roundScore) {
+			roundScoreDigitCount = AppTHQpeve.formatInt(roundScoreDigits, newScore);
+			roundScore = newScore;
 		}
 	}
 
 	static final boolean isSpecialStage() {
-		return replayMode == 3 || replayMode == -1;
+		return miniGameId == 3 || miniGameId == -1;
 	}
 
 	static final String getTimerPrefix() {
@@ -702,40 +702,40 @@ abstract class GameState {
 		return 60000;
 	}
 
-	static final boolean isStatusOk() {
+	static final boolean isRoundFailed() {
 		return AppTHQpeve.movedFlag || statusText == AppTHQpeve.getString(182);
 	}
 
 	static final boolean canFire() {
 		// In mode -5 swings stay allowed until the round ends, even after all targets are hit.
-		if (replayMode == -5 && endTime == 0) {
+		if (miniGameId == -5 && endTime == 0) {
 			return true;
 		}
-		int now = AppTHQpeve.getTotalScore();
-		boolean timeOk = now < 60000 && (shotCount < targetCount || targetCount == 0);
+		int now = AppTHQpeve.getMiniGameTime();
+		boolean timeOk = now < 60000 && (hitCount < targetCount || targetCount == 0);
 		// Mode 2 waits 3900 ms after the first hit before the next swing, and special stages allow
 		// only one swing.
-		boolean cooldownOk = replayMode != 2 || firstShotTime <= 0 || now - firstShotTime > 3900;
-		boolean specialOk = !isSpecialStage() || shotCount < 1;
+		boolean cooldownOk = miniGameId != 2 || firstHitTime <= 0 || now - firstHitTime > 3900;
+		boolean specialOk = !isSpecialStage() || hitCount < 1;
 		return timeOk && cooldownOk && specialOk;
 	}
 
-	private static final int randomOffset() {
+	private static final int extraTargetCount() {
 		// Modes -2 and -4 add 0 or 2 extra targets. Others add key - 1, at least 1, so key 3 adds
 		// 2.
-		int key = AppTHQpeve.keyBytes[AppTHQpeve.modeByte];
-		if (replayMode == -2 || replayMode == -4) {
+		int key = AppTHQpeve.extraTargetsByDifficulty[AppTHQpeve.difficulty];
+		if (miniGameId == -2 || miniGameId == -4) {
 			return key < 3 ? 0 : 2;
 		}
 		return AppTHQpeve.max(1, key - 1);
 	}
 
-	static final int getHitRadius() {
+	static final int getPerfectRadius() {
 		return hitRadius / 2;
 	}
 
 	static final int getStageTimeout() {
-		switch (replayMode) {
+		switch (miniGameId) {
 			case 0: return 2500;
 			case 2: return 1800;
 			case -1:
@@ -752,7 +752,7 @@ abstract class GameState {
 	}
 
 	// True if (fx, fy) lies in the ellipse around (cx, cy) with half-width r and half-height r / 2.
-	private static final boolean isInsideCircle(int cx, int cy, int fx, int fy, int r) {
+	private static final boolean isInsideEllipse(int cx, int cy, int fx, int fy, int r) {
 		long rSq = r * r;
 		long halfRSq = r / 2 * (r / 2);
 		long dx = fx - cx;

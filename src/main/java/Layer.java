@@ -82,7 +82,7 @@ final class Layer {
     void paint(Graphics g) {
         if (label != null && enabled) {
             AppTHQpeve.drawTextLines(g, 0, 0, label, offsetOf(firstLine), lines, -1, firstLine, shownLines, headingFont,
-                    normalFont, Graphics.TOP | Graphics.HCENTER, AppTHQpeve.hasSoftHyphen(label));
+                    normalFont, Graphics.TOP | Graphics.HCENTER, AppTHQpeve.hasSoftBreaks(label));
         }
     }
 

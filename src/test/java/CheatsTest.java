@@ -31,21 +31,21 @@ public class CheatsTest {
         Emulator.await(1, 10000);
         Emulator.key(Emulator.FIRE);        // New game
         Emulator.await(24, 10000);
-        assertEquals(30, num("cameraX"));
-        assertEquals(30, num("cameraY"));
-        assertFalse(flag("treatmentDone"));
+        assertEquals(30, num("examBar"));
+        assertEquals(30, num("treatmentBar"));
+        assertFalse(flag("cheatUsed"));
 
         Emulator.type("*4483#");            // +10 on both bars
-        assertEquals(40, num("cameraX"));
-        assertEquals(40, num("cameraY"));
-        assertTrue("a used code is remembered", flag("treatmentDone"));
+        assertEquals(40, num("examBar"));
+        assertEquals(40, num("treatmentBar"));
+        assertTrue("a used code is remembered", flag("cheatUsed"));
 
         Emulator.type("*6674#");            // clinic only: both options taken
-        assertTrue(flag("touchActive") && flag("touchMoved"));
+        assertTrue(flag("firstFindingFound") && flag("secondFindingFound"));
 
         Emulator.type("*3948#");            // a mini-game code does nothing in the clinic
         assertEquals(24, Emulator.state());
-        assertEquals(0, GameState.stage);
+        assertEquals(0, GameState.roundScore);
     }
 
     @Test
@@ -53,28 +53,28 @@ public class CheatsTest {
         Emulator.key(Emulator.FIRE);        // play the highlighted exam
         Emulator.await(29, 10000);
         Emulator.type("*4483#");            // a clinic code does nothing in the mini game
-        assertEquals(40, num("cameraX"));
+        assertEquals(40, num("examBar"));
         assertEquals(29, Emulator.state());
 
         Emulator.type("*3948#");            // maximum score, then event 49 ends the mini game
-        assertEquals(GameState.timeBudget, GameState.stage);
-        assertTrue(GameState.stage > 0);
+        assertEquals(GameState.maxRoundScore, GameState.roundScore);
+        assertTrue(GameState.roundScore > 0);
         Emulator.await(6, 3000);
 
         awaitClinic();
         Emulator.key(Emulator.FIRE);
         Emulator.await(29, 10000);
         Emulator.type("*6837#");            // score 0, then event 49
-        assertEquals(0, GameState.stage);
+        assertEquals(0, GameState.roundScore);
         Emulator.await(6, 3000);
     }
 
     @Test
     public void c_unlockAllCodeSwitchesToTreatmentsAndAdds60() throws Exception {
         awaitClinic();
-        int before = num("cameraX");
+        int before = num("examBar");
         Emulator.type("*8732#");
-        assertEquals(before + 60, num("cameraX"));
-        assertFalse("treatment mode", flag("compactLayout"));
+        assertEquals(before + 60, num("examBar"));
+        assertFalse("treatment mode", flag("examMode"));
     }
 }

@@ -46,12 +46,12 @@ public class DebugCodesTest {
         Emulator.key(Emulator.FIRE);
         Emulator.await(1, 10000);
         Emulator.type("*787#");
-        assertEquals(REPORT, Emulator.get("currentText"));
+        assertEquals(REPORT, Emulator.get("checkReport"));
         awaitPixel(64, 100, RED, true);      // the report, on red
         assertEquals("strings reloaded after the check", "New game", Emulator.call("getItemText", 0));
 
         Emulator.type("*787#");
-        assertNull(Emulator.get("currentText"));
+        assertNull(Emulator.get("checkReport"));
         awaitPixel(64, 100, RED, false);
     }
 
@@ -60,37 +60,37 @@ public class DebugCodesTest {
         Emulator.type("*3682#");
         Emulator.type("*3682#");
         Emulator.type("*3688#");
-        assertEquals(1, Emulator.get("charIndex"));
+        assertEquals(1, Emulator.get("glyphPreviewScroll"));
         // /fnt has three system-font styles only: the cycle skips all three and turns off.
         Emulator.type("*368#");
-        assertEquals(-1, Emulator.get("cursorX"));
-        assertNull(Emulator.get("pendingText"));
-        assertEquals(0, Emulator.get("charIndex"));
+        assertEquals(-1, Emulator.get("glyphPreviewFont"));
+        assertNull(Emulator.get("glyphPreviewText"));
+        assertEquals(0, Emulator.get("glyphPreviewScroll"));
     }
 
     @Test
     public void c_codesCountOnlyAfterAStar() throws Exception {
         Emulator.type("787#");              // no '*'
-        assertNull(Emulator.get("currentText"));
+        assertNull(Emulator.get("checkReport"));
         Emulator.type("*1787#");            // another code
-        assertNull(Emulator.get("currentText"));
+        assertNull(Emulator.get("checkReport"));
         Emulator.type("*7*787#");           // a second '*' starts again
-        assertEquals(REPORT, Emulator.get("currentText"));
+        assertEquals(REPORT, Emulator.get("checkReport"));
         Emulator.type("*787#");
-        assertNull(Emulator.get("currentText"));
+        assertNull(Emulator.get("checkReport"));
     }
 
     @Test
     public void d_smallScreenShowsTheRotateTextUntilTheSizeFitsAgain() throws Exception {
-        Emulator.set("currentText", null);
+        Emulator.set("checkReport", null);
         int[] menu = Emulator.paint();
         resize(160, 100);                   // landscape: 128 x 128 does not fit
         int[] english = Emulator.paint();
         assertEquals(160 * 100, english.length);
         assertTrue("the rotate text is visible", marks(english) > 30);
-        Emulator.set("fileSuffix", "it");   // the text follows the current language
+        Emulator.set("languageCode", "it");   // the text follows the current language
         int[] italian = Emulator.paint();
-        Emulator.set("fileSuffix", "en");
+        Emulator.set("languageCode", "en");
         assertFalse(java.util.Arrays.equals(english, italian));
 
         resize(128, 128);
@@ -99,27 +99,27 @@ public class DebugCodesTest {
 
     @Test
     public void e_cheatCodesDoNothingWithoutTheAttribute() throws Exception {
-        while (((int[]) Emulator.get("particleTimers"))[1] > 0) {
+        while (((int[]) Emulator.get("listPositions"))[1] > 0) {
             Emulator.key(Emulator.UP);
         }
         Emulator.key(Emulator.FIRE);        // New game
         Emulator.await(24, 10000);
-        assertFalse((Boolean) Emulator.get("treatmentActive"));
+        assertFalse((Boolean) Emulator.get("cheatsEnabled"));
         Emulator.type("*4483#");
-        assertEquals(30, Emulator.get("cameraX"));
-        assertEquals(30, Emulator.get("cameraY"));
-        assertFalse((Boolean) Emulator.get("treatmentDone"));
+        assertEquals(30, Emulator.get("examBar"));
+        assertEquals(30, Emulator.get("treatmentBar"));
+        assertFalse((Boolean) Emulator.get("cheatUsed"));
     }
 
     @Test(timeout = 30000)
     public void f_stringCheckEndsWhenTheStringsFileIsMissing() throws Exception {
-        Emulator.set("fileSuffix", "xx");   // a language with no strings file
+        Emulator.set("languageCode", "xx");   // a language with no strings file
         try {
             Emulator.type("*787#");
         } finally {
-            Emulator.set("fileSuffix", "en");
+            Emulator.set("languageCode", "en");
         }
-        assertEquals(REPORT, Emulator.get("currentText"));
+        assertEquals(REPORT, Emulator.get("checkReport"));
         Emulator.type("*787#");
     }
 }

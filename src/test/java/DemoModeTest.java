@@ -47,8 +47,8 @@ public class DemoModeTest {
         // A full game picks the kind from 0..3 and the row from the whole table; a few more
         // rounds (commands 41 + 18) make a chance match unlikely.
         for (int round = 0; round < 10; round++) {
-            assertEquals(0, Emulator.get("animEnd"));
-            int row = (Integer) Emulator.get("animDelay");
+            assertEquals(0, Emulator.get("patientKind"));
+            int row = (Integer) Emulator.get("caseRow");
             assertTrue("row " + row, row == 2 || row == 3);
             Emulator.call("runCommand", 41);
             Emulator.call("runCommand", 18);

@@ -69,7 +69,7 @@ final class Emulator {
     }
 
     static int state() throws Exception {
-        return ((Integer) get("selectedIndex")).intValue();
+        return ((Integer) get("currentState")).intValue();
     }
 
     /** Waits until the game is in the given state; fails after the timeout. */

@@ -27,13 +27,13 @@ public class FrontEndTest {
 
     /** Moves the cursor of the list of a state onto a cell and returns its row. */
     static int point(int state, int cell) throws Exception {
-        int[] items = (int[]) Emulator.get("historyValues");
+        int[] items = (int[]) Emulator.get("listCells");
         int row = -1;
-        for (int i = 0; i < (Integer) Emulator.get("scrollX"); i++) {
+        for (int i = 0; i < (Integer) Emulator.get("listLength"); i++) {
             row = items[i] == cell ? i : row;
         }
         assertTrue("cell " + cell + " listed", row >= 0);
-        int[] cursor = (int[]) Emulator.get("particleTimers");
+        int[] cursor = (int[]) Emulator.get("listPositions");
         for (int n = 0; n < 20 && cursor[state] != row; n++) {
             Emulator.key(cursor[state] > row ? Emulator.UP : Emulator.DOWN);
         }
@@ -66,14 +66,14 @@ public class FrontEndTest {
     public void a_languageFromTheOptions() throws Exception {
         open(2, 2);
         open(8, 73);
-        assertEquals(0, Emulator.get("hudLeft")); // the cursor starts on the current language
+        assertEquals(0, Emulator.get("languageCursor")); // the cursor starts on the current language
         assertEquals("Italiano", Emulator.call("getItemText", 4));
         for (int i = 0; i < 4; i++) {
             Emulator.key(Emulator.DOWN);
         }
         Emulator.key(Emulator.FIRE);
         Emulator.await(1, 8000);
-        assertEquals("it", Emulator.get("fileSuffix"));
+        assertEquals("it", Emulator.get("languageCode"));
         assertEquals(4, Emulator.record("pevela")[0]);
         assertEquals("Nuova partita", string(23));
         assertEquals("Selez.", Emulator.call("getLocalizedText", 1));
@@ -116,9 +116,9 @@ public class FrontEndTest {
     @Test
     public void c_resetDataAsksThenWipesBothRecords() throws Exception {
         synchronized (Emulator.get("lock")) {
-            ((int[]) Emulator.get("queueTimes"))[0] = 999;
-            Emulator.set("hygieneWarned", true);
-            Emulator.set("happinessWarned", true);
+            ((int[]) Emulator.get("highScores"))[0] = 999;
+            Emulator.set("gameInProgress", true);
+            Emulator.set("anyPatientDone", true);
         }
         Emulator.call("saveRecord", "gd");
         Emulator.call("saveRecord", "pevegf");
@@ -129,8 +129,8 @@ public class FrontEndTest {
         open(9, 3);
         Emulator.key(Emulator.FIRE); // Yes
         Emulator.await(1, 8000);
-        assertEquals(72, ((int[]) Emulator.get("queueTimes"))[0]);
-        assertEquals(false, Emulator.get("hygieneWarned"));
+        assertEquals(72, ((int[]) Emulator.get("highScores"))[0]);
+        assertEquals(false, Emulator.get("gameInProgress"));
         byte[] gd = Emulator.record("pevegd");
         assertEquals(0, gd[1]);
         assertEquals(72, gd[16]);
@@ -142,7 +142,7 @@ public class FrontEndTest {
         open(3, 4);
         assertSame(((Object[]) Emulator.get("layers"))[0], Emulator.get("activeLayer"));
         assertEquals(string(71), Layer.getLabel());
-        int[] slots = (int[]) Emulator.get("slotValues");
+        int[] slots = (int[]) Emulator.get("slotCells");
         assertTrue(Layer.canScrollDown());
         assertFalse(Layer.canScrollUp());
         assertEquals(14, slots[5]); // "More"
@@ -170,8 +170,8 @@ public class FrontEndTest {
     @Test
     public void f_highScoresShowTheTable() throws Exception {
         synchronized (Emulator.get("lock")) {
-            ((int[]) Emulator.get("queueTimes"))[0] = 500;
-            ((byte[]) Emulator.get("queueTypes"))[0] = 0;
+            ((int[]) Emulator.get("highScores"))[0] = 500;
+            ((byte[]) Emulator.get("highScoreNameFlags"))[0] = 0;
         }
         open(4, 42);
         String[] rows = Layer.getLabel().split("\\|");
@@ -186,14 +186,14 @@ public class FrontEndTest {
 
     @Test
     public void g_savedLanguageOutOfRangeShowsTheListAgain() throws Exception {
-        Emulator.set("highlightRow", 9);
+        Emulator.set("currentLanguage", 9);
         Emulator.call("saveRecord", "la");
         Emulator.call("processCode", 103); // what loading ends with
         assertEquals(73, Emulator.state());
-        assertEquals(0, Emulator.get("hudLeft"));
+        assertEquals(0, Emulator.get("languageCursor"));
         Emulator.key(Emulator.FIRE);
         Emulator.await(1, 8000);
-        assertEquals("en", Emulator.get("fileSuffix"));
+        assertEquals("en", Emulator.get("languageCode"));
         assertEquals(0, Emulator.record("pevela")[0]);
     }
 
@@ -201,31 +201,31 @@ public class FrontEndTest {
     public void h_recordsRoundTrip() throws Exception {
         Object lock = Emulator.get("lock");
         synchronized (lock) {
-            Emulator.set("highlightRow", 3);
+            Emulator.set("currentLanguage", 3);
             Emulator.call("saveRecord", "la");
-            Emulator.set("highlightRow", 0);
+            Emulator.set("currentLanguage", 0);
             Emulator.call("loadRecord", "la");
-            assertEquals(3, Emulator.get("highlightRow"));
-            Emulator.set("highlightRow", 0);
+            assertEquals(3, Emulator.get("currentLanguage"));
+            Emulator.set("currentLanguage", 0);
             Emulator.call("saveRecord", "la");
 
-            int[] times = (int[]) Emulator.get("queueTimes");
-            Object[][] fields = {{"happinessWarned", true, false}, {"hygieneWarned", true, false},
-                    {"patientIndex", (byte) 3, (byte) 5}, {"queueFull", true, false},
-                    {"animEnd", 0x01020304, 0}, {"animStep", -5, 0}};
+            int[] times = (int[]) Emulator.get("highScores");
+            Object[][] fields = {{"anyPatientDone", true, false}, {"gameInProgress", true, false},
+                    {"patientsLeft", (byte) 3, (byte) 5}, {"unlockNoticeSeen", true, false},
+                    {"patientKind", 0x01020304, 0}, {"animStep", -5, 0}};
             for (Object[] f : fields) {
                 Emulator.set((String) f[0], f[1]);
             }
             times[9] = -2;
-            ((byte[]) Emulator.get("queueTypes"))[9] = 0;
-            ((boolean[]) Emulator.get("roomUsed"))[3] = true;
-            ((boolean[]) Emulator.get("awardsEarned"))[4] = true;
+            ((byte[]) Emulator.get("highScoreNameFlags"))[9] = 0;
+            ((boolean[]) Emulator.get("examsEverPlayed"))[3] = true;
+            ((boolean[]) Emulator.get("treatmentsEverPlayed"))[4] = true;
             ((boolean[]) Emulator.get("tutorialSeen"))[0] = true;
-            ((byte[]) Emulator.get("unlockedItems"))[4] = 7;
-            ((byte[]) Emulator.get("itemCounts"))[2] = 9;
+            ((byte[]) Emulator.get("firstFigureLook"))[4] = 7;
+            ((byte[]) Emulator.get("secondFigureLook"))[2] = 9;
             Emulator.call("saveRecord", "gd");
             assertEquals(86, Emulator.record("pevegd").length);
-            Emulator.call("handleGdCommand");
+            Emulator.call("resetGdFields");
             for (Object[] f : fields) {
                 Emulator.set((String) f[0], f[2]);
             }
@@ -234,12 +234,12 @@ public class FrontEndTest {
                 assertEquals((String) f[0], f[1], Emulator.get((String) f[0]));
             }
             assertEquals(-2, times[9]);
-            assertEquals(0, ((byte[]) Emulator.get("queueTypes"))[9]);
-            assertTrue(((boolean[]) Emulator.get("roomUsed"))[3]);
-            assertTrue(((boolean[]) Emulator.get("awardsEarned"))[4]);
+            assertEquals(0, ((byte[]) Emulator.get("highScoreNameFlags"))[9]);
+            assertTrue(((boolean[]) Emulator.get("examsEverPlayed"))[3]);
+            assertTrue(((boolean[]) Emulator.get("treatmentsEverPlayed"))[4]);
             assertTrue(((boolean[]) Emulator.get("tutorialSeen"))[0]);
-            assertEquals(7, ((byte[]) Emulator.get("unlockedItems"))[4]);
-            assertEquals(9, ((byte[]) Emulator.get("itemCounts"))[2]);
+            assertEquals(7, ((byte[]) Emulator.get("firstFigureLook"))[4]);
+            assertEquals(9, ((byte[]) Emulator.get("secondFigureLook"))[2]);
         }
     }
 

@@ -5,7 +5,7 @@ import org.junit.Test;
 /** GameLinkEnabled: TRUE with GameLinkName-en and GameUrl-en (gamelink.jad). */
 public class GameLinkTest {
     static String[] menu() throws Exception {
-        String[] items = new String[(Integer) Emulator.get("scrollX")];
+        String[] items = new String[(Integer) Emulator.get("listLength")];
         for (int i = 0; i < items.length; i++) {
             items[i] = (String) Emulator.call("getItemText", i);
         }

@@ -55,13 +55,13 @@ public class GameRulesTest {
                     int cx = GameState.cursorX >> 12, cy = GameState.cursorY >> 12, r = GameState.hitRadius >> 12;
                     assertTrue("cursor", cx >= 0 && cx <= 128 && cy >= minY && cy <= 128);
                     for (int i = 0; i < GameState.targetCount; i++) {
-                        int x = GameState.shotX[i] >> 12, y = GameState.shotY[i] >> 12;
+                        int x = GameState.targetCenterX[i] >> 12, y = GameState.targetCenterY[i] >> 12;
                         assertTrue("mode " + m + " target " + x + "," + y, x >= 0 && x <= 128 && y >= minY && y <= 128);
                         // the cursor starts outside every hit ellipse (half-width r, half-height r/2)
                         long dx = cx - x, dy = cy - y, h = r / 2;
                         assertTrue("mode " + m, h * h * dx * dx + r * r * dy * dy > r * r * h * h);
                         for (int j = 0; j < i && (m == 1 || m == -3 || m == -5); j++) {
-                            long ex = GameState.shotX[i] - GameState.shotX[j], ey = GameState.shotY[i] - GameState.shotY[j];
+                            long ex = GameState.targetCenterX[i] - GameState.targetCenterX[j], ey = GameState.targetCenterY[i] - GameState.targetCenterY[j];
                             long d = 2L * GameState.hitRadius;
                             assertTrue("mode " + m + " targets overlap", ex * ex + ey * ey > d * d);
                         }
@@ -80,8 +80,8 @@ public class GameRulesTest {
             step(1000);
             assertEquals("00:59", GameTest.timer());
             for (int i = 0; i < GameState.targetCount; i++) {
-                GameState.cursorX = GameState.shotX[i];
-                GameState.cursorY = GameState.shotY[i];
+                GameState.cursorX = GameState.targetCenterX[i];
+                GameState.cursorY = GameState.targetCenterY[i];
                 step(30500);
             }
             assertEquals(30500, GameState.endTime);
@@ -89,10 +89,10 @@ public class GameRulesTest {
             step(31700);
             assertEquals("the timer stops", "00:29", GameTest.timer());
             step(30500 + 1900); // mode 1 ends 1200 + 700 ms after endTime
-            assertEquals(-1, GameTest.num("previousIndex"));
+            assertEquals(-1, GameTest.num("pendingCell"));
             step(30500 + 1901);
-            assertTrue(GameState.timedOut);
-            assertEquals("event 49: mini game over", 49, GameTest.num("previousIndex"));
+            assertTrue(GameState.miniGameFinished);
+            assertEquals("event 49: mini game over", 49, GameTest.num("pendingCell"));
             // time out with targets left: the end is after 60 s
             mode(1);
             step(60000);
@@ -107,8 +107,8 @@ public class GameRulesTest {
     @Test
     public void insertScoreKeepsTheTableInOrder() throws Exception {
         synchronized (lock) {
-            int[] scores = (int[]) Emulator.get("queueTimes");
-            byte[] names = (byte[]) Emulator.get("queueTypes");
+            int[] scores = (int[]) Emulator.get("highScores");
+            byte[] names = (byte[]) Emulator.get("highScoreNameFlags");
             System.arraycopy(new int[] {100, 90, 80, 70, 60, 50, 40, 30, 20, 10}, 0, scores, 0, 10);
             Arrays.fill(names, (byte) 1);
             Emulator.set("vibrationOn", true);
@@ -130,11 +130,11 @@ public class GameRulesTest {
             Emulator.call("saveRecord", "pevegf");
             assertArrayEquals(new byte[] {1, 9, 0, 0, 0x30, 0x39}, Emulator.record("pevepevegf"));
             setGame(true, true, 0, 0);
-            Emulator.set("treatmentDone", false);
+            Emulator.set("cheatUsed", false);
             Emulator.call("loadRecord", "pevegf");
-            assertEquals(9, GameTest.num("modeByte"));
-            assertEquals(12345, GameTest.num("menuItem"));
-            assertTrue(GameTest.bool("treatmentDone"));
+            assertEquals(9, GameTest.num("difficulty"));
+            assertEquals(12345, GameTest.num("gamePoints"));
+            assertTrue(GameTest.bool("cheatUsed"));
             // ignored unless both gd flags are set: a fresh game instead
             assertFreshAfterLoad(false, true);
             assertFreshAfterLoad(true, false);
@@ -155,11 +155,11 @@ public class GameRulesTest {
             }
             // FIRE held at angle 100: the shot moves the cursor
             GameState.angle = 100;
-            Emulator.set("startTime", 1L << 8);
+            Emulator.set("heldActions", 1L << 8);
             for (int i = 0; i < 4; i++) {
                 GameState.updateFrame();
             }
-            Emulator.set("startTime", 0L);
+            Emulator.set("heldActions", 0L);
             long sx = GameState.cursorX - (64 << 12), sy = GameState.cursorY - (80 << 12);
             String both = "cannon " + cx + "," + cy + " shot " + sx + "," + sy;
             assertTrue(both, cx * sx + cy * sy > 4 * Math.abs(cx * sy - cy * sx));
@@ -170,20 +170,20 @@ public class GameRulesTest {
     // ---- helpers ----
 
     static void setGame(boolean progress, boolean saved, int difficulty, int points) throws Exception {
-        Emulator.set("happinessWarned", progress);
-        Emulator.set("hygieneWarned", saved);
-        Emulator.set("treatmentDone", true);
-        Emulator.set("modeByte", (byte) difficulty);
-        Emulator.set("menuItem", points);
+        Emulator.set("anyPatientDone", progress);
+        Emulator.set("gameInProgress", saved);
+        Emulator.set("cheatUsed", true);
+        Emulator.set("difficulty", (byte) difficulty);
+        Emulator.set("gamePoints", points);
     }
 
     static void assertFreshAfterLoad(boolean progress, boolean saved) throws Exception {
         setGame(progress, saved, 4, 777);
         Emulator.call("loadRecord", "pevegf");
-        assertEquals(0, GameTest.num("menuItem"));
-        assertEquals(0, GameTest.num("modeByte"));
-        assertFalse(GameTest.bool("treatmentDone"));
-        assertEquals(5, GameTest.num("patientIndex"));
+        assertEquals(0, GameTest.num("gamePoints"));
+        assertEquals(0, GameTest.num("difficulty"));
+        assertFalse(GameTest.bool("cheatUsed"));
+        assertEquals(5, GameTest.num("patientsLeft"));
     }
 
     /** The screen with the cursor at (64, 80) and the cannon at the angle. */
@@ -196,32 +196,32 @@ public class GameRulesTest {
 
     /** A mini game of mode m at clock 0, FIRE up, no event pending. */
     static void mode(int m) throws Exception {
-        GameState.replayMode = m;
+        GameState.miniGameId = m;
         GameState.resetGame();
-        Emulator.set("scoreTotal", 0);
-        Emulator.set("startTime", 0L);
-        Emulator.set("previousIndex", -1);
+        Emulator.set("miniGameTime", 0);
+        Emulator.set("heldActions", 0L);
+        Emulator.set("pendingCell", -1);
     }
 
     /** One mini-game step (the shot and end checks of command 11) at the given clock. */
     static void step(int clock) throws Exception {
-        Emulator.set("scoreTotal", clock);
+        Emulator.set("miniGameTime", clock);
         GameState.updateShots();
     }
 
     /** Mode 1: the grade of a shot landing dx pixels right of a target. */
     static String grade(int dx, int presses) throws Exception {
         mode(1);
-        return hit(dx, presses) < 0 ? null : GameState.message;
+        return hit(dx, presses) < 0 ? null : GameState.gradeText;
     }
 
     /** The points of a shot dx pixels right of target 0, or -1 for no hit. */
     static int hit(int dx, int presses) throws Exception {
-        setPrivate("streak", presses);
-        GameState.cursorX = GameState.shotX[0] + (dx << 12);
-        GameState.cursorY = GameState.shotY[0];
+        setPrivate("pressCount", presses);
+        GameState.cursorX = GameState.targetCenterX[0] + (dx << 12);
+        GameState.cursorY = GameState.targetCenterY[0];
         step(100);
-        return GameState.shotCount == 1 ? GameState.stage : -1;
+        return GameState.hitCount == 1 ? GameState.roundScore : -1;
     }
 
     /** Mode 3: a first hit, then FIRE at the angle; the points of the second shot or -1. */
@@ -229,11 +229,11 @@ public class GameRulesTest {
         mode(3);
         int first = hit(0, 1);
         GameState.angle = angle;
-        setPrivate("streak", 1);
-        Emulator.set("startTime", 1L << 8); // FIRE held
+        setPrivate("pressCount", 1);
+        Emulator.set("heldActions", 1L << 8); // FIRE held
         step(200);
-        Emulator.set("startTime", 0L);
-        return GameState.shotCount == 2 ? GameState.stage - first : -1;
+        Emulator.set("heldActions", 0L);
+        return GameState.hitCount == 2 ? GameState.roundScore - first : -1;
     }
 
     static String string(int id) throws Exception {

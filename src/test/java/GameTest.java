@@ -22,31 +22,31 @@ public class GameTest {
     public void a_newGameStartsTheFirstPatient() throws Exception {
         mainMenu();
         assertNull(Emulator.record("pevegd"));
-        Emulator.set("menuItem", 777);
-        Emulator.set("patientIndex", (byte) 2);
+        Emulator.set("gamePoints", 777);
+        Emulator.set("patientsLeft", (byte) 2);
         choose(0); // New game
         reach(24, 8000);
-        assertEquals(5, num("patientIndex"));
-        assertEquals(0, num("menuItem"));
+        assertEquals(5, num("patientsLeft"));
+        assertEquals(0, num("gamePoints"));
         assertEquals("saved game flag in gd", 1, Emulator.record("pevegd")[1]);
-        assertTrue(bool("compactLayout"));
-        assertEquals(30, num("cameraX"));
+        assertTrue(bool("examMode"));
+        assertEquals(30, num("examBar"));
         // the case row: exam targets rows 1 and 2, treatment targets rows 0 and 1
-        assertEquals(1, num("touchStartX"));
-        assertEquals(2, num("touchStartY"));
-        assertEquals(0, num("popupTimer"));
-        assertEquals(1, num("popupType"));
+        assertEquals(1, num("firstFindingRow"));
+        assertEquals(2, num("secondFindingRow"));
+        assertEquals(0, num("firstTreatmentRow"));
+        assertEquals(1, num("secondTreatmentRow"));
         // the HUD shows "1/5" (6 - patientIndex) while no mini game runs
-        assertEquals(-1000, GameState.replayMode);
+        assertEquals(-1000, GameState.miniGameId);
         hudPatient1 = hudCounter();
         // carousel: 4 exam rows, RIGHT/LEFT move it and stop at the ends
-        assertEquals(0, num("scrollTextX"));
+        assertEquals(0, num("examRow"));
         for (int i = 0; i < 4; i++) {
             Emulator.key(Emulator.RIGHT);
         }
-        assertEquals(3, num("scrollTextX"));
+        assertEquals(3, num("examRow"));
         Emulator.key(Emulator.LEFT);
-        assertEquals(2, num("scrollTextX"));
+        assertEquals(2, num("examRow"));
     }
 
     @Test
@@ -64,14 +64,14 @@ public class GameTest {
         assertTrue(GameState.cursorY < y && x != GameState.cursorX);
         int points = finish(true);
         assertTrue(points > 0);
-        assertEquals("won: points into the exam bar", 30 + points, num("cameraX"));
+        assertEquals("won: points into the exam bar", 30 + points, num("examBar"));
         play(0, false);
-        assertEquals("timed out: the bar loses 10", 20 + points, num("cameraX"));
+        assertEquals("timed out: the bar loses 10", 20 + points, num("examBar"));
         play(3, false);
         play(2, false);
         reach(45, 5000);
-        assertFalse(bool("compactLayout"));
-        assertEquals("treatments start on the first target", 0, num("scrollTextWidth"));
+        assertFalse(bool("examMode"));
+        assertEquals("treatments start on the first target", 0, num("treatmentRow"));
         // treatments: rows 0 and 1 are the targets
         play(2, false);
         play(3, false);
@@ -87,13 +87,13 @@ public class GameTest {
     public void c_caseResultLeadsToTheNextPatient() throws Exception {
         assertEquals(7, Emulator.state());
         assertNull("exams without findings: no bonus", GameState.lastLabel);
-        int bars = num("cameraY") / 10 * 10 + num("cameraX") / 10 * 10;
+        int bars = num("treatmentBar") / 10 * 10 + num("examBar") / 10 * 10;
         reach(24, 15000);
-        assertEquals(bars, num("menuItem"));
-        assertEquals(4, num("patientIndex"));
+        assertEquals(bars, num("gamePoints"));
+        assertEquals(4, num("patientsLeft"));
         assertFalse("the HUD shows 2/5", Arrays.equals(hudPatient1, hudCounter()));
-        assertTrue(bool("compactLayout"));
-        int row = num("scrollTextX");
+        assertTrue(bool("examMode"));
+        int row = num("examRow");
         assertTrue("carousel row " + row, row >= 0 && row <= 3);
     }
 
@@ -102,21 +102,21 @@ public class GameTest {
         int before = 0;
         for (int patient = 2; patient <= 5; patient++) {
             reach(24, 15000);
-            assertEquals(6 - patient, num("patientIndex"));
-            before = num("menuItem");
+            assertEquals(6 - patient, num("patientsLeft"));
+            before = num("gamePoints");
             patient(true);
             assertTrue("bonus label: " + GameState.lastLabel, ("" + GameState.lastLabel).matches("Points \\+\\d"));
         }
         reach(52, 15000);
-        int score = num("menuItem") / 10;
+        int score = num("gamePoints") / 10;
         assertTrue(score > before / 10);
         assertTrue(Layer.getLabel(), Layer.getLabel().matches("Score: " + score + " Rank \\d+\\."));
     }
 
     @Test
     public void e_fireEntersTheScoreIntoTheHighScores() throws Exception {
-        int score = num("menuItem") / 10;
-        int[] before = ((int[]) Emulator.get("queueTimes")).clone();
+        int score = num("gamePoints") / 10;
+        int[] before = ((int[]) Emulator.get("highScores")).clone();
         Emulator.key(Emulator.FIRE);
         reach(42, 8000);
         int rank = 0;
@@ -124,7 +124,7 @@ public class GameTest {
             rank++;
         }
         assertTrue("score " + score + " enters the table", score >= before[9]);
-        assertEquals(score, ((int[]) Emulator.get("queueTimes"))[rank]);
+        assertEquals(score, ((int[]) Emulator.get("highScores"))[rank]);
         assertTrue(Layer.getLabel(), Layer.getLabel().matches(".*\\|" + (rank + 1) + "\\. [^|]+ " + score + "(\\|.*|$)"));
         assertEquals("saved in gd", score, readInt(Emulator.record("pevegd"), 13 + 4 * rank));
         Emulator.key(Emulator.RIGHT_SOFT);
@@ -168,9 +168,9 @@ public class GameTest {
             int s = Emulator.state();
             hurried = s == hurriedState ? hurried : 0;
             hurriedState = s;
-            if (bool("started")) {
+            if (bool("loadStarted")) {
                 long now = System.currentTimeMillis();
-                Emulator.set("lastFrameTime", Math.min((Long) Emulator.get("lastFrameTime"), now - 1000));
+                Emulator.set("loadStartTime", Math.min((Long) Emulator.get("loadStartTime"), now - 1000));
             }
             if ((s == 6 || s == 7) && (hurried += 500) <= 6000) {
                 // the game clock (SharedState) moves on 500 ms
@@ -196,24 +196,24 @@ public class GameTest {
 
     /** The cells of the current list. */
     static int[] items() throws Exception {
-        return Arrays.copyOf((int[]) Emulator.get("historyValues"), num("scrollX"));
+        return Arrays.copyOf((int[]) Emulator.get("listCells"), num("listLength"));
     }
 
     static int cursor(int state) throws Exception {
-        return ((int[]) Emulator.get("particleTimers"))[state];
+        return ((int[]) Emulator.get("listPositions"))[state];
     }
 
     /** In the clinic, moves the carousel to a row and picks it: its mini game starts. */
     static void startMiniGame(int row) throws Exception {
-        boolean exams = bool("compactLayout");
-        String field = exams ? "scrollTextX" : "scrollTextWidth";
+        boolean exams = bool("examMode");
+        String field = exams ? "examRow" : "treatmentRow";
         for (int i = 0; i < 10 && num(field) != row; i++) {
             Emulator.key(num(field) < row ? Emulator.RIGHT : Emulator.LEFT);
         }
         Emulator.key(Emulator.FIRE);
         reach(29, 8000);
-        assertEquals(exams ? row + 1 : -(row + 1), GameState.replayMode);
-        modesPlayed.add(GameState.replayMode);
+        assertEquals(exams ? row + 1 : -(row + 1), GameState.miniGameId);
+        modesPlayed.add(GameState.miniGameId);
         assertEquals("01:00", timer());
     }
 
@@ -247,18 +247,18 @@ public class GameTest {
         for (int i = 0; i < 300 && Emulator.state() == 29; i++) {
             boolean fire = false;
             synchronized (Emulator.get("lock")) {
-                int next = GameState.shotCount, now = num("scoreTotal");
+                int next = GameState.hitCount, now = num("miniGameTime");
                 if (GameState.endTime != 0) {
                     setClock(Math.max(now, GameState.endTime + 4500));
                 } else if (hit) {
-                    if (next == GameState.targetCount || GameState.replayMode == -3) {
+                    if (next == GameState.targetCount || GameState.miniGameId == -3) {
                         setClock(Math.min(now + 500, 59000)); // -5: follow-up window; -3: blinking
                     }
                     if (next < GameState.targetCount && GameState.isSpecialStage() && next > 0) {
                         fire = GameState.angle >= 290 && GameState.angle <= 320;
                     } else if (next < GameState.targetCount) {
-                        GameState.cursorX = GameState.shotX[next];
-                        GameState.cursorY = GameState.shotY[next];
+                        GameState.cursorX = GameState.targetCenterX[next];
+                        GameState.cursorY = GameState.targetCenterY[next];
                     }
                 }
             }
@@ -271,14 +271,14 @@ public class GameTest {
         }
         assertEquals(hit ? "All done!" : "Time up!", GameState.statusText);
         Emulator.await(6, 3000);
-        int points = GameState.stage;
+        int points = GameState.roundScore;
         poll(6, false, 8000);
         return points;
     }
 
     static void setClock(int ms) throws Exception {
         synchronized (Emulator.get("lock")) {
-            Emulator.set("scoreTotal", ms);
+            Emulator.set("miniGameTime", ms);
         }
     }
 

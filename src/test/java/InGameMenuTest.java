@@ -29,7 +29,7 @@ public class InGameMenuTest {
         assertEquals(32, Emulator.state());
         GameTest.choose(13);
         Emulator.await(24, 2000);
-        assertEquals(5, GameTest.num("patientIndex"));
+        assertEquals(5, GameTest.num("patientsLeft"));
     }
 
     @Test
@@ -39,20 +39,20 @@ public class InGameMenuTest {
         Emulator.await(33, 2000);
         // Resume, How to play, Sound, Main menu
         assertArrayEquals(new int[] {13, 16, 32, 33}, GameTest.items());
-        int clock = GameTest.num("scoreTotal");
+        int clock = GameTest.num("miniGameTime");
         Thread.sleep(300);
-        assertEquals(clock, GameTest.num("scoreTotal"));
+        assertEquals(clock, GameTest.num("miniGameTime"));
         GameTest.choose(13);
         Emulator.await(29, 2000);
-        assertEquals(2, GameState.replayMode);
+        assertEquals(2, GameState.miniGameId);
         Thread.sleep(200);
-        assertTrue(GameTest.num("scoreTotal") > clock);
+        assertTrue(GameTest.num("miniGameTime") > clock);
         // Main menu leaves the mini game
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.await(33, 2000);
         GameTest.choose(33);
         Emulator.await(1, 2000);
-        assertEquals(-1000, GameState.replayMode);
+        assertEquals(-1000, GameState.miniGameId);
     }
 
     @Test
@@ -69,20 +69,20 @@ public class InGameMenuTest {
         assertEquals(2, GameTest.num("gameState"));
         display.setCurrent(Emulator.canvas);
         Thread.sleep(600);
-        int clock = GameTest.num("scoreTotal");
+        int clock = GameTest.num("miniGameTime");
         int elapsed = (Integer) Emulator.call("getElapsed");
         Thread.sleep(400);
         // still paused after the canvas is back: neither clock runs, other keys do nothing
         assertEquals(2, GameTest.num("gameState"));
         Emulator.key(Emulator.RIGHT_SOFT);
         assertEquals(29, Emulator.state());
-        assertEquals(clock, GameTest.num("scoreTotal"));
+        assertEquals(clock, GameTest.num("miniGameTime"));
         assertEquals(elapsed, ((Integer) Emulator.call("getElapsed")).intValue());
         // the left soft key resumes
         Emulator.key(Emulator.LEFT_SOFT);
         assertEquals(1, GameTest.num("gameState"));
         Thread.sleep(200);
-        assertTrue(GameTest.num("scoreTotal") > clock);
+        assertTrue(GameTest.num("miniGameTime") > clock);
         assertTrue((Integer) Emulator.call("getElapsed") > elapsed);
         assertEquals(29, Emulator.state());
     }

@@ -39,13 +39,13 @@ public class LanguageOptionsTest {
     @Test
     public void a_listHoldsTheListedLanguagesInTheirOrder() throws Exception {
         Emulator.startIn("languages.jad", 73);
-        assertEquals(2, Emulator.get("depth"));
+        assertEquals(2, Emulator.get("languageCount"));
         assertEquals("Fran\u00e7ais", Emulator.call("getItemText", 0));
         assertEquals("Deutsch", Emulator.call("getItemText", 1));
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         Emulator.await(1, 10000);
-        assertEquals("de", Emulator.get("fileSuffix"));
+        assertEquals("de", Emulator.get("languageCode"));
         assertEquals("Neues Spiel", Emulator.call("getItemText", 0));
     }
 
@@ -53,14 +53,14 @@ public class LanguageOptionsTest {
     public void b_languageSetUpRules() throws Exception {
         // The saved choice (row 1 of the list) is applied without the list.
         assertFalse((Boolean) Emulator.call("checkCondition", 23));
-        assertEquals("de", Emulator.get("fileSuffix"));
+        assertEquals("de", Emulator.get("languageCode"));
 
         assertTrue("no attribute: all five", languageSetUp(null));
-        assertEquals(5, Emulator.get("depth"));
+        assertEquals(5, Emulator.get("languageCount"));
 
         System.setProperty("microedition.locale", "es-ES");
         assertTrue("the locale preselects, the list still shows", languageSetUp("fr,es"));
-        assertEquals("es", Emulator.get("fileSuffix"));
+        assertEquals("es", Emulator.get("languageCode"));
         System.clearProperty("microedition.locale");
     }
 }

@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     static int cursor(int state) throws Exception {
-        return ((int[]) Emulator.get("particleTimers"))[state];
+        return ((int[]) Emulator.get("listPositions"))[state];
     }
 
     static void deleteStore(String store) {
@@ -36,7 +36,7 @@ public class MenuTest {
         for (int i = 0; i < strings.length; i++) {
             assertNotNull("string " + i, strings[i]);
         }
-        byte[] wanted = (byte[]) Emulator.get("frameCounts");
+        byte[] wanted = (byte[]) Emulator.get("imageNeeded");
         Object[] images = (Object[]) Emulator.get("images");
         int loaded = 0;
         for (int i = 0; i < wanted.length; i++) {
@@ -46,16 +46,16 @@ public class MenuTest {
         assertTrue(loaded > 0);
         assertNotNull(((Object[]) Emulator.get("soundData"))[0]);
         // five languages, the phone's language (de-DE) preselected
-        assertEquals(5, Emulator.get("depth"));
-        assertEquals(1, Emulator.get("hudLeft"));
+        assertEquals(5, Emulator.get("languageCount"));
+        assertEquals(1, Emulator.get("languageCursor"));
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.UP);
-        assertEquals(0, Emulator.get("hudLeft"));
+        assertEquals(0, Emulator.get("languageCursor"));
         Emulator.key(Emulator.DOWN);
-        assertEquals(1, Emulator.get("hudLeft"));
+        assertEquals(1, Emulator.get("languageCursor"));
         Emulator.key(Emulator.FIRE);
         Emulator.await(1, 8000);
-        assertEquals("de", Emulator.get("fileSuffix"));
+        assertEquals("de", Emulator.get("languageCode"));
         assertEquals(1, Emulator.record("pevela")[0]);
     }
 
@@ -104,8 +104,8 @@ public class MenuTest {
             Emulator.key(Emulator.DOWN);
         }
         assertEquals(6, cursor(1)); // stops at the last item, Exit
-        assertEquals(43, ((int[]) Emulator.get("historyValues"))[6]);
-        assertEquals(7, Emulator.get("scrollX"));
+        assertEquals(43, ((int[]) Emulator.get("listCells"))[6]);
+        assertEquals(7, Emulator.get("listLength"));
     }
 
     @Test
@@ -113,33 +113,33 @@ public class MenuTest {
         deleteStore("pevegd");
         RecordStore.openRecordStore("pevegd", true).closeRecordStore(); // a store without records
         deleteStore("pevepevegf");
-        int[] times = (int[]) Emulator.get("queueTimes");
-        byte[] names = (byte[]) Emulator.get("queueTypes");
+        int[] times = (int[]) Emulator.get("highScores");
+        byte[] names = (byte[]) Emulator.get("highScoreNameFlags");
         synchronized (Emulator.get("lock")) {
             times[0] = 5;
             names[0] = 0;
-            Emulator.set("patientIndex", (byte) 2);
-            Emulator.set("menuItem", 77);
-            Emulator.set("treatmentDone", true);
+            Emulator.set("patientsLeft", (byte) 2);
+            Emulator.set("gamePoints", 77);
+            Emulator.set("cheatUsed", true);
         }
         Emulator.call("loadRecord", "gd");
         Emulator.call("loadRecord", "pevegf");
         assertArrayEquals(new int[] {72, 68, 65, 62, 60, 57, 54, 50, 41, 30}, times);
         assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, names);
-        assertEquals((byte) 5, Emulator.get("patientIndex"));
-        assertEquals(0, Emulator.get("menuItem"));
-        assertEquals(false, Emulator.get("treatmentDone"));
+        assertEquals((byte) 5, Emulator.get("patientsLeft"));
+        assertEquals(0, Emulator.get("gamePoints"));
+        assertEquals(false, Emulator.get("cheatUsed"));
 
         deleteStore("pevela");
         Emulator.call("loadRecord", "la");
-        assertEquals(-1, Emulator.get("highlightRow"));
+        assertEquals(-1, Emulator.get("currentLanguage"));
         assertEquals(true, Emulator.call("checkCondition", 23)); // the language list is needed
-        assertEquals(1, Emulator.get("highlightRow"));
+        assertEquals(1, Emulator.get("currentLanguage"));
     }
 
     @Test
     public void e_exitSavesAndEndsTheMidlet() throws Exception {
-        ((int[]) Emulator.get("queueTimes"))[0] = 123;
+        ((int[]) Emulator.get("highScores"))[0] = 123;
         assertEquals(6, cursor(1));
         Emulator.key(Emulator.FIRE);
         long end = System.currentTimeMillis() + 3000;

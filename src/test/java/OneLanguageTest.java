@@ -15,8 +15,8 @@ public class OneLanguageTest {
             Thread.sleep(20);
         }
         assertEquals(1, Emulator.state());
-        assertEquals(1, Emulator.get("depth"));
-        assertEquals("it", Emulator.get("fileSuffix"));
+        assertEquals(1, Emulator.get("languageCount"));
+        assertEquals("it", Emulator.get("languageCode"));
         assertEquals("Nuova partita", ((String[]) Emulator.get("stringTable"))[23]);
         assertEquals("Selez.", Emulator.call("getLocalizedText", 1));
         assertFalse(Arrays.asList(RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()).contains("pevela"));
@@ -24,7 +24,7 @@ public class OneLanguageTest {
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         Emulator.await(2, 2000);
-        int[] items = Arrays.copyOf((int[]) Emulator.get("historyValues"), (Integer) Emulator.get("scrollX"));
+        int[] items = Arrays.copyOf((int[]) Emulator.get("listCells"), (Integer) Emulator.get("listLength"));
         assertArrayEquals(new int[] {9, 32}, items); // Reset data, Sound; no Language
     }
 }

@@ -13,9 +13,9 @@ public class SaveContinueTest {
     @Test
     public void a_continueWithoutASavedGameStartsAFreshOne() throws Exception {
         GameTest.mainMenu();
-        Emulator.set("menuItem", 555);
-        Emulator.set("modeByte", (byte) 7);
-        Emulator.set("patientIndex", (byte) 2);
+        Emulator.set("gamePoints", 555);
+        Emulator.set("difficulty", (byte) 7);
+        Emulator.set("patientsLeft", (byte) 2);
         GameTest.choose(1); // Continue
         Emulator.await(8, 2000);
         GameTest.reach(24, 8000);
@@ -26,9 +26,9 @@ public class SaveContinueTest {
     public void b_betweenPatientsTheGameIsSaved() throws Exception {
         GameTest.patient(true);
         GameTest.reach(24, 10000);
-        assertEquals(4, GameTest.num("patientIndex"));
-        progress = GameTest.num("menuItem");
-        difficulty = GameTest.num("modeByte");
+        assertEquals(4, GameTest.num("patientsLeft"));
+        progress = GameTest.num("gamePoints");
+        difficulty = GameTest.num("difficulty");
         assertTrue(progress > 0);
         byte[] gd = Emulator.record("pevegd");
         assertEquals("progress flag", 1, gd[0]);
@@ -43,18 +43,18 @@ public class SaveContinueTest {
     @Test
     public void c_quitAndContinueRestoresTheGame() throws Exception {
         quit();
-        Emulator.set("menuItem", 0);
-        Emulator.set("modeByte", (byte) (difficulty + 3));
-        Emulator.set("patientIndex", (byte) 5);
+        Emulator.set("gamePoints", 0);
+        Emulator.set("difficulty", (byte) (difficulty + 3));
+        Emulator.set("patientsLeft", (byte) 5);
         // a restart would load "gd" while booting (state 54); one JVM cannot restart the MIDlet
         Emulator.call("loadRecord", "gd");
         GameTest.choose(1);
         Emulator.await(8, 2000);
         GameTest.reach(24, 8000);
-        assertEquals(progress, GameTest.num("menuItem"));
-        assertEquals(difficulty, GameTest.num("modeByte"));
-        assertEquals(4, GameTest.num("patientIndex"));
-        assertTrue(GameTest.bool("compactLayout"));
+        assertEquals(progress, GameTest.num("gamePoints"));
+        assertEquals(difficulty, GameTest.num("difficulty"));
+        assertEquals(4, GameTest.num("patientsLeft"));
+        assertTrue(GameTest.bool("examMode"));
     }
 
     @Test
@@ -68,7 +68,7 @@ public class SaveContinueTest {
         GameTest.reach(24, 8000);
         assertFresh();
         // a finished game (last patient, final score, high scores): Continue starts afresh
-        Emulator.set("patientIndex", (byte) 1);
+        Emulator.set("patientsLeft", (byte) 1);
         GameTest.patient(true);
         GameTest.reach(52, 10000);
         Emulator.key(Emulator.FIRE);
@@ -85,7 +85,7 @@ public class SaveContinueTest {
         quit();
         RecordStore.deleteRecordStore("pevegd");
         RecordStore.deleteRecordStore("pevepevegf");
-        int patients = GameTest.num("patientIndex");
+        int patients = GameTest.num("patientsLeft");
         GameTest.choose(43); // Exit
         long end = System.currentTimeMillis() + 3000;
         while (Emulator.record("pevegd") == null && System.currentTimeMillis() < end) {
@@ -96,9 +96,9 @@ public class SaveContinueTest {
     }
 
     static void assertFresh() throws Exception {
-        assertEquals(0, GameTest.num("menuItem"));
-        assertEquals(5, GameTest.num("patientIndex"));
-        assertEquals(0, GameTest.num("modeByte"));
+        assertEquals(0, GameTest.num("gamePoints"));
+        assertEquals(5, GameTest.num("patientsLeft"));
+        assertEquals(0, GameTest.num("difficulty"));
     }
 
     /** Right soft key, then "Main menu" in the menu over the clinic. */
