@@ -8,49 +8,49 @@ public abstract class MiniGame {
     public static int g_gamescore_cache_pos;
     public static int g_cur_x;
     public static int g_cur_y;
-    public static int g_startCurRotateLine;
-    public static int g_adjustSpeed;
-    public static int g_startturnline;
+    public static int g_moveAngle;
+    public static int g_moveSpeed;
+    public static int g_lastHitStation;
     public static int g_startTurnTime;
-    public static int g_spaceLen;
+    public static int g_stationHeight;
     public static int g_CurRotate;
-    public static int g_add;
-    public static int g_ballNum;
-    public static int g_minspace;
+    public static int g_sweepStep;
+    public static int g_stationCount;
+    public static int g_targetRadius;
     public static boolean g_ring4;
-    public static int g_region[] = new int[4];
-    public static int g_startY[] = new int[4];
+    public static int g_boundsX[] = new int[4];
+    public static int g_boundsY[] = new int[4];
     public static boolean g_starsForTime;
     public static boolean g_timeBonus;
     public static boolean g_shortSpace;
-    public static int g_first;
-    public static int g_depositX[] = new int[10];
-    public static int g_depositY[] = new int[10];
+    public static int g_hitCount;
+    public static int g_stationX[] = new int[10];
+    public static int g_stationY[] = new int[10];
     public static boolean g_isVisitedPoint[] = new boolean[10];
-    public static int g_thisTimeScore;
-    public static int g_thisTurnTime;
+    public static int g_lastHitScore;
+    public static int g_lastHitTime;
     public static int g_rateTime;
     public static int g_gainedX;
     public static int g_gainedY;
-    public static String g_tipsstr;
+    public static String g_hitRatingText;
     public static String g_ratestr;
     public static String g_resultStr;
-    public static boolean g_hasTouchRight;
-    public static int g_g;
+    public static boolean g_wasPressed;
+    public static int g_idleBudget;
     public static boolean g_outTime;
-    public static int g_combo;
+    public static int g_pressesSinceHit;
     public static int g_pressTotal;
-    public static int g_allCnt;
-    public static int g_restore_score;
+    public static int g_maxScore;
+    public static int g_endTime;
     public static boolean g_displayVictoryWindow;
     public static boolean g_finished;
     public static int g_bonus;
     public static char g_bonus_str_cache[] = { '0', '0', '0' };
     public static int g_bonus_str_cache_pos;
-    public static int g_hitX;
-    public static int g_hitY;
-    public static int g_lastBounds;
-    public static byte g_hadHit[] = new byte[3];
+    public static int g_bonusStationX;
+    public static int g_bonusStationY;
+    public static int g_modeCount;
+    public static byte g_lastHitModes[] = new byte[3];
     public static byte g_successmode[] = new byte[10];
     public static boolean g_keyHeld;
     public static String g_bonus_str;
@@ -122,7 +122,7 @@ public abstract class MiniGame {
 
     /**
      * Order matters. Initiallize picks the images and counts, initgamedata derives the sizes from
-     * them, init places the stations, and gainScore then places the cursor away from those
+     * them, init places the stations, and placeCursor then places the cursor away from those
      * stations.
      */
     public static final void create() {
@@ -136,7 +136,7 @@ public abstract class MiniGame {
         init(false);
         clearVisited();
         AppTHQpeve.redraw(AppTHQpeve.screenBuffer.getGraphics());
-        gainScore();
+        placeCursor();
     }
 
     public static final void game() {
@@ -149,45 +149,45 @@ public abstract class MiniGame {
      * after the first turn starts, and rings block shots after the first hit. Type -5 always
      * allows a shot until the game has ended.
      */
-    public static final boolean isOver() {
-        if (g_gameType == -5 && g_restore_score == 0)
+    public static final boolean canShoot() {
+        if (g_gameType == -5 && g_endTime == 0)
             return true;
         int now = AppTHQpeve.getGameTime();
         boolean shotsLeft = true;
         boolean cooldownOver = true;
         boolean ringAllows = true;
         if (g_gameType == 0) {
-            if (g_bonus <= 0 && !g_keyHeld || now >= g_ratesort())
+            if (g_bonus <= 0 && !g_keyHeld || now >= getTimeLimit())
                 shotsLeft = false;
         } else
-        if (now >= g_ratesort() || g_first >= g_ballNum && g_ballNum != 0)
+        if (now >= getTimeLimit() || g_hitCount >= g_stationCount && g_stationCount != 0)
             shotsLeft = false;
         if (g_gameType == 2 && g_startTurnTime > 0 && now - g_startTurnTime <= 3900)
             cooldownOver = false;
-        if (isring() && g_first >= 1)
+        if (isring() && g_hitCount >= 1)
             ringAllows = false;
         return shotsLeft && cooldownOver && ringAllows;
     }
 
     public static final void update() {
         int now = AppTHQpeve.getGameTime();
-        if (g_restore_score == 0 && now < g_ratesort()) {
+        if (g_endTime == 0 && now < getTimeLimit()) {
             leftTimes(now);
             checkHits();
         }
         checkEnd();
-        // After the end stamp, the victory window opens at half of 1200 + isinterval() ms and the
+        // After the end stamp, the victory window opens at half of 1200 + getEndDelay() ms and the
         // game closes at the full time. For type 0 that is 1850 ms and 3700 ms.
-        int closeDelay = 0x4b0 + isinterval();
-        // g_restore_score holds the game time at which the game ended, and zero means it is still
+        int closeDelay = 0x4b0 + getEndDelay();
+        // g_endTime holds the game time at which the game ended, and zero means it is still
         // running.
-        if (g_restore_score != 0) {
-            if (now - g_restore_score > closeDelay) {
+        if (g_endTime != 0) {
+            if (now - g_endTime > closeDelay) {
                 g_finished = true;
                 AppTHQpeve.endMiniGame();
                 return;
             }
-            if (now - g_restore_score > closeDelay >> 1 && !g_displayVictoryWindow) {
+            if (now - g_endTime > closeDelay >> 1 && !g_displayVictoryWindow) {
                 g_displayVictoryWindow = true;
                 if (g_gameType != 0)
                     if (AppTHQpeve.g_won) {
@@ -201,7 +201,7 @@ public abstract class MiniGame {
     /**
      * The time limit in ms: 60 s normally and 180000 ms (180 s) in golden golf.
      */
-    public static final int g_ratesort() {
+    public static final int getTimeLimit() {
         return !AppTHQpeve.g_goldenGolf ? 60000 : 0x2bf20;
     }
 
@@ -231,9 +231,9 @@ public abstract class MiniGame {
             if (g_bonus == 0)
                 return;
         } else
-        if (g_first >= g_ballNum)
+        if (g_hitCount >= g_stationCount)
             return;
-        int secondsLeft = (g_ratesort() - now) / 1000;
+        int secondsLeft = (getTimeLimit() - now) / 1000;
         if (secondsLeft != g_leftTimes) {
             AppTHQpeve.formatNumber(g_leftTimes_str_cache, secondsLeft % 60);
             g_leftTimes = secondsLeft;
@@ -288,11 +288,11 @@ public abstract class MiniGame {
     }
 
     private static final void Initiallize() {
-        initstation();
+        resetBonusStation();
         AppTHQpeve.g_showBonus = false;
         switch (g_gameType) {
         case -5:
-            g_ballNum = 2 + getLevel();
+            g_stationCount = 2 + getLevel();
             g_ring4 = false;
             g_starsForTime = true;
             g_timeBonus = false;
@@ -305,7 +305,7 @@ public abstract class MiniGame {
             break;
 
         case -4:
-            g_ballNum = 4 + getLevel();
+            g_stationCount = 4 + getLevel();
             g_ring4 = true;
             g_starsForTime = true;
             g_timeBonus = true;
@@ -318,7 +318,7 @@ public abstract class MiniGame {
             break;
 
         case -3:
-            g_ballNum = 2 + getLevel();
+            g_stationCount = 2 + getLevel();
             g_ring4 = false;
             g_starsForTime = true;
             g_timeBonus = false;
@@ -327,11 +327,11 @@ public abstract class MiniGame {
             AppTHQpeve.g_stationImage2 = 116;
             AppTHQpeve.g_stationFrames = 1;
             AppTHQpeve.g_animateStation = true;
-            AppTHQpeve.g_targetImage = gettempx();
+            AppTHQpeve.g_targetImage = getTargetImageId();
             break;
 
         case -2:
-            g_ballNum = 6 + getLevel();
+            g_stationCount = 6 + getLevel();
             g_ring4 = true;
             g_starsForTime = true;
             g_timeBonus = true;
@@ -344,7 +344,7 @@ public abstract class MiniGame {
             break;
 
         case -1:
-            g_ballNum = 2;
+            g_stationCount = 2;
             g_ring4 = true;
             g_starsForTime = false;
             g_timeBonus = false;
@@ -357,7 +357,7 @@ public abstract class MiniGame {
             break;
 
         case 0:
-            g_ballNum = 5;
+            g_stationCount = 5;
             g_ring4 = false;
             g_starsForTime = true;
             g_timeBonus = false;
@@ -369,22 +369,22 @@ public abstract class MiniGame {
             AppTHQpeve.g_animateStation = false;
             AppTHQpeve.g_targetImage = 94;
             setBonus(10);
-            g_lastBounds = -1;
-            initstation();
+            g_modeCount = -1;
+            resetBonusStation();
             AppTHQpeve.initBonusRound();
             break;
 
         case 1:
-            g_ballNum = 2 + getLevel();
+            g_stationCount = 2 + getLevel();
             g_ring4 = false;
             g_starsForTime = true;
             g_timeBonus = true;
             g_shortSpace = false;
             AppTHQpeve.g_stationImage = 97;
-            AppTHQpeve.g_stationImage2 = getNextDegree();
+            AppTHQpeve.g_stationImage2 = getStationImage2Id();
             AppTHQpeve.g_stationFrames = 2;
             AppTHQpeve.g_animateStation = true;
-            AppTHQpeve.g_targetImage = gettempx();
+            AppTHQpeve.g_targetImage = getTargetImageId();
             break;
 
         case 2:
@@ -396,12 +396,12 @@ public abstract class MiniGame {
             AppTHQpeve.g_stationImage2 = 102;
             AppTHQpeve.g_stationFrames = 1;
             AppTHQpeve.g_animateStation = true;
-            AppTHQpeve.g_targetImage = gettempx();
-            g_ballNum = 2;
+            AppTHQpeve.g_targetImage = getTargetImageId();
+            g_stationCount = 2;
             break;
 
         case 3:
-            g_ballNum = 2;
+            g_stationCount = 2;
             g_ring4 = true;
             g_starsForTime = false;
             g_timeBonus = false;
@@ -414,7 +414,7 @@ public abstract class MiniGame {
             break;
 
         case 4:
-            g_ballNum = 2;
+            g_stationCount = 2;
             g_ring4 = true;
             g_starsForTime = false;
             g_timeBonus = false;
@@ -423,7 +423,7 @@ public abstract class MiniGame {
             AppTHQpeve.g_stationImage2 = 0;
             AppTHQpeve.g_stationFrames = 0;
             AppTHQpeve.g_animateStation = false;
-            AppTHQpeve.g_targetImage = gettempx();
+            AppTHQpeve.g_targetImage = getTargetImageId();
             g_spare = 0;
             break;
 
@@ -432,53 +432,53 @@ public abstract class MiniGame {
             break;
         }
         // This must follow the switch because the station image is chosen there.
-        g_spaceLen = AppTHQpeve.toFixed(AppTHQpeve.getImageHeight(AppTHQpeve.g_stationImage));
+        g_stationHeight = AppTHQpeve.toFixed(AppTHQpeve.getImageHeight(AppTHQpeve.g_stationImage));
         AppTHQpeve.invalidate();
     }
 
-    public static void initstation() {
-        g_hitX = AppTHQpeve.toFixed(80);
-        g_hitY = AppTHQpeve.toFixed(127);
+    public static void resetBonusStation() {
+        g_bonusStationX = AppTHQpeve.toFixed(80);
+        g_bonusStationY = AppTHQpeve.toFixed(127);
     }
 
     public static void CleanStations() {
         for (int i = 0; i < 10; i++) {
-            g_depositX[i] = 0;
-            g_depositY[i] = 0;
+            g_stationX[i] = 0;
+            g_stationY[i] = 0;
         }
 
     }
 
     private static final void initgamedata() {
-        int seconds = g_ratesort() / 1000;
+        int seconds = getTimeLimit() / 1000;
         AppTHQpeve.formatNumber(g_leftTimes_str_cache, seconds % 60);
         g_leftTimes = seconds;
-        g_startturnline = -1;
+        g_lastHitStation = -1;
         g_startTurnTime = -1;
         // Golden golf always uses the settings of course 0.
         byte course = AppTHQpeve.g_goldenGolf ? (byte) 0 : AppTHQpeve.g_careerMode ? AppTHQpeve.g_careerCourse : AppTHQpeve.g_currentCourse;
-        g_add = getRotateStep(course);
-        g_minspace = getMinSpace(course);
-        g_g = 768;
+        g_sweepStep = getRotateStep(course);
+        g_targetRadius = getMinSpace(course);
+        g_idleBudget = 768;
         g_outTime = false;
         g_CurRotate = 0;
-        g_first = 0;
-        g_combo = 0;
+        g_hitCount = 0;
+        g_pressesSinceHit = 0;
         g_pressTotal = 0;
-        g_thisTimeScore = 0;
-        g_thisTurnTime = -1;
+        g_lastHitScore = 0;
+        g_lastHitTime = -1;
         g_rateTime = -1;
-        g_tipsstr = null;
+        g_hitRatingText = null;
         g_ratestr = null;
         g_resultStr = null;
         g_stationstr = null;
         g_infoStr = null;
         setScore(0);
-        g_restore_score = 0;
+        g_endTime = 0;
         g_displayVictoryWindow = false;
         g_finished = false;
         // The maximum total score is 7 points per station.
-        g_allCnt = g_ballNum * (getSize() + 2);
+        g_maxScore = g_stationCount * (getBaseScore() + 2);
         AppTHQpeve.g_margin = AppTHQpeve.getImageHeight(AppTHQpeve.g_stationImage) * 7 / 10;
     }
 
@@ -495,12 +495,12 @@ public abstract class MiniGame {
     public static final void init(boolean keepModes) {
         if (g_ring4) {
             if (isring()) {
-                TriangleFirst(1, keepModes);
-                int firstX = g_depositX[0];
-                int firstY = g_depositY[0];
-                for (int l = 1; l < g_ballNum; l++) {
-                    g_depositX[l] = firstX;
-                    g_depositY[l] = firstY;
+                placeStationsInColumns(1, keepModes);
+                int firstX = g_stationX[0];
+                int firstY = g_stationY[0];
+                for (int l = 1; l < g_stationCount; l++) {
+                    g_stationX[l] = firstX;
+                    g_stationY[l] = firstY;
                 }
 
                 return;
@@ -508,10 +508,10 @@ public abstract class MiniGame {
             if (g_gameType == 4) {
                 AppTHQpeve.g_starGap = 31 + AppTHQpeve.random(15);
                 AppTHQpeve.g_starGap = AppTHQpeve.random(2) < 1 ? -AppTHQpeve.g_starGap : AppTHQpeve.g_starGap;
-                g_depositX[0] = AppTHQpeve.toFixed(120);
-                g_depositY[0] = AppTHQpeve.toFixed(128);
-                g_depositX[1] = AppTHQpeve.toFixed(26);
-                g_depositY[1] = AppTHQpeve.toFixed(213);
+                g_stationX[0] = AppTHQpeve.toFixed(120);
+                g_stationY[0] = AppTHQpeve.toFixed(128);
+                g_stationX[1] = AppTHQpeve.toFixed(26);
+                g_stationY[1] = AppTHQpeve.toFixed(213);
                 return;
             }
             int oddRowY = 0;
@@ -527,12 +527,12 @@ public abstract class MiniGame {
             oddRowY = 160;
             byte stepY = 11;
             oddRowY -= stepY * rowShift;
-            for (int station = 0; station < g_ballNum; station++) {
+            for (int station = 0; station < g_stationCount; station++) {
                 int x = 120 + (station - 4 + columnShift) * 22;
                 x = AppTHQpeve.toFixed(x);
                 int l = AppTHQpeve.toFixed((station % 2 != 0 ? oddRowY : 248) - station * stepY - (station / 2) * 0);
-                g_depositX[station] = x;
-                g_depositY[station] = l;
+                g_stationX[station] = x;
+                g_stationY[station] = l;
             }
 
             return;
@@ -542,18 +542,18 @@ public abstract class MiniGame {
             int x1 = AppTHQpeve.toFixed(168);
             int y0 = AppTHQpeve.toFixed(192);
             int y1 = AppTHQpeve.toFixed(148);
-            g_depositX[0] = x0;
-            g_depositY[0] = y0;
-            g_depositX[1] = x1;
-            g_depositY[1] = y1;
+            g_stationX[0] = x0;
+            g_stationY[0] = y0;
+            g_stationX[1] = x1;
+            g_stationY[1] = y1;
             return;
         } else {
-            TriangleFirst(g_ballNum, keepModes);
+            placeStationsInColumns(g_stationCount, keepModes);
             return;
         }
     }
 
-    private static void TriangleFirst(int count, boolean keepModes) {
+    private static void placeStationsInColumns(int count, boolean keepModes) {
         int station = 0;
         for (int tries = 0; station < count;) {
             int column;
@@ -564,29 +564,29 @@ public abstract class MiniGame {
                 column = station;
             // An x of zero marks an empty slot. Stations already placed are kept, which is why
             // CleanStations zeroes the slots before a respawn.
-            if (g_depositX[station] != 0) {
+            if (g_stationX[station] != 0) {
                 station++;
                 tries = 0;
                 continue;
             }
-            int spacing = AppTHQpeve.fromFixed(g_minspace * 2);
+            int spacing = AppTHQpeve.fromFixed(g_targetRadius * 2);
             // Column width: with spacing = 28 and count = 5 it is (240 - 28) / 5 = 42. The x is
             // then 14 + column × 42 plus a random jitter of up to 42.
             int columnWidth = (240 - (spacing + (count != 1 ? 0 : spacing))) / count;
             int startX = count != 1 ? spacing >> 1 : spacing;
             int x = AppTHQpeve.toFixed(startX + column * columnWidth + (columnWidth >= spacing ? AppTHQpeve.random(columnWidth) : columnWidth >> 1));
-            int stationHeight = g_gameType != 0 ? g_spaceLen : g_spaceLen >> 1;
+            int stationHeight = g_gameType != 0 ? g_stationHeight : g_stationHeight >> 1;
             int bottom = AppTHQpeve.toFixed(320);
-            bottom = AppTHQpeve.min(bottom, g_startY[2]);
-            int top = g_startY[0];
+            bottom = AppTHQpeve.min(bottom, g_boundsY[2]);
+            int top = g_boundsY[0];
             int band = bottom - top - stationHeight;
             // Even stations land in the lowest quarter of the band and odd ones in the upper three
             // quarters, so neighbours alternate in height.
             int y = top + (station % 2 == 0 ? band * 3 / 4 + AppTHQpeve.random(band >> 2) : AppTHQpeve.random(band * 3 / 4));
             if (!canPlaceStation(station, x, y, tries)) {
                 // after too many failed attempts, drop a station and retry
-                if (tries >= 200 && g_ballNum > 3) {
-                    g_ballNum--;
+                if (tries >= 200 && g_stationCount > 3) {
+                    g_stationCount--;
                     count--;
                     tries = 0;
                     continue;
@@ -594,8 +594,8 @@ public abstract class MiniGame {
                 tries++;
                 continue;
             }
-            g_depositX[station] = x;
-            g_depositY[station] = y;
+            g_stationX[station] = x;
+            g_stationY[station] = y;
             if (g_gameType == 0 && !keepModes)
                 g_successmode[station] = (byte)AppTHQpeve.random(3);
             station++;
@@ -604,17 +604,17 @@ public abstract class MiniGame {
 
     }
 
-    public static final void gainScore() {
-        if (g_startturnline == -1) {
+    public static final void placeCursor() {
+        if (g_lastHitStation == -1) {
             int tries = 0;
             do {
                 // After 50 tries the distance check is dropped, but the bounds check is not. The
                 // loop ends only once a point inside the bounds is drawn.
                 int x = AppTHQpeve.toFixed(AppTHQpeve.g_margin + AppTHQpeve.random(240 - AppTHQpeve.g_margin * 2));
                 int y = AppTHQpeve.toFixed(320);
-                y = AppTHQpeve.min(y, g_startY[2]);
-                y -= AppTHQpeve.random(g_spaceLen);
-                if (!canPlaceCursor(g_ballNum, x, y, tries)) {
+                y = AppTHQpeve.min(y, g_boundsY[2]);
+                y -= AppTHQpeve.random(g_stationHeight);
+                if (!canPlaceCursor(g_stationCount, x, y, tries)) {
                     tries++;
                     continue;
                 }
@@ -623,11 +623,11 @@ public abstract class MiniGame {
                 break;
             } while (true);
         } else {
-            g_cur_x = g_depositX[g_startturnline];
-            g_cur_y = g_depositY[g_startturnline];
+            g_cur_x = g_stationX[g_lastHitStation];
+            g_cur_y = g_stationY[g_lastHitStation];
         }
-        g_startCurRotateLine = 0;
-        g_adjustSpeed = 0;
+        g_moveAngle = 0;
+        g_moveSpeed = 0;
     }
 
     private static final boolean canPlaceCursor(int count, int x, int y, int tries) {
@@ -637,9 +637,9 @@ public abstract class MiniGame {
             for (int i = 0; i < count; i++) {
                 int pixelX = AppTHQpeve.fromFixed(x);
                 int pixelY = AppTHQpeve.fromFixed(y);
-                int stationX = AppTHQpeve.fromFixed(g_depositX[i]);
-                int stationY = AppTHQpeve.fromFixed(g_depositY[i]);
-                if (inEllipse(pixelX, pixelY, stationX, stationY, AppTHQpeve.fromFixed(g_minspace)))
+                int stationX = AppTHQpeve.fromFixed(g_stationX[i]);
+                int stationY = AppTHQpeve.fromFixed(g_stationY[i]);
+                if (inEllipse(pixelX, pixelY, stationX, stationY, AppTHQpeve.fromFixed(g_targetRadius)))
                     return false;
             }
 
@@ -654,7 +654,7 @@ public abstract class MiniGame {
         // against the stations placed before it.
         if (tries < 50) {
             for (int i = 0; i < count; i++)
-                if (AppTHQpeve.circlesOverlap(x, y, g_depositX[i], g_depositY[i], g_minspace * 2))
+                if (AppTHQpeve.circlesOverlap(x, y, g_stationX[i], g_stationY[i], g_targetRadius * 2))
                     return false;
 
         }
@@ -662,12 +662,12 @@ public abstract class MiniGame {
     }
 
     /**
-     * The point must lie inside all four edges of the quad formed by g_region and g_startY, taken
+     * The point must lie inside all four edges of the quad formed by g_boundsX and g_boundsY, taken
      * corner by corner. It must also fit 0..240 × (station height or half height)..320 in pixels.
      */
     private static final boolean IsReachBounds(int x, int y) {
         for (int corner = 0; corner < 4; corner++)
-            if (!AppTHQpeve.isInsideEdge(g_region[corner], g_startY[corner], g_region[(corner + 1) % 4], g_startY[(corner + 1) % 4], x, y))
+            if (!AppTHQpeve.isInsideEdge(g_boundsX[corner], g_boundsY[corner], g_boundsX[(corner + 1) % 4], g_boundsY[(corner + 1) % 4], x, y))
                 return false;
 
         int minY;
@@ -690,7 +690,7 @@ public abstract class MiniGame {
     }
 
     public static final void resetSpeed() {
-        g_adjustSpeed = 0;
+        g_moveSpeed = 0;
     }
 
     private static final void moveCursor(int angle, int speed) {
@@ -717,86 +717,86 @@ public abstract class MiniGame {
 
     private static final void handleInput() {
         g_keyHeld = false;
-        if (g_gameType != 0 && g_adjustSpeed != 0) {
-            moveCursor(g_startCurRotateLine, g_adjustSpeed);
+        if (g_gameType != 0 && g_moveSpeed != 0) {
+            moveCursor(g_moveAngle, g_moveSpeed);
             // The speed is scaled by AIR_FRICTION with a 12-bit shift on each call, so a shot
             // slows to zero over several frames.
-            g_adjustSpeed = (int) ((long) g_adjustSpeed * AIR_FRICTION >> 12);
+            g_moveSpeed = (int) ((long) g_moveSpeed * AIR_FRICTION >> 12);
         }
         if (isPressed()) {
-            if (!g_hasTouchRight) {
-                g_hasTouchRight = true;
-                g_combo++;
+            if (!g_wasPressed) {
+                g_wasPressed = true;
+                g_pressesSinceHit++;
                 g_pressTotal++;
                 if (g_gameType == 0) {
                     if (g_bonus > 0)
                         setBonus(g_bonus - 1);
                     else
-                        g_hasTouchRight = false;
+                        g_wasPressed = false;
                 }
             } else {
                 g_keyHeld = true;
             }
             // Timed rating for type -5 uses elapsed ms × 14 since the turn began. Below the inner
-            // radius it is rated too early (201), up to g_minspace it scores +3 (202), and after
+            // radius it is rated too early (201), up to g_targetRadius it scores +3 (202), and after
             // that the last hit's score is taken back once, guarded by g_rateTime.
-            if (g_gameType == -5 && g_startturnline != -1) {
+            if (g_gameType == -5 && g_lastHitStation != -1) {
                 int now = AppTHQpeve.getGameTime();
                 int radius = (now - g_startTurnTime) * 14;
-                if (radius < getFullgotPar()) {
+                if (radius < getInnerRadius()) {
                     g_ratestr = AppTHQpeve.getString(201);
                     g_rateTime = now;
                 } else
-                if (radius <= g_minspace) {
+                if (radius <= g_targetRadius) {
                     setScore(g_gamescore + 3);
                     g_ratestr = AppTHQpeve.getString(202);
                     g_rateTime = now;
                 } else
                 if (g_rateTime == -1) {
-                    setScore(g_gamescore - g_thisTimeScore);
+                    setScore(g_gamescore - g_lastHitScore);
                     g_ratestr = AppTHQpeve.getString(200);
                     g_rateTime = now;
                 }
             }
-            // Despite the name, isOver() answers whether a shot may be taken now. Type 0 moves the
+            // canShoot() answers whether a shot may be taken now. Type 0 moves the
             // cursor at once, while other types add to a speed that is capped at 12288.
-            if (isOver()) {
-                g_startturnline = -1;
+            if (canShoot()) {
+                g_lastHitStation = -1;
                 g_startTurnTime = -1;
                 if (g_gameType != 0) {
-                    g_startCurRotateLine = g_CurRotate;
-                    g_adjustSpeed += AppTHQpeve.fixedRatio(3, 5);
-                    if (g_adjustSpeed > 12288)
-                        g_adjustSpeed = 12288;
+                    g_moveAngle = g_CurRotate;
+                    g_moveSpeed += AppTHQpeve.fixedRatio(3, 5);
+                    if (g_moveSpeed > 12288)
+                        g_moveSpeed = 12288;
                 } else {
                     moveCursor(g_CurRotate, 12288);
-                    g_adjustSpeed = 0;
+                    g_moveSpeed = 0;
                 }
                 if (AppTHQpeve.g_frame % 2 == 0)
                     AppTHQpeve.g_shotCount++;
             }
         } else {
-            // This drains g_g by |g_add| on each frame with the key up. Starting at 768 with g_add
+            // This drains g_idleBudget by |g_sweepStep| on each frame with the key up. Starting at 768 with g_sweepStep
             // = 12, it reaches 0 after 64 frames and goes negative on the 65th, which sets
             // g_outTime. That costs a point in calcScore.
             if (!g_outTime) {
-                int step = g_add;
-                g_g -= step >= 0 ? step : -step;
-                if (g_g < 0)
+                int step = g_sweepStep;
+                g_idleBudget -= step >= 0 ? step : -step;
+                if (g_idleBudget < 0)
                     g_outTime = true;
             }
             // The press flag is still set on the first frame after a release, so every release
             // reverses the sweep direction.
-            if (g_hasTouchRight)
-                g_add = -g_add;
-            if (!isring() || g_first < 2)
-                g_CurRotate = (g_CurRotate + (512 + g_add)) % 512;
-            g_hasTouchRight = false;
-            if (g_gameType == -5 && g_startturnline != -1 && g_rateTime == -1) {
+            if (g_wasPressed)
+                g_sweepStep = -g_sweepStep;
+            if (!isring() || g_hitCount < 2)
+                g_CurRotate = (g_CurRotate + (512 + g_sweepStep)) % 512;
+            g_wasPressed = false;
+            if (g_gameType == -5 && g_lastHitStation != -1 && g_rateTime == -1) {
                 int now = AppTHQpeve.getGameTime();
                 int radius = (now - g_startTurnTime) * 14;
-                if (radius >= g_minspace) {
-                    setScore(g_gamescore - g_thisTimeScore);
+                if (radius >= g_targetRadius) {
+                    setScore(g_gamescore - g_lastHitScore);
                     g_ratestr = AppTHQpeve.getString(200);
                     g_rateTime = now;
                 }
@@ -813,50 +813,50 @@ public abstract class MiniGame {
 
     private static final void checkHits() {
         g_bonus_str = null;
-        if (g_first >= g_ballNum) {
+        if (g_hitCount >= g_stationCount) {
             if (g_gameType == 0)
                 checkBonusStation();
             return;
         }
-        // Ring4 games check only the next target in order (index g_first). Other games check every
+        // Ring4 games check only the next target in order (index g_hitCount). Other games check every
         // station on each frame.
         if (g_ring4) {
-            if (isring() && g_first > 0)
-                checkRingHit(g_first);
+            if (isring() && g_hitCount > 0)
+                checkRingHit(g_hitCount);
             else
-                checkStation(g_first);
+                checkStation(g_hitCount);
             return;
         }
-        for (int i = 0; i < g_ballNum; i++)
+        for (int i = 0; i < g_stationCount; i++)
             checkStation(i);
 
     }
 
     private static final void checkEnd() {
-        if (g_restore_score != 0)
+        if (g_endTime != 0)
             return;
         int now = AppTHQpeve.getGameTime();
         if (g_gameType == 0) {
             // Type 0 ends when no bonus presses are left and the key is up, or when time runs out.
             // Time running out with bonus left gives 204, otherwise 203.
-            if (g_bonus == 0 && !isPressed() || now > g_ratesort()) {
-                g_restore_score = now;
-                g_thisTimeScore = 0;
+            if (g_bonus == 0 && !isPressed() || now > getTimeLimit()) {
+                g_endTime = now;
+                g_lastHitScore = 0;
                 g_resultStr = AppTHQpeve.getString(g_bonus != 0 ? 204 : 203);
-                g_thisTurnTime = now;
+                g_lastHitTime = now;
             }
         } else
-        if (g_first >= g_ballNum && g_ballNum > 0 || now > g_ratesort()) {
-            // Type -5 waits until elapsed × 14 exceeds twice g_minspace after the last turn, so
+        if (g_hitCount >= g_stationCount && g_stationCount > 0 || now > getTimeLimit()) {
+            // Type -5 waits until elapsed × 14 exceeds twice g_targetRadius after the last turn, so
             // the late rating can still apply before the end is stamped.
             if (g_gameType == -5) {
                 int radius = (now - g_startTurnTime) * 14;
-                if (radius > g_minspace << 1)
-                    g_restore_score = now;
+                if (radius > g_targetRadius << 1)
+                    g_endTime = now;
             } else {
-                g_restore_score = now;
+                g_endTime = now;
             }
-            if (now > g_ratesort() && g_resultStr == null)
+            if (now > getTimeLimit() && g_resultStr == null)
                 g_resultStr = AppTHQpeve.getString(204);
         }
     }
@@ -864,22 +864,22 @@ public abstract class MiniGame {
     private static final void checkStation(int station) {
         if (g_isVisitedPoint[station])
             return;
-        if (isPressed() || !g_isinGoalX(station))
+        if (isPressed() || !isStationActive(station))
             return;
-        int x = g_depositX[station];
-        int y = g_depositY[station];
+        int x = g_stationX[station];
+        int y = g_stationY[station];
         int hitLevel = hitTest(x, y);
         if (hitLevel == 0)
             return;
         if (g_gameType == 0) {
-            if (g_lastBounds == -1)
-                g_lastBounds = 0;
-            g_hadHit[g_lastBounds] = g_successmode[station];
-            g_lastBounds++;
-            if (g_lastBounds == 3) {
-                byte firstMode = g_hadHit[0];
-                byte secondMode = g_hadHit[1];
-                byte thirdMode = g_hadHit[2];
+            if (g_modeCount == -1)
+                g_modeCount = 0;
+            g_lastHitModes[g_modeCount] = g_successmode[station];
+            g_modeCount++;
+            if (g_modeCount == 3) {
+                byte firstMode = g_lastHitModes[0];
+                byte secondMode = g_lastHitModes[1];
+                byte thirdMode = g_lastHitModes[2];
                 // Three hits of the same mode give +1 bonus, three different modes give +2, and a
                 // pair gives nothing. The pattern is saved and the count restarts either way.
                 if (firstMode == secondMode && firstMode == thirdMode) {
@@ -891,10 +891,10 @@ public abstract class MiniGame {
                     g_bonus_str = " +2";
                 }
                 saveHitPattern(firstMode, secondMode, thirdMode);
-                g_lastBounds = 0;
+                g_modeCount = 0;
             }
         } else
-        if (g_gameType == 4 && g_first == 0)
+        if (g_gameType == 4 && g_hitCount == 0)
             g_spare = g_cur_y;
         onHit(station, x, y, hitLevel);
     }
@@ -902,21 +902,21 @@ public abstract class MiniGame {
     private static final void checkBonusStation() {
         if (isPressed())
             return;
-        int x = g_hitX;
-        int y = g_hitY;
+        int x = g_bonusStationX;
+        int y = g_bonusStationY;
         int hitLevel = hitTest(x, y);
         if (hitLevel != 0) {
             onHit(-1, x, y, hitLevel);
-            // A bonus hit with presses left starts a harder round. The sweep becomes |g_add| + 3,
+            // A bonus hit with presses left starts a harder round. The sweep becomes |g_sweepStep| + 3,
             // the targets shrink by 4096, and the stations respawn.
             if (g_gameType == 0 && g_bonus > 0) {
-                int step = g_add;
-                g_add = (step < 0 ? -step : step) + 3;
-                g_minspace -= 4096;
+                int step = g_sweepStep;
+                g_sweepStep = (step < 0 ? -step : step) + 3;
+                g_targetRadius -= 4096;
                 CleanStations();
                 init(false);
                 clearVisited();
-                g_first = 0;
+                g_hitCount = 0;
                 AppTHQpeve.redraw(AppTHQpeve.screenBuffer.getGraphics());
             }
         }
@@ -958,7 +958,7 @@ public abstract class MiniGame {
         }
     }
 
-    public static boolean g_isinGoalX(int station) {
+    public static boolean isStationActive(int station) {
         if (g_gameType == -3) {
             // Type -3 stations are live only in phases 1 to 3 of a 6-phase, 12 s cycle, which is 6
             // s on. Each station index shifts the cycle by 1650 ms.
@@ -970,7 +970,7 @@ public abstract class MiniGame {
     }
 
     private static void onHit(int station, int x, int y, int hitLevel) {
-        if (g_gameType == 0 && hitLevel == 2 && g_combo <= 1 && !g_outTime) {
+        if (g_gameType == 0 && hitLevel == 2 && g_pressesSinceHit <= 1 && !g_outTime) {
             setBonus(g_bonus + 1);
             // g_bonus_str is only ever set to null or to string literals, and Java interns
             // literals, so reference comparison matches here. Each perfect hit steps the suffix
@@ -991,35 +991,35 @@ public abstract class MiniGame {
         }
         g_rateTime = -1;
         resetSpeed();
-        int base = getSize();
-        g_thisTimeScore = calcScore(hitLevel, base);
-        g_thisTurnTime = AppTHQpeve.getGameTime();
+        int base = getBaseScore();
+        g_lastHitScore = calcScore(hitLevel, base);
+        g_lastHitTime = AppTHQpeve.getGameTime();
         g_gainedX = AppTHQpeve.fromFixed(x);
         g_gainedY = AppTHQpeve.fromFixed(y);
-        AppTHQpeve.setText(getRating(g_thisTimeScore, base + 2));
+        AppTHQpeve.setText(getRating(g_lastHitScore, base + 2));
         if (g_gameType == 0 && g_bonus_str != null)
             AppTHQpeve.g_textBuffer.append(g_bonus_str);
-        g_tipsstr = AppTHQpeve.g_textBuffer.toString();
-        setScore(g_gamescore + g_thisTimeScore);
-        g_combo = 0;
-        g_first++;
-        g_g = 768;
+        g_hitRatingText = AppTHQpeve.g_textBuffer.toString();
+        setScore(g_gamescore + g_lastHitScore);
+        g_pressesSinceHit = 0;
+        g_hitCount++;
+        g_idleBudget = 768;
         g_outTime = false;
-        g_startturnline = station;
+        g_lastHitStation = station;
         if (g_startTurnTime == -1) {
-            g_startTurnTime = g_thisTurnTime;
+            g_startTurnTime = g_lastHitTime;
             // On the first hit in short-space types, the station moves to where the cursor is.
             // Rings also copy it into slot 1, the second target.
             if (g_shortSpace) {
-                g_depositX[station] = g_cur_x;
-                g_depositY[station] = g_cur_y;
+                g_stationX[station] = g_cur_x;
+                g_stationY[station] = g_cur_y;
                 if (isring()) {
-                    g_depositX[1] = g_cur_x;
-                    g_depositY[1] = g_cur_y;
+                    g_stationX[1] = g_cur_x;
+                    g_stationY[1] = g_cur_y;
                 }
             }
         }
-        if ((!AppTHQpeve.g_goldenGolf || difficulty == 2) && g_first == g_ballNum)
+        if ((!AppTHQpeve.g_goldenGolf || difficulty == 2) && g_hitCount == g_stationCount)
             g_resultStr = AppTHQpeve.getString(199);
     }
 
@@ -1029,8 +1029,8 @@ public abstract class MiniGame {
         int hitLevel;
         if (isPressed())
             if ((hitLevel = matchZone()) != 0) {
-                int x = g_depositX[station];
-                int y = g_depositY[station];
+                int x = g_stationX[station];
+                int y = g_stationY[station];
                 onHit(station, x, y, hitLevel);
             }
     }
@@ -1055,12 +1055,12 @@ public abstract class MiniGame {
             // Type 4 tests rectangles, wide before the first hit and tall after it. With a 14 px
             // target, thickness = 9: first the inner area is |dx| <= 53 and |dy| <= 4, and the
             // outer is |dx| <= 60 and |dy| <= 9.
-            int thickness = AppTHQpeve.fromFixed(g_minspace) * 2 / 3;
+            int thickness = AppTHQpeve.fromFixed(g_targetRadius) * 2 / 3;
             int halfScreen = AppTHQpeve.min(240, 320) / 2;
-            int outerWidth = g_first == 0 ? halfScreen : thickness << 1;
-            int outerHeight = g_first == 0 ? thickness << 1 : halfScreen;
-            int innerWidth = g_first == 0 ? outerWidth - 14 : thickness - thickness % 2;
-            int innerHeight = g_first == 0 ? thickness - thickness % 2 : outerHeight - 14;
+            int outerWidth = g_hitCount == 0 ? halfScreen : thickness << 1;
+            int outerHeight = g_hitCount == 0 ? thickness << 1 : halfScreen;
+            int innerWidth = g_hitCount == 0 ? outerWidth - 14 : thickness - thickness % 2;
+            int innerHeight = g_hitCount == 0 ? thickness - thickness % 2 : outerHeight - 14;
             int dx = x - g_cur_x;
             int distX = AppTHQpeve.fromFixed(dx < 0 ? -dx : dx);
             int dy = y - g_cur_y;
@@ -1070,10 +1070,10 @@ public abstract class MiniGame {
             if (distX <= outerWidth / 2 && distY <= outerHeight / 2)
                 return 1;
         } else
-        if (inEllipse(AppTHQpeve.fromFixed(g_cur_x), AppTHQpeve.fromFixed(g_cur_y), AppTHQpeve.fromFixed(x), AppTHQpeve.fromFixed(y), AppTHQpeve.fromFixed(getFullgotPar())))
+        if (inEllipse(AppTHQpeve.fromFixed(g_cur_x), AppTHQpeve.fromFixed(g_cur_y), AppTHQpeve.fromFixed(x), AppTHQpeve.fromFixed(y), AppTHQpeve.fromFixed(getInnerRadius())))
             return 2;
         else
-        if (inEllipse(AppTHQpeve.fromFixed(g_cur_x), AppTHQpeve.fromFixed(g_cur_y), AppTHQpeve.fromFixed(x), AppTHQpeve.fromFixed(y), AppTHQpeve.fromFixed(g_minspace)))
+        if (inEllipse(AppTHQpeve.fromFixed(g_cur_x), AppTHQpeve.fromFixed(g_cur_y), AppTHQpeve.fromFixed(x), AppTHQpeve.fromFixed(y), AppTHQpeve.fromFixed(g_targetRadius)))
             return 1;
         return 0;
     }
@@ -1081,8 +1081,8 @@ public abstract class MiniGame {
     /**
      * The inner target for a perfect hit has half the outer radius.
      */
-    public static final int getFullgotPar() {
-        return g_minspace / 2;
+    public static final int getInnerRadius() {
+        return g_targetRadius / 2;
     }
 
     // ellipse with horizontal radius radius + 2 and vertical radius half of that
@@ -1101,16 +1101,16 @@ public abstract class MiniGame {
     }
 
     /**
-     * The base score is base (5 from getSize). A first-press hit loses 1 when out of time, except
+     * The base score is base (5 from getBaseScore). A first-press hit loses 1 when out of time, except
      * in type -5. Extra presses subtract the combo count but never go below 1. A perfect hit
      * (hitLevel == 2) adds 2, so the maximum is 7.
      */
     private static final int calcScore(int hitLevel, int base) {
         int score;
-        if (g_combo <= 1)
+        if (g_pressesSinceHit <= 1)
             score = base - (!g_outTime || g_gameType == -5 ? 0 : 1);
         else
-            score = AppTHQpeve.max(1, base - g_combo);
+            score = AppTHQpeve.max(1, base - g_pressesSinceHit);
         if (hitLevel == 2)
             score += 2;
         return score;
@@ -1122,7 +1122,7 @@ public abstract class MiniGame {
         return AppTHQpeve.g_textBuffer.toString();
     }
 
-    public static final String g_BossName() {
+    public static final String getRewardText() {
         int reward = AppTHQpeve.calcReward(g_gamescore);
         if (reward > 0) {
             AppTHQpeve.setText(AppTHQpeve.getString(206));
@@ -1153,15 +1153,15 @@ public abstract class MiniGame {
             return AppTHQpeve.getString(193);
     }
 
-    private static final int getSize() {
+    private static final int getBaseScore() {
         return 5;
     }
 
-    private static final int gettempx() {
+    private static final int getTargetImageId() {
         return 100 + AppTHQpeve.getLevelOffset();
     }
 
-    private static final int getNextDegree() {
+    private static final int getStationImage2Id() {
         return 98 + AppTHQpeve.getLevelOffset();
     }
 
@@ -1169,7 +1169,7 @@ public abstract class MiniGame {
         return AppTHQpeve.isKeyPressed();
     }
 
-    public static final int isinterval() {
+    public static final int getEndDelay() {
         switch (g_gameType) {
         case -6:
             return 700;
