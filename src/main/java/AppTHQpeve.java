@@ -199,7 +199,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static int miniGameTime;
     private static boolean soundOn;
     private static boolean vibrationOn;
-    private static boolean hintsOn;
+    private static boolean softKeysAsText;
     static boolean examMode;
     private static boolean treatmentMode;
     private static byte[] firstFigureLook;
@@ -215,9 +215,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     private static int caseRow;
     private static int forcedCaseRow;
     private static int wrongExamPicks;
-    static boolean movedFlag;
+    static boolean wrongExamPicked;
     private static int bonusIconCount;
-    private static int touchY;
+    private static int targetHighlightMode;
     private static int firstFindingRow;
     private static int secondFindingRow;
     private static boolean firstFindingFound;
@@ -921,11 +921,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
             if (enabled)
             {
-                // Re-activate all cell regions on this channel, if it's currently populated
+                // Re-activate all playing samples on this channel, if it's currently populated
                 channelVolumes[channel] = savedVolumes[channel] != 0 ? savedVolumes[channel] : 1;
 
-                // When a channel is switched on, its saved weight comes back, or 1 if none was
-                // saved. Channel 0 has no cells, so it returns without touching them.
+                // When a channel is switched on, its saved volume comes back, or 1 if none was
+                // saved. Channel 0 has no samples, so it returns without touching them.
                 if (channel != 0)
                 {
                     for (int i = 0; i < 1; i++)
@@ -940,12 +940,12 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             }
             else
             {
-                // De-activate all cell regions on this channel
+                // De-activate all playing samples on this channel
                 savedVolumes[channel] = channelVolumes[channel];
                 channelVolumes[channel] = 0;
 
-                // When a channel is switched off, its weight is saved for the next switch-on.
-                // Channel 0 posts an event instead of changing cells.
+                // When a channel is switched off, its volume is saved for the next switch-on.
+                // Channel 0 queues a stop instead of pausing samples.
                 if (channel == 0)
                 {
                     queueSoundCommand(4, 63, 0, 0);
@@ -2388,9 +2388,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             pos += 2;
             // Glyph frame values.
             pos = loadGlyphTable(i, glyphValues, glyphRanges, pos);
-            // Glyph width values.
+            // Second-layer frame values.
             pos = loadGlyphTable(i, layerFrames, layerRanges, pos);
-            // Per-row overrides; only the highlighted row is applied.
+            // Per-language overrides; only the current language is applied.
             for (int row = 0; row < languageCount; row++) {
                 overrideCount = dataBlock[pos++];
                 for (int entry = 0; entry < overrideCount; entry++) {
@@ -2412,7 +2412,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 }
             }
         }
-        // Read bars count.
+        // Read style count.
         count = dataBlock[pos++];
         // Allocate RANGE container 2's length.
         kerningRanges = new short[count][];
@@ -2620,8 +2620,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
     final static int checkTimeout(int pressTime, int mode) {
         int now = sharedState.elapsed();
-        // The level is returned negated when pressTime matches it and it is either below the
-        // threshold or the clock is less than 800 units past it; otherwise it is returned
+        // The press time is returned negated when pressTime matches it and it is either below the
+        // release time or the clock is less than 800 units past it; otherwise it is returned
         // unchanged.
         if (pressTime == keyPressTime && (keyPressTime < keyReleaseTime || (now - keyPressTime) < 800)) {
             return -keyPressTime;
@@ -2635,7 +2635,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             if (keyCode == 0) return;
             keyPressTime = sharedState.elapsed();
 
-            // Set state buffer (bits -127 to 127)
+            // Set pressed keys (bits -127 to 127)
             if (keyCode >= -127 && keyCode <= 127) {
                 // The mask folds negative key codes into the upper half, giving indexes 0 to 31,
                 // so each buffer needs at least 32 bytes. Example: -6 becomes 250, which is index
@@ -3341,7 +3341,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
     private static String getLocalizedText(int lineIndex) {
         int localeIdx;
-        // With no suffix the first field of the label is used.
+        // With no languageCode the first field of the label is used.
         if (languageCode == null) {
             localeIdx = 0;
         } else {
@@ -4141,7 +4141,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     /**
      * Reads the tables from /db before the first key can reach them, and empties the queues.
      */
-    private static void loadSettings() {
+    private static void initStateMachine() {
         loadDatabase();
         clearQueues();
     }
@@ -4227,7 +4227,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 labels[1] = "Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.";
                 labels[4] = "The game is not playable in this mode. Please rotate your display.,In diesem Format ist das Spiel nicht spielbar. Bitte das Bildschirmformat wechseln.,No es posible jugar en este modo. Por favor cambia a vista normal.,Le jeu ne fonctionne pas dans ce mode. Basculer l'affichage S.V.P.,Non \u00e8 possibile usare il gioco in questa modalit\u00e0. Ruota il display per continuare.";
                 this.timer = new Timer();
-                loadSettings();
+                initStateMachine();
                 resume(true);
                 display.setCurrent(canvas);
                 startThread(3);
@@ -4743,7 +4743,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
         AppTHQpeve.runCommand( spec >> 8 & 0xFF );
 
-        // recheckCellConditions runs only if the state is unchanged after the byte was emitted. Otherwise the
+        // processCode runs only if the state is unchanged after the byte was emitted. Otherwise the
         // call reports false.
         if ( previousState == AppTHQpeve.currentState )
         {
@@ -4788,7 +4788,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 titleTextChoice = 0;
                 return;
             case 6:
-                hintsOn = false;
+                softKeysAsText = false;
                 GameState.resetGame();
                 return;
             case 7:
@@ -4801,7 +4801,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 scoreIndex = 2;
                 return;
             case 9:
-                hintsOn = false;
+                softKeysAsText = false;
                 scoreIndex = 1;
                 return;
             case 10:
@@ -4815,7 +4815,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             case 12: {
                 heldActions = 0L;
                 clearHeldKeys();
-                hintsOn = false;
+                softKeysAsText = false;
                 if(GameState.miniGameId == -1000) restartTitleMusic();
                 return;
             }
@@ -4828,7 +4828,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             }
             case 15: {
                 if(GameState.miniGameId != -1000) resetRound();
-                hintsOn = true;
+                softKeysAsText = true;
                 vibrationOn = false;
                 return;
             }
@@ -4841,7 +4841,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             }
             case 18: {
                 panelIconsShown = false;
-                hintsOn = false;
+                softKeysAsText = false;
                 examMode = true;
                 treatmentMode = false;
                 examBar = 30;
@@ -4886,7 +4886,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 }
                 // A stored forcedCaseRow overrides the random pick.
                 if(vibrationOn && forcedCaseRow >= 0) caseRow = forcedCaseRow;
-                touchY = readTableCell(tableId, caseRow, 4);
+                targetHighlightMode = readTableCell(tableId, caseRow, 4);
                 firstFindingRow = readTableCell(tableId, caseRow, 1);
                 secondFindingRow = readTableCell(tableId, caseRow, 2);
                 firstFindingFound = false;
@@ -4917,7 +4917,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             }
             case 19: {
                 initFigures(4, 14, 6, 16);
-                movedFlag = false;
+                wrongExamPicked = false;
                 tutorialSeen[patientKind] = true;
                 if(bonusIconCount > 0) unlockNoticeSeen = true;
                 int row = 0;
@@ -4938,7 +4938,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 countedPoints = 0;
                 pointsCountedTime = -1;
                 initFigures(4, 14, 6, 16);
-                if(!movedFlag) restartTitleMusic();
+                if(!wrongExamPicked) restartTitleMusic();
                 return;
             }
             case 21: {
@@ -4994,29 +4994,29 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 }
                 return;
             case 28: {
-                // labelBonus is the bonus shown in the label, highlightBonus is added to treatmentBar
-                // and noMoveBonus to examBar. Example: no moves and one highlight give labelBonus =
-                // 3, highlightBonus = 20, noMoveBonus = 10 and a maxBarTotal 30 higher. No moves and
-                // two highlights give " +5". Only 1, 2, 3 and 5 get a label; any other labelBonus
+                // labelBonus is the bonus shown in the label, iconBonus is added to treatmentBar
+                // and noMissBonus to examBar. Example: no misses and one icon give labelBonus =
+                // 3, iconBonus = 20, noMissBonus = 10 and a maxBarTotal 30 higher. No misses and
+                // two icons give " +5". Only 1, 2, 3 and 5 get a label; any other labelBonus
                 // leaves it null.
                 int labelBonus = 0;
-                int highlightBonus = 0;
-                int noMoveBonus = 0;
+                int iconBonus = 0;
+                int noMissBonus = 0;
                 roundScoreSum = 0;
                 maxBarTotal += 10;
                 if(wrongExamPicks == 0) {
                     labelBonus++;
-                    noMoveBonus += 10;
+                    noMissBonus += 10;
                 }
                 if(bonusIconCount == 1) {
                     maxBarTotal += 20;
                     if(wrongExamPicks == 0) {
                         labelBonus += 2;
-                        highlightBonus += 20;
+                        iconBonus += 20;
                     }
                     else {
                         labelBonus++;
-                        highlightBonus += 10;
+                        iconBonus += 10;
                     }
                 }
                 else
@@ -5024,11 +5024,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     maxBarTotal += 40;
                     if(wrongExamPicks == 0) {
                         labelBonus += 4;
-                        highlightBonus += 40;
+                        iconBonus += 40;
                     }
                     else {
                         labelBonus++;
-                        highlightBonus += 10;
+                        iconBonus += 10;
                     }
                 }
                 String label = null;
@@ -5057,20 +5057,20 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                     label = null;
                 }
                 GameState.lastLabel = label;
-                // The pulse and idle counts are the bonuses in tens: highlightBonus = 40 gives
+                // The treatment and exam pulses are the bonuses in tens: iconBonus = 40 gives
                 // treatmentBarPulses = 4.
-                treatmentBarPulses = highlightBonus / 10;
+                treatmentBarPulses = iconBonus / 10;
                 pulseTimer = 0;
                 lastPhaseTime = 0;
-                examBarPulses = noMoveBonus / 10;
-                treatmentBar += highlightBonus;
-                examBar += noMoveBonus;
+                examBarPulses = noMissBonus / 10;
+                treatmentBar += iconBonus;
+                examBar += noMissBonus;
                 updateCaseScoreDigits(0);
                 return;
             }
             case 29: {
                 initFigures(4, 14, 6, 16);
-                if(movedFlag) restartTitleMusic();
+                if(wrongExamPicked) restartTitleMusic();
                 return;
             }
             case 30:
@@ -5082,10 +5082,10 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 panelIconsShown = false;
                 initFigures(4, 14, 6, 16);
                 int blockedTarget = -1;
-                // treatmentRow becomes the first of the five targets for which isAllowedTarget is
+                // treatmentRow becomes the first of the five targets for which isTreatmentNotDue is
                 // false, or -1 when there is none.
                 for(; target < 5; target++) {
-                    if(isAllowedTarget(target)) continue;
+                    if(isTreatmentNotDue(target)) continue;
                     blockedTarget = target;
                     break;
                 }
@@ -5130,7 +5130,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
             case 35:
                 return;
             case 36:
-                hintsOn = true;
+                softKeysAsText = true;
                 return;
             case 37: {
                 insertScore(gamePoints / 10);
@@ -5155,7 +5155,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 markFinished();
                 return;
             case 43: {
-                hintsOn = true;
+                softKeysAsText = true;
                 examMode = false;
                 treatmentMode = false;
                 restartTitleMusic();
@@ -5272,7 +5272,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 else
                 return;
             case 60:
-                hintsOn = true;
+                softKeysAsText = true;
                 return;
             case 61:
                 if(runLoadStep(3, 16)) return;
@@ -5348,7 +5348,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 else
                 return;
             case 74:
-                // The OR with 17 always sets bits 0 and 4 of the board size value.
+                // The OR with 17 always sets bits 0 and 4 of the load mask value.
                 if(runLoadStep(GameState.getLoadMask() | 17, 1)) return;
                 else
                 return;
@@ -5483,8 +5483,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 break;
 
             case 9: // '\t'
-                // True while the level for patientKind is not completed, or while highlights remain
-                // and the hint has not been hidden.
+                // True while the tutorial for patientKind is unseen, or while bonus icons exist
+                // and the unlock notice has not been seen.
                 flag = !tutorialSeen[patientKind] || bonusIconCount > 0 && !unlockNoticeSeen ? true : false;
                 break;
 
@@ -5508,10 +5508,10 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 break;
 
             case 14: // '\016'
-                // When canJumpInState holds, a press count of 0 matches the left slot and 1 the
-                // right slot, and any other count fails. Otherwise either slot matches as long as
-                // it is not disabled.
-                if(canJumpInState() ? countTreatmentsDone() == 0 ? treatmentRow == firstTreatmentRow : countTreatmentsDone() == 1 ? treatmentRow == secondTreatmentRow : false : (treatmentRow == firstTreatmentRow && !firstTreatmentDone) || (treatmentRow == secondTreatmentRow && !secondTreatmentDone))
+                // When hasOrderedTreatments holds, a done count of 0 matches the first treatment and 1 the
+                // second, and any other count fails. Otherwise either treatment matches as long as
+                // it is not done yet.
+                if(hasOrderedTreatments() ? countTreatmentsDone() == 0 ? treatmentRow == firstTreatmentRow : countTreatmentsDone() == 1 ? treatmentRow == secondTreatmentRow : false : (treatmentRow == firstTreatmentRow && !firstTreatmentDone) || (treatmentRow == secondTreatmentRow && !secondTreatmentDone))
                     flag = true;
                 else
                     flag = false;
@@ -5649,8 +5649,8 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     /**
-     * Check whether an action is pressed.
-     * @return Whether an action is pressed.
+     * Check whether the fire key is held.
+     * @return Whether the fire key is held.
      */
     static boolean isFireHeld() {
         return isActionHeld(8) || isKeyHeld(53);
@@ -5692,7 +5692,7 @@ public class AppTHQpeve extends MIDlet implements Runnable {
 
     /* Rebuild the queues when a cell's queued state no longer matches its value. */
     static final void recheckCellConditions() {
-        // While the scene is marked dirty, the queues are left as they are.
+        // While the state is switching, the queues are left as they are.
         if (switchingState) {
             return;
         }
@@ -5731,10 +5731,10 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         requestRepaint(true);
     }
 
-    /* Returns the value registered for a cell of the current selection, 0 if none. */
+    /* Returns the value registered for a cell of the current state, 0 if none. */
     private static final int getCellValue(final int cell) {
-        // The cell goes in the high half and the selection in the low half. For example, cell 3
-        // with selection 2 gives 0x30002.
+        // The cell goes in the high half and the state in the low half. For example, cell 3
+        // with state 2 gives 0x30002.
         final int key = cell << 16 | currentState;
         int foundIndex = -1;
         // The short count is read as unsigned, so up to 65535 rows are searched.
@@ -5879,11 +5879,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
         }
     }
 
-    /** Queue the first command and add an event if the first entry has type 1. */
+    /** Queue a music stop and replay sample 0 if that sample has kind 1. */
     private static void restartTitleMusic() {
         queueMusicStop(10);
         boolean skipEvent = true;
-        // The event is added only when the first entry exists and has type 1.
+        // The replay is queued only when sample 0 exists and has kind 1.
         if (sampleInfos[0] != null && sampleInfos[0].kind == 1) {
             skipEvent = false;
         }
@@ -5952,11 +5952,11 @@ public class AppTHQpeve extends MIDlet implements Runnable {
     }
 
     /**
-     * Initialize frame table. The parameters are not used.
+     * Initialize figure table. The parameters are not used.
      */
     private static void initFigures(int col1, int row1, final int col2, final int row2) {
         figureCount = 0;
-            // These are two frames with data arrays, then a third with code 39 and no array.
+            // These are two figures with data arrays, then a third with sprite 39 and no array.
             addLayeredFigure(4, 14, firstFigureLook, 1);
             addLayeredFigure(6, 16, secondFigureLook, 0);
             figureSpriteIds[figureCount] = 39;
@@ -6044,7 +6044,7 @@ final int y = h * rowMinusCol;
         GameState.miniGameId = -1000;
         miniGameTime = 0;
         scoreIndex = 0;
-        // The debug flag takes precedence over the menu flag.
+        // The exam flag takes precedence over the treatment flag.
         if (examMode) {
             examsEverPlayed[examRow] = true;
         } else if (treatmentMode) {
@@ -6061,71 +6061,71 @@ final int y = h * rowMinusCol;
 
     /* Flag player has finished this level. */
     private static void markFinished() {
-        hintsOn = true;
+        softKeysAsText = true;
         cursorMoveTime = 0;
     }
 
     /**
-     * Get number of free slots.
+     * Get number of findings not yet found.
      *
-     * @return The number of free slots. [0,2]
+     * @return The number of findings left. [0,2]
      */
     private static int countFindingsLeft() {
-        int free = 2;
-        // A slot is not free when it is unset (-1) or its option is already taken.
+        int left = 2;
+        // A finding does not count when it is unset (-1) or already found.
         if (firstFindingRow == -1 || firstFindingFound) {
-            free--;
+            left--;
         }
         if (secondFindingRow == -1 || secondFindingFound) {
-            free--;
+            left--;
         }
-        return free;
+        return left;
     }
 
     /**
-     * Get number of slots still in use.
+     * Get number of treatments still to do.
      *
-     * @return The number of slots still in use. [0,2]
+     * @return The number of treatments left. [0,2]
      */
     private static int countTreatmentsLeft() {
-        int inUse = 2;
+        int left = 2;
         if (firstTreatmentRow == -1 || firstTreatmentDone) {
-            inUse--;
+            left--;
         }
         if (secondTreatmentRow == -1 || secondTreatmentDone) {
-            inUse--;
+            left--;
         }
 
-        return inUse;
+        return left;
     }
 
     /**
-     * Get number of disabled sides.
+     * Get number of treatments done.
      *
-     * @return The number of disabled sides. [0,2]
+     * @return The number of treatments done. [0,2]
      */
     private static int countTreatmentsDone() {
-        int disabled = 0;
+        int done = 0;
         if (firstTreatmentDone) {
-            disabled++;
+            done++;
         }
         if (secondTreatmentDone) {
-            disabled++;
+            done++;
         }
-        return disabled;
+        return done;
     }
 
-    /** Update the slot options for the current index. */
+    /** Records the exam picked at examRow against the case's findings. */
     static final void recordExamChoice() {
-        // A new move is counted only when the current index matches neither slot.
+        // A wrong pick is counted only when examRow matches neither finding row.
         if (firstFindingRow != examRow && secondFindingRow != examRow) {
-            wrongExamPicks++; // New move
-            movedFlag = true;
+            wrongExamPicks++;
+            wrongExamPicked = true;
         }
 
         newFindingFound = false;
 
-        if (countFindingsLeft() == 1) { // Only 1 free slot
+        if (countFindingsLeft() == 1) { // Only 1 finding left
             final boolean setA = firstFindingFound == false && firstFindingRow == examRow, setB = secondFindingFound == false && secondFindingRow == examRow;
 
             if (setA) {
@@ -6137,7 +6137,7 @@ final int y = h * rowMinusCol;
                 newFindingFound = true;
             }
 
-            // With one free slot left, claiming it marks both options, so no free slot remains.
+            // With one finding left, finding it marks both findings, so no finding remains.
             if (newFindingFound) { // When one is set, both are set
                 firstFindingFound = secondFindingFound = true;
             }
@@ -6155,9 +6155,9 @@ final int y = h * rowMinusCol;
         }
     }
 
-    /* Disable a side whose slot matches the current index. */
+    /* Marks the case's treatment at treatmentRow done. */
     static final void recordTreatmentChoice() {
-        // Once disabled, a side stays disabled here. Only resetting elsewhere clears it.
+        // Once done, a treatment stays done here. Only resetting elsewhere clears it.
         firstTreatmentDone = firstTreatmentDone ? true : firstTreatmentRow == treatmentRow;
         secondTreatmentDone = secondTreatmentDone ? true : secondTreatmentRow == treatmentRow;
     }
@@ -6184,11 +6184,11 @@ final int y = h * rowMinusCol;
     }
 
     /**
-     * Check whether a jump is allowed in the current state.
+     * Check whether the current case orders its treatments.
      *
-     * @return Whether a jump is allowed.
+     * @return Whether treatments are ordered.
      */
-    private static boolean canJumpInState() {
+    private static boolean hasOrderedTreatments() {
         switch (patientKind) {
             case 0:
                 return caseRow == 7;
@@ -6202,10 +6202,10 @@ final int y = h * rowMinusCol;
     }
 
     /**
-     * Return current state code.
+     * Return the patient sprite id.
      *
      * @param attack Not used.
-     * @return The state code, -1 if unknown state.
+     * @return The sprite id, -1 if unknown kind.
      */
     private static int getPatientSprite(final int attack) {
         switch (patientKind) {
@@ -6222,25 +6222,25 @@ final int y = h * rowMinusCol;
     }
 
     /**
-     * Whether a slot is allowed to be filled in the current state.
+     * Whether a row is not a treatment still to do in the current case.
      *
-     * @param slot Slot to check
-     * @return Whether a fill is allowed
+     * @param row Row to check
+     * @return Whether the row is not due
      */
-    private static boolean isAllowedTarget(final int slot) {
-        if (canJumpInState()) {
-            // While a jump is allowed, the first disabled side frees only the right slot, and the
-            // second frees only the left. With both disabled, the general rule below applies.
+    private static boolean isTreatmentNotDue(final int row) {
+        if (hasOrderedTreatments()) {
+            // When the treatments go in order, only the first is due until one is done, then only
+            // the second. With both done, the general rule below applies.
             if (countTreatmentsDone() == 0) {
-                return slot != firstTreatmentRow; // All but left
+                return row != firstTreatmentRow; // All but the first
             } else if (countTreatmentsDone() == 1) {
-                return slot != secondTreatmentRow; // All but right
+                return row != secondTreatmentRow; // All but the second
             }
         }
 
-        return (slot != firstTreatmentRow && slot != secondTreatmentRow // No slot taken
-                || (slot == firstTreatmentRow && firstTreatmentDone) // Left but disabled
-                || (slot == secondTreatmentRow && secondTreatmentDone)); // Right but disabled
+        return (row != firstTreatmentRow && row != secondTreatmentRow // Not a treatment of the case
+                || (row == firstTreatmentRow && firstTreatmentDone) // First, done
+                || (row == secondTreatmentRow && secondTreatmentDone)); // Second, done
     }
 
     /**
@@ -6283,7 +6283,7 @@ final int y = h * rowMinusCol;
     }
 
     /**
-     * Refresh text width if one of its components has changed.
+     * Refresh the case score digits if one of its components has changed.
      *
      * @param total Value added to the bar sizes.
      */
@@ -6332,7 +6332,7 @@ final int y = h * rowMinusCol;
 
             drawSlantedBlock(g, 16412934, 82, 12, 31, 9, false);
 
-            // frames are drawn back to front
+            // figures are drawn back to front
             for (int i = 0; i < figureCount; i++) {
                 final int petIndex = figureCount - i - 1;
                 final int x = figureX[petIndex] + layoutLeft + sceneOffsetX - layoutWidth / 2;
@@ -6434,9 +6434,9 @@ final int y = h * rowMinusCol;
                 final int y = GameState.targetCenterY[i] >> 12;
                 final int now = AppTHQpeve.miniGameTime;
 
-                // isStateResumable decides whether a piece goes under the icon (here) or over it
+                // isPieceUnderIcon decides whether a piece goes under the icon (here) or over it
                 // (below).
-                if (isStateResumable() && !done && GameState.isTargetVisible(i)) {
+                if (isPieceUnderIcon() && !done && GameState.isTargetVisible(i)) {
                     drawPiece(g, i, x, y);
                 }
                 // Frames advance every 100 ms, shifted by i so neighbours are out of step. For
@@ -6485,8 +6485,8 @@ final int y = h * rowMinusCol;
                     if (GameState.miniGameId != 2) {
                         if (GameState.miniGameId == 1) {
                             boolean highlighted;
-                            if (touchY >= 0) {
-                                if (touchY == 0) {
+                            if (targetHighlightMode >= 0) {
+                                if (targetHighlightMode == 0) {
                                     highlighted = getPatientSprite(-1) % GameState.targetCount == i;
                                 } else {
                                     highlighted = i % 2 == 0;
@@ -6521,7 +6521,7 @@ final int y = h * rowMinusCol;
                                         drawSprite(g, iconBase, x, y);
                                         drawSpriteFrame(g, 55, x, y, frame);
                                     } else {
-                                        drawSpriteFrame(g, iconBase, x, y, touchY + 1);
+                                        drawSpriteFrame(g, iconBase, x, y, targetHighlightMode + 1);
                                     }
                                 }
                             } else if (!done) {
@@ -6605,7 +6605,7 @@ final int y = h * rowMinusCol;
                     if (GameState.endTime == 0 || now < GameState.endTime + 1200) {
                         drawPiece(g, i, x, y);
                     }
-                } else if (!isStateResumable() && (!done || GameState.isSpecialStage()) && GameState.isTargetVisible(i)
+                } else if (!isPieceUnderIcon() && (!done || GameState.isSpecialStage()) && GameState.isTargetVisible(i)
                         && (!GameState.isSpecialStage() || i == 0)) {
                     drawPiece(g, i, x, y);
                 }
@@ -6750,10 +6750,10 @@ final int y = h * rowMinusCol;
                     final int boxX = 128 - boxWidth >> 1;
 
                     setColor(g, 4865827);
-                    drawBorder(g, boxX, 13, boxWidth, 101);
+                    fillRoundedRect(g, boxX, 13, boxWidth, 101);
 
                     setColor(g, 7099411);
-                    drawBorder(g, boxX + 4, 17, boxWidth - 8, 93);
+                    fillRoundedRect(g, boxX + 4, 17, boxWidth - 8, 93);
 
                     final int pageWidth = boxWidth - 26;
                     final int pageX = boxX + 13;
@@ -6776,12 +6776,12 @@ final int y = h * rowMinusCol;
                     if (GameState.miniGameId == 4) {
                         if (pageWidth - 4 > 56) {
                             setColor(g, 4603241);
-                            drawBorder(g, pageX + 6, 36, pageWidth - 12, 55);
+                            fillRoundedRect(g, pageX + 6, 36, pageWidth - 12, 55);
                             setColor(g, 1774646);
-                            drawBorder(g, pageX + 8, 38, pageWidth - 16, 51);
+                            fillRoundedRect(g, pageX + 8, 38, pageWidth - 16, 51);
                         } else {
                             setColor(g, 1774646);
-                            drawBorder(g, pageX + 1, 28, pageWidth - 2, 71);
+                            fillRoundedRect(g, pageX + 1, 28, pageWidth - 2, 71);
                         }
 
                         drawSpriteFrame(g, 61, 36, 63, 0);
@@ -6896,7 +6896,7 @@ final int y = h * rowMinusCol;
                 drawCaption(time, 700, 700, slidesOut ? 350 : -1, 64, 0, GameState.statusText);
             }
 
-            // The continue arrow appears 4900 ms plus the stage timeout after the end, except on stage 33
+            // The continue arrow appears 4900 ms plus the stage timeout after the end, except in state 33
             // or in scoreIndex 2.
             if (currentState != 33 && GameState.endTime != 0
                     && AppTHQpeve.miniGameTime > GameState.endTime + GameState.getStageTimeout() + 700 + 1200 + 3000
@@ -6984,7 +6984,7 @@ final int y = h * rowMinusCol;
         drawSpriteFrame(g, 7, 6, 108 + drop % 4, 3);
     }
 
-    private static final boolean isStateResumable() {
+    private static final boolean isPieceUnderIcon() {
         return GameState.miniGameId == -3 || GameState.miniGameId == -6;
     }
 
@@ -7085,7 +7085,7 @@ final int y = h * rowMinusCol;
             bolt_w = index == 0 ? bolt_w - 7 * 2 : thickness - thickness % 2;
             bolt_h = index == 0 ? thickness - thickness % 2 : bolt_h - 7 * 2;
             setColor(g, 30618);
-            drawBorder(g, bolt_x, bolt_y, bolt_w, bolt_h);
+            fillRoundedRect(g, bolt_x, bolt_y, bolt_w, bolt_h);
             setColor(g, 41167);
             fillRect(g, bolt_x + 1, bolt_y + 1, bolt_w - 2, bolt_h - 2);
 
@@ -7201,11 +7201,11 @@ final int y = h * rowMinusCol;
         final int lightColor = mask ? 6770706 : 16767560;
 
         setColor(g, darkColor);
-        drawBorder(g, x, y, w, h);
+        fillRoundedRect(g, x, y, w, h);
         setColor(g, lightColor);
-        drawBorder(g, x + 1, y + 1, w - 2, h - 2);
+        fillRoundedRect(g, x + 1, y + 1, w - 2, h - 2);
         setColor(g, darkColor);
-        drawBorder(g, x + 1, y + h / 3 - 1, w - 2, h * 2 / 3);
+        fillRoundedRect(g, x + 1, y + h / 3 - 1, w - 2, h * 2 / 3);
     }
 
     private static void drawFrame(int x, int y, int width, int height) {
@@ -7230,11 +7230,11 @@ final int y = h * rowMinusCol;
         fillRect(g, x + width - 2, y + height - 2, 1, 1);
     }
 
-    private static void drawBorder(Graphics g, int x, int y, int w, int h) {
-        drawThickBorder(g, x, y, w, h, 1);
+    private static void fillRoundedRect(Graphics g, int x, int y, int w, int h) {
+        fillRoundedRectWithCorner(g, x, y, w, h, 1);
     }
 
-    private static void drawThickBorder(Graphics g, int x, int y, int w, int h, int t)
+    private static void fillRoundedRectWithCorner(Graphics g, int x, int y, int w, int h, int t)
     {
         // The outer rows are shortened by one pixel per step toward the edge, which rounds the
         // corners. This needs h >= 2 * t, or the fill height goes negative.
@@ -7485,7 +7485,7 @@ final int y = h * rowMinusCol;
             setText(getString(128 + patientKind));
         }
 
-        // The unlock notice is added after the world intro, or replaces the text entirely when the
+        // The unlock notice is added after the patient kind's intro, or replaces the text entirely when the
         // intro has already been seen.
         if (bonusIconCount > 0 && !unlockNoticeSeen) {
             if (hasIntro) {
@@ -7503,10 +7503,10 @@ final int y = h * rowMinusCol;
 
     private static String buildDetailText() {
         if (newFindingFound) {
-            // World 2, level 5 uses the string of the next world.
+            // Patient kind 2, case row 5 uses the string of the next kind.
             setText(getString(91 + (patientKind == 2 && caseRow == 5 ? patientKind + 1 : patientKind)));
 
-            // Two separators leave a blank line before the remaining-pieces note.
+            // Two separators leave a blank line before the remaining-findings note.
             if (countFindingsLeft() > 0) {
                 textBuffer.append('|');
                 textBuffer.append('|');
@@ -7685,9 +7685,9 @@ final int y = h * rowMinusCol;
             }
             drawSprite(screenGraphics, 5, x, rowY);
             drawSpriteFrame(screenGraphics, spriteId, x, rowY, row);
-            // The marker sprite comes from a different source per mode: isAllowedTarget in treatment
+            // The marker sprite comes from a different source per mode: isTreatmentNotDue in treatment
             // mode, examRowsUsed in exam mode.
-            if (!examMode && isAllowedTarget(row)) {
+            if (!examMode && isTreatmentNotDue(row)) {
                 drawSprite(screenGraphics, 45, x, rowY);
             }
             else if (examMode && AppTHQpeve.examRowsUsed[row]) {
@@ -7706,7 +7706,7 @@ final int y = h * rowMinusCol;
             }
             drawSprite(screenGraphics, 5, x, rowY);
             drawSpriteFrame(screenGraphics, spriteId, x, rowY, row);
-            if (!examMode && isAllowedTarget(row)) {
+            if (!examMode && isTreatmentNotDue(row)) {
                 drawSprite(screenGraphics, 45, x, rowY);
             }
             else if (examMode && AppTHQpeve.examRowsUsed[row]) {
@@ -7851,7 +7851,7 @@ final int y = h * rowMinusCol;
                 drawSpriteFrame(screenGraphics, 76, x, y, phase / 50);
                 return;
             }
-            // Ending the pulse resets the timer and uses up one pending pulse on that side.
+            // Ending the pulse resets the timer and uses up one pending pulse of that bar.
             // drawCaseBars then draws one more sprite there.
             AppTHQpeve.pulseTimer = 0;
             if (first) {
@@ -7890,17 +7890,17 @@ final int y = h * rowMinusCol;
     }
 
     private static void drawCasePanel(final int iconSprite, final int pointerX, final boolean altPointer, final boolean hideIcons) {
-        // The panel is anchored above grid cell 0's on-screen position.
+        // The panel is anchored above figure 0's on-screen position.
         int panelY = AppTHQpeve.figureY[0] + AppTHQpeve.layoutTop + AppTHQpeve.sceneOffsetY - AppTHQpeve.layoutHeight / 2 - 37 - 27 - 12;
         panelY -= 8;
-        drawSelectionBox(packRect(1, panelY, 128, 27), pointerX, altPointer, false);
+        drawPointerBox(packRect(1, panelY, 128, 27), pointerX, altPointer, false);
         if (!hideIcons) {
             final Graphics screenGraphics = AppTHQpeve.screenGraphics;
             pushClipRect(packRect(1, panelY - 14 + 14, 128, 27), 0, 0);
             final boolean selector40 = AppTHQpeve.currentState == 40;
             // This is the number of icons. In exam mode with selector 40, it is the smaller of
-            // the options offered and the slots filled. Otherwise in exam mode it is the count of
-            // option ids that are not -1. In treatment mode it is 1 for selector 50 and
+            // the findings found and the treatments set. Otherwise in exam mode it is the count of
+            // case icons that are not -1. In treatment mode it is 1 for selector 50 and
             // countTreatmentsLeft() otherwise.
             int iconCount = 0;
             if (examMode) {
@@ -7911,14 +7911,14 @@ final int y = h * rowMinusCol;
                     if (AppTHQpeve.secondFindingFound) {
                         ++iconCount;
                     }
-                    int filled = 0;
+                    int treatmentsSet = 0;
                     if (AppTHQpeve.firstTreatmentRow != -1) {
-                        ++filled;
+                        ++treatmentsSet;
                     }
                     if (AppTHQpeve.secondTreatmentRow != -1) {
-                        ++filled;
+                        ++treatmentsSet;
                     }
-                    iconCount = min(filled, iconCount);
+                    iconCount = min(treatmentsSet, iconCount);
                 }
                 else {
                     if (AppTHQpeve.firstCaseIcon != -1) {
@@ -8003,7 +8003,7 @@ final int y = h * rowMinusCol;
                                         frame = AppTHQpeve.firstTreatmentRow;
                                         break resolved;
                                     }
-                                    // a disabled left slot falls through to the right one
+                                    // a done first treatment falls through to the second one
                                 }
                                 case 1: {
                                     if (!AppTHQpeve.secondTreatmentDone) {
@@ -8037,21 +8037,21 @@ final int y = h * rowMinusCol;
     }
 
     /**
-     * Draws four nested borders inside the packed rectangle. The pointer sprite is drawn only when
+     * Fills four nested rounded boxes inside the packed rectangle. The pointer sprite is drawn only when
      * pointerX is within that rectangle's horizontal span, inclusive, and it uses frame 1 when
      * altPointer is set.
      */
-    private static void drawSelectionBox(final long rect, final int pointerX, final boolean altPointer, final boolean unused) {
+    private static void drawPointerBox(final long rect, final int pointerX, final boolean altPointer, final boolean unused) {
         final Graphics screenGraphics = AppTHQpeve.screenGraphics;
         pushClipRect(rect, 0, 0);
         setColor(screenGraphics, 6255753);
-        drawThickBorder(screenGraphics, 0, 0, viewWidth, viewHeight, 2);
+        fillRoundedRectWithCorner(screenGraphics, 0, 0, viewWidth, viewHeight, 2);
         setColor(screenGraphics, 9155031);
-        drawThickBorder(screenGraphics, 0, 0, viewWidth - 2, viewHeight * 3 / 4, 2);
+        fillRoundedRectWithCorner(screenGraphics, 0, 0, viewWidth - 2, viewHeight * 3 / 4, 2);
         setColor(screenGraphics, 2964287);
-        drawThickBorder(screenGraphics, 3, 10, viewWidth - 3, viewHeight - 10, 2);
+        fillRoundedRectWithCorner(screenGraphics, 3, 10, viewWidth - 3, viewHeight - 10, 2);
         setColor(screenGraphics, 16777215);
-        drawThickBorder(screenGraphics, 2, 2, viewWidth - 4, viewHeight - 4, 2);
+        fillRoundedRectWithCorner(screenGraphics, 2, 2, viewWidth - 4, viewHeight - 4, 2);
         popClip();
         if (rectX(rect) <= pointerX && pointerX <= rectX(rect) + rectWidth(rect)) {
             drawSpriteFrame(screenGraphics, 43, pointerX, rectY(rect) + ((int)rect & 0xFFFF) - 2, altPointer ? 1 : 0);
@@ -8160,9 +8160,9 @@ final int y = h * rowMinusCol;
         final String rightLabel = (rightId == -128) ? null : lookupString(rightId);
         if (leftLabel != null) {
             pushClipRect(281968902144012L, 0, 0);
-            // Labels are drawn as text only when hintsOn is set or the selector is 53. Otherwise
+            // Labels are drawn as text only when softKeysAsText is set or the selector is 53. Otherwise
             // sprite 6 arrows are drawn.
-            if (!AppTHQpeve.hintsOn && AppTHQpeve.currentState != 53) {
+            if (!AppTHQpeve.softKeysAsText && AppTHQpeve.currentState != 53) {
                 drawSpriteFrame(screenGraphics, 6, 0, 0, 0);
             }
             else {
@@ -8172,7 +8172,7 @@ final int y = h * rowMinusCol;
         }
         if (rightLabel != null) {
             pushClipRect(18296367411494924L, 0, 0);
-            if (!AppTHQpeve.hintsOn && AppTHQpeve.currentState != 53) {
+            if (!AppTHQpeve.softKeysAsText && AppTHQpeve.currentState != 53) {
                 drawSpriteFrame(screenGraphics, 6, viewWidth - 11, 0, 1);
             }
             else {
@@ -8207,7 +8207,7 @@ final int y = h * rowMinusCol;
     }
 
     private static void showMessage(final String title, final int bannerType) {
-        drawTopBanner(bannerType, true);
+        drawScreenBackground(bannerType, true);
         drawTitleBar(title, 0);
         drawSoftKeys();
     }
@@ -8217,7 +8217,7 @@ final int y = h * rowMinusCol;
         // Selectors 32 and 33 always redraw everything together.
         if (selector != 32 && selector != 33) {
             if (needsFullRedraw()) {
-                drawTopBanner(bannerType, borderOnly);
+                drawScreenBackground(bannerType, borderOnly);
                 if (bannerType == 6) {
                     drawTitleBar(title, 0);
                 }
@@ -8228,7 +8228,7 @@ final int y = h * rowMinusCol;
                 drawListItems(1, right);
                 return;
             }
-            // When the screen is not ready, only the list area is redrawn, and the clip is then
+            // When the redraw is not full, only the list area is redrawn, and the clip is then
             // reset to the full 128 x 128 screen.
             if (AppTHQpeve.cursorMoveTime != 0) {
                 setClip(AppTHQpeve.screenGraphics, 3, 38, 122, 70);
@@ -8238,7 +8238,7 @@ final int y = h * rowMinusCol;
             }
         }
         else if (needsFullRedraw() || AppTHQpeve.cursorMoveTime != 0) {
-            drawTopBanner(bannerType, borderOnly);
+            drawScreenBackground(bannerType, borderOnly);
             drawTitleBar(title, 0);
             drawSoftKeys();
             drawListItems(1, right);
@@ -8274,7 +8274,7 @@ final int y = h * rowMinusCol;
             }
             // The pointer x is kept between 25 and 102.
             final int pointerX = clamp(rawPointerX, 25, 102);
-            drawSelectionBox(packRect(0, boxY, 128, boxHeight), pointerX, altPointer, true);
+            drawPointerBox(packRect(0, boxY, 128, boxHeight), pointerX, altPointer, true);
             if (!hideExtras) {
                 drawLayers(2251950144421917L, layersY, 31806835577585669L, 31806917181964293L);
             }
@@ -8293,7 +8293,7 @@ final int y = h * rowMinusCol;
         drawBarStack(false, AppTHQpeve.figureX[1] + AppTHQpeve.layoutLeft + AppTHQpeve.sceneOffsetX - AppTHQpeve.layoutWidth / 2 + 10, AppTHQpeve.figureY[1] + AppTHQpeve.layoutTop + AppTHQpeve.sceneOffsetY - AppTHQpeve.layoutHeight / 2 - 29, AppTHQpeve.examBar / 10 - AppTHQpeve.examBarPulses, noPulse ? 0 : AppTHQpeve.examBarPulses);
     }
 
-    private static void drawListScreen(final boolean hideExtras, final boolean unused) {
+    private static void drawTreatmentScene(final boolean hideExtras, final boolean unused) {
         renderFrame();
         drawStatusBar();
         drawSoftKeys();
@@ -8302,11 +8302,11 @@ final int y = h * rowMinusCol;
     }
 
     private static void drawTreatmentScreen(final boolean hideExtras) {
-        drawListScreen(hideExtras, false);
+        drawTreatmentScene(hideExtras, false);
         drawCarousel(44, false);
     }
 
-    private static void drawTopBanner(final int bannerType, final boolean borderOnly) {
+    private static void drawScreenBackground(final int bannerType, final boolean borderOnly) {
         final Graphics screenGraphics = AppTHQpeve.screenGraphics;
         if (borderOnly) {
             drawMenuBackground(screenGraphics);
@@ -8326,25 +8326,25 @@ final int y = h * rowMinusCol;
                 drawMenuBackground(screenGraphics);
             }
             else {
-                drawTopBanner(bannerType, borderOnly);
+                drawScreenBackground(bannerType, borderOnly);
             }
             drawTitleBar(title, 0);
         }
         // packed rectangle
         final long rect = 55842963558L;
-        // The frame is drawn even when the screen is not ready, so a partial redraw still
+        // The frame is drawn even when the redraw is not full, so a partial redraw still
         // refreshes it.
         drawFrame(rectX(rect), rectY(rect), rectWidth(rect), (int)rect & 0xFFFF);
     }
 
-    private static void drawLabeledFooter(final String title, final int bannerType, final boolean borderOnly, final boolean forceBorder) {
+    private static void drawTextPage(final String title, final int bannerType, final boolean borderOnly, final boolean forceBorder) {
         final Graphics screenGraphics = AppTHQpeve.screenGraphics;
         if (needsFullRedraw()) {
             if (forceBorder) {
                 drawMenuBackground(screenGraphics);
             }
             else {
-                drawTopBanner(bannerType, borderOnly);
+                drawScreenBackground(bannerType, borderOnly);
             }
             drawTitleBar(title, 0);
             drawSoftKeys();
@@ -8355,7 +8355,7 @@ final int y = h * rowMinusCol;
 
     private static void drawItemRow(final String title, final int bannerType, final boolean borderOnly) {
         if (needsFullRedraw()) {
-            drawTopBanner(bannerType, borderOnly);
+            drawScreenBackground(bannerType, borderOnly);
             drawTitleBar(title, 0);
             drawSoftKeys();
         }
@@ -8364,16 +8364,16 @@ final int y = h * rowMinusCol;
         drawFrame(rectX(rect), rectY(rect), rectWidth(rect), (int)rect & 0xFFFF);
     }
 
-    private static void drawNamedItem(final String title, final int bannerType, final int textStyle, final String text, final boolean borderOnly) {
+    private static void drawDialogScreen(final String title, final int bannerType, final int textStyle, final String text, final boolean borderOnly) {
         if (needsFullRedraw()) {
-            drawTopBanner(bannerType, borderOnly);
+            drawScreenBackground(bannerType, borderOnly);
             drawTitleBar(title, 0);
             drawSoftKeys();
             drawDialogText(textStyle, text);
         }
     }
 
-    private static void drawStatusText(final String text) {
+    private static void drawLoadingScreen(final String text) {
         if (needsFullRedraw()) {
             drawBackdrop();
         }
@@ -8388,7 +8388,7 @@ final int y = h * rowMinusCol;
             popClip();
         }
         else {
-            drawTopBanner(-1, false);
+            drawScreenBackground(-1, false);
         }
     }
 
@@ -8425,17 +8425,17 @@ final int y = h * rowMinusCol;
             } else {
                 switch (currentState) {
                     case 3:
-                        drawNamedItem(lookupString(9), 0, 1, getString(81), true);
+                        drawDialogScreen(lookupString(9), 0, 1, getString(81), true);
                         break;
                     case 4:
-                        drawLabeledFooter(lookupString(3), 0, false, true);
+                        drawTextPage(lookupString(3), 0, false, true);
                         break;
                     case 42:
                     case 52:
-                        drawLabeledFooter(lookupString(4), 0, false, true);
+                        drawTextPage(lookupString(4), 0, false, true);
                         break;
                     case 62:
-                        drawLabeledFooter(lookupString(5), 0, false, true);
+                        drawTextPage(lookupString(5), 0, false, true);
                         break;
                     case 24:
                         drawExamScreen(false);
@@ -8464,7 +8464,7 @@ final int y = h * rowMinusCol;
                         if (listLength > 0 || (readTableCell(0, currentState, 2) & 0xFF) == 2) {
                             drawMenuScreen(null, 0, 0, false, true);
                         } else {
-                            drawStatusText(getString(76));
+                            drawLoadingScreen(getString(76));
                         }
                         break;
                 }

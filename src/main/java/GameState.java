@@ -190,7 +190,7 @@ abstract class GameState {
 	        avatarHeight = AppTHQpeve.toFixed(AppTHQpeve.getSpriteHeight(AppTHQpeve.avatarId));
 	        AppTHQpeve.formatInt(timerDigits, 0);
 	        timerSeconds = 60;
-	        // Subtraction binds before the shift: a row value of 3 gives 57344 - (2 << 12) =
+	        // Subtraction binds before the shift: a table value of 3 gives 57344 - (2 << 12) =
 	        // 49152.
 	        hitRadius = 57344 - (AppTHQpeve.hitRadiusByDifficulty[AppTHQpeve.difficulty] - 1 << 12);    
 	        AppTHQpeve.avatarOffset = AppTHQpeve.getSpriteHeight(AppTHQpeve.avatarId) * 7 / 10;
@@ -214,7 +214,7 @@ abstract class GameState {
 	        endTime = 0;
 	        setRoundScore(0);
 	        finishDelayHalfOver = false;
-	        // For example, 4 targets give a budget of 28.
+	        // For example, 4 targets give a maximum of 28.
 	        maxRoundScore = targetCount * 7;
 	        switch (miniGameId) {
 	            case -6:
@@ -266,7 +266,7 @@ abstract class GameState {
 				cursorY = ny;
 			}
 			cursorX = AppTHQpeve.clamp(cursorX, 0, AppTHQpeve.toFixed(128 - offset));
-			// Each frame scales the speed by slowdownFactor, so the swing slows down.
+			// Each frame scales the speed by slowdownFactor, so the cursor slows down.
 			cursorSpeed = AppTHQpeve.mulFixed(cursorSpeed, slowdownFactor);
 		}
 
@@ -281,7 +281,7 @@ abstract class GameState {
 					int now = AppTHQpeve.getMiniGameTime();
 					// Mode -5 follow-up: the time since the first hit, times 14, is measured
 					// against hitRadius. Under half changes nothing, up to hitRadius adds 3, and
-					// later subtracts the last combo.
+					// later subtracts the last hitScore.
 					int elapsed = (now - firstHitTime) * 14;
 					if (elapsed < hitRadius / 2) { 
 						hint = AppTHQpeve.getString(180); 
@@ -314,7 +314,7 @@ abstract class GameState {
 		} else {
 			if (!energyDepleted) { 
 				// At a step of 15, the energy of 768 drops below zero on the 52nd released frame,
-				// which later costs one combo point.
+				// which later costs one score point.
 				energy -= AppTHQpeve.abs(angleStep); 
 				if (energy < 0) { 
 					energyDepleted = true; 
@@ -348,7 +348,7 @@ abstract class GameState {
 	static final void updateShots() {
 		int now = AppTHQpeve.getMiniGameTime();
 
-		// getTotalScore is read as a millisecond clock here, and the round lasts 60000 of it.
+		// getMiniGameTime is a millisecond clock here, and the round lasts 60000 of it.
 		if (endTime == 0 && now < 60000 && hitCount < targetCount) {
 			int secLeft = (60000 - now) / 1000;
 			if (secLeft != timerSeconds) {
@@ -703,7 +703,7 @@ abstract class GameState {
 	}
 
 	static final boolean isRoundFailed() {
-		return AppTHQpeve.movedFlag || statusText == AppTHQpeve.getString(182);
+		return AppTHQpeve.wrongExamPicked || statusText == AppTHQpeve.getString(182);
 	}
 
 	static final boolean canFire() {
