@@ -5303,15 +5303,9 @@ public class AppTHQpeve extends MIDlet implements Runnable {
                 textWrapped = false;
                 messageText = instance.getAppProperty("Demo-URL");
                 readGameLinkProperties();
-                int unusedTable1[] = {
-                    620, 590, 560, 530, 510, 490, 460, 420, 360, 300
-                };
                 defaultHighScores = (new int[] {
                     72, 68, 65, 62, 60, 57, 54, 50, 41, 30
                 });
-                int unusedTable2[] = {
-                    130, 115, 102, 95, 86, 77, 68, 58, 50, 38
-                };
                 return;
             }
             case 67:
